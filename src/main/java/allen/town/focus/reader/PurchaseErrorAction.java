@@ -1,0 +1,20 @@
+package allen.town.focus.reader;
+
+import allen.town.focus_purchase.iap.SupporterManager;
+
+/**
+ * Keeps the manager so the static callback knows which one failed; emitted values must be
+ * Throwable.
+ */
+public final class PurchaseErrorAction  implements rx.functions.Action1 {
+    public final SupporterManager $purchaseManager;
+
+    public PurchaseErrorAction(SupporterManager supporterManager) {
+        this.$purchaseManager = supporterManager;
+    }
+
+    @Override
+    public final void call(Object obj) {
+        MyApp.notifySupporterCheckError(this.$purchaseManager, (Throwable) obj);
+    }
+}

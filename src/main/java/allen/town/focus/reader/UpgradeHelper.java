@@ -1,0 +1,19 @@
+package allen.town.focus.reader;
+
+import allen.town.focus.reader.util.UiHelper;
+import allen.town.focus_common.http.bean.LeanUpgradeBean;
+
+import android.content.Context;
+
+public class UpgradeHelper {
+	/**
+	 * Saves the offered version code in settings, then shows the upgrade tip.
+	 */
+	public static void handleUpgrade(Context context, LeanUpgradeBean data) {
+		MyApp.from(context).settings.setLatestVersionCode(data.getVersion_code());
+		UiHelper.showToast(context, R.string.upgrade_tip, 0);
+	}
+
+	public static void checkForUpgrade(Context context) {
+	}
+}

@@ -1,0 +1,29 @@
+package allen.town.focus.reader.api.bazqux;
+
+import allen.town.focus.reader.MyApp;
+import allen.town.focus.reader.api.ApiRequestException;
+import allen.town.focus.reader.api.Gr.FreshRssSyncer;
+import allen.town.focus.reader.data.Account;
+import allen.town.focus.reader.event.TokenExpiredEvent;
+import allen.town.focus_common.util.AppLog;
+
+import android.content.Context;
+
+public class BazquxErrorHandlingClient extends FreshRssSyncer {
+	public BazquxErrorHandlingClient(Context context, Account account) {
+		super(context, account);
+		// Replaces the syncer's api so requests go to Bazqux, with this syncer passed as the
+		// service the client reports back to.
+		api = new BazquxRssClient(account, this);
+	}
+
+	@Override
+	public void handleApiError(ApiRequestException e) {
+		// 401 and 403 both mean the stored credentials were refused; any other code passes through
+		// here with no action.
+		if (e.getCode() == 403 || e.getCode() == 401) {
+			MyApp.getEventHandlerFrom(getContext()).post(new TokenExpiredEvent());
+			AppLog.error("refreshing bazqux token failed because password changed");
+		}
+	}
+}

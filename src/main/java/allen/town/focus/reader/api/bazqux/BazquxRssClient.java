@@ -1,0 +1,30 @@
+package allen.town.focus.reader.api.bazqux;
+
+import allen.town.focus.reader.api.Gr.GoogleReaderApi;
+import allen.town.focus.reader.data.Account;
+import allen.town.focus.reader.service.SyncService;
+
+/**
+ * Google Reader compatible client for the Bazqux server; only the service id and account type
+ * differ from the base API.
+ */
+public class BazquxRssClient extends GoogleReaderApi {
+
+	public BazquxRssClient(Account account, SyncService service) {
+		super(account, service);
+	}
+
+	public BazquxRssClient(String username, String password) {
+		super("https://bazqux.com/", username, password);
+	}
+
+	@Override
+	public String getServiceId() {
+		return "_Bazqux";
+	}
+
+	@Override
+	public Account.Type getAccountType() {
+		return Account.Type.BAZQUX;
+	}
+}

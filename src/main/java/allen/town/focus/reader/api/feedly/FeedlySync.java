@@ -1,0 +1,446 @@
+package allen.town.focus.reader.api.feedly;
+
+import allen.town.focus.reader.MyApp;
+import allen.town.focus.reader.R;
+import allen.town.focus.reader.SyncApi;
+import allen.town.focus.reader.api.ApiRequestException;
+import allen.town.focus.reader.data.Account;
+import allen.town.focus.reader.data.Category;
+import allen.town.focus.reader.data.FeedConfig;
+import allen.town.focus.reader.data.FeedEntry;
+import allen.town.focus.reader.data.Subscription;
+import allen.town.focus.reader.event.ErrorMessageEvent;
+import allen.town.focus.reader.event.InfoMessageEvent;
+import allen.town.focus.reader.event.ResetEvent;
+import allen.town.focus.reader.event.UrlEvent;
+import allen.town.focus.reader.service.SyncService;
+import allen.town.focus.reader.ui.reading.CategoryGroup;
+import allen.town.focus_common.util.Logger;
+
+import android.content.Context;
+import android.os.SystemClock;
+
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.squareup.sqlbrite.BriteDatabase;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+
+import rx.functions.Func1;
+import rx.schedulers.Schedulers;
+
+/**
+ * Syncs one Feedly account. sync() runs the full pass; folder, subscription, read and star changes
+ * go through FeedlyProvider, and outcomes are posted on the app event bus.
+ */
+public class FeedlySync extends SyncService {
+    private FeedlyProvider api;
+
+    public FeedlySync(Context context, Account account) {
+        super(context, account);
+        api = new FeedlyProvider(context, account, this);
+    }
+
+    /**
+     * The order matters. Tags and subscriptions are synced first in one transaction, then stream
+     * content in a second one. After that come read actions, markers, the last sync date, stars
+     * and categories. A failure ends whichever transactions are open and is rethrown to sync().
+     */
+    private void performSync() throws IOException {
+        // This is read before syncSubscriptions saves the server list, so syncStreamContent can
+        // still tell which subscriptions are new.
+        List<Subscription> oldSubscriptions = getDataManager().getSubscriptionDao().getSubscriptions(getAccount());
+        BriteDatabase.Transaction newTransaction = getDataManager().newTransaction();
+        try {
+            syncTags();
+            List<Subscription> newSubscriptions = syncSubscriptions();
+            newTransaction.w0();
+            newTransaction.X();
+            // 0 means no earlier sync. All entries are fetched and the extra pass for new
+            // subscriptions is skipped.
+            long refreshedDate = 0l;
+            if (getSyncPreferences().hasLastSyncDate(getAccount().id())) {
+                refreshedDate = getSyncPreferences().getLastSyncDate(getAccount().id()).getTime();
+            }
+            BriteDatabase.Transaction newTransaction2 = getDataManager().newTransaction();
+            try {
+                syncStreamContent(refreshedDate, oldSubscriptions, newSubscriptions);
+                newTransaction2.w0();
+                newTransaction2.X();
+                onStreamContentSynced();
+                syncReadActions();
+                downloadMarkers(refreshedDate);
+                // The date advances once markers are applied. A later failure in starred or
+                // category sync does not undo it.
+                getSyncPreferences().setLastSyncDate(getAccount().id(), new Date());
+                syncStarredEntries();
+                syncCategories();
+            } catch (Throwable error) {
+                // end the stream transaction before passing the failure on
+                try {
+                    newTransaction2.X();
+                } catch (Exception e) {
+                    Logger.logException(e, "newTransaction2.end()");
+                }
+                throw error;
+            }
+        } catch (Throwable error) {
+            try {
+                newTransaction.X();
+            } catch (Exception e) {
+                Logger.logException(e, "newTransaction.end()");
+            }
+            throw error;
+        }
+    }
+
+    /**
+     * Applies server read markers newer than refreshedDate in its own transaction. Any of the
+     * three lists may be null and is then skipped. Errors are only logged, so the sync goes on
+     * without markers.
+     */
+    private void downloadMarkers(long refreshedDate) {
+        BriteDatabase.Transaction transaction = getDataManager().newTransaction();
+        try {
+            FeedlyReadOperations feedReadMarkers = api.fetchReadMarkers(refreshedDate);
+            if (feedReadMarkers.feeds != null) {
+                for (FeedlyReadOperations.FeedReadMarker e : feedReadMarkers.feeds) {
+                    getDataManager().getSubscriptionDao().setReadMarker(getAccount(), e.id, e.asOf);
+                }
+            }
+            if (feedReadMarkers.entries != null) {
+                for (String id : feedReadMarkers.entries) {
+                    getDataManager().getEntryDao().markRead(getAccount().id(), id);
+                }
+            }
+            if (feedReadMarkers.unread != null) {
+                for (String id : feedReadMarkers.unread) {
+                    getDataManager().getEntryDao().markUnread(getAccount().id(), id);
+                }
+            }
+            transaction.w0();
+        } catch (Exception e) {
+            Logger.logException(e, "downloadMarkers");
+        } finally {
+            transaction.X();
+        }
+    }
+
+    /**
+     * Never throws. Every failure is sent to Crashlytics, logged and shown through a UrlEvent
+     * carrying the sync_error text. A 401 only adds a warning.
+     */
+    @Override
+    public void sync() {
+        try {
+            performSync();
+        } catch (Exception error) {
+            if (error instanceof ApiRequestException && ((ApiRequestException) error).getErrorCode() == 401) {
+                Logger.warn("Expired access token");
+            }
+            FirebaseCrashlytics.getInstance().recordException(error);
+            Logger.error("sync feedly account failed " + error);
+            MyApp.getEventBus(getContext()).post(new UrlEvent(getContext().getString(R.string.sync_error)));
+        }
+    }
+
+    @Override
+    public Func1<Subscription, rx.c<Subscription>> getUnsubscribeAction() {
+        return sub -> {
+            Logger.debug("unsubscribe %s", sub);
+            return api.unsubscribe(sub);
+        };
+    }
+
+    @Override
+    public void deleteFolder(CategoryGroup category) {
+        Logger.info("deleteFolder %s", category.category.id());
+        api.deleteCategory(category.category.id())
+                .k(v -> onDeleteFolderSuccess(v))
+                .j(e -> onDeleteFolderFailed(e))
+                .M(Schedulers.c())
+                .H();
+    }
+
+    /**
+     * Only 401 and 403 post a ResetEvent; other codes are ignored here.
+     */
+    @Override
+    public void handleAuthError(ApiRequestException error) {
+        if (error.getErrorCode() == 401 || error.getErrorCode() == 403) {
+            MyApp.getEventBus(getContext()).post(new ResetEvent());
+            Logger.error("refreshing feedly token failed because refresh token is expired");
+        }
+    }
+
+    @Override
+    public void chooseFolder(String entryId, String subTitle, List<String> affectedFolderIds, List<String> affectedFeedIds,
+                             String newFolderTitle, List<String> oldFeedCategoriesIds, List<String> newFeedCategoriesIds) {
+        api.updateSubscription(entryId, subTitle, affectedFolderIds, affectedFeedIds, newFolderTitle)
+                .k(v -> onChooseFolderSuccess(v))
+                .j(e -> onChooseFolderFailed(e))
+                .M(Schedulers.c()).H();
+    }
+
+    @Override
+    public SyncApi getSyncCallbacks() {
+        return api;
+    }
+
+    @Override
+    public Func1<List<String>, rx.c<String[]>> getMarkAsReadRequest() {
+        return entriesIds -> {
+            Logger.debug("make feedly server %d entries as read", entriesIds.size());
+            // An empty list never reaches the server.
+            if (entriesIds.isEmpty()) {
+                return rx.c.m();
+            } else {
+                return api.markRead(entriesIds);
+            }
+        };
+    }
+
+    @Override
+    public Func1<String, rx.c<String>> getStarRequest() {
+        return entryId -> {
+            Logger.debug("make feedly server entry %s as starred", entryId);
+            return api.starEntry(entryId);
+        };
+    }
+
+    @Override
+    public Func1<List<String>, rx.c<String[]>> getMarkAsUnreadRequest() {
+        return entriesIds -> {
+            Logger.debug("make feedly server %d entries as unread", entriesIds.size());
+            // An empty list never reaches the server.
+            if (entriesIds.isEmpty()) {
+                return rx.c.m();
+            } else {
+                return api.markUnread(entriesIds);
+            }
+        };
+    }
+
+    @Override
+    public Func1<String, rx.c<String>> getUnstarRequest() {
+        return entryId -> {
+            Logger.debug("make feedly server entry %s as unstarred", entryId);
+            return api.unstarEntry(entryId);
+        };
+    }
+
+    @Override
+    public void renameFolder(CategoryGroup category, String newTitle) {
+        Logger.info("renameFolder %s to %s", category.category.id(), newTitle);
+        api.renameCategory(category.category.id(), newTitle)
+                .k(v -> onRenameFolderSuccess(v))
+                .j(e -> onRenameFolderFailed(e))
+                .M(Schedulers.c())
+                .H();
+    }
+
+    /**
+     * The rename goes through addSubscription with the subscription's current local category ids
+     * attached, so folder membership is sent along with the new title.
+     */
+    @Override
+    public void renameSubscription(Subscription subscription, String newTitle) {
+        List<Category> categories = getDataManager().getTagDao().getSubscriptionCategories(getAccount(), subscription.id());
+        FeedlySubscription fs = new FeedlySubscription();
+        fs.setId(subscription.id());
+        fs.setTitle(newTitle);
+        List<FeedlySubscription.Categories> collect = new ArrayList<>();
+        for (Category category : categories) {
+            collect.add(new FeedlySubscription.Categories().setId(category.id()));
+        }
+
+        fs.setCategories(collect);
+        Logger.info("renameSubscription %s to %s", subscription.id(), newTitle);
+        api.addSubscription(fs)
+                .k(v -> onRenameFeedSuccess(v))
+                .j(e -> onRenameFeedFailed(e))
+                .M(Schedulers.c())
+                .H();
+    }
+
+    @Override
+    public rx.c<Void> fetchFeedInfo(String id, String userId) {
+        return api.subscribeById(id);
+    }
+
+    private void onRenameFeedFailed(Throwable e) {
+        Logger.logException(e, getContext().getString(R.string.choose_folder_failed));
+        MyApp.getEventBus(getContext()).post(new ErrorMessageEvent(getContext().getString(R.string.rename_feed_failed)));
+    }
+
+    private void onRenameFeedSuccess(Void v) {
+        MyApp.getEventBus(getContext()).post(new InfoMessageEvent(getContext().getString(R.string.rename_feed_success)));
+    }
+
+    private void onRenameFolderFailed(Throwable e) {
+        Logger.logException(e, getContext().getString(R.string.choose_folder_failed));
+        MyApp.getEventBus(getContext()).post(new ErrorMessageEvent(getContext().getString(R.string.rename_folder_failed)));
+    }
+
+    private void onRenameFolderSuccess(Void v) {
+        MyApp.getEventBus(getContext()).post(new InfoMessageEvent(getContext().getString(R.string.rename_folder_success)));
+    }
+
+    private void onUploadUnstarredFailed(Throwable e) {
+        Logger.logException(e, getContext().getString(R.string.upload_local_unstarred_failed));
+    }
+
+    private void onUploadStarredFailed(Throwable e) {
+        Logger.logException(e, getContext().getString(R.string.upload_local_starred_failed));
+    }
+
+    private void onChooseFolderFailed(Throwable e) {
+        Logger.logException(e, getContext().getString(R.string.choose_folder_failed));
+        MyApp.getEventBus(getContext()).post(new ErrorMessageEvent(getContext().getString(R.string.choose_folder_failed)));
+    }
+
+    private void onChooseFolderSuccess(Void v) {
+        MyApp.getEventBus(getContext()).post(new InfoMessageEvent(getContext().getString(R.string.choose_folder_success)));
+    }
+
+    private void onDeleteFolderFailed(Throwable e) {
+        Logger.logException(e, getContext().getString(R.string.choose_folder_failed));
+        MyApp.getEventBus(getContext()).post(new ErrorMessageEvent(getContext().getString(R.string.delete_folder_failed)));
+    }
+
+    private void onDeleteFolderSuccess(Void v) {
+        MyApp.getEventBus(getContext()).post(new InfoMessageEvent(getContext().getString(R.string.delete_folder_success)));
+    }
+
+    private void syncTags() throws IOException {
+        getDataManager().getTagDao().saveTags(getAccount(), api.fetchLabels());
+    }
+
+    /**
+     * Follows continuation tokens until one is null, storing each page. unreadItems counts every
+     * fetched entry and is only logged. On an incremental sync, subscriptions missing from
+     * existingSubs get a full fetch from 0, because the stream call only returns entries newer
+     * than lastSync.
+     */
+    private void syncStreamContent(long lastSync, List<Subscription> existingSubs, List<Subscription> newSubs)
+            throws IOException {
+        Logger.info("sync stream content newer than %d", lastSync);
+        int unreadItems = 0;
+        FeedlyProvider.FeedEntryPage result = null;
+        HashMap<String, FeedConfig> feedConfigs = getFeedConfigs(existingSubs);
+        do {
+            // The first request has no continuation token.
+            result = api.fetchAllEntries(lastSync, result != null ? result.continuation : null);
+            storeEntries(result.entries, feedConfigs);
+            unreadItems += result.entries.size();
+            if (result.continuation == null) {
+                break;
+            }
+        } while (true);
+        if (lastSync > 0l) {
+            Logger.info("sync entries for new subscriptions");
+            for (Subscription sub : newSubs) {
+                // This is List.contains, so it depends on Subscription equality.
+                if (!existingSubs.contains(sub)) {
+                    Logger.debug("new subscription found %s, force sync", sub.id());
+                    List<FeedEntry> entries = api.fetchStreamEntries(sub.id(), 0l);
+                    getDataManager().getEntryDao().insertEntries(entries);
+                    unreadItems += entries.size();
+                    Logger.debug("get %d entries for sub %s", entries.size(), sub.id());
+                }
+            }
+        }
+        Logger.info("get %d unread items", unreadItems);
+    }
+
+    /**
+     * Uploads pending stars and unstars, then replaces every local starred entry with the list
+     * fetched from the server.
+     */
+    private void syncStarredEntries() throws IOException {
+        long startTime = SystemClock.elapsedRealtime();
+        List<String> starredEntriesIds = getDataManager().getStarActionDao().getPendingStars(getAccount().id());
+        Logger.info("upload %d remote entries as starred", starredEntriesIds.size());
+        if (!starredEntriesIds.isEmpty()) {
+            api.starEntries(starredEntriesIds)
+                    .k(getDataManager().getStarActionDao().removePendingStars(getAccount().id()))
+                    .j(e -> onUploadStarredFailed(e))
+                    .M(Schedulers.b()).H();
+        }
+
+        List<String> unstarredEntriesIds = getDataManager().getStarActionDao().getPendingUnstars(getAccount().id());
+        // This is integer division into whole seconds, so 1500 ms logs as 1.
+        Logger.info("upload %d remote entries as unstarred in %d sec", unstarredEntriesIds.size(), (SystemClock.elapsedRealtime() - startTime) / 1000);
+
+        if (!unstarredEntriesIds.isEmpty()) {
+            api.unstarEntries(unstarredEntriesIds)
+                    .k(getDataManager().getStarActionDao().removePendingUnstars(getAccount().id()))
+                    .j(e -> onUploadUnstarredFailed(e))
+                    .M(Schedulers.b()).H();
+        }
+
+        List<FeedEntry> starredEntries = api.fetchStarredEntries();
+        Logger.info("get %d starred entries", starredEntries.size());
+
+        // Clearing and reinserting share one transaction.
+        BriteDatabase.Transaction transaction = getDataManager().newTransaction();
+        try {
+            getDataManager().getEntryDao().clearStarred(getAccount());
+            getDataManager().getEntryDao().insertStarredEntries(starredEntries);
+            transaction.w0();
+        } finally {
+            transaction.X();
+        }
+    }
+
+    /**
+     * Uploads pending read and unread ids. Empty lists skip the request, and upload errors are
+     * only logged.
+     */
+    private void syncReadActions() {
+        List<String> markAsRead = getDataManager().getActionDao().getPendingReads(getAccount().id());
+        if (!markAsRead.isEmpty()) {
+            Logger.info("upload %d remote entries as read", markAsRead.size());
+            api.markRead(markAsRead)
+                    .k(getDataManager().getActionDao().removePendingReads(getAccount().id()))
+                    .j(e -> Logger.logException(e, "uploading local read actions failed"))
+                    .M(Schedulers.b()).H();
+        }
+        List<String> markAsUnread = getDataManager().getActionDao().getPendingUnreads(getAccount().id());
+        if (!markAsUnread.isEmpty()) {
+            Logger.info("upload %d remote entries as unread", markAsUnread.size());
+            api.markUnread(markAsUnread)
+                    .k(getDataManager().getActionDao().removePendingUnreads(getAccount().id()))
+                    .j(e -> Logger.logException(e, "uploading local unread actions failed"))
+                    .M(Schedulers.b()).H();
+        }
+    }
+
+    /**
+     * Pending unsubscribes are pushed before the server list is fetched. The fetched list is then
+     * saved and returned.
+     */
+    private List<Subscription> syncSubscriptions() throws IOException {
+        api.unsubscribeAll(getDataManager().getActionDao().getPendingUnsubscribes(getAccount().id()))
+                .k(getDataManager().getActionDao().removePendingUnsubscribes(getAccount().id()))
+                .M(Schedulers.b()).H();
+
+        List<Subscription> newSubscriptions;
+        Logger.info("get new subs");
+        newSubscriptions = api.fetchSubscriptions();
+        getDataManager().getSubscriptionDao().saveSubscriptions(getAccount(), newSubscriptions);
+        return newSubscriptions;
+    }
+
+    private void syncCategories() throws IOException {
+        List<Category> newCategories = api.fetchCategories();
+        getDataManager().getCategoryDao().saveCategories(getAccount(), newCategories);
+        // The refresh runs only when the server returned at least one category.
+        if (newCategories.size() > 0) {
+            getDataManager().getCategoryDao().refreshCategories(getDataManager(), getAccount(), newCategories, api);
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package allen.town.focus.reader.audioplay.player;
+
+/**
+ * play takes a start position, an expected duration and optional per-segment durations.
+ */
+public interface Player {
+    void play(String content, int startPosition, int duration, int[] segmentDurations);
+
+    void resume();
+
+    void setSpeed(float speed);
+
+    void seekOff(int msec);
+
+    void pause();
+
+    void stop();
+
+}

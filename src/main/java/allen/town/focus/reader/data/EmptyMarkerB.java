@@ -1,0 +1,7 @@
+package allen.town.focus.reader.data;
+
+public final class EmptyMarkerB {
+
+    public EmptyMarkerB() {
+    }
+}

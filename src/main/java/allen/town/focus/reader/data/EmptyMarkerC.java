@@ -1,0 +1,5 @@
+package allen.town.focus.reader.data;
+
+public final class EmptyMarkerC {
+
+}

@@ -1,0 +1,6 @@
+package allen.town.focus.reader.data;
+
+public final class EmptyMarkerD {
+    public EmptyMarkerD() {
+    }
+}

@@ -1,0 +1,7 @@
+package allen.town.focus.reader.event;
+
+/**
+ * Carries no data; subscribers pick it out by class through EventBus.observe.
+ */
+public class BookmarkChangedEvent extends BaseEvent {
+}

@@ -1,0 +1,96 @@
+package allen.town.focus.reader.ui.reading;
+
+import allen.town.focus.reader.R;
+import allen.town.focus.reader.data.Account;
+import allen.town.focus.reader.data.Category;
+import allen.town.focus.reader.data.FeedEntry;
+import allen.town.focus.reader.data.db.DatabaseHelper;
+import allen.town.focus_common.util.Logger;
+
+import android.content.Context;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import java.util.List;
+
+public class CategoryAllGroup extends ReadingGroup {
+
+    private static final long serialVersionUID = -4158911322113930614L;
+    private final Category category;
+
+    public CategoryAllGroup(Context context, Category category, long unreadCount) {
+        super(context.getString(R.string.all_group), unreadCount);
+        this.category = category;
+    }
+
+    @Override
+    public rx.c<List<String>> markAllRead(DatabaseHelper db, Account account) {
+        Logger.log("Marking all entries as read in category %s", category.id());
+        return db.entries().markAllReadInCategory(category, getSearchQuery(), false);
+    }
+
+    @Override
+    public rx.c<List<String>> markNewerRead(DatabaseHelper db, Account account, FeedEntry entry) {
+        Logger.log("Marking newer entries as read in category %s", category.id());
+        return db.entries().markNewerReadInCategory(category, entry, getSearchQuery(), false);
+    }
+
+    @Override
+    public rx.c<List<String>> markOlderRead(DatabaseHelper db, Account account, FeedEntry entry) {
+        Logger.log("Marking older entries as read in category %s", category.id());
+        return db.entries().markOlderReadInCategory(category, entry, getSearchQuery(), false);
+    }
+
+    @Override
+    public String getDisplayTitle() {
+        return getTitle() + " - " + category.label();
+    }
+
+    @Override
+    public boolean isMarkable() {
+        return true;
+    }
+
+    @Override
+    public int getIconRes() {
+        return R.drawable.ic_all_article;
+    }
+
+    @Override
+    public rx.c<List<FeedEntry>> queryEntries(DatabaseHelper db, Account account, int skip, int limit, boolean ignoreHidden, long sinceTime, ReadingOrder order, boolean onlyNotStarred) {
+        return db.entries().queryCategoryEntries(category, skip, limit, true, sinceTime, order, getSearchQuery(), onlyNotStarred, false);
+    }
+
+    @Override
+    public String getKey() {
+        return category.id();
+    }
+
+    @Override
+    public String getStorageKey() {
+        return getKey();
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        super.writeToParcel(dest, flags);
+        dest.writeParcelable(category, 0);
+    }
+
+    private CategoryAllGroup(Parcel in) {
+        super(in);
+        category = in.readParcelable(getClass().getClassLoader());
+    }
+
+    public static final Parcelable.Creator<CategoryAllGroup> CREATOR = new Parcelable.Creator<CategoryAllGroup>() {
+        @Override
+        public CategoryAllGroup createFromParcel(Parcel source) {
+            return new CategoryAllGroup(source);
+        }
+
+        @Override
+        public CategoryAllGroup[] newArray(int size) {
+            return new CategoryAllGroup[size];
+        }
+    };
+}

@@ -1,0 +1,137 @@
+package allen.town.focus.reader.util
+
+import allen.town.focus.reader.R
+import allen.town.focus.reader.settings.Prefs
+import allen.town.focus_common.util.Logger
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
+import android.os.VibrationEffect
+import android.os.Vibrator
+import android.view.ViewGroup
+import android.widget.LinearLayout
+import android.widget.TextView
+import android.widget.Toast
+import androidx.appcompat.app.AppCompatActivity
+import com.androidadvance.topsnackbar.TSnackbar
+import org.aviran.cookiebar2.CookieBar
+
+/**
+ * Clipboard, pixel conversion, haptic and snackbar helpers. Snackbars are shown only for
+ * AppCompatActivity contexts.
+ */
+object UiHelper {
+
+    @JvmStatic
+    fun copyToClipboard(context: Context, str: String?) {
+        val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        // The clip has no label, and str may be null.
+        val clip = ClipData.newPlainText(null, str)
+        clipboard.setPrimaryClip(clip)
+        // Other contexts still get the copy, but no confirmation is shown.
+        if (context is AppCompatActivity) {
+            showSnack(context, R.string.copied_to_clipboard)
+        } else {
+            Logger.warn("copyToClipboard not notify")
+        }
+    }
+
+    @JvmStatic
+    fun dpToPx(context: Context, dp: Float): Int {
+        // Adding 0.5 rounds to the nearest pixel: 18dp at density 2.75 is 49.5, plus 0.5 gives 50.
+        return (dp * context.resources.displayMetrics.density + 0.5f).toInt()
+    }
+
+    /**
+     * Falls back from TSnackbar to CookieBar to a Toast, each time the earlier one throws. A
+     * duration of -1 always maps to the shorter option: 3000 ms instead of 6000, and LENGTH_SHORT
+     * instead of LENGTH_LONG.
+     */
+    private fun showSnack(
+        context: AppCompatActivity,
+        s: String?,
+        duration: Int,
+        parentContext: Context?,
+        activity: AppCompatActivity
+    ) {
+        try {
+            val rootView =
+                activity.findViewById<ViewGroup>(android.R.id.content).rootView
+            val config = TSnackbar.make(
+                rootView, s as CharSequence,
+                if (duration == -1) -1 else 0
+            )
+            config.r(-1)
+            val view = config.view
+            view.setBackgroundColor(ThemeUtils.getThemeColor(parentContext))
+            val textView: TextView = view.findViewById(androidx.navigation.ui.R.id.snackbar_text)
+            val params =
+                textView.layoutParams as? LinearLayout.LayoutParams
+            params?.topMargin = dpToPx(context, 18.0f)
+            textView.setTextSize(16.0f)
+            // -1 is the ARGB int 0xFFFFFFFF, opaque white.
+            textView.setTextColor(-1)
+            config.u()
+        } catch (e: Exception) {
+            Logger.logException(e, "show snackbar")
+            try {
+                CookieBar.build(context)
+                    .b(ThemeUtils.getAttrResId(parentContext, R.attr.colorAccent))
+                    .e(android.R.color.white).d(s)
+                    .setDuration(if (duration == -1) 3000L else 6000L)
+                    .f()
+            } catch (e: Exception) {
+                Logger.warn("show toast instead")
+                Toast.makeText(
+                    context, s,
+                    if (duration != -1) Toast.LENGTH_LONG else Toast.LENGTH_SHORT
+                ).show()
+            }
+        }
+    }
+
+    @JvmStatic
+    fun showSnack(
+        context: Context?,
+        stringResId: Int,
+        duration: Int = 0
+    ): Unit = if (context is AppCompatActivity) {
+        postSnack(context, context.getString(stringResId), duration)
+    } else {
+        Logger.warn("showSnack failed")
+    }
+
+    @JvmStatic
+    fun showSnack(context: Context?, s: String?, duration: Int): Unit =
+        if (context is AppCompatActivity) {
+            postSnack(context, s, duration)
+        } else {
+            Logger.warn("showSnack failed")
+        }
+
+    @JvmStatic
+    fun vibrate2(context: Context?) {
+        // Does nothing unless the internal vibration preference is on.
+        if (!Prefs.isInternalVibration(context)) {
+            return
+        }
+        val vibe = (if (context != null) {
+            context
+                .getSystemService(Context.VIBRATOR_SERVICE)
+        } else null) as Vibrator
+        // Vibrates for 30 ms at amplitude 1, the lowest non-zero value in the 1–255 range.
+        vibe.vibrate(VibrationEffect.createOneShot(30, 1))
+    }
+
+    fun postSnack(context: Context?, s: String?, duration: Int) {
+        val activity = context as? AppCompatActivity
+        if (activity != null) {
+            // A zero delay still queues the call on the decor view, so it runs after the current
+            // work finishes rather than inline. Contexts that are not activities are ignored
+            // without a message.
+            activity.window.decorView.postDelayed({
+                showSnack(activity, s, duration, context, activity)
+            }, 0L)
+        }
+    }
+}

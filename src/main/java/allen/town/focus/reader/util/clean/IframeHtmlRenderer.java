@@ -1,0 +1,22 @@
+package allen.town.focus.reader.util.clean;
+
+import org.htmlcleaner.y;
+
+public class IframeHtmlRenderer implements NodeRenderer {
+    private boolean enabled;
+    private String url;
+
+    public IframeHtmlRenderer(String url, boolean enabled) {
+        this.url = url;
+        this.enabled = enabled;
+    }
+
+
+    @Override public String toHtml(y node) {
+        Object[] params = new Object[1];
+        String src = node.l("src");
+        params[0] = src == null ? null : src.replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;");
+        return "<iframe id=\"player\" allowfullscreen=\"allowfullscreen\" type=\"text/html\"" +
+                " frameborder=\"0\" src=\"" + String.format("%s", params) + "\"></iframe>";
+    }
+}
