@@ -17,7 +17,7 @@ import sys
 import zipfile
 
 ROOT = os.path.abspath(sys.argv[1] if len(sys.argv) > 1 else ".")
-TARGET = os.path.join(ROOT, "target")
+TARGET = os.path.abspath(sys.argv[2]) if len(sys.argv) > 2 else os.path.join(ROOT, "target")
 APP_PACKAGE = "allen.town.focus.reader"
 FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk"
 GEN = os.path.join(TARGET, "generated-sources", "aapt")
@@ -32,19 +32,33 @@ def read_list(name):
 
 def copy_sources():
     excludes = set()
-    path = os.path.join(ROOT, "build-excludes.txt")
-    if os.path.exists(path):
-        for line in open(path):
-            line = line.split("#")[0].strip()
-            if line:
-                excludes.add(line)
+    lists = [os.path.join(ROOT, "build-excludes.txt")]
+    if os.environ.get("BUILD_EXTRA_EXCLUDES"):
+        lists.append(os.environ["BUILD_EXTRA_EXCLUDES"])
+    extra = os.path.join(ROOT, "build-excludes.d")
+    if os.path.isdir(extra):
+        lists += [os.path.join(extra, f) for f in sorted(os.listdir(extra)) if f.endswith(".txt")]
+    for path in lists:
+        if os.path.exists(path):
+            for line in open(path):
+                line = line.split("#")[0].strip()
+                if line:
+                    excludes.add(line)
+    # BUILD_INCLUDE_PREFIXES (colon-separated paths under src/main/java) brings files in despite the lists
+    prefixes = [p for p in os.environ.get("BUILD_INCLUDE_PREFIXES", "").split(":") if p]
+    # BUILD_FORCE_EXCLUDES names a list that is left out even under the prefixes (for trial builds)
+    forced = set()
+    if os.environ.get("BUILD_FORCE_EXCLUDES") and os.path.exists(os.environ["BUILD_FORCE_EXCLUDES"]):
+        forced = set(l.strip() for l in open(os.environ["BUILD_FORCE_EXCLUDES"]) if l.strip())
     src = os.path.join(ROOT, "src", "main", "java")
     out = os.path.join(TARGET, "src-included")
     shutil.rmtree(out, ignore_errors=True)
     for d, _, files in os.walk(src):
         for f in files:
             rel = os.path.relpath(os.path.join(d, f), src)
-            if rel in excludes:
+            if rel in excludes and not any(rel.startswith(p) for p in prefixes):
+                continue
+            if rel in forced:
                 continue
             dst = os.path.join(out, rel)
             os.makedirs(os.path.dirname(dst), exist_ok=True)

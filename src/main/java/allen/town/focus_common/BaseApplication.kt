@@ -10,6 +10,7 @@ import android.app.Activity
 import android.app.Application
 import android.os.Bundle
 import android.util.Log
+import com.wyjson.router.GoRouter
 import androidx.multidex.MultiDexApplication
 
 open class BaseApplication : MultiDexApplication() {
@@ -80,7 +81,7 @@ open class BaseApplication : MultiDexApplication() {
         super.onCreate()
         // AdUnitConfig is initialised before every other step here.
         AdUnitConfig.init(this)
-        CrashHandler.getInstance().init()
+        CrashHandler.getInstance().install(this)
         setupFlavorFlags()
         checkFdroidFlavor()
         initRouter()
@@ -106,7 +107,7 @@ open class BaseApplication : MultiDexApplication() {
     }
 
     private fun initRouter() {
-        com.wyjson.router.a.b(this)
+        GoRouter.autoLoadRouteModule(this)
     }
 
     private fun checkFdroidFlavor() {

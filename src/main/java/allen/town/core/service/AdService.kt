@@ -1,11 +1,11 @@
 package allen.town.core.service
 
-import com.wyjson.router.interfaces.a
+import com.wyjson.router.interfaces.IService
 
 /**
  * Implementations supply the ids for the banner, interstitial and reward ads.
  */
-interface AdService : a {
+interface AdService : IService {
     fun getBannerId(): String
 
     fun getInterstitialId(): String

@@ -1,10 +1,10 @@
 package allen.town.core.service
 
-import com.wyjson.router.interfaces.a
+import com.wyjson.router.interfaces.IService
 
 /**
  * Declares only the app id. No other payment setting is exposed here.
  */
-interface AliPayService : a {
+interface AliPayService : IService {
     fun getAppId(): String
 }

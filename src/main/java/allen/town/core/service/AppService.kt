@@ -1,10 +1,10 @@
 package allen.town.core.service
 
-import com.wyjson.router.interfaces.a
+import com.wyjson.router.interfaces.IService
 
 /**
  * Implementations decide the pro flag. This interface only declares it.
  */
-interface AppService : a {
+interface AppService : IService {
     fun isProVersion(): Boolean
 }

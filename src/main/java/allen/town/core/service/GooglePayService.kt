@@ -1,11 +1,11 @@
 package allen.town.core.service
 
-import com.wyjson.router.interfaces.a
+import com.wyjson.router.interfaces.IService
 
 /**
  * Every billing identifier comes from the implementation. None has a default here.
  */
-interface GooglePayService : a {
+interface GooglePayService : IService {
     fun getPublicKey(): String
 
     fun getMonthlySku(): String

@@ -1,12 +1,12 @@
 package allen.town.core.service
 
 import android.content.Context
-import com.wyjson.router.interfaces.a
+import com.wyjson.router.interfaces.IService
 
 /**
  * Only isTrialActive has a body, returning false, and isPurchase defaults gotoPro to true.
  */
-interface PayService : a {
+interface PayService : IService {
     fun getPaidClasses(): Array<Class<out Any>>
 
     fun isPaid(): Boolean

@@ -67,10 +67,10 @@ class EditFilterActivity : ThemedActivity() {
         // A null feed id and an empty one both select the all-feeds mode.
         if (!TextUtils.isEmpty(feedId)) {
             db.entryStore
-                .getFeedConfig(account, feedId)
-                .M(Schedulers.c())
-                .z(AndroidSchedulers.b())
-                .K { result: FeedConfig ->
+                .observeFeedConfig(account, feedId)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe { result: FeedConfig ->
                     if (result.filterEnabledType == FeedFilter.FilterType.REMOVE.ordinal) {
                         // Checking a radio fires the group listener, which posts a save. That save
                         // runs after showChips below has refilled filters.
@@ -86,7 +86,7 @@ class EditFilterActivity : ThemedActivity() {
 
         } else {
             // Without a feed id the filters apply to all feeds and are kept in the preferences
-            val feedConfig = JsonHelper.fromJson(MyApp.getPrefs(this).feedFilterConfig.get(), FeedConfig::class.java)
+            val feedConfig = JsonHelper.fromJson(MyApp.getPrefs(this).globalFilter.value, FeedConfig::class.java)
             // If no config is stored, the all-feeds mode defaults to REMOVE. In the per-feed
             // branch, any type other than REMOVE selects KEEP.
             if (feedConfig != null && feedConfig.filterEnabledType == FeedFilter.FilterType.KEEP.ordinal)
@@ -95,10 +95,10 @@ class EditFilterActivity : ThemedActivity() {
                 filterRadio.isChecked = true
             }
             if (feedConfig != null) {
-                filterCb.isChecked = feedConfig.getFilterEnabled()
+                filterCb.isChecked = feedConfig.filterEnabled
             }
             val type = filterType
-            showChips(feedConfig?.getFeedFilter(), feedConfig?.getFeedFilter()?.filter { type == it.filterType })
+            showChips(feedConfig?.feedFilter, feedConfig?.feedFilter?.filter { type == it.filterType })
         }
 
     }
@@ -146,14 +146,14 @@ class EditFilterActivity : ThemedActivity() {
         val ft = filterType
         // Built from the current screen state each time, not from the config that was loaded.
         val feedConfig = FeedConfig(feedId, account.id())
-        feedConfig.setFeedFilter(filters)
+        feedConfig.feedFilter = filters
         feedConfig.filterEnabledType = ft
-        feedConfig.setFilterEnabled(filterCb.isChecked)
+        feedConfig.filterEnabled = filterCb.isChecked
         if (!TextUtils.isEmpty(feedId)) {
             db.entryStore.saveFeedConfig(account, feedId, feedConfig)
         } else {
             updateChips()
-            MyApp.getPrefs(this).feedFilterConfig.set(JsonHelper.toJson(feedConfig))
+            MyApp.getPrefs(this).globalFilter.value = JsonHelper.toJson(feedConfig)
         }
 
     }
@@ -164,9 +164,9 @@ class EditFilterActivity : ThemedActivity() {
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.layout_edit_filter)
-        StatusBarHelper.setup(this)
+        StatusBarHelper.apply(this)
         db = MyApp.getDatabase(this)
-        account = MyApp.getDatabase(this).accountDao().getAccount(MyApp.getPrefs(this).accountId.get())
+        account = MyApp.getDatabase(this).accountStore.getAccountById(MyApp.getPrefs(this).currentAccount.value)
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.root_layout)) { v, windowInsets ->
             val insets = windowInsets.getInsets(WindowInsetsCompat.Type.ime() or WindowInsetsCompat.Type.navigationBars())
             // The combined keyboard and navigation bar inset keeps the input above both. The
@@ -186,7 +186,7 @@ class EditFilterActivity : ThemedActivity() {
         addFilterButton.setOnClickListener {
             // Adding needs isPurchase to pass. Text that is blank after trimming is not saved, but
             // the field is cleared either way.
-            if (MyApp.getInstance().isPurchase(this)) {
+            if (MyApp.getInstance().isPurchase(this, true)) {
                 val filter = FeedFilter()
                 filter.filterStr = filterEdit.text.toString().trim()
                 filter.filterType = filterType

@@ -10,8 +10,8 @@ public class UpgradeHelper {
 	 * Saves the offered version code in settings, then shows the upgrade tip.
 	 */
 	public static void handleUpgrade(Context context, LeanUpgradeBean data) {
-		MyApp.from(context).settings.setLatestVersionCode(data.getVersion_code());
-		UiHelper.showToast(context, R.string.upgrade_tip, 0);
+		MyApp.getPrefs(context).feedPreferences.setLastCheckedAppVersion(data.getVersion_code());
+		UiHelper.showSnack(context, R.string.upgrade_tip, 0);
 	}
 
 	public static void checkForUpgrade(Context context) {

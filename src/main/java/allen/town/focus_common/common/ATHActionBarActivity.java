@@ -4,7 +4,7 @@ import android.view.View;
 
 import androidx.appcompat.widget.Toolbar;
 
-import code.name.monkey.appthemehelper.util.f;
+import code.name.monkey.appthemehelper.util.ToolbarContentTintHelper;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -15,7 +15,7 @@ public final class ATHActionBarActivity extends ATHToolbarActivity{
 
     @Override
     protected Toolbar getToolbar() {
-        // The toolbar comes from passing the support action bar to f.a, not from a layout view.
-        return f.a(getSupportActionBar());
+        // The toolbar is the one behind the support action bar, not a layout view.
+        return ToolbarContentTintHelper.getSupportActionBarView(getSupportActionBar());
     }
 }

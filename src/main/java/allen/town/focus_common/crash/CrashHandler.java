@@ -5,7 +5,7 @@ import allen.town.focus_common.crash.compat.AndroidOreoCrashCompat;
 import allen.town.focus_common.crash.compat.AndroidPieCrashCompat;
 import allen.town.focus_common.crash.compat.CrashCompat;
 import allen.town.focus_common.crash.compat.DefaultCrashCompat;
-import allen.town.focus_common.util.AppLog;
+import allen.town.focus_common.util.Logger;
 
 import android.content.Context;
 import android.content.res.Resources;
@@ -79,7 +79,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                     try {
                         target.handleMessage(msg);
                     } catch (Throwable t) {
-                        AppLog.logException(t, "");
+                        Logger.error(t, "");
                         compat.handleLaunch(msg);
                     }
                     return true;
@@ -93,7 +93,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                         try {
                             target.handleMessage(msg);
                         } catch (Throwable t) {
-                            AppLog.logException(t, "");
+                            Logger.error(t, "");
                             compat.handleLaunch(msg);
                         }
                         return true;
@@ -103,7 +103,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                         try {
                             target.handleMessage(msg);
                         } catch (Throwable t) {
-                            AppLog.logException(t, "");
+                            Logger.error(t, "");
                             compat.handlePause(msg);
                         }
                         return true;
@@ -112,7 +112,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                         try {
                             target.handleMessage(msg);
                         } catch (Throwable t) {
-                            AppLog.logException(t, "");
+                            Logger.error(t, "");
                             compat.handleResume(msg);
                         }
                         return true;
@@ -120,7 +120,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                         try {
                             target.handleMessage(msg);
                         } catch (Throwable t) {
-                            AppLog.logException(t, "");
+                            Logger.error(t, "");
                             compat.handleStop(msg);
                         }
                         return true;
@@ -130,7 +130,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                         try {
                             target.handleMessage(msg);
                         } catch (Throwable t) {
-                            AppLog.logException(t, "");
+                            Logger.error(t, "");
                         }
                         return true;
 
@@ -164,7 +164,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             return handler;
         }
 
-        handler = (Handler) ReflectionUtils.invokeNoArgMethod(activityThread, "getHandler");
+        handler = (Handler) ReflectionUtils.invokeMethod(activityThread, "getHandler");
         if (handler != null) {
             return handler;
         }
@@ -173,7 +173,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             handler = (Handler) ReflectionUtils.getFieldOfType(activityThread,
                     Class.forName("android.app.ActivityThread$H"));
         } catch (ClassNotFoundException e) {
-            AppLog.logException(e, "Main thread handler is inaccessible");
+            Logger.error(e, "Main thread handler is inaccessible");
             return null;
         }
 
@@ -262,7 +262,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     private void reportCrash(Throwable t) {
         FirebaseCrashlytics.getInstance().recordException(t);
-        AppLog.logException(t, "report");
+        Logger.error(t, "report");
     }
 
     private void installLooperGuard() {
@@ -345,18 +345,18 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             currentActivityThread = clazz.getDeclaredMethod("currentActivityThread")
                     .invoke(null);
         } catch (Throwable t) {
-            AppLog.logException(t, "ActivityThread.sCurrentActivityThread is inaccessible");
+            Logger.error(t, "ActivityThread.sCurrentActivityThread is inaccessible");
             try {
                 // Fallback when currentActivityThread() cannot be called: read the static field
                 // directly.
                 currentActivityThread = ReflectionUtils.getStaticField(clazz, "sCurrentActivityThread");
             } catch (Throwable inner) {
-                AppLog.logException(inner, "ActivityThread.sCurrentActivityThread is inaccessible");
+                Logger.error(inner, "ActivityThread.sCurrentActivityThread is inaccessible");
             }
         }
 
         if (currentActivityThread == null) {
-            AppLog.logInfo("ActivityThread instance is inaccessible");
+            Logger.info("ActivityThread instance is inaccessible");
             return;
         }
 
@@ -367,17 +367,17 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 hooked = ReflectionUtils.setField(mainHandler, "mCallback",
                         new MainHandlerCallback(mainHandler));
                 if (!hooked) {
-                    AppLog.logDebug("Hook ActivityThread.mH.mCallback failed");
+                    Logger.debug("Hook ActivityThread.mH.mCallback failed");
                 }
             } else {
-                AppLog.logDebug("Hook ActivityThread.mH.mCallback failed");
+                Logger.debug("Hook ActivityThread.mH.mCallback failed");
             }
         } catch (Throwable t) {
-            AppLog.logException(t, "Hook ActivityThread.mH.mCallback failed");
+            Logger.error(t, "Hook ActivityThread.mH.mCallback failed");
         }
 
         if (hooked) {
-            AppLog.logDebug("Hook ActivityThread.mH.mCallback success!");
+            Logger.debug("Hook ActivityThread.mH.mCallback success!");
         }
     }
 

@@ -2,7 +2,7 @@ package allen.town.focus_common.extensions
 
 import allen.town.focus_common.activity.LanguageSwitchCallback
 import allen.town.focus_common.activity.ToolbarBaseActivity
-import allen.town.focus_common.util.ToastUtils
+import allen.town.focus.reader.util.UiHelper
 import androidx.fragment.app.FragmentActivity
 import com.google.android.play.core.splitinstall.SplitInstallManager
 import com.google.android.play.core.splitinstall.SplitInstallManagerFactory
@@ -44,7 +44,7 @@ fun FragmentActivity.installLanguageAndRecreate(code: String, callback: Language
             .addOnSuccessListener { sessionId = it }
             .addOnFailureListener {
                 // Failure only shows a toast; callback is not told.
-                ToastUtils.showToast(this@installLanguageAndRecreate, "Language download failed.", 1)
+                UiHelper.showSnack(this@installLanguageAndRecreate, "Language download failed.", 1)
             }
     } else {
         (this as? ToolbarBaseActivity)?.setLoading(true)

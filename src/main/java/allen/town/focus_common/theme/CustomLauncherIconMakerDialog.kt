@@ -3,7 +3,7 @@ package allen.town.focus_common.theme
 import allen.town.core.service.PayService
 import allen.town.focus_common.R
 import allen.town.focus_common.extensions.tintSeekBar
-import allen.town.focus_common.util.DensityUtils
+import allen.town.focus.reader.util.UiHelper
 import allen.town.focus_common.util.IconUtils
 import allen.town.focus_common.util.ImagePicker
 import allen.town.focus_common.util.ShortcutUtils
@@ -33,7 +33,8 @@ import androidx.annotation.StringRes
 import androidx.appcompat.app.AppCompatDialogFragment
 import androidx.appcompat.widget.AppCompatSeekBar
 import androidx.core.content.ContextCompat
-import code.name.monkey.appthemehelper.util.c
+import code.name.monkey.appthemehelper.util.resolveColor
+import com.wyjson.router.GoRouter
 
 class CustomLauncherIconMakerDialog : AppCompatDialogFragment, SeekBar.OnSeekBarChangeListener {
     @StringRes
@@ -220,7 +221,7 @@ class CustomLauncherIconMakerDialog : AppCompatDialogFragment, SeekBar.OnSeekBar
      * The dialog is dismissed in every case.
      */
     fun createShortcut(dialogInterface: DialogInterface, which: Int) {
-        val payService = com.wyjson.router.a.c().d(PayService::class.java)!!
+        val payService = GoRouter.getInstance().getService(PayService::class.java)!!
         if (payService.isPurchase(requireContext())) {
             val dialog1 = dialog!!
             val nameView = dialog1.findViewById<TextView>(R.id.nameView)
@@ -236,7 +237,7 @@ class CustomLauncherIconMakerDialog : AppCompatDialogFragment, SeekBar.OnSeekBar
                     } else {
                         drawable
                     }
-                    ShortcutUtils.addShortcut(context, name, iconDrawable, intent, false)
+                    ShortcutUtils.addShortcut(requireContext(), name, iconDrawable, intent, false)
                 }
             }
         }
@@ -296,7 +297,7 @@ class CustomLauncherIconMakerDialog : AppCompatDialogFragment, SeekBar.OnSeekBar
 
     private fun updateIconBitmap() {
         val context: Context = requireContext()
-        val ICON_SIZE = DensityUtils.dip2px(context, 56f)
+        val ICON_SIZE = UiHelper.dpToPx(context, 56f)
         // A custom image takes precedence over the built-in layers and color filter.
         if (customIconUri != null) {
             iconPreview!!.setImageBitmap(IconUtils.getMaskedBitmapFromUri(context, customIconUri!!, maskDrawableId, ICON_SIZE))
@@ -314,22 +315,22 @@ class CustomLauncherIconMakerDialog : AppCompatDialogFragment, SeekBar.OnSeekBar
      */
     fun updateShapeSelection() {
         val context: Context = requireContext()
-        roundOption!!.setColorFilter(context.c(android.R.attr.textColorSecondary))
-        roundedSquareOption!!.setColorFilter(context.c(android.R.attr.textColorSecondary))
-        squareOption!!.setColorFilter(context.c(android.R.attr.textColorSecondary))
+        roundOption!!.setColorFilter(context.resolveColor(android.R.attr.textColorSecondary))
+        roundedSquareOption!!.setColorFilter(context.resolveColor(android.R.attr.textColorSecondary))
+        squareOption!!.setColorFilter(context.resolveColor(android.R.attr.textColorSecondary))
         when (shapeMode) {
             1 -> {
-                roundOption!!.setColorFilter(context.c(androidx.appcompat.R.attr.colorAccent))
+                roundOption!!.setColorFilter(context.resolveColor(androidx.appcompat.R.attr.colorAccent))
                 maskDrawableId = R.drawable.mask_round
                 updateIconBitmap()
             }
             2 -> {
-                roundedSquareOption!!.setColorFilter(context.c(androidx.appcompat.R.attr.colorAccent))
+                roundedSquareOption!!.setColorFilter(context.resolveColor(androidx.appcompat.R.attr.colorAccent))
                 maskDrawableId = R.drawable.mask_rounded_square
                 updateIconBitmap()
             }
             3 -> {
-                squareOption!!.setColorFilter(context.c(androidx.appcompat.R.attr.colorAccent))
+                squareOption!!.setColorFilter(context.resolveColor(androidx.appcompat.R.attr.colorAccent))
                 maskDrawableId = R.drawable.mask_square
                 updateIconBitmap()
             }

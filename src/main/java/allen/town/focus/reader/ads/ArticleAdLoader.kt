@@ -13,8 +13,7 @@ import android.view.ViewGroup
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdLoader
 import com.google.android.gms.ads.AdRequest
-import com.google.android.gms.ads.LoadAdError
-import com.google.android.gms.ads.nativead.NativeAd
+import com.google.android.gms.ads.formats.UnifiedNativeAd
 
 import java.util.Random
 
@@ -24,7 +23,7 @@ import java.util.Random
  */
 object ArticleAdLoader {
     private val random = Random()
-    private var currentAd: NativeAd? = null
+    private var currentAd: UnifiedNativeAd? = null
 
     @JvmStatic
     fun getArticleListAdUnitId(): String {
@@ -41,12 +40,12 @@ object ArticleAdLoader {
     fun loadAd(activity: Activity, rootAdView: ViewGroup) {
         Logger.info("show article list ads")
         val builder = AdLoader.Builder(rootAdView.context, getArticleListAdUnitId())
-        builder.forNativeAd { unifiedNativeAd: NativeAd ->
+        builder.forUnifiedNativeAd { unifiedNativeAd: UnifiedNativeAd ->
             replaceAd(rootAdView, unifiedNativeAd)
         }
         val adLoader = builder.withAdListener(object : AdListener() {
-            override fun onAdFailedToLoad(errorCode: LoadAdError) {
-                Logger.warn("article  list ads loaded failed " + errorCode.message)
+            override fun onAdFailedToLoad(errorCode: Int) {
+                Logger.warn("article  list ads loaded failed " + errorCode)
             }
 
             override fun onAdLoaded() {
@@ -58,7 +57,7 @@ object ArticleAdLoader {
     }
 
     @JvmStatic
-    fun populateNativeAdView(nativeAd: NativeAd, unifiedAdBinding: ArticleListMediaNativeAdUnitBinding) {
+    fun populateNativeAdView(nativeAd: UnifiedNativeAd, unifiedAdBinding: ArticleListMediaNativeAdUnitBinding) {
         // Set the media view.
         unifiedAdBinding.root.mediaView = unifiedAdBinding.adMediaView
 
@@ -141,7 +140,7 @@ object ArticleAdLoader {
      * shared by all containers, so loading into a second container destroys the ad shown in the
      * first.
      */
-    private fun replaceAd(rootAdView: ViewGroup, nativeAd: NativeAd) {
+    private fun replaceAd(rootAdView: ViewGroup, nativeAd: UnifiedNativeAd) {
         val adBinding = ArticleListMediaNativeAdUnitBinding.inflate(LayoutInflater.from(rootAdView.context))
         populateNativeAdView(nativeAd, adBinding)
         if (currentAd != null) {

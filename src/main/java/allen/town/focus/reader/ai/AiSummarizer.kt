@@ -51,9 +51,9 @@ class AiSummarizer {
                     .addSystemMessage("You are an extractive summarizer that follows the output pattern.")
                     .addUserMessage(prompt)
                     .temperature(
-                        MyApp.getPreferences(context)
-                            .openAiTemperature
-                            .get()
+                        MyApp.getPrefs(context)
+                            .customTemperature
+                            .value
                             .toDouble()
                     )
                     .build()
@@ -73,9 +73,8 @@ class AiSummarizer {
 
     init {
         // Builds the shared client from the saved API key and base URL.
-        val appComponent = MyApp
-        val openAiKey = appComponent.getPreferences(appComponent.getContext()).openAiApiKey.get()
-        val baseUrl = appComponent.getPreferences(appComponent.getContext()).openAiBaseUrl.get()
+        val openAiKey = MyApp.getPrefs(MyApp.getInstance()).chatGptKey.value
+        val baseUrl = MyApp.getPrefs(MyApp.getInstance()).chatGptBaseUrl.value
         // An empty base URL falls back to the public OpenAI endpoint.
         client = OpenAiClient.builder().openAiApiKey(openAiKey).baseUrl(
                 if (TextUtils.isEmpty(baseUrl)) "https://api.openai.com/v1/" else baseUrl)

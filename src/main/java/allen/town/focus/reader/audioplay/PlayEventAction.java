@@ -1,11 +1,11 @@
 package allen.town.focus.reader.audioplay;
 
-import allen.town.focus.reader.event.PlaybackEvent;
+import allen.town.focus.reader.event.DataChangedEvent;
 
 import rx.functions.Action1;
 
 /**
- * Passes raw Rx events to PlayService. Anything other than PlaybackEvent fails the cast.
+ * Passes raw Rx events to PlayService. Anything other than DataChangedEvent fails the cast.
  */
 public final class PlayEventAction implements Action1 {
 	public final PlayService service;
@@ -16,6 +16,6 @@ public final class PlayEventAction implements Action1 {
 
 	@Override
 	public final void call(Object paramObject) {
-		PlayService.handleEvent(this.service, (PlaybackEvent) paramObject);
+		this.service.onEngineEvent((DataChangedEvent) paramObject);
 	}
 }

@@ -16,7 +16,7 @@ public class PlayList {
      */
     public void addItem(int order, String key) {
         PlayItem item = new PlayItem();
-        item.key = key;
+        item.title = key;
         if (order < 0 || items.size() < order) {
             items.add(item);
         } else {
@@ -29,7 +29,7 @@ public class PlayList {
      */
     public int indexOf(String key) {
         for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).key.equals(key)) {
+            if (items.get(i).title.equals(key)) {
                 return i;
             }
         }

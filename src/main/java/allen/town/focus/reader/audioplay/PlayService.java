@@ -9,7 +9,7 @@ import allen.town.focus.reader.event.DataChangedEvent;
 import allen.town.focus.reader.event.LabelEvent;
 import allen.town.focus.reader.ui.activity.HomeActivity;
 import allen.town.focus.reader.util.HtmlUtils;
-import allen.town.focus.reader.util.NotificationUtils2;
+import allen.town.focus.reader.util.NotificationUtils;
 import allen.town.focus.reader.util.RemoteNotification;
 import allen.town.focus.reader.util.StoragePaths;
 import allen.town.focus.reader.util.ThemeUtils;
@@ -33,7 +33,7 @@ import kotlin.text.Regex;
 
 /**
  * Plays feed entries: an enclosure audio URL goes to the media player, and otherwise the entry
- * text is read aloud by TTS. The queue, index and progress live in app.playManager.
+ * text is read aloud by TTS. The queue, index and progress live in app.playbackController.
  */
 public class PlayService extends AdvancedPlayService {
 	/**
@@ -47,7 +47,7 @@ public class PlayService extends AdvancedPlayService {
 			if (intent.getAction().equals("allen.town.focus.reader.action.PLAY_ACTION")) {
 				// Passing the current index makes togglePlay pause, resume or restart the same
 				// item rather than switch items.
-				togglePlay(app.playManager.getCurrentIndex());
+				togglePlay(app.playbackController.getCurrentIndex());
 			}
 			else if (intent.getAction().equals("allen.town.focus.reader.action.NEXT_ACTION")) {
 				playNext();
@@ -70,7 +70,7 @@ public class PlayService extends AdvancedPlayService {
 			else if (intent.getAction().equals("allen.town.focus.reader.action.STOP_ACTION")) {
 				stop2();
 				// Stops the player and removes the playback notification.
-				NotificationUtils2.cancel(PlayService.this, MyApp.playNotificationId);
+				NotificationUtils.cancel(PlayService.this, MyApp.playNotificationId);
 			}
 		}
 	}
@@ -121,12 +121,12 @@ public class PlayService extends AdvancedPlayService {
 			String text = collapseBreaks(HtmlCleaner.clean(originText));
 			return getString(R.string.audio_tts_beginning, item.title(), Html.fromHtml(text));
 		} catch (Exception e) {
-			Logger.logException(e, "getPlayContent");
+			Logger.error(e, "getPlayContent");
 			return null;
 		}
 	}
 
-	private void onEngineEvent(DataChangedEvent event) {
+	void onEngineEvent(DataChangedEvent event) {
 		resetEngine();
 	}
 
@@ -135,9 +135,9 @@ public class PlayService extends AdvancedPlayService {
 	 * At the end of the list only the notification is redrawn in the paused state.
 	 */
 	private void playItem(int itemIndex, boolean skipReadItem) {
-		app.playManager.setPlayIndex(itemIndex, true);
-		if (skipReadItem && app.playManager.isItemRead(itemIndex)) {
-			if (itemIndex >= app.playManager.getPlayList().items.size() - 1) {
+		app.playbackController.setPlayIndex(itemIndex, true);
+		if (skipReadItem && app.playbackController.isItemRead(itemIndex)) {
+			if (itemIndex >= app.playbackController.getPlayList().items.size() - 1) {
 				updateNotification(false);
 			} else {
 				playItem(itemIndex + 1, true);
@@ -159,10 +159,10 @@ public class PlayService extends AdvancedPlayService {
 			Logger.error("[TTS]Content is null");
 		}
 
-		PlayItem playItem = app.playManager.getPlayList().currentItem();
+		PlayItem playItem = app.playbackController.getPlayList().currentItem();
 		// The saved progress and the item's marks let the engine continue mid-item.
-		int savedPosition = app.playManager.getProgress();
-		app.playManager.markRead(itemIndex, false);
+		int savedPosition = app.playbackController.getProgress();
+		app.playbackController.markRead(itemIndex, false);
 		speak(itemContent, savedPosition, playItem.index, playItem.marks);
 	}
 
@@ -170,7 +170,7 @@ public class PlayService extends AdvancedPlayService {
 	public void playPrevious() {
 		if (hasPrevious()) {
 			stop2();
-			playItem(app.playManager.getCurrentIndex() - 1, false);
+			playItem(app.playbackController.getCurrentIndex() - 1, false);
 			updateNotification(true);
 		}
 	}
@@ -182,23 +182,23 @@ public class PlayService extends AdvancedPlayService {
 	}
 
 	/**
-	 * With force the entry is reloaded from playManager, and otherwise the cached one is kept. The
+	 * With force the entry is reloaded from playbackController, and otherwise the cached one is kept. The
 	 * result may be null.
 	 */
 	public FeedEntry refreshEntry(boolean force) {
 		if (force || currentEntry == null) {
-			currentEntry = app.playManager.getCurrentEntry();
+			currentEntry = app.playbackController.getCurrentEntry();
 		}
 		return currentEntry;
 	}
 
 	public boolean hasNext() {
 		// For example, index 4 in a 5-item list gives 5 < 5, which is false.
-		return app.playManager.getCurrentIndex() + 1 < app.playManager.getPlayList().items.size();
+		return app.playbackController.getCurrentIndex() + 1 < app.playbackController.getPlayList().items.size();
 	}
 
 	public boolean hasPrevious() {
-		return app.playManager.getCurrentIndex() - 1 >= 0;
+		return app.playbackController.getCurrentIndex() - 1 >= 0;
 	}
 
 	public void playAt(int index) {
@@ -221,7 +221,7 @@ public class PlayService extends AdvancedPlayService {
 	public void updateNotification(boolean showButton) {
 		this.currentEntry = refreshEntry(false);
 		if (this.currentEntry == null) {
-			Logger.error("item is null, p:" + app.playManager.getCurrentIndex());
+			Logger.error("item is null, p:" + app.playbackController.getCurrentIndex());
 			return;
 		}
 		String title = this.currentEntry.title();
@@ -236,9 +236,9 @@ public class PlayService extends AdvancedPlayService {
 				notification,
 				R.layout.notification_play, small,
 				R.layout.notification_play_big, big,
-				ThemeUtils.getTintColor(this))
-				.setImageResourceAndTint(R.id.playView, showButton ? R.drawable.ic_pause_black_24dp : R.drawable.ic_play_arrow_black_24dp, ThemeUtils.getTintColor(this))
-				.setImageResourceAndTint(R.id.starView, this.currentEntry.starred() ? R.drawable.ic_star_black_24dp : R.drawable.ic_star_border_black_24dp, ThemeUtils.getTintColor(this))
+				ThemeUtils.getAccentColor(this))
+				.setImageResourceAndTint(R.id.playView, showButton ? R.drawable.ic_pause_black_24dp : R.drawable.ic_play_arrow_black_24dp, ThemeUtils.getAccentColor(this))
+				.setImageResourceAndTint(R.id.starView, this.currentEntry.starred() ? R.drawable.ic_star_black_24dp : R.drawable.ic_star_border_black_24dp, ThemeUtils.getAccentColor(this))
 				.show();
 	}
 
@@ -247,7 +247,7 @@ public class PlayService extends AdvancedPlayService {
 	 * or resumes if paused.
 	 */
 	public void togglePlay(int playingItemIndex) {
-		if (app.playManager.getCurrentIndex() != playingItemIndex) {
+		if (app.playbackController.getCurrentIndex() != playingItemIndex) {
 			Logger.debug("to playNew");
 			playAt(playingItemIndex);
 		}else if (isPlaying()) {
@@ -273,13 +273,13 @@ public class PlayService extends AdvancedPlayService {
 
 	@Override
 	public void onDurationReady(int index, int[] marks) {
-		app.playManager.saveDuration(index, marks);
+		app.playbackController.saveDuration(index, marks);
 	}
 
 	@Override
 	public void onProgress(int index, int progress, int duration) {
 		super.onProgress(index, progress, duration);
-		app.playManager.setProgress(progress);
+		app.playbackController.setProgress(progress);
 	}
 
 	/**
@@ -309,7 +309,7 @@ public class PlayService extends AdvancedPlayService {
 		Logger.debug("pause>>>>>>>>>>>>>>>>");
 		super.pause2();
 		// Progress is saved on every pause so a later playItem resumes from it.
-		app.playManager.saveProgress();
+		app.playbackController.saveProgress();
 	}
 
 	@Override
@@ -318,7 +318,7 @@ public class PlayService extends AdvancedPlayService {
 		// Restarting itself with the current position makes onStartCommand register the receivers
 		// and show the notification.
 		Intent intent = new Intent(this, PlayService.class);
-		intent.putExtra("position", app.playManager.getCurrentIndex());
+		intent.putExtra("position", app.playbackController.getCurrentIndex());
 		startService(intent);
 		LabelEvent labelEvent = new LabelEvent();
 		// currentEntry must be non-null here. playItem sets it before calling speak.
@@ -343,23 +343,23 @@ public class PlayService extends AdvancedPlayService {
 		super.onCompleted();
 
 		// The finished item is marked read and its progress reset, so a replay starts from 0.
-		app.playManager.markRead(app.playManager.getCurrentIndex(), true);
-		app.playManager.setProgress(0);
+		app.playbackController.markRead(app.playbackController.getCurrentIndex(), true);
+		app.playbackController.setProgress(0);
 		currentEntry = refreshEntry(false);
 		// pending item
-		if (app.playManager.getPlayList().pending == app.playManager.getCurrentIndex()) {
-			app.playManager.getPlayList().pending = -1;
-			app.playManager.setStatus(-1, true);
+		if (app.playbackController.getPlayList().pending == app.playbackController.getCurrentIndex()) {
+			app.playbackController.getPlayList().pending = -1;
+			app.playbackController.setStatus(-1, true);
 			updateNotification(false);
 		}
 		else {
 			// The last item ends playback. Otherwise playback moves forward, skipping read items.
-			if (app.playManager.getCurrentIndex() >= app.playManager.getPlayList().items.size() - 1) {
+			if (app.playbackController.getCurrentIndex() >= app.playbackController.getPlayList().items.size() - 1) {
 				updateNotification(false);
 			}
 			else {
 				// play next
-				playItem(app.playManager.getCurrentIndex() + 1, true);
+				playItem(app.playbackController.getCurrentIndex() + 1, true);
 			}
 		}
 	}
@@ -373,7 +373,7 @@ public class PlayService extends AdvancedPlayService {
 
 		// Any DataChangedEvent rebuilds both engines, which stops playback.
 		MyApp.getEventBus(app)
-				.toObservable(DataChangedEvent.class)
+				.observe(DataChangedEvent.class)
 				.subscribe(this::onEngineEvent);
 	}
 
@@ -390,7 +390,7 @@ public class PlayService extends AdvancedPlayService {
 	public void onError(String message) {
 		super.onError(message);
 		// A failed item is marked read so automatic advancing skips it.
-		app.playManager.markRead(app.playManager.getCurrentIndex(), true);
+		app.playbackController.markRead(app.playbackController.getCurrentIndex(), true);
 		updateNotification(false);
 	}
 
@@ -417,7 +417,7 @@ public class PlayService extends AdvancedPlayService {
 			}
 		}
 		// A missing extra selects index 0.
-		app.playManager.setPlayIndex(intent.getIntExtra("position", 0), true);
+		app.playbackController.setPlayIndex(intent.getIntExtra("position", 0), true);
 		updateNotification(true);
 		return super.onStartCommand(intent, flags, startId);
 	}
@@ -437,7 +437,7 @@ public class PlayService extends AdvancedPlayService {
 	public void playNext() {
 		if (hasNext()) {
 			stop2();
-			playItem(app.playManager.getCurrentIndex() + 1, false);
+			playItem(app.playbackController.getCurrentIndex() + 1, false);
 			updateNotification(true);
 		}
 	}
@@ -456,6 +456,6 @@ public class PlayService extends AdvancedPlayService {
 		super.resumeAfterInterrupt();
 		// Restarts the current item through playItem instead of resuming the engine. The start
 		// point comes from saved progress, and an item already read is skipped.
-		playItem(app.playManager.getCurrentIndex(), true);
+		playItem(app.playbackController.getCurrentIndex(), true);
 	}
 }

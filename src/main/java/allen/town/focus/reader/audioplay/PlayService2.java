@@ -1,6 +1,6 @@
 package allen.town.focus.reader.audioplay;
 
-import allen.town.focus_common.util.DebugLog;
+import allen.town.focus_common.util.Logger;
 
 import android.app.Service;
 import android.content.Intent;
@@ -12,7 +12,7 @@ public class PlayService2 extends Service {
     @Nullable
     @Override
     public IBinder onBind(Intent intent) {
-        DebugLog.log("txp2");
+        Logger.debug("txp2");
         // Returning null gives binding clients no interface, so this service is only usable
         // through start requests.
         return null;
@@ -20,6 +20,6 @@ public class PlayService2 extends Service {
 
     @Override
     public void onCreate() {
-        DebugLog.log("txp1");
+        Logger.debug("txp1");
     }
 }

@@ -61,18 +61,18 @@ public class PlaybackController extends CoreBase {
     }
 
     private void savePlayList() {
-        MyApp.getPrefs(app).playListPref.set(new Gson().toJson(playList));
+        MyApp.getPrefs(app).ttsAudioPlayList.setValue(new Gson().toJson(playList));
     }
 
     public int getProgress() {
         progress = getPlayList().currentItem().length;
-        Logger.log("changeProgress [" + playList.current + "]'s progress:" + progress);
+        Logger.debug("changeProgress [" + playList.current + "]'s progress:" + progress);
         return progress;
     }
 
     public FeedEntry getCurrentEntry() {
         PlayItem play = app.playbackController.getPlayList().currentItem();
-        return play == null ? null : MyApp.getDatabase(app).entries().getEntry(MyApp.getPrefs(app).accountIdPref.get(), play.title);
+        return play == null ? null : MyApp.getDatabase(app).getItemStore().getEntry(MyApp.getPrefs(app).currentAccount.getValue(), play.title);
     }
 
     /**
@@ -81,7 +81,7 @@ public class PlaybackController extends CoreBase {
     public PlayQueue getPlayList() {
         if (playList == null) {
             try {
-                playList = new Gson().fromJson(MyApp.getPrefs(app).playListPref.get(), PlayQueue.class);
+                playList = new Gson().fromJson(MyApp.getPrefs(app).ttsAudioPlayList.getValue(), PlayQueue.class);
             } catch (Exception e) {
                 Logger.error(e, "getPlayList");
             }
@@ -106,7 +106,7 @@ public class PlaybackController extends CoreBase {
     }
 
     public void saveDuration(int index, int[] marks) {
-        Logger.log("saveDuration, duration:" + index);
+        Logger.debug("saveDuration, duration:" + index);
         PlayItem item = getPlayList().currentItem();
         if (item != null) {
             item.index = index;
@@ -144,7 +144,7 @@ public class PlaybackController extends CoreBase {
     }
 
     public void markRead(int p, boolean read) {
-        Logger.log("updateRead, p:" + p + ", read:" + read);
+        Logger.debug("updateRead, p:" + p + ", read:" + read);
         // An out-of-range p is ignored. Marking either way also resets the item's stored length to
         // 0.
         if (p >= 0 && playList.items.size() > p) {

@@ -39,6 +39,9 @@ import java.util.Date;
     private final int fullTextWayUseIndex;
     private final String subscriptionWebsiteUrl;
     private final boolean useInoreaderIcon;
+    private final String aiText;
+    private final boolean autoGetAIText;
+    private final String aiConfig;
 
     private AutoParcel_FeedEntry(
             String id,
@@ -64,7 +67,10 @@ import java.util.Date;
             String subscriptionWebsiteUrl,
             boolean getFullTextUseFeedbin,
             int fullTextWayUseIndex,
-            boolean useInoreaderIcon) {
+            boolean useInoreaderIcon,
+            String aiText,
+            boolean autoGetAIText,
+            String aiConfig) {
         // id and accountId are the only references rejected when null. Every other reference field
         // may be null.
         if (id == null) {
@@ -89,6 +95,9 @@ import java.util.Date;
         this.subscriptionWebsiteUrl = subscriptionWebsiteUrl;
         this.fullTextWayUseIndex = fullTextWayUseIndex;
         this.useInoreaderIcon = useInoreaderIcon;
+        this.aiText = aiText;
+        this.autoGetAIText = autoGetAIText;
+        this.aiConfig = aiConfig;
         // A null published date is replaced with the construction time, so this field is never
         // null afterwards. equals and hashCode dereference it without a check. A Parcel round trip
         // keeps the substituted time because the non-null value is what gets written.
@@ -100,6 +109,15 @@ import java.util.Date;
         this.url = url;
         this.thumbnail = thumbnail;
         this.starred = starred;
+    }
+
+    /**
+     * An entry_extra row as an entry: the stored full text becomes content, the account is empty
+     * and published is the construction time.
+     */
+    AutoParcel_FeedEntry(String id, String fullText) {
+        this(id, "", null, null, null, null, null, null, false, null, fullText, null, null, null,
+                false, null, null, 0, false, false, null, false, 0, false, null, false, null);
     }
 
     @Override
@@ -220,6 +238,21 @@ import java.util.Date;
     @Override
     public boolean useInoreaderIcon() {
         return useInoreaderIcon;
+    }
+
+    @Override
+    public String aiText() {
+        return aiText;
+    }
+
+    @Override
+    public boolean autoGetAIText() {
+        return autoGetAIText;
+    }
+
+    @Override
+    public String aiConfig() {
+        return aiConfig;
     }
 
     /**
@@ -363,7 +396,10 @@ import java.util.Date;
                 (String) in.readValue(CL),
                 (Boolean) in.readValue(CL),
                 (Integer) in.readValue(CL),
-                (Boolean) in.readValue(CL));
+                (Boolean) in.readValue(CL),
+                (String) in.readValue(CL),
+                (Boolean) in.readValue(CL),
+                (String) in.readValue(CL));
     }
 
     /**
@@ -397,6 +433,9 @@ import java.util.Date;
         dest.writeValue(getFullTextUseFeedbin);
         dest.writeValue(fullTextWayUseIndex);
         dest.writeValue(useInoreaderIcon);
+        dest.writeValue(aiText);
+        dest.writeValue(autoGetAIText);
+        dest.writeValue(aiConfig);
     }
 
     /**
@@ -442,14 +481,16 @@ import java.util.Date;
         private int fullTextWayUseIndex;
         private boolean useInoreaderIcon;
         private String subscriptionWebsiteUrl;
+        private String aiText;
+        private boolean autoGetAIText;
+        private String aiConfig;
         private final BitSet set$ = new BitSet();
 
         Builder() {
         }
 
         /**
-         * Copies every value except fullText and subscriptionWebsiteUrl, which stay null in the
-         * copy until set again. All five required bits end up set.
+         * Copies every value. All five required bits end up set.
          */
         Builder(FeedEntry source) {
             this.id(source.id());
@@ -468,12 +509,17 @@ import java.util.Date;
             this.thumbnail(source.thumbnail());
             this.starred(source.starred());
             this.enclosure(source.enclosure());
+            this.fullText(source.fullText());
+            this.subscriptionWebsiteUrl(source.subscriptionWebsiteUrl());
             this.openInBrowser(source.openInBrowser());
             this.autoGetFullText(source.autoGetFullText());
             this.progress(source.progress());
             this.setFullTextUseFeedbin(source.getFullTextUseFeedbin());
             this.setFullTextWayUseIndex(source.getFullTextWayUseIndex());
             this.useInoreaderIcon(source.useInoreaderIcon());
+            this.aiText(source.aiText());
+            this.autoGetAIText(source.autoGetAIText());
+            this.aiConfig(source.aiConfig());
         }
 
         @Override
@@ -638,12 +684,30 @@ import java.util.Date;
         }
 
         @Override
+        public FeedEntry.Builder aiText(String aiText) {
+            this.aiText = aiText;
+            return this;
+        }
+
+        @Override
+        public FeedEntry.Builder autoGetAIText(boolean autoGetAIText) {
+            this.autoGetAIText = autoGetAIText;
+            return this;
+        }
+
+        @Override
+        public FeedEntry.Builder aiConfig(String aiConfig) {
+            this.aiConfig = aiConfig;
+            return this;
+        }
+
+        @Override
         public FeedEntry build() {
             // Only bits 0 to 4 are ever set, so a cardinality of 5 means every required property
             // was supplied. A null id or accountId still passes this check and is rejected by the
             // constructor with a NullPointerException.
             if (set$.cardinality() >= 5) {
-                return new AutoParcel_FeedEntry(this.id, this.accountId, this.subscriptionId, this.subscriptionLabel, this.subscriptionVisualUrl, this.title, this.author, this.published, this.unread, this.readTimestamp, this.content, this.summary, this.url, this.thumbnail, this.starred, this.enclosure, this.fullText, this.progress, this.openInBrowser, this.autoGetFullText, this.subscriptionWebsiteUrl, this.fullTextUseFeedbin, this.fullTextWayUseIndex, this.useInoreaderIcon);
+                return new AutoParcel_FeedEntry(this.id, this.accountId, this.subscriptionId, this.subscriptionLabel, this.subscriptionVisualUrl, this.title, this.author, this.published, this.unread, this.readTimestamp, this.content, this.summary, this.url, this.thumbnail, this.starred, this.enclosure, this.fullText, this.progress, this.openInBrowser, this.autoGetFullText, this.subscriptionWebsiteUrl, this.fullTextUseFeedbin, this.fullTextWayUseIndex, this.useInoreaderIcon, this.aiText, this.autoGetAIText, this.aiConfig);
             }
             // Names are indexed by the bit positions used in the setters. If only id, accountId
             // and unread were set, the message reads "Missing required properties: published

@@ -213,6 +213,9 @@ final class AutoParcel_Subscription extends Subscription {
             this.unread(source.unread());
             this.visualUrl(source.visualUrl());
             this.sortId(source.sortid());
+            this.feedConfig(source.feedConfig());
+            this.feedUrl(source.feedUrl());
+            this.feedId(source.feedId());
         }
 
         @Override

@@ -39,7 +39,7 @@ public abstract class Category implements Parcelable, Serializable {
             String sortId,
             boolean expanded,
             String catSubId) {
-        return new AutoParcel_Category(id, accountId, label, unread, sortId, expanded, catSubId);
+        return new AutoParcel_Category(id, accountId, label, unread, catSubId, expanded, sortId);
     }
 
     public static Category from(Cursor cursor) {

@@ -1,9 +1,9 @@
 package allen.town.focus.reader.data
 
-import allen.town.focus.reader.data.db.getBoolean
-import allen.town.focus.reader.data.db.getIntOrDefault
-import allen.town.focus.reader.data.db.getString
-import allen.town.focus.reader.data.db.getStringOrDefault
+import allen.town.focus.reader.data.db.ReaderDatabase.getBoolean
+import allen.town.focus.reader.data.db.ReaderDatabase.getIntOrDefault
+import allen.town.focus.reader.data.db.ReaderDatabase.getString
+import allen.town.focus.reader.data.db.ReaderDatabase.getStringOrDefault
 import allen.town.focus.reader.util.JsonHelper
 
 import android.content.ContentValues

@@ -3,18 +3,18 @@ package allen.town.focus.reader.databinding;
 import androidx.annotation.NonNull;
 import androidx.viewbinding.ViewBinding;
 
-import com.google.android.gms.ads.nativead.NativeAdView;
+import com.google.android.gms.ads.formats.UnifiedNativeAdView;
 
 /**
- * Only the root NativeAdView is exposed; no child views are bound.
+ * Only the root UnifiedNativeAdView is exposed; no child views are bound.
  */
 public final class AdUnifiedBinding implements ViewBinding {
   @NonNull
-  private NativeAdView rootView;
+  private UnifiedNativeAdView rootView;
 
   @Override
   @NonNull
-  public NativeAdView getRoot() {
+  public UnifiedNativeAdView getRoot() {
     return rootView;
   }
 }

@@ -14,8 +14,8 @@ import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import com.google.android.gms.ads.nativead.MediaView;
-import com.google.android.gms.ads.nativead.NativeAdView;
+import com.google.android.gms.ads.formats.MediaView;
+import com.google.android.gms.ads.formats.UnifiedNativeAdView;
 import com.google.android.material.button.MaterialButton;
 
 /**
@@ -23,7 +23,7 @@ import com.google.android.material.button.MaterialButton;
  */
 public final class ArticleListMediaNativeAdUnitBinding implements ViewBinding {
   @NonNull
-  private final NativeAdView rootView;
+  private final UnifiedNativeAdView rootView;
 
   @NonNull
   public final TextView advertiserView;
@@ -56,13 +56,13 @@ public final class ArticleListMediaNativeAdUnitBinding implements ViewBinding {
    * Refers to the same object as the root view.
    */
   @NonNull
-  public final NativeAdView adView;
+  public final UnifiedNativeAdView adView;
 
-  private ArticleListMediaNativeAdUnitBinding(@NonNull NativeAdView rootView,
+  private ArticleListMediaNativeAdUnitBinding(@NonNull UnifiedNativeAdView rootView,
       @NonNull TextView advertiserView, @NonNull ImageView appIconView, @NonNull TextView bodyView,
       @NonNull MaterialButton callToActionButton, @NonNull TextView headlineView,
       @NonNull MediaView adMediaView, @NonNull TextView priceView, @NonNull RatingBar starsView,
-      @NonNull TextView storeView, @NonNull NativeAdView adView) {
+      @NonNull TextView storeView, @NonNull UnifiedNativeAdView adView) {
     this.rootView = rootView;
     this.advertiserView = advertiserView;
     this.appIconView = appIconView;
@@ -78,7 +78,7 @@ public final class ArticleListMediaNativeAdUnitBinding implements ViewBinding {
 
   @Override
   @NonNull
-  public NativeAdView getRoot() {
+  public UnifiedNativeAdView getRoot() {
     return rootView;
   }
 
@@ -164,10 +164,10 @@ public final class ArticleListMediaNativeAdUnitBinding implements ViewBinding {
         break missingId;
       }
 
-      // The root view must itself be a NativeAdView, or this cast throws.
-      NativeAdView adView = (NativeAdView) rootView;
+      // The root view must itself be a UnifiedNativeAdView, or this cast throws.
+      UnifiedNativeAdView adView = (UnifiedNativeAdView) rootView;
 
-      return new ArticleListMediaNativeAdUnitBinding((NativeAdView) rootView, advertiserView,
+      return new ArticleListMediaNativeAdUnitBinding((UnifiedNativeAdView) rootView, advertiserView,
           appIconView, bodyView, callToActionButton, headlineView, adMediaView, priceView,
           starsView, storeView, adView);
     }

@@ -136,14 +136,14 @@ public abstract class LiveColorPicker {
     }
 
     public static boolean isDarkMode() {
-        return MyApp.from(context).themeSettings.getDarkMode().isEnabled();
+        return MyApp.getPrefs(context).currentTheme.getValue().isDark();
     }
 
     /**
      * Saving also notifies every ACCENT listener, including this dialog's own preview listener.
      */
     public static void saveAccentColor(int color) {
-        MyApp.from(context).accentColor.set(color);
+        MyApp.getPrefs(context).customColor.setValue(color);
         ColorNotifier.notifyListeners(LivePreference.ACCENT.getKey());
     }
 

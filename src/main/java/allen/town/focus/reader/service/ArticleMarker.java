@@ -3,6 +3,7 @@ package allen.town.focus.reader.service;
 import allen.town.focus.reader.MyApp;
 import allen.town.focus.reader.R;
 import allen.town.focus.reader.data.Account;
+import allen.town.focus.reader.data.Category;
 import allen.town.focus.reader.data.FeedEntry;
 import allen.town.focus.reader.data.db.ReaderDatabase;
 import allen.town.focus.reader.settings.Prefs;
@@ -28,33 +29,33 @@ public class ArticleMarker {
 			database, SyncService syncService) {
 		// The true flag is the only difference from markAsUnstarred, which passes false and uses
 		// the unstarred pending store and sync.
-		return database.getItemStore().markStarred(entry.accountId(), entry
+		return database.getItemStore().setEntryStarredObservable(entry.accountId(), entry
 				.id(), true)
-				.x(database.getStarredStore().getPendingStarred(entry.accountId
+				.map(database.getStarredStore().addStarCallback(entry.accountId
 						()))
-				.q(syncService.starredSync())
-				.R()
-				.q(strings -> Observable.u(strings.toArray(new String[0])))
-				.k(database.getStarredStore().onStarredChanged(entry.accountId
+				.flatMap(syncService.starFunction())
+				.toList()
+				.flatMap(strings -> Observable.just(strings.toArray(new String[0])))
+				.doOnNext(database.getStarredStore().removeStarCallback(entry.accountId
 						()))
-				.j(errorHandler(syncService, MyApp.getInstance().getString(R
+				.doOnError(errorHandler(syncService, MyApp.getInstance().getString(R
 						.string.mark_as_starred_error), entry.id()))
-				.E(throwable -> null);
+				.onErrorReturn(throwable -> null);
 	}
 
 	public static Observable<String[]> markAsUnread(FeedEntry entry, ReaderDatabase
 			database, SyncService syncService) {
-		return database.getItemStore().markUnread(entry.accountId(), entry.id
+		return database.getItemStore().markEntryUnreadObservable(entry.accountId(), entry.id
 				())
-				.x(database.getLocalActionStore().getPendingUnread(entry
+				.map(database.getLocalActionStore().addOpType1Callback(entry
 						.accountId()))
-				.R()
-				.q(syncService.unreadSync())
-				.k(database.getLocalActionStore().onUnreadChanged(entry
+				.toList()
+				.flatMap(syncService.markUnreadFunction())
+				.doOnNext(database.getLocalActionStore().clearOpType1Callback(entry
 						.accountId()))
-				.j(errorHandler(syncService, MyApp.getInstance().getString(R
+				.doOnError(errorHandler(syncService, MyApp.getInstance().getString(R
 						.string.mark_as_unread_error), entry.id()))
-				.E(throwable -> null);
+				.onErrorReturn(throwable -> null);
 	}
 
 	public static Observable<String[]> markFolderAsRead(Account account,
@@ -63,17 +64,17 @@ public class ArticleMarker {
 	                                              SyncService syncService) {
 		return database
 				.getItemStore()
-				.markFolderRead(account.id(), folderResId, "")
-				.q(view -> Observable.r((List) view)
-						.x(database.getLocalActionStore().getPendingRead
-								(account.id())).R())
-				.q(syncService.readSync())
-				.k(database.getLocalActionStore().onReadChanged(account.id
+				.markCategorySearchRead(Category.from(folderResId, account.id(), "", ""), "", false)
+				.flatMap(view -> Observable.from(view)
+						.map(database.getLocalActionStore().addOpType0Callback
+								(account.id())).toList())
+				.flatMap(syncService.markReadFunction())
+				.doOnNext(database.getLocalActionStore().clearOpType0Callback(account.id
 						()))
-				.j(errorHandler(syncService, MyApp.getInstance().getString(R
+				.doOnError(errorHandler(syncService, MyApp.getInstance().getString(R
 						.string
 						.mark_all_reading_group_as_read_error), account.id()))
-				.E(throwable -> null);
+				.onErrorReturn(throwable -> null);
 	}
 
 	/**
@@ -82,18 +83,18 @@ public class ArticleMarker {
 	 */
 	public static Observable markAsUnstarred(FeedEntry entry, ReaderDatabase
 			database, SyncService syncService) {
-		return database.getItemStore().markStarred(entry.accountId(),
+		return database.getItemStore().setEntryStarredObservable(entry.accountId(),
 				entry.id(), false)
-				.x(database.getStarredStore().getPendingUnstarred(entry
+				.map(database.getStarredStore().addUnstarCallback(entry
 						.accountId()))
-				.q(syncService.unstarredSync())
-				.R()
-				.q(strings -> Observable.u(strings.toArray(new String[0])))
-				.k(database.getStarredStore().onUnstarredChanged(entry
+				.flatMap(syncService.unstarFunction())
+				.toList()
+				.flatMap(strings -> Observable.just(strings.toArray(new String[0])))
+				.doOnNext(database.getStarredStore().removeUnstarCallback(entry
 						.accountId()))
-				.j(errorHandler(syncService, MyApp.getInstance().getString(R
+				.doOnError(errorHandler(syncService, MyApp.getInstance().getString(R
 						.string.mark_as_un_starred_error), entry.id()))
-				.E(throwable -> null);
+				.onErrorReturn(throwable -> null);
 	}
 
 	public static Observable<String[]> markBeforeAsRead(ReadingGroup group,
@@ -105,7 +106,7 @@ public class ArticleMarker {
 	                                              SyncService syncService) {
 		// The ids come from the adapter's items as shown, not from a database query. Items after
 		// the given entry are never touched.
-		return Observable.i(subscriber -> {
+		return Observable.<List<String>>create(subscriber -> {
 			ArrayList<String> ids = new ArrayList<>();
 			// collect unread entries listed before the given one
 			for (EntryAdapter.Item item : items) {
@@ -121,23 +122,23 @@ public class ArticleMarker {
 			// below, so the rest of the chain runs.
 			if (ids.size() > 0) {
 				Logger.info("mark %d as read", ids.size());
-				database.getItemStore().markEntriesRead(account.id(), ids,
+				database.getItemStore().setEntriesUnreadState(account.id(), ids,
 						false);
 			}
 
 			subscriber.onNext(ids);
 			subscriber.onCompleted();
-		}).q(view -> Observable.r((List) view)
-				.x(database.getLocalActionStore().getPendingRead(account.id
-						())).R())
-				.q(syncService.readSync())
-				.k(database.getLocalActionStore().onReadChanged(account.id
+		}).flatMap(view -> Observable.from(view)
+				.map(database.getLocalActionStore().addOpType0Callback(account.id
+						())).toList())
+				.flatMap(syncService.markReadFunction())
+				.doOnNext(database.getLocalActionStore().clearOpType0Callback(account.id
 						()))
-				.j(errorHandler(syncService, MyApp.getInstance().getString(R
+				.doOnError(errorHandler(syncService, MyApp.getInstance().getString(R
 						.string
 						.mark_before_as_read_error), entry.id(), group.toString
 						()))
-				.E(throwable -> null);
+				.onErrorReturn(throwable -> null);
 	}
 
 	public static Observable<String[]> markNewerAsRead(ReadingGroup group,
@@ -146,19 +147,19 @@ public class ArticleMarker {
 	                                             Account account,
 	                                             SyncService
 			                                             syncService) {
-		// What counts as newer is decided by ReadingGroup.getNewer, not here. markOlderAsRead and
+		// What counts as newer is decided by ReadingGroup.markNewerRead, not here. markOlderAsRead and
 		// markReadingGroupAsRead differ only in the group query and the message.
-		return group.getNewer(database, account, entry)
-				.q(view -> Observable.r((List) view)
-						.x(database.getLocalActionStore().getPendingRead
-								(account.id())).R())
-				.q(syncService.readSync())
-				.k(database.getLocalActionStore().onReadChanged(account.id
+		return group.markNewerRead(database, account, entry)
+				.flatMap(view -> Observable.from(view)
+						.map(database.getLocalActionStore().addOpType0Callback
+								(account.id())).toList())
+				.flatMap(syncService.markReadFunction())
+				.doOnNext(database.getLocalActionStore().clearOpType0Callback(account.id
 						()))
-				.j(errorHandler(syncService, MyApp.getInstance().getString(R
+				.doOnError(errorHandler(syncService, MyApp.getInstance().getString(R
 						.string.mark_newer_as_read_error), entry.id(), group
 						.toString()))
-				.E(throwable -> null);
+				.onErrorReturn(throwable -> null);
 	}
 
 	public static Observable<String[]> markOlderAsRead(ReadingGroup group,
@@ -167,17 +168,17 @@ public class ArticleMarker {
 	                                             Account account,
 	                                             SyncService
 			                                             syncService) {
-		return group.getOlder(database, account, entry)
-				.q(view -> Observable.r((List) view)
-						.x(database.getLocalActionStore().getPendingRead
-								(account.id())).R())
-				.q(syncService.readSync())
-				.k(database.getLocalActionStore().onReadChanged(account.id
+		return group.markOlderRead(database, account, entry)
+				.flatMap(view -> Observable.from(view)
+						.map(database.getLocalActionStore().addOpType0Callback
+								(account.id())).toList())
+				.flatMap(syncService.markReadFunction())
+				.doOnNext(database.getLocalActionStore().clearOpType0Callback(account.id
 						()))
-				.j(errorHandler(syncService, MyApp.getInstance().getString(R
+				.doOnError(errorHandler(syncService, MyApp.getInstance().getString(R
 						.string.mark_older_as_read_error), entry.id(), group
 						.toString()))
-				.E(throwable -> null);
+				.onErrorReturn(throwable -> null);
 	}
 
 	/**
@@ -211,18 +212,18 @@ public class ArticleMarker {
 	                                                    Account account,
 	                                                    SyncService
 			                                                    syncService) {
-		return group.getAll(database, account)
-				.q(view -> Observable.r((List) view)
-						.x(database.getLocalActionStore().getPendingRead
-								(account.id())).R())
-				.q(syncService.readSync())
-				.k(database.getLocalActionStore().onReadChanged(account.id
+		return group.markAllRead(database, account)
+				.flatMap(view -> Observable.from(view)
+						.map(database.getLocalActionStore().addOpType0Callback
+								(account.id())).toList())
+				.flatMap(syncService.markReadFunction())
+				.doOnNext(database.getLocalActionStore().clearOpType0Callback(account.id
 						()))
-				.j(errorHandler(syncService, MyApp.getInstance().getString(R
+				.doOnError(errorHandler(syncService, MyApp.getInstance().getString(R
 						.string
 						.mark_all_reading_group_as_read_error), group.toString
 						()))
-				.E(throwable -> null);
+				.onErrorReturn(throwable -> null);
 
 	}
 
@@ -230,18 +231,39 @@ public class ArticleMarker {
 	                                           ReaderDatabase database,
 	                                           SyncService syncService) {
 		return database.getItemStore()
-				.markAllRead(account.id(), "")
-				.q(view -> Observable.r((List) view)
-						.x(database.getLocalActionStore().getPendingRead
-								(account.id())).R())
-				.q(syncService.readSync())
-				.k(database.getLocalActionStore().onReadChanged(account.id
+				.markSearchResultsAsRead(account.id(), "")
+				.flatMap(view -> Observable.from(view)
+						.map(database.getLocalActionStore().addOpType0Callback
+								(account.id())).toList())
+				.flatMap(syncService.markReadFunction())
+				.doOnNext(database.getLocalActionStore().clearOpType0Callback(account.id
 						()))
-				.j(errorHandler(syncService, MyApp.getInstance().getString(R
+				.doOnError(errorHandler(syncService, MyApp.getInstance().getString(R
 						.string
 						.mark_all_reading_group_as_read_error), account.id()))
-				.E(throwable -> null);
+				.onErrorReturn(throwable -> null);
 
+	}
+
+	/**
+	 * Marks the account's unread entries published before olderThan (ms, as a string) as read.
+	 */
+	public static Observable<String[]> markReadBefore(Account account,
+	                                                 ReaderDatabase database,
+	                                                 String olderThan,
+	                                                 SyncService syncService) {
+		return database.getItemStore()
+				.markOlderUnreadSearchAsRead(account.id(), olderThan, "")
+				.flatMap(view -> Observable.from(view)
+						.map(database.getLocalActionStore().addOpType0Callback
+								(account.id())).toList())
+				.flatMap(syncService.markReadFunction())
+				.doOnNext(database.getLocalActionStore().clearOpType0Callback(account.id
+						()))
+				.doOnError(errorHandler(syncService, MyApp.getInstance().getString(R
+						.string
+						.mark_all_reading_group_as_read_error), account.id()))
+				.onErrorReturn(throwable -> null);
 	}
 
 	/**
@@ -251,38 +273,38 @@ public class ArticleMarker {
 	                                                  Account account,
 	                                                  SyncService syncService,
 	                                                  List<String> entryIds) {
-		return database.getItemStore().markDuplicatesRead(account.id(),
+		return database.getItemStore().markDuplicateIdsAsRead(account.id(),
 				entryIds)
-				.q(view -> Observable.r((List) view)
-						.x(database.getLocalActionStore().getPendingRead
-								(account.id())).R())
-				.q(syncService.readSync())
-				.k(database.getLocalActionStore().onReadChanged(account.id
+				.flatMap(view -> Observable.from(view)
+						.map(database.getLocalActionStore().addOpType0Callback
+								(account.id())).toList())
+				.flatMap(syncService.markReadFunction())
+				.doOnNext(database.getLocalActionStore().clearOpType0Callback(account.id
 						()))
-				.j(errorHandler(syncService, MyApp.getInstance().getString(R
+				.doOnError(errorHandler(syncService, MyApp.getInstance().getString(R
 						.string
 						.mark_all_duplicate_as_read_error)))
-				.E(throwable -> null);
+				.onErrorReturn(throwable -> null);
 	}
 
 	public static Observable<String[]> markAsRead(FeedEntry entry, ReaderDatabase
 			database, SyncService syncService, boolean onOpen) {
 		// Prefs decides from onOpen whether this call marks anything. If it says no, nothing is
-		// written locally or synced, and the caller gets Observable.u(null) instead.
+		// written locally or synced, and the caller gets Observable.just(null) instead.
 		if (!Prefs.isMarkReadOnOpen(onOpen, syncService.getContext())) {
 			Logger.info("not mark as read");
-			return Observable.u(null);
+			return Observable.just(null);
 		}
-		return database.getItemStore().markRead(entry.accountId(), entry.id
+		return database.getItemStore().markEntryAsReadObservable(entry.accountId(), entry.id
 				())
-				.x(database.getLocalActionStore().getPendingRead(entry
+				.map(database.getLocalActionStore().addOpType0Callback(entry
 						.accountId()))
-				.R()
-				.q(syncService.readSync())
-				.k(database.getLocalActionStore().onReadChanged(entry
+				.toList()
+				.flatMap(syncService.markReadFunction())
+				.doOnNext(database.getLocalActionStore().clearOpType0Callback(entry
 						.accountId()))
-				.j(errorHandler(syncService, MyApp.getInstance().getString(R
+				.doOnError(errorHandler(syncService, MyApp.getInstance().getString(R
 						.string.mark_as_read_error), entry.id()))
-				.E(throwable -> null);
+				.onErrorReturn(throwable -> null);
 	}
 }

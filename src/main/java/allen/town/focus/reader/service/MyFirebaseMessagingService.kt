@@ -78,22 +78,22 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
      * A data-only payload is logged but never shown to the user.
      */
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
-        Logger.log("From: %s", remoteMessage.from)
+        Logger.debug("From: %s", remoteMessage.from)
         // Check if message contains a data payload.
         if (remoteMessage.getData().size > 0) {
-            Logger.log("Message data payload: %s", remoteMessage.getData())
+            Logger.debug("Message data payload: %s", remoteMessage.getData())
         }
 
         // Check if message contains a notification payload.
-        val notification: RemoteMessage.Notification? = remoteMessage.v()
+        val notification: RemoteMessage.Notification? = remoteMessage.notification
         // A visible notification is posted only when a notification payload is present.
         if (notification != null) {
-            Logger.log(
+            Logger.debug(
                 "Message Notification Body: %s",
-                notification.a()
+                notification.body
             )
-            val push_title: String = notification.c()!!
-            val push_msg: String = notification.a()!!
+            val push_title: String = notification.title!!
+            val push_msg: String = notification.body!!
             showNotification(push_title, push_msg)
         }
     }

@@ -12,11 +12,11 @@ public class SyncReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Logger.debug("Action %s broadcasted", intent.getAction());
 
-        if (MyApp.getAppData(context).getAccounts().getAll().length == 0) {
+        if (MyApp.getDatabase(context).getAccountStore().getAllAccounts().length == 0) {
             Logger.debug("No account has been set up. Ignoring broadcast");
             return;
         }
 
-        AccountSync.sync(context);
+        WorkScheduler.startSyncForAll(context);
     }
 }

@@ -14,7 +14,6 @@ import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.OneTimeWorkRequest
 import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
-import androidx.work.workDataOf
 
 import java.util.concurrent.TimeUnit
 
@@ -25,12 +24,12 @@ object WorkScheduler {
         // or at the same time.
         val request = OneTimeWorkRequest.Builder(CacheWork::class.java)
             .build()
-        Logger.e("startCacheWork")
+        Logger.error("startCacheWork")
         WorkManager.getInstance(context).enqueue(request)
 
         val request2 = OneTimeWorkRequest.Builder(CacheFullTextWork::class.java)
             .build()
-        Logger.e("startCache full text Work")
+        Logger.error("startCache full text Work")
         WorkManager.getInstance(context).enqueue(request2)
     }
 
@@ -43,35 +42,35 @@ object WorkScheduler {
         val request = OneTimeWorkRequest.Builder(CacheWork::class.java)
             .setInputData(data)
             .build()
-        Logger.e("startExtraCacheWork")
+        Logger.error("startExtraCacheWork")
         WorkManager.getInstance(context).enqueue(request)
     }
 
     @JvmStatic
     fun restoreBackgroundSync(context: Context) {
         // A saved interval of zero or less cancels the sync instead of scheduling it.
-        scheduleBackgroundSync(context, Prefs.getRefreshInterval(context))
+        scheduleBackgroundSync(context, Prefs.getRefreshInterval(context).toLong())
     }
 
     @JvmStatic
     fun scheduleBackgroundSync(context: Context, minutes: Long) {
         // A non-positive interval turns background sync off
         if (minutes <= 0) {
-            Logger.e("cancel it by tag")
+            Logger.error("cancel it by tag")
             // This unique name must match the one used when scheduling and in stopBackgroundSync,
             // or the cancel misses the job.
             WorkManager.getInstance(context).cancelUniqueWork("arg_background_sync_id")
             return
         }
-        Logger.e("scheduling background sync every %d minutes", minutes)
+        Logger.error("scheduling background sync every %d minutes", minutes)
         // The initial delay equals the interval, so with 30 the first run comes about 30 minutes
         // after scheduling, not immediately. WorkManager raises periods below 15 minutes to 15.
         val syncWork = PeriodicWorkRequest.Builder(
             SyncWork::class.java, minutes, TimeUnit.MINUTES
         ).setInitialDelay(minutes, TimeUnit.MINUTES).setInputData(
-            workDataOf(
-                "arg_background_sync" to true
-            )
+            Data.Builder()
+                .putBoolean("arg_background_sync", true)
+                .build()
         ).build()
 
 
@@ -88,26 +87,26 @@ object WorkScheduler {
     fun startSyncForAll(context: Context) {
         val request = OneTimeWorkRequest.Builder(SyncWork::class.java)
             .build()
-        Logger.e("startSyncWork for all")
+        Logger.error("startSyncWork for all")
         WorkManager.getInstance(context).enqueue(request)
     }
 
     @JvmStatic
     fun startSyncForAccount(context: Context, account: Account?) {
         // A null account stores a null id under this key.
-        val data = workDataOf(
-            "arg_account_id" to account?.id()
-        )
+        val data = Data.Builder()
+            .putString("arg_account_id", account?.id())
+            .build()
         val request = OneTimeWorkRequest.Builder(SyncWork::class.java)
             .setInputData(data)
             .build()
-        Logger.e("startSyncWork for current account")
+        Logger.error("startSyncWork for current account")
         WorkManager.getInstance(context).enqueue(request)
     }
 
     @JvmStatic
     fun stopBackgroundSync(context: Context) {
-        Logger.e("stopScheduleBackgroundSyncWork")
+        Logger.error("stopScheduleBackgroundSyncWork")
         WorkManager.getInstance(context)
             .cancelUniqueWork("arg_background_sync_id")
     }

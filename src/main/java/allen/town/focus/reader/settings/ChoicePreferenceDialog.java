@@ -1,7 +1,7 @@
 package allen.town.focus.reader.settings;
 
 import allen.town.focus.reader.MyApp;
-import allen.town.focus.reader.ui.dialog.ThemedDialog;
+import allen.town.focus.reader.ui.dialog.SingleChoiceDialog;
 import allen.town.focus.reader.ui.fragment.BasePreferenceFragment;
 
 import android.content.Context;
@@ -33,14 +33,14 @@ public class ChoicePreferenceDialog<T> {
    */
   public void show2() {
     if (items != null) {
-      ThemedDialog.ThemedDialogBuilder builder = new ThemedDialog.ThemedDialogBuilder(context);
+      SingleChoiceDialog.Builder builder = new SingleChoiceDialog.Builder(context);
       builder.setTitle(titleRes);
-      builder.setItems(items, new DialogInterface.OnClickListener() {
+      builder.setItemsFromArray(items, new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int position) {
-          MyApp.getSettingsFrom(context).setSettings(context, key, labels[position]);
+          MyApp.getPrefs(context).saveString(context, key, labels[position]);
           // The fragment is notified only after the setting has been saved.
-          fragment.onSettingChanged(null, key, labels[position]);
+          fragment.onPreferenceValueChanged(key, labels[position]);
         }
       });
       builder.create().show();

@@ -15,7 +15,7 @@ public class ClampedFloatPreference extends Preference2<Float> {
   }
 
   @Override
-  public void saveValue(final Float newValue) {
+  public void setValue(final Float newValue) {
     // With min 0.5 and max 2.0, 3.0 saves as 2.0 and 0.1 saves as 0.5. NaN is stored unchanged.
     final float clampedValue = Math.max(Math.min(newValue, maxValue), minValue);
 

@@ -34,7 +34,7 @@ public class ListPreferenceDialog<T> {
 	 * value.
 	 */
 	private void onItemSelected(DialogInterface dialog, int which) {
-		MyApp.getSettings(context).saveSetting(context,key, values[which]);
+		MyApp.getPrefs(context).saveString(context,key, values[which]);
 		fragment.onPreferenceValueChanged(key, values[which]);
 	}
 

@@ -27,6 +27,7 @@ public class Prefs {
     public final CredentialsStore articlePreferences;
     public final Preference2<String> currentAccount;
     public final Preference2<Boolean> showReadItems;
+    public final Preference2<Boolean> showAllGroup;
     public final Preference2<FontFamily> articleFont;
     public final Preference2<FontFamily> articleListFont;
     public final RangePreference articleFontSize;
@@ -77,6 +78,7 @@ public class Prefs {
         // reusing a key for a new type can clash with the old stored value.
         currentAccount = new Preference2<>(sharedPreferences, "current_account", "");
         showReadItems = new Preference2<>(sharedPreferences, "show_read_items", false);
+        showAllGroup = new Preference2<>(sharedPreferences, "show_all_group", true);
         articleFont = new Preference2<>(sharedPreferences, "article_font", FontFamily.DEFAULT);
         articleListFont = new Preference2<>(sharedPreferences, "article_list_font", FontFamily.DEFAULT);
         // In each range preference the last number sits between the two before it, for example 1.1
@@ -171,7 +173,7 @@ public class Prefs {
     }
 
     public static boolean isRefreshOnStartModeCustom(Context context) {
-        return !PreferenceManager.getDefaultSharedPreferences(context).getString(context.getString(R.string.pref_refresh_on_start_mode_key), context.getString(R.string.pref_articles_group_by_default_value)).equals(context.getString(R.string.pref_refresh_mode_default_value));
+        return !PreferenceManager.getDefaultSharedPreferences(context).getString(context.getString(R.string.pref_refresh_on_start_mode_key), context.getString(R.string.pref_refresh_mode_default_value)).equals(context.getString(R.string.pref_refresh_mode_default_value));
     }
 
     public static boolean isControlFlipModeCustom(Context context) {

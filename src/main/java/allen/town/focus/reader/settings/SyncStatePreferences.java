@@ -40,7 +40,7 @@ public class SyncStatePreferences {
 		if (lastSync == 0) {
 			return context.getString(R.string.not_sync);
 		}
-		return DateFormatter.format(context, lastSync);
+		return DateFormatter.formatDate(context, new Date(lastSync));
 	}
 
 	public int getLastCheckedNotifyVersion( ) {

@@ -1,7 +1,6 @@
 package allen.town.focus.reader.util
 
 import allen.town.focus.reader.api.feedly.FeedlyProvider
-import allen.town.focus.reader.api.inoreader.InnoreaderApi
 import allen.town.focus.reader.api.inoreader.InoreaderApi
 import allen.town.focus.reader.data.Account
 import allen.town.focus.reader.ui.dialog.BasicAuthDialog
@@ -20,12 +19,12 @@ object AuthLauncher {
     fun launch(context: Context, type: Account.Type, fragmentManager: FragmentManager?) {
         when {
             type == Account.Type.FEEDLY -> {
-                val url = FeedlyProvider(context).authenticationUrl
+                val url = FeedlyProvider(context).authorizationUrl
                 openAuthUrl(context, url)
             }
 
             type == Account.Type.INOREADER -> {
-                val innoreaderApi = InnoreaderApi()
+                val innoreaderApi = InoreaderApi(type)
                 // A fresh random value is generated for each attempt and passed to
                 // getAuthenticationUrl.
                 val uuid = UUID.randomUUID().toString()
@@ -34,10 +33,10 @@ object AuthLauncher {
             }
 
             type == Account.Type.INOREADER2 -> {
-                val innoreaderApi = InoreaderApi()
+                val innoreaderApi = InoreaderApi(type)
                 val uuid = UUID.randomUUID().toString()
-                // This type uses a different API class from INOREADER and appends a fixed suffix
-                // to the random value.
+                // This type signs in as the second Inoreader app and appends a fixed suffix to the
+                // random value.
                 val url = innoreaderApi.getAuthenticationUrl(uuid + "FocusReader_innoreader")
                 openAuthUrl(context, url)
             }

@@ -18,9 +18,9 @@ object FooterAnimator {
      */
     @JvmStatic
     fun animateFooter(visible: Boolean, actionsContainer: View, context: Context) {
-        // While the view model's firstOpen flag is set, nothing changes, not even visibility.
-        if (MyApp.provider.getViewModel(context).firstOpen.get()) {
-            Logger.logInfo("not trigger when first open article view")
+        // While the article view is used for the first time, nothing changes, not even visibility.
+        if (MyApp.getPrefs(context).firstUseArticleView.value) {
+            Logger.info("not trigger when first open article view")
             return
         }
         // Visibility is applied before the animation starts; onAnimationEnd sets the same value

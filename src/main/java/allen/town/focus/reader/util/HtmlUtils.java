@@ -141,7 +141,7 @@ public class HtmlUtils {
      * The icon follows the current theme's dark flag.
      */
     public static StringBuilder buildAudioTag(String url, String type) {
-        String audioIcon = MyApp.from(MyApp.getInstance().getAppContext()).themeSettings.getTheme().isDark()
+        String audioIcon = MyApp.getPrefs(MyApp.getInstance()).currentTheme.getValue().isDark()
                 ? "ic_action_audio_play_white.png" : "ic_action_audio_play.png";
         StringBuilder elements = new StringBuilder();
         StringBuilder sb = elements.append("<br>").append("<audio src=\"").append(encodeAttribute(url)).append("\" preload=\"auto\" type=\"")
@@ -378,7 +378,7 @@ public class HtmlUtils {
         if (TextUtils.isEmpty(originContent)) {
             return "";
         } else {
-            if (!MyApp.getInstance().isFeatureEnabled(null, false)) {
+            if (!MyApp.getInstance().isPurchase(null, false)) {
                 return originContent;
             }
             return removeInoreaderFooter(originContent);

@@ -1,8 +1,8 @@
 package allen.town.focus.reader.util
 
 import allen.town.focus.reader.R
-import allen.town.focus_common.util.AppFolder
-import allen.town.focus_common.util.AppLog
+import allen.town.focus_common.util.Logger
+import allen.town.focus_common.util.PackageUtils
 import android.annotation.SuppressLint
 import android.content.ContentValues
 import android.content.Context
@@ -13,6 +13,8 @@ import android.net.Uri
 import android.os.Build
 import android.os.Environment
 import android.provider.MediaStore
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.target.Target.SIZE_ORIGINAL
 import java.io.BufferedInputStream
 import java.io.File
 import java.io.FileInputStream
@@ -23,14 +25,16 @@ import java.io.OutputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.UUID
+import rx.Observable
+import rx.schedulers.Schedulers
 
 object ImageSaver {
 
     @SuppressLint("CheckResult")
     private fun downloadImageAsync(context: Context, url: String?) {
-        val result = rx.c.t(0)
-        val future = result.y(rx.schedulers.a.c())
-        future.J { fetchBitmapToFile(url, context) }
+        val result = Observable.just(0)
+        val future = result.subscribeOn(Schedulers.io())
+        future.subscribe { fetchBitmapToFile(url, context) }
     }
 
     /**
@@ -42,7 +46,7 @@ object ImageSaver {
         if (url != null) {
             // The temporary file stays in the cache directory unless the gallery save succeeds and
             // deletes it.
-            val path = CacheDir.path + File.separator + FileNameGenerator.generate()
+            val path = StoragePaths.externalFilesDir + File.separator + UuidGenerator.generateUuid()
             try {
                 val connection = URL(url).openConnection()
                 val httpURLConnection = connection as HttpURLConnection
@@ -56,7 +60,7 @@ object ImageSaver {
                 fileOutputStream.close()
                 saveImageToGallery(context, path)
             } catch (e: Exception) {
-                AppLog.logError(e, "")
+                Logger.error(e, "")
             }
         }
     }
@@ -64,8 +68,8 @@ object ImageSaver {
     @JvmStatic
     fun getGlideCachedPath(context: Context, url: String?): String? {
         var path: String? = null
-        // Int.MIN_VALUE requests the original image size
-        val futureTarget = com.bumptech.glide.c.u(context).s(url).t0(Int.MIN_VALUE, Int.MIN_VALUE)
+        // SIZE_ORIGINAL requests the original image size
+        val futureTarget = Glide.with(context).load(url).downloadOnly(SIZE_ORIGINAL, SIZE_ORIGINAL)
         try {
             val file = futureTarget.get()
             val cachePath = file.absolutePath
@@ -73,7 +77,7 @@ object ImageSaver {
                 path = cachePath
             }
         } catch (e: Exception) {
-            AppLog.logError(e, "getImagePath")
+            Logger.error(e, "getImagePath")
         }
         return path
     }
@@ -81,9 +85,9 @@ object ImageSaver {
     @SuppressLint("CheckResult")
     @JvmStatic
     fun cacheImageAsync(context: Context, url: String?) {
-        val result = rx.c.t(0)
-        val future = result.y(rx.schedulers.a.c())
-        future.J { copyOrDownloadImage(url, context) }
+        val result = Observable.just(0)
+        val future = result.subscribeOn(Schedulers.io())
+        future.subscribe { copyOrDownloadImage(url, context) }
     }
 
     /**
@@ -93,22 +97,22 @@ object ImageSaver {
     private fun copyOrDownloadImage(url: String?, context: Context) {
         if (url != null) {
             // Used only on the copy branch; the download branch makes its own file name.
-            val filePath = CacheDir.path + File.separator + FileNameGenerator.generate()
+            val filePath = StoragePaths.externalFilesDir + File.separator + UuidGenerator.generateUuid()
             val cachedPath = getGlideCachedPath(context, url)
             if (cachedPath.isNullOrEmpty()) {
-                AppLog.log("download directly")
+                Logger.debug("download directly")
                 downloadImageAsync(context, url)
             } else {
-                AppLog.log("copy glide image")
+                Logger.debug("copy glide image")
                 // The copy, not Glide's cache file, is what saveImageToGallery deletes afterwards.
-                FileInfoUtil.copyFile(cachedPath, filePath)
+                FileUtils.copyFile(cachedPath, filePath)
                 saveImageToGallery(context, filePath)
             }
         }
     }
 
     private fun logFile(path: String?, uri: Uri?) {
-        AppLog.log("FILE: $path[uri=$uri]")
+        Logger.debug("FILE: $path[uri=$uri]")
     }
 
     fun saveImageToGallery(context: Context?, saveImagePath: String?): Boolean {
@@ -133,17 +137,17 @@ object ImageSaver {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             boolean = saveImageWithAndroidQ(context, saveImagePath, mimeType)
         } else if (saveImagePath != null) {
-            val savedDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).path + File.separator + AppFolder.getFolderName(context)
+            val savedDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).path + File.separator + PackageUtils.getAppName(context)
             // A random UUID name keeps repeated saves from overwriting each other.
             val file = "$savedDir${File.separator}${UUID.randomUUID()}$suffix"
-            boolean = FileInfoUtil.copyFile(saveImagePath, file)
+            boolean = FileUtils.copyFile(saveImagePath, file)
             MediaScannerConnection.scanFile(context, arrayOf(file), null) { path, uri -> logFile(path, uri) }
         }
         // On failure the source file is kept.
         if (boolean) {
-            FileInfoUtil.deleteFile(saveImagePath)
-            AppLog.log("save image success")
-            UiUtils.showToast(context, R.string.save_image_success)
+            FileUtils.deleteFile(saveImagePath)
+            Logger.debug("save image success")
+            UiHelper.showSnack(context, R.string.save_image_success)
         }
         return boolean
     }
@@ -155,7 +159,7 @@ object ImageSaver {
     private fun saveImageWithAndroidQ(context: Context?, saveImagePath: String?, mimeType: String?): Boolean {
         val contentValues = ContentValues().apply {
             put(MediaStore.MediaColumns.MIME_TYPE, mimeType)
-            put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + File.separator + AppFolder.getFolderName(context))
+            put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + File.separator + PackageUtils.getAppName(context))
         }
         val contentResolver = context?.contentResolver
         val insert = contentResolver?.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues)
@@ -175,21 +179,21 @@ object ImageSaver {
                 output.flush()
             }
         } catch (e: IOException) {
-            AppLog.logError(e, "saveImageWithAndroidQ")
+            Logger.error(e, "saveImageWithAndroidQ")
             flag = true
         } finally {
             if (output != null) {
                 try {
                     output.close()
                 } catch (e2: IOException) {
-                    AppLog.logError(e2, "saveImageWithAndroidQ")
+                    Logger.error(e2, "saveImageWithAndroidQ")
                 }
             }
             if (input != null) {
                 try {
                     input.close()
                 } catch (e2: IOException) {
-                    AppLog.logError(e2, "saveImageWithAndroidQ")
+                    Logger.error(e2, "saveImageWithAndroidQ")
                 }
             }
         }

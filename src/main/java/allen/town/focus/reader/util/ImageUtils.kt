@@ -24,6 +24,8 @@ import java.io.OutputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.UUID
+import rx.Observable
+import rx.schedulers.Schedulers
 
 /**
  * Saves remote images into the shared Pictures collection. It prefers the file Glide has already
@@ -37,9 +39,9 @@ object ImageUtils {
     }
     @JvmStatic
     private fun downloadImageToGallery(context: Context?, url: String?) {
-        rx.c.u(0)
-            .z(rx.schedulers.a.c())
-            .K {
+        Observable.just(0)
+            .observeOn(Schedulers.io())
+            .subscribe {
                 if (url != null) {
                     // Each temp file gets a unique name, so concurrent saves never overwrite each
                     // other. saveImage deletes it only after a successful save.
@@ -59,7 +61,7 @@ object ImageUtils {
                         saveImage(context, path)
                     } catch (e: Exception) {
                         // Failures are only logged; the caller gets no result.
-                        Logger.logError(e, "")
+                        Logger.error(e, "")
                     }
                 }
             }
@@ -79,26 +81,26 @@ object ImageUtils {
             // direct download.
             if(File(path).exists()) path else null
         } catch (e: Exception) {
-            Logger.logError(e, "getImagePath")
+            Logger.error(e, "getImagePath")
             // Still null here unless get() returned before the failure.
             path
         }
     }
     @JvmStatic
     fun saveImageToGallery(context: Context, url: String?) {
-        rx.c.u(0)
-            .z(rx.schedulers.a.c())
-            .K {
+        Observable.just(0)
+            .observeOn(Schedulers.io())
+            .subscribe {
                 if (url != null) {
                     val path= StoragePaths.externalFilesDir + File.separator + UuidGenerator.generateUuid()
                     // The cached file is copied rather than passed on, because saveImage deletes
                     // its source on success and Glide's cache entry must survive.
                     getCachedImagePath(context, url).let {
                         if (it.isNullOrEmpty()) {
-                            Logger.logInfo("download directly")
+                            Logger.info("download directly")
                             downloadImage(context, url)
                         } else {
-                            Logger.logInfo("copy glide image")
+                            Logger.info("copy glide image")
                             FileUtils.copyFile(it, path)
                             saveImage(context, path)
                         }
@@ -108,7 +110,7 @@ object ImageUtils {
     }
 
     private fun logScannedFile(path: String?, uri: Uri?) {
-        Logger.logInfo("""FILE: $path[uri=$uri]""")
+        Logger.info("""FILE: $path[uri=$uri]""")
     }
 
     /**
@@ -179,7 +181,7 @@ object ImageUtils {
 
                 fosNew?.flush()
             } catch (e: IOException) {
-                Logger.logError(e, "saveImageWithAndroidQ")
+                Logger.error(e, "saveImageWithAndroidQ")
                 success = false
             }
             finally {
@@ -188,12 +190,12 @@ object ImageUtils {
                 try {
                     fosNew?.close()
                 } catch (e: IOException) {
-                    Logger.logError(e, "saveImageWithAndroidQ")
+                    Logger.error(e, "saveImageWithAndroidQ")
                 }
                 try {
                     bisNew?.close()
                 } catch (e: IOException) {
-                    Logger.logError(e, "saveImageWithAndroidQ")
+                    Logger.error(e, "saveImageWithAndroidQ")
                 }
             }
         } else {
@@ -215,8 +217,8 @@ object ImageUtils {
         if (success) {
             // The temp source is removed only on success; after a failure it stays on disk.
             FileUtils.deleteFile(sourceFile)
-            Logger.logInfo("save image success")
-            UiHelper.showSnackById(context, R.string.save_image_success);
+            Logger.info("save image success")
+            UiHelper.showSnack(context, R.string.save_image_success)
         }
         return success
     }

@@ -14,10 +14,12 @@ import com.bumptech.glide.RequestManager
 import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.load.engine.GlideException
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.RequestOptions
 import com.bumptech.glide.request.target.Target
 import java.net.URI
+import jp.wasabeef.glide.transformations.ColorFilterTransformation
 import jp.wasabeef.glide.transformations.RoundedCornersTransformation
 
 /**
@@ -67,8 +69,8 @@ object LogoLoader {
         // unread is always true here, so the read mask never applies. useClearbitFirst is passed
         // as isInoread; with the icon flag off, it selects the Clearbit-first order.
         loadLogoWithFallbacks(
-            context, glide, readingGroup.getWebsiteUrl(),
-            readingGroup.getVisualUrl(), defaultDrawable, logo, true,
+            context, glide, readingGroup.getSummary(),
+            readingGroup.getUrl(), defaultDrawable, logo, true,
             useClearbitFirst, useInoreader
         )
     }
@@ -111,15 +113,14 @@ object LogoLoader {
                 // looks the same as a fresh one. The corner radius is 200 with margin 0. For read
                 // items, the third transformation is built from the article_read_mask colour.
                 glide.load(finalVisualUrl2).priority(Priority.HIGH)
-                    .W(defaultDrawable)
-                    .diskCacheStrategy(DiskCacheStrategy.a)
-                    .apply(RequestOptions().l0(
-                        com.bumptech.glide.load.resource.bitmap.k(),
+                    .placeholder(defaultDrawable)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .apply(RequestOptions().transform(
+                        CenterCrop(),
                         RoundedCornersTransformation(200, 0),
-                        if (!unread) jp.wasabeef.glide.transformations.b(
+                        if (!unread) ColorFilterTransformation(
                             ThemeUtils.getAttrColor(context, R.attr.article_read_mask)
-                        ) else com
-                            .bumptech.glide.load.resource.bitmap.k()
+                        ) else CenterCrop()
                     ))
                     .priority(Priority.HIGH)
                     .into(logo)
@@ -131,8 +132,8 @@ object LogoLoader {
         if (isInoread && !useInoreaderIcon) {
             // Clearbit logo first, then the favicon, then the visual url
             glide.load(clearbitImageUrl)
-                .W(defaultDrawable).diskCacheStrategy(DiskCacheStrategy.a)
-                .E0(object : RequestListener<Drawable> {
+                .placeholder(defaultDrawable).diskCacheStrategy(DiskCacheStrategy.ALL)
+                .listener(object : RequestListener<Drawable> {
                     // Returning true tells Glide the listener has handled the result, so Glide
                     // does not update the target itself; cacheAndSetDrawable does that instead.
                     override fun onResourceReady(
@@ -153,16 +154,16 @@ object LogoLoader {
                     ): Boolean {
                         return true
                     }
-                }).apply(RequestOptions().l0(
-                    com.bumptech.glide.load.resource.bitmap.k(),
+                }).apply(RequestOptions().transform(
+                    CenterCrop(),
                     RoundedCornersTransformation(200, 0),
-                    if (!unread) jp.wasabeef.glide.transformations.b(
+                    if (!unread) ColorFilterTransformation(
                         ThemeUtils.getAttrColor(context, R.attr.article_read_mask)
-                    ) else com.bumptech.glide.load.resource.bitmap.k()
-                )).v0(
+                    ) else CenterCrop()
+                )).error(
                     glide.load(finalVisualUrl).priority(Priority.HIGH)
-                        .W(defaultDrawable).diskCacheStrategy(DiskCacheStrategy.a)
-                        .E0(object : RequestListener<Drawable> {
+                        .placeholder(defaultDrawable).diskCacheStrategy(DiskCacheStrategy.ALL)
+                        .listener(object : RequestListener<Drawable> {
                             override fun onResourceReady(
                                 resource: Drawable?,
                                 model: Any?,
@@ -184,10 +185,10 @@ object LogoLoader {
                             }
 
                         })
-                        .v0(glide.load(visualUrl)
+                        .error(glide.load(visualUrl)
                             .priority(Priority.HIGH)
-                            .W(defaultDrawable).diskCacheStrategy(DiskCacheStrategy.a)
-                            .E0(object :
+                            .placeholder(defaultDrawable).diskCacheStrategy(DiskCacheStrategy.ALL)
+                            .listener(object :
                                 RequestListener<Drawable> {
                                 override fun onResourceReady(
                                     resource: Drawable?,
@@ -209,19 +210,19 @@ object LogoLoader {
                                     return true
                                 }
                             })
-                            .apply(RequestOptions().l0(
-                                com.bumptech.glide.load.resource.bitmap.k(),
+                            .apply(RequestOptions().transform(
+                                CenterCrop(),
                                 RoundedCornersTransformation(200, 0),
-                                if (!unread) jp.wasabeef.glide.transformations.b(
+                                if (!unread) ColorFilterTransformation(
                                     ThemeUtils.getAttrColor(context, R.attr.article_read_mask)
-                                ) else com.bumptech.glide.load.resource.bitmap.k()
+                                ) else CenterCrop()
                             ))
-                        ).apply(RequestOptions().l0(
-                            com.bumptech.glide.load.resource.bitmap.k(),
+                        ).apply(RequestOptions().transform(
+                            CenterCrop(),
                             RoundedCornersTransformation(200, 0),
-                            if (!unread) jp.wasabeef.glide.transformations.b(
+                            if (!unread) ColorFilterTransformation(
                                 ThemeUtils.getAttrColor(context, R.attr.article_read_mask)
-                            ) else com.bumptech.glide.load.resource.bitmap.k()
+                            ) else CenterCrop()
                         ))
                 )
                 .priority(Priority.HIGH)
@@ -234,8 +235,8 @@ object LogoLoader {
             } else Logger.debug("not inoreader,use feed url first")
             // Visual url first, then the Clearbit logo, then the favicon
             glide.load(visualUrl).priority(Priority.HIGH)
-                .W(defaultDrawable).diskCacheStrategy(DiskCacheStrategy.a)
-                .E0(object : RequestListener<Drawable> {
+                .placeholder(defaultDrawable).diskCacheStrategy(DiskCacheStrategy.ALL)
+                .listener(object : RequestListener<Drawable> {
                     override fun onResourceReady(
                         resource: Drawable?,
                         model: Any?,
@@ -254,16 +255,16 @@ object LogoLoader {
                         return true
                     }
 
-                }).apply(RequestOptions().l0(
-                    com.bumptech.glide.load.resource.bitmap.k(),
+                }).apply(RequestOptions().transform(
+                    CenterCrop(),
                     RoundedCornersTransformation(200, 0),
-                    if (!unread) jp.wasabeef.glide.transformations.b(
+                    if (!unread) ColorFilterTransformation(
                         ThemeUtils.getAttrColor(context, R.attr.article_read_mask)
-                    ) else com.bumptech.glide.load.resource.bitmap.k()
-                )).v0(
+                    ) else CenterCrop()
+                )).error(
                     glide.load(clearbitImageUrl).priority(Priority.HIGH)
-                        .W(defaultDrawable).diskCacheStrategy(DiskCacheStrategy.a)
-                        .E0(object : RequestListener<Drawable> {
+                        .placeholder(defaultDrawable).diskCacheStrategy(DiskCacheStrategy.ALL)
+                        .listener(object : RequestListener<Drawable> {
                             override fun onResourceReady(
                                 resource: Drawable?,
                                 model: Any?,
@@ -288,10 +289,10 @@ object LogoLoader {
                             }
 
                         })
-                        .v0(glide.load(finalVisualUrl)
+                        .error(glide.load(finalVisualUrl)
                             .priority(Priority.HIGH)
-                            .W(defaultDrawable).diskCacheStrategy(DiskCacheStrategy.a)
-                            .E0(object :
+                            .placeholder(defaultDrawable).diskCacheStrategy(DiskCacheStrategy.ALL)
+                            .listener(object :
                                 RequestListener<Drawable> {
                                 override fun onResourceReady(
                                     resource: Drawable?, model: Any?,
@@ -313,19 +314,19 @@ object LogoLoader {
                                     return false
                                 }
                             })
-                            .apply(RequestOptions().l0(
-                                com.bumptech.glide.load.resource.bitmap.k(),
+                            .apply(RequestOptions().transform(
+                                CenterCrop(),
                                 RoundedCornersTransformation(200, 0),
-                                if (!unread) jp.wasabeef.glide.transformations.b(
+                                if (!unread) ColorFilterTransformation(
                                     ThemeUtils.getAttrColor(context, R.attr.article_read_mask)
-                                ) else com.bumptech.glide.load.resource.bitmap.k()
+                                ) else CenterCrop()
                             ))
-                        ).apply(RequestOptions().l0(
-                            com.bumptech.glide.load.resource.bitmap.k(),
+                        ).apply(RequestOptions().transform(
+                            CenterCrop(),
                             RoundedCornersTransformation(200, 0),
-                            if (!unread) jp.wasabeef.glide.transformations.b(
+                            if (!unread) ColorFilterTransformation(
                                 ThemeUtils.getAttrColor(context, R.attr.article_read_mask)
-                            ) else com.bumptech.glide.load.resource.bitmap.k()
+                            ) else CenterCrop()
                         ))
                 )
                 .priority(Priority.HIGH)

@@ -20,8 +20,8 @@ object RemoteImageSetter {
                 remoteViews.setImageViewResource(viewId, placeholderRes)
             }
         } else if (url.startsWith("file://")) {
-            // file URLs are passed through FileUriProvider rather than parsed directly.
-            remoteViews.setImageViewUri(viewId, FileUriProvider.getFileUri(context, url))
+            // file URLs are passed through FileUriHelper rather than parsed directly.
+            remoteViews.setImageViewUri(viewId, FileUriHelper.getUri(context, url))
         } else {
             remoteViews.setImageViewResource(viewId, placeholderRes)
         }

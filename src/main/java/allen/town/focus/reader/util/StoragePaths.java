@@ -11,8 +11,8 @@ import java.io.File;
  * back to internal when unavailable.
  */
 public final class StoragePaths {
-    public final static String internalFilesDir = MyApp.getInstance().getAppContext().getFilesDir().getPath();
-    public final static String externalFilesDir = MyApp.getInstance().getAppContext().getExternalFilesDir(null) != null ?MyApp.getInstance().getAppContext().getExternalFilesDir(null).getPath() : internalFilesDir;
+    public final static String internalFilesDir = MyApp.getInstance().getFilesDir().getPath();
+    public final static String externalFilesDir = MyApp.getInstance().getExternalFilesDir(null) != null ?MyApp.getInstance().getExternalFilesDir(null).getPath() : internalFilesDir;
     public final static String tmpDir = externalFilesDir + File.separator + "tmp";
     public final static String fontDir = externalFilesDir + File.separator + "font";
     public final static String backupDir = externalFilesDir + File.separator + "backup";

@@ -5,7 +5,7 @@ import okio.ByteString
 object StringHasher {
     @JvmStatic
     fun hashString(input: String): String {
-        // The string is encoded as UTF-8 bytes before the two chained calls are applied.
-        return ByteString.of(*input.toByteArray()).t().k()
+        // The string is encoded as UTF-8 bytes, then hashed with MD5 and written as lowercase hex.
+        return ByteString.of(*input.toByteArray()).md5().hex()
     }
 }

@@ -3,12 +3,16 @@ package allen.town.focus.reader.util
 import allen.town.focus.reader.R
 import allen.town.focus.reader.settings.Prefs
 import allen.town.focus_common.util.Logger
+import android.app.Activity
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
+import android.os.Build
 import android.os.VibrationEffect
 import android.os.Vibrator
+import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
@@ -61,25 +65,25 @@ object UiHelper {
                 rootView, s as CharSequence,
                 if (duration == -1) -1 else 0
             )
-            config.r(-1)
+            config.setActionTextColor(-1)
             val view = config.view
-            view.setBackgroundColor(ThemeUtils.getThemeColor(parentContext))
-            val textView: TextView = view.findViewById(androidx.navigation.ui.R.id.snackbar_text)
+            view.setBackgroundColor(ThemeUtils.getPrimaryColor(parentContext))
+            val textView: TextView = view.findViewById(com.google.android.material.R.id.snackbar_text)
             val params =
                 textView.layoutParams as? LinearLayout.LayoutParams
             params?.topMargin = dpToPx(context, 18.0f)
             textView.setTextSize(16.0f)
             // -1 is the ARGB int 0xFFFFFFFF, opaque white.
             textView.setTextColor(-1)
-            config.u()
+            config.show()
         } catch (e: Exception) {
-            Logger.logException(e, "show snackbar")
+            Logger.error(e, "show snackbar")
             try {
                 CookieBar.build(context)
-                    .b(ThemeUtils.getAttrResId(parentContext, R.attr.colorAccent))
-                    .e(android.R.color.white).d(s)
+                    .setBackgroundColor(ThemeUtils.getAttrResId(parentContext, R.attr.colorAccent))
+                    .setMessageColor(android.R.color.white).setMessage(s)
                     .setDuration(if (duration == -1) 3000L else 6000L)
-                    .f()
+                    .show()
             } catch (e: Exception) {
                 Logger.warn("show toast instead")
                 Toast.makeText(
@@ -132,6 +136,53 @@ object UiHelper {
             activity.window.decorView.postDelayed({
                 showSnack(activity, s, duration, context, activity)
             }, 0L)
+        }
+    }
+
+    /**
+     * Empties the clipboard.
+     */
+    @JvmStatic
+    fun resetClipboard(context: Context) {
+        val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            clipboard.clearPrimaryClip()
+        } else {
+            clipboard.setPrimaryClip(ClipData.newPlainText(null, ""))
+        }
+    }
+
+    /**
+     * Hides the status bar (and the navigation bar when hideNavigation is set) in sticky
+     * immersive mode, or shows the bars again.
+     */
+    @JvmStatic
+    fun setImmersiveMode(activity: Activity, enabled: Boolean, hideNavigation: Boolean) {
+        val decorView = activity.window.decorView
+        if (enabled) {
+            var flags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or
+                    View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or
+                    View.SYSTEM_UI_FLAG_FULLSCREEN or
+                    View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+            if (hideNavigation) {
+                flags = flags or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or
+                        View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+            }
+            decorView.systemUiVisibility = flags
+        } else {
+            decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_VISIBLE
+        }
+    }
+
+    /**
+     * Hides or shows the status bar through the window's fullscreen flag.
+     */
+    @JvmStatic
+    fun setFullScreen(activity: Activity, enabled: Boolean) {
+        if (enabled) {
+            activity.window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
+        } else {
+            activity.window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
         }
     }
 }

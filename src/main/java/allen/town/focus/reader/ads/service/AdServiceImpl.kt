@@ -14,7 +14,7 @@ class AdServiceImpl : AdService {
      * nothing here waits for it.
      */
     override fun init() {
-        MobileAds.initialize(MyApp.getContext()) { initializationStatus -> onInitializationComplete(initializationStatus) }
+        MobileAds.initialize(MyApp.getInstance()) { initializationStatus -> onInitializationComplete(initializationStatus) }
     }
 
     private fun onInitializationComplete(initializationStatus: InitializationStatus) {

@@ -51,32 +51,32 @@ public abstract class FreshRssSync extends SyncService {
 	 * them. syncStreamContent needs the old list to spot new feeds and to look up feed configs.
 	 */
 	private void performSync() throws IOException {
-		final List<Subscription> oldSubs = getRepository().getSubscriptionStore().getSubscriptions(getAccount());
+		final List<Subscription> oldSubs = getDatabase().getEntryStore().getSubscriptions(getAccount());
 
 		// now we can worry about making sure the folders and the feeds are created
-		BriteDatabase.Transaction newTransaction = getRepository().newTransaction();
+		BriteDatabase.Transaction newTransaction = getDatabase().getTransaction();
 
 		try {
 			final List<Subscription> subscriptions = syncSubscriptions();
 
 			// The subscription writes and the entry writes use two separate transactions. The
 			// first one is finished before the stream download starts.
-			newTransaction.w0();
-			newTransaction.X();
+			newTransaction.markSuccessful();
+			newTransaction.end();
 
 			// Only download the latest items.
-			long lastSync = getSyncPreferences().hasLastSyncTime(getAccount().id())
-				? (getSyncPreferences().getLastSyncTime(getAccount().id()).getTime()) / 1000
+			long lastSync = getSyncPreferences().hasLastSync(getAccount().id())
+				? (getSyncPreferences().getLastSync(getAccount().id()).getTime()) / 1000
 				: 0;
 
-			BriteDatabase.Transaction newTransaction2 = getRepository().newTransaction();
+			BriteDatabase.Transaction newTransaction2 = getDatabase().getTransaction();
 
 			try {
 				syncStreamContent(lastSync, oldSubs, subscriptions);
-				newTransaction2.w0();
-				newTransaction2.X();
+				newTransaction2.markSuccessful();
+				newTransaction2.end();
 
-				notifyEntriesChanged();
+				onStreamContentSynced();
 
 				// These steps are outside newTransaction2. A failure here still reaches the catch
 				// below and skips saving the sync time.
@@ -89,22 +89,22 @@ public abstract class FreshRssSync extends SyncService {
 
 				// The time is saved only after every step succeeds. After a failure, the next sync
 				// asks again for everything since the earlier time.
-				getSyncPreferences().setLastSyncTime(getAccount().id(), new Date());
+				getSyncPreferences().setLastSync(getAccount().id(), new Date());
 
 			} catch (Throwable e) {
 				try {
-					newTransaction2.X();
+					newTransaction2.end();
 				} catch (Exception endError) {
-					Logger.logError(endError, "newTransaction2.end()");
+					Logger.error(endError, "newTransaction2.end()");
 				}
 				throw e;
 			}
 		} catch (Throwable e) {
 
 			try {
-				newTransaction.X();
+				newTransaction.end();
 			} catch (Exception endError) {
-				Logger.logError(endError, "newTransaction.end()");
+				Logger.error(endError, "newTransaction.end()");
 			}
 			throw e;
 		}
@@ -119,7 +119,7 @@ public abstract class FreshRssSync extends SyncService {
 		if (since != 0) {
 			Logger.debug("downloadMarkers");
 			long start = SystemClock.elapsedRealtime();
-			BriteDatabase.Transaction newTransaction = getRepository().newTransaction();
+			BriteDatabase.Transaction newTransaction = getDatabase().getTransaction();
 
 			try {
 
@@ -137,7 +137,7 @@ public abstract class FreshRssSync extends SyncService {
 				cv.put("unread", false);
 				Logger.debug(
 					"update unread count %d",
-					getRepository().getDatabase().update("entry", cv, "account_id = ?", getAccount().id()));
+					getDatabase().getDatabase().update("entry", cv, "account_id = ?", getAccount().id()));
 
 				cv = new ContentValues();
 				cv.put("unread", true);
@@ -163,24 +163,24 @@ public abstract class FreshRssSync extends SyncService {
 					updateQuery.deleteCharAt(updateQuery.length() - 1);
 					updateQuery.append(")");
 
-					getRepository().getDatabase().update("entry", cv, updateQuery.toString(),
+					getDatabase().getDatabase().update("entry", cv, updateQuery.toString(),
 						queryArgs.toArray(new String[0]));
 
 					count += 100;
 					max += 100;
 					max = Math.min(max, itemsSize);
 				}
-				newTransaction.w0();
+				newTransaction.markSuccessful();
 
 			} catch (Exception e) {
-				Logger.logError(e, "downloadMarkers");
+				Logger.error(e, "downloadMarkers");
 			} finally {
 				long end = SystemClock.elapsedRealtime();
 
 				Logger.debug(
 					"downloadMarkers finish in %d sec", ((end - start) / 1000));
 
-				newTransaction.X();
+				newTransaction.end();
 			}
 		}
 	}
@@ -190,7 +190,7 @@ public abstract class FreshRssSync extends SyncService {
 	}
 
 	private void onDeleteFolderFailure(final Throwable error) {
-		Logger.logError(error, getContext().getString(R.string.choose_folder_failed));
+		Logger.error(error, getContext().getString(R.string.choose_folder_failed));
 		MyApp.getEventBus(getContext()).post(new ErrorMessageEvent(getContext().getString(R.string.delete_folder_failed)));
 	}
 
@@ -199,7 +199,7 @@ public abstract class FreshRssSync extends SyncService {
 	}
 
 	private void onChooseFolderFailure(final Throwable error) {
-		Logger.logError(error, getContext().getString(R.string.choose_folder_failed));
+		Logger.error(error, getContext().getString(R.string.choose_folder_failed));
 		MyApp.getEventBus(getContext()).post(new ErrorMessageEvent(getContext().getString(R.string.choose_folder_failed)));
 	}
 
@@ -220,11 +220,11 @@ public abstract class FreshRssSync extends SyncService {
 	}
 
 	private void onUploadStarredFailure(final Throwable error) {
-		Logger.logError(error, getContext().getString(R.string.upload_local_starred_failed));
+		Logger.error(error, getContext().getString(R.string.upload_local_starred_failed));
 	}
 
 	private void onUploadUnstarredFailure(final Throwable error) {
-		Logger.logError(error, getContext().getString(R.string.upload_local_unstarred_failed));
+		Logger.error(error, getContext().getString(R.string.upload_local_unstarred_failed));
 	}
 
 	private void onRenameFolderSuccess(final Void response) {
@@ -232,7 +232,7 @@ public abstract class FreshRssSync extends SyncService {
 	}
 
 	private void onRenameFolderFailure(final Throwable error) {
-		Logger.logError(error, getContext().getString(R.string.choose_folder_failed));
+		Logger.error(error, getContext().getString(R.string.choose_folder_failed));
 		MyApp.getEventBus(getContext()).post(new ErrorMessageEvent(getContext().getString(R.string.rename_folder_failed)));
 	}
 
@@ -241,7 +241,7 @@ public abstract class FreshRssSync extends SyncService {
 	}
 
 	private void onRenameFeedFailure(final Throwable error) {
-		Logger.logError(error, getContext().getString(R.string.choose_folder_failed));
+		Logger.error(error, getContext().getString(R.string.choose_folder_failed));
 		MyApp.getEventBus(getContext()).post(new ErrorMessageEvent(getContext().getString(R.string.rename_feed_failed)));
 	}
 
@@ -251,11 +251,11 @@ public abstract class FreshRssSync extends SyncService {
 	}
 
 	private void onUploadReadFailure(final Throwable error) {
-		Logger.logError(error, getContext().getString(R.string.upload_local_read_failed));
+		Logger.error(error, getContext().getString(R.string.upload_local_read_failed));
 	}
 
 	private void onUploadUnreadFailure(final Throwable error) {
-		Logger.logError(error, getContext().getString(R.string.upload_local_unread_failed));
+		Logger.error(error, getContext().getString(R.string.upload_local_unread_failed));
 	}
 
 	/**
@@ -341,25 +341,25 @@ public abstract class FreshRssSync extends SyncService {
 	private void uploadStarredState() throws IOException {
 		long start = SystemClock.elapsedRealtime();
 
-		List<String> starredIds = getRepository().getPendingStars().getStarredIds(getAccount().id());
+		List<String> starredIds = getDatabase().getStarredStore().listUnstarred(getAccount().id());
 		Logger.debug("upload %d remote entries as starred", starredIds.size());
 		if (!starredIds.isEmpty()) {
 			api.starItems(starredIds)
-				.k(getRepository().getPendingStars().clearStarred(getAccount().id()))
-				.j(this::onUploadStarredFailure)
-				.M(Schedulers.b()).H();
+				.doOnNext(getDatabase().getStarredStore().removeStarCallback(getAccount().id()))
+				.doOnError(this::onUploadStarredFailure)
+				.subscribeOn(Schedulers.computation()).subscribe();
 		}
 
-		List<String> unstarredIds = getRepository().getPendingStars().getUnstarredIds(getAccount().id());
+		List<String> unstarredIds = getDatabase().getStarredStore().listStarred(getAccount().id());
 		long end = SystemClock.elapsedRealtime();
 		Logger.debug(
 			"upload %d remote entries as unstarred in %d sec",
 			unstarredIds.size(), (end - start) / 1000);
 		if (!unstarredIds.isEmpty()) {
 			api.unstarItems(unstarredIds)
-				.k(getRepository().getPendingStars().clearUnstarred(getAccount().id()))
-				.j(this::onUploadUnstarredFailure)
-				.M(Schedulers.b()).H();
+				.doOnNext(getDatabase().getStarredStore().removeUnstarCallback(getAccount().id()))
+				.doOnError(this::onUploadUnstarredFailure)
+				.subscribeOn(Schedulers.computation()).subscribe();
 		}
 
 		GrStreamContent firstPage = null;
@@ -377,14 +377,14 @@ public abstract class FreshRssSync extends SyncService {
 				}
 			}
 		} while (firstPage.continuation() != null);
-		BriteDatabase.Transaction transaction = getRepository().newTransaction();
+		BriteDatabase.Transaction transaction = getDatabase().getTransaction();
 		// The delete and the insert share one transaction, and X() runs even if either one throws.
 		try {
-			getRepository().getEntryStore().deleteStarred(getAccount());
-			getRepository().getEntryStore().insertStarred(rtnList);
-			transaction.w0();
+			getDatabase().getItemStore().clearStarredEntries(getAccount());
+			getDatabase().getItemStore().insertOrUpdateEntries(rtnList);
+			transaction.markSuccessful();
 		} finally {
-			transaction.X();
+			transaction.end();
 		}
 	}
 
@@ -406,7 +406,7 @@ public abstract class FreshRssSync extends SyncService {
 			}
 
 			if (!rtnList.isEmpty()) {
-				getRepository().getEntryStore().insert(rtnList);
+				getDatabase().getItemStore().insertOrUpdateEntries(rtnList);
 			}
 			newSize = newSize + firstPage.items().size();
 
@@ -421,9 +421,9 @@ public abstract class FreshRssSync extends SyncService {
 	 * with empty lists.
 	 */
 	private List<Subscription> syncSubscriptions() throws IOException {
-		api.unsubscribeAll(getRepository().getPendingChanges().getUnsubscribedIds(getAccount().id()))
-			.k(getRepository().getPendingChanges().clearUnsubscribed(getAccount().id()))
-			.M(Schedulers.b()).H();
+		api.unsubscribeAll(getDatabase().getLocalActionStore().listOpItems2(getAccount().id()))
+			.doOnNext(getDatabase().getLocalActionStore().clearOpType2Callback(getAccount().id()))
+			.subscribeOn(Schedulers.computation()).subscribe();
 
 		Set<Category> myCategories = new HashSet<>();
 
@@ -458,49 +458,49 @@ public abstract class FreshRssSync extends SyncService {
 
 		// This is kept for syncCategories, which compares it with the server's categories.
 		categories = new ArrayList<>(myCategories);
-		getRepository().getCategoryStore().replaceCategories(getAccount(), categories);
-		getRepository().getSubscriptionStore().replaceSubscriptions(getAccount(), rtnSubs);
+		getDatabase().getCategoryStore().upsertSyncedCategories(getAccount(), categories);
+		getDatabase().getEntryStore().replaceSubscriptions(getAccount(), rtnSubs);
 
 		return rtnSubs;
 	}
 
 	private void syncCategories() throws IOException {
-		// Index 0 holds the added categories and index 1 the deleted ones.
+		// Index 0 holds the tags and index 1 every tag list entry with its sortid.
 		final List<Category>[] categories = api.getCategories(getAccount(), this.categories);
 
 		List<Category> addedCategories = categories[0];
 		List<Category> deletedCategories = categories[1];
 
-		getRepository().getCategorySync().update(getAccount(), addedCategories);
+		getDatabase().getTagStore().replaceTags(getAccount(), addedCategories);
 		if (!addedCategories.isEmpty()) {
-			getRepository().getCategorySync().syncFeeds(getRepository(), getAccount(), addedCategories, api);
+			getDatabase().getTagStore().refreshTagEntries(getDatabase(), getAccount(), addedCategories, api);
 		}
 		if (!deletedCategories.isEmpty()) {
-			getRepository().getCategoryStore().deleteCategories(getAccount(), deletedCategories);
+			getDatabase().getCategoryStore().updateSortIds(getAccount(), deletedCategories);
 		}
 	}
 
 	private void uploadReadState() {
 		long start = SystemClock.elapsedRealtime();
-		List<String> readIds = getRepository().getPendingChanges().getReadIds(getAccount().id());
+		List<String> readIds = getDatabase().getLocalActionStore().listOpItems0(getAccount().id());
 		Logger.debug("upload %d remote entries as read", readIds.size());
 		if (!readIds.isEmpty()) {
 			api.markItemsRead(readIds)
-				.k(getRepository().getPendingChanges().clearRead(getAccount().id()))
-				.j(this::onUploadReadFailure)
-				.M(Schedulers.b()).H();
+				.doOnNext(getDatabase().getLocalActionStore().clearOpType0Callback(getAccount().id()))
+				.doOnError(this::onUploadReadFailure)
+				.subscribeOn(Schedulers.computation()).subscribe();
 		}
 
-		List<String> unreadIds = getRepository().getPendingChanges().getUnreadIds(getAccount().id());
+		List<String> unreadIds = getDatabase().getLocalActionStore().listOpItems1(getAccount().id());
 		long end = SystemClock.elapsedRealtime();
 		Logger.debug(
 			"upload %d remote entries as unread in %d sec",
 			unreadIds.size(), (end - start) / 1000);
 		if (!unreadIds.isEmpty()) {
 			api.unmarkItemsRead(unreadIds)
-				.k(getRepository().getPendingChanges().clearUnread(getAccount().id()))
-				.j(this::onUploadUnreadFailure)
-				.M(Schedulers.b()).H();
+				.doOnNext(getDatabase().getLocalActionStore().clearOpType1Callback(getAccount().id()))
+				.doOnError(this::onUploadUnreadFailure)
+				.subscribeOn(Schedulers.computation()).subscribe();
 		}
 	}
 
@@ -537,13 +537,13 @@ public abstract class FreshRssSync extends SyncService {
 		Logger.debug("deleteFolder %s", categoryGroup.category.id());
 
 		api.deleteTag(categoryGroup.category.id())
-			.k(this::onDeleteFolderSuccess)
-			.j(this::onDeleteFolderFailure)
-			.M(Schedulers.c()).H();
+			.doOnNext(this::onDeleteFolderSuccess)
+			.doOnError(this::onDeleteFolderFailure)
+			.subscribeOn(Schedulers.io()).subscribe();
 	}
 
 	@Override
-	public void handleAuthError(ApiRequestException e) {
+	public void onApiError(ApiRequestException e) {
 		// Only 400 and 401 trigger a reset. Other codes are ignored here.
 		if (e.getErrorCode() != 400 && e.getErrorCode() != 401) {
 			return;
@@ -554,7 +554,7 @@ public abstract class FreshRssSync extends SyncService {
 	}
 
 	@Override
-	public void editItemTags(
+	public void chooseFolder(
 		String feedId, String feedTitle, List<String> labels, List<String> labelsAdded, String folderId,
 		List<String> foldersAdded, List<String> foldersRemoved) {
 
@@ -563,16 +563,16 @@ public abstract class FreshRssSync extends SyncService {
 			labels.add("user/-/label/" + folderId);
 		}
 		api.editSubscriptionLabels(feedId, labels, labelsAdded)
-			.k(this::onChooseFolderSuccess)
-			.j(this::onChooseFolderFailure)
-			.M(Schedulers.c()).H();
+			.doOnNext(this::onChooseFolderSuccess)
+			.doOnError(this::onChooseFolderFailure)
+			.subscribeOn(Schedulers.io()).subscribe();
 	}
 
 	public Observable markEntriesRead(List<String> remoteIds) {
 		Logger.debug("make FreshRss server %d entries as READ", remoteIds.size());
 		// An empty list returns without calling the server.
 		if (remoteIds.isEmpty()) {
-			return Observable.m();
+			return Observable.empty();
 		}
 		return api.markItemsRead(remoteIds);
 	}
@@ -590,7 +590,7 @@ public abstract class FreshRssSync extends SyncService {
 	public Observable markEntriesUnread(List<String> remoteIds) {
 		Logger.debug("make FreshRss server %d entries as UNREAD", remoteIds.size());
 		if (remoteIds.isEmpty()) {
-			return Observable.m();
+			return Observable.empty();
 		}
 		return api.unmarkItemsRead(remoteIds);
 	}
@@ -611,7 +611,7 @@ public abstract class FreshRssSync extends SyncService {
 	}
 
 	@Override
-	public Func1<List<String>, Observable<String[]>> unreadFunction() {
+	public Func1<List<String>, Observable<String[]>> markUnreadFunction() {
 		return this::markEntriesUnreadOp;
 	}
 
@@ -628,22 +628,22 @@ public abstract class FreshRssSync extends SyncService {
 		Logger.debug("renameFolder %s to %s", categoryGroup.category.id(), finalLabelName);
 
 		api.renameTag(categoryGroup.category.id(), finalLabelName)
-			.k(this::onRenameFolderSuccess)
-			.j(this::onRenameFolderFailure)
-			.M(Schedulers.c()).H();
+			.doOnNext(this::onRenameFolderSuccess)
+			.doOnError(this::onRenameFolderFailure)
+			.subscribeOn(Schedulers.io()).subscribe();
 	}
 
 	@Override
 	public void renameSubscription(Subscription subscription, final String newName) {
 		Logger.debug("renameSubscription %s to %s", subscription.id(), newName);
 		api.renameSubscription(subscription.id(), newName)
-			.k(this::onRenameFeedSuccess)
-			.j(this::onRenameFeedFailure)
-			.M(Schedulers.c()).H();
+			.doOnNext(this::onRenameFeedSuccess)
+			.doOnError(this::onRenameFeedFailure)
+			.subscribeOn(Schedulers.io()).subscribe();
 	}
 
 	@Override
-	public Observable<Void> deleteSubscription(String id, String userName) {
-		return api.quickAddSubscription(id);
+	public Observable<Void> subscribe(String id, String title) {
+		return api.addSubscription(id);
 	}
 }

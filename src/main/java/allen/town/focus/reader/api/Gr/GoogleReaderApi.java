@@ -69,6 +69,10 @@ public abstract class GoogleReaderApi implements SyncApi {
         initFreshRssApi(serverUrl);
     }
 
+    public abstract Account.Type getType();
+
+    public abstract String getIdSuffix();
+
     private Request addAuthorizationHeader(Interceptor.Chain chain) {
         Request request = chain.request();
         Request.Builder newRequestBuilder = request.newBuilder();
@@ -164,24 +168,24 @@ public abstract class GoogleReaderApi implements SyncApi {
                 try {
                     accessToken1 = parseAccessToken(responseBody.string());
                 } catch (Exception e) {
-                    Logger.exception(e, "");
+                    Logger.error(e, "");
                     accessToken1 = "";
                 }
                 accessToken = AccessToken.from(accessToken1, "");
-                return Observable.just(Account.builder(accountType())
+                return Observable.just(Account.builder(getType())
                         .accessToken(accessToken)
                         .userName(userName)
                         .passWord(password)
                         .server(serverUrl)
                         .label(userName)
-                        .id(userName + accountIdSuffix())
+                        .id(userName + getIdSuffix())
                         .build());
             }
         });
     }
 
     @Override
-    public List<FeedEntry> fetchFeedEntries(Account account, String continuation) throws IOException {
+    public List<FeedEntry> fetchTagEntries(Account account, String continuation) throws IOException {
         List<FeedEntry> result = ListUtils.newArrayList();
         GrStreamContent feedPage = null;
         do {
@@ -263,14 +267,14 @@ public abstract class GoogleReaderApi implements SyncApi {
         return grClient.getItemIds();
     }
 
-    public GrStreamContent getUnreadStream(String continuation) throws IOException {
+    public GrStreamContent getStarredStream(String continuation) throws IOException {
         if (continuation != null) {
             return grClient.getStarredItemsContinuation(1000, continuation);
         }
         return grClient.getStarredItems(1000);
     }
 
-    public GrStreamContent getStarredStream(String subscriptionId, String continuation) throws IOException {
+    public GrStreamContent getFeedStream(String subscriptionId, String continuation) throws IOException {
         if (continuation != null) {
             return grClient.getFeedItemsContinuation(subscriptionId, 1000, continuation);
         }

@@ -23,7 +23,7 @@ public class GrClient {
     protected GrApi api;
     private SyncService accountService;
 
-    GrClient(SyncService localService, GrApi api) {
+    public GrClient(SyncService localService, GrApi api) {
         this.accountService = localService;
         this.api = api;
     }
@@ -188,7 +188,7 @@ public class GrClient {
         if (grTagList != null) {
             if (grTagList.getTags() != null) {
                 for (InoreaderTag t : grTagList.getTags()) {
-                    categories.add(Category.from(t.getId(), account.id(), t.getId(), t.getSortId()));
+                    categories.add(Category.from(t.getId(), account.id(), t.getId(), t.getSortId(), null));
                 }
             }
         }

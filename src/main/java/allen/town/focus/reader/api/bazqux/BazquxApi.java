@@ -11,7 +11,7 @@ import allen.town.focus.reader.service.SyncService;
 public class BazquxApi extends GoogleReaderApi {
 
     public BazquxApi(String userName, String password) {
-        super("https://bazqux.com/", userName, password);
+        super(System.getProperty("focus.bazqux.url", "https://bazqux.com/"), userName, password);
     }
 
     public BazquxApi(Account account, SyncService service) {
@@ -22,12 +22,12 @@ public class BazquxApi extends GoogleReaderApi {
      * Prefix that tells this account's data apart from other Google Reader style accounts.
      */
     @Override
-    public String getPrefix() {
+    public String getIdSuffix() {
         return "_Bazqux";
     }
 
     @Override
-    public Account.Type getAccountType() {
+    public Account.Type getType() {
         return Account.Type.BAZQUX;
     }
 }

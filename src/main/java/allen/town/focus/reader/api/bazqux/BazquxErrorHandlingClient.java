@@ -2,14 +2,14 @@ package allen.town.focus.reader.api.bazqux;
 
 import allen.town.focus.reader.MyApp;
 import allen.town.focus.reader.api.ApiRequestException;
-import allen.town.focus.reader.api.Gr.FreshRssSyncer;
+import allen.town.focus.reader.api.Gr.FreshRssSync;
 import allen.town.focus.reader.data.Account;
-import allen.town.focus.reader.event.TokenExpiredEvent;
-import allen.town.focus_common.util.AppLog;
+import allen.town.focus.reader.event.ResetEvent;
+import allen.town.focus_common.util.Logger;
 
 import android.content.Context;
 
-public class BazquxErrorHandlingClient extends FreshRssSyncer {
+public class BazquxErrorHandlingClient extends FreshRssSync {
 	public BazquxErrorHandlingClient(Context context, Account account) {
 		super(context, account);
 		// Replaces the syncer's api so requests go to Bazqux, with this syncer passed as the
@@ -18,12 +18,12 @@ public class BazquxErrorHandlingClient extends FreshRssSyncer {
 	}
 
 	@Override
-	public void handleApiError(ApiRequestException e) {
+	public void onApiError(ApiRequestException e) {
 		// 401 and 403 both mean the stored credentials were refused; any other code passes through
 		// here with no action.
-		if (e.getCode() == 403 || e.getCode() == 401) {
-			MyApp.getEventHandlerFrom(getContext()).post(new TokenExpiredEvent());
-			AppLog.error("refreshing bazqux token failed because password changed");
+		if (e.getErrorCode() == 403 || e.getErrorCode() == 401) {
+			MyApp.getEventBus(getContext()).post(new ResetEvent());
+			Logger.error("refreshing bazqux token failed because password changed");
 		}
 	}
 }

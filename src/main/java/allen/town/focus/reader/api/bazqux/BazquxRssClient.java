@@ -15,16 +15,16 @@ public class BazquxRssClient extends GoogleReaderApi {
 	}
 
 	public BazquxRssClient(String username, String password) {
-		super("https://bazqux.com/", username, password);
+		super(System.getProperty("focus.bazqux.url", "https://bazqux.com/"), username, password);
 	}
 
 	@Override
-	public String getServiceId() {
+	public String getIdSuffix() {
 		return "_Bazqux";
 	}
 
 	@Override
-	public Account.Type getAccountType() {
+	public Account.Type getType() {
 		return Account.Type.BAZQUX;
 	}
 }

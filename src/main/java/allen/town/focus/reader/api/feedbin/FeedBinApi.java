@@ -11,7 +11,7 @@ import retrofit2.http.POST;
 import retrofit2.http.Path;
 import retrofit2.http.Query;
 
-import rx.c;
+import rx.Observable;
 
 /**
  * Paths are relative to the base URL. Call methods are run synchronously through
@@ -24,17 +24,17 @@ public interface FeedBinApi {
     Call<List<FeedbinSubscription>> getSubscriptions();
 
     @POST("v2/subscriptions.json")
-    c<Void> createSubscription(
+    Observable<Void> createSubscription(
     @Body FeedBinSubSubscripe subSubscripe
     );
 
     @DELETE("v2/subscriptions/{id}.json")
-    c<Void> deleteSubscription(
+    Observable<Void> deleteSubscription(
     @Path("id") String id
     );
 
     @POST("v2/subscriptions/{id}/update.json")
-    c<Void> updateSubscription(
+    Observable<Void> updateSubscription(
     @Path("id") String id,
     @Body FeedBinSubUpdate update
     );
@@ -53,12 +53,12 @@ public interface FeedBinApi {
     );
 
     @HTTP(method = "DELETE", path = "v2/tags.json", hasBody = true)
-    c<Void> deleteTag(
+    Observable<Void> deleteTag(
     @Body FeedBinTagDelete tag
     );
 
     @POST("v2/tags.json")
-    c<Void> renameTag(
+    Observable<Void> renameTag(
     @Body FeedBinTagRename rename
     );
 

@@ -5,7 +5,7 @@ import okhttp3.ResponseBody;
 import retrofit2.http.GET;
 import retrofit2.http.Header;
 
-import rx.c;
+import rx.Observable;
 
 public interface FeedBinAuthApi {
 
@@ -13,5 +13,5 @@ public interface FeedBinAuthApi {
      * The header value is sent exactly as given, with no prefix added.
      */
     @GET("v2/authentication.json")
-    c<ResponseBody> authenticate(@Header("Authorization") String credentials);
+    Observable<ResponseBody> authenticate(@Header("Authorization") String credentials);
 }

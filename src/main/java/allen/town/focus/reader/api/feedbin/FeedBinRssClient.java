@@ -35,17 +35,19 @@ import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import retrofit2.Retrofit;
 import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory;
 import retrofit2.converter.gson.GsonConverterFactory;
 
-import rx.c;
-import rx.functions.d;
+import rx.Observable;
+import rx.Subscriber;
+import rx.functions.Func1;
 
 /**
  * Client for the Feedbin v2 REST API. In this class only the Account constructor builds
- * feedbinApi; the credentials constructor builds just authApi, which is all signIn needs.
+ * feedbinApi; the credentials constructor builds just authApi, which is all login needs.
  */
 public class FeedBinRssClient implements SyncApi {
     private FeedBinAuthApi authApi;
@@ -89,7 +91,7 @@ public class FeedBinRssClient implements SyncApi {
         final Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
         retrofitBuilder.baseUrl(serverUrl)
                        .addConverterFactory(GsonConverterFactory.create(
-                       com.hjq.gson.factory.a.b().setFieldNamingPolicy(FieldNamingPolicy.IDENTITY)
+                       com.hjq.gson.factory.GsonFactory.newGsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.IDENTITY)
                                                  .registerTypeAdapterFactory(new AutoParcelAdapterFactory())
                                                  // dates are exchanged as epoch seconds
                                                  .registerTypeAdapter(Date.class, new TypeAdapter<Date>() {
@@ -134,12 +136,12 @@ public class FeedBinRssClient implements SyncApi {
                                 // status, so a still-rejected token cannot loop.
                                 if (response.code() == 401 || response.code() == 403) {
                                     // Request not authorized, might be a revoked token
-                                    Logger.log("Expired access token try to refresh again");
+                                    Logger.debug("Expired access token try to refresh again");
                                     // close dump body
                                     response.close();
 
                                     // try again with synchronous call
-                                    FeedBinRssClient.this.accessToken = accountService.refreshAccessToken();
+                                    FeedBinRssClient.this.accessToken = accountService.renewAccessToken();
 
                                     // addAuthHeader reads the field just reassigned, so the retry
                                     // carries the refreshed token.
@@ -154,7 +156,7 @@ public class FeedBinRssClient implements SyncApi {
     }
 
     /**
-     * No interceptor here: signIn passes its credentials explicitly, and no access token exists
+     * No interceptor here: login passes its credentials explicitly, and no access token exists
      * yet.
      */
     private void createAuthApi(final String serverUrl) {
@@ -174,7 +176,7 @@ public class FeedBinRssClient implements SyncApi {
     }
 
     /**
-     * accessToken must be set before any feedbinApi call; after signIn its value is the Base64
+     * accessToken must be set before any feedbinApi call; after login its value is the Base64
      * "user:password" pair.
      */
     private Request addAuthHeader(final Interceptor.Chain chain) {
@@ -196,15 +198,15 @@ public class FeedBinRssClient implements SyncApi {
     }
 
     @Override
-    public c<Account> signIn(Activity activity) {
+    public Observable<Account> login(Activity activity) {
         final String credentials = encodeCredentials(userName, password);
         // The credentials are kept as the access token only once the server accepts them, and
         // later Basic headers reuse them.
-        return authApi.authenticate(credentials).q(new d() {
+        return authApi.authenticate("Basic " + credentials).flatMap(new Func1<ResponseBody, Observable<Account>>() {
             @Override
-            public Object call(Object o) {
+            public Observable<Account> call(ResponseBody body) {
                 FeedBinRssClient.this.accessToken = AccessToken.from(credentials, "");
-                return c.u(Account.builder(getType())
+                return Observable.just(Account.builder(getType())
                                      .accessToken(accessToken)
                                      .userName(userName)
                                      .passWord(password)
@@ -216,13 +218,11 @@ public class FeedBinRssClient implements SyncApi {
         });
     }
 
-    @Override
     public Account.Type getType() {
         return Account.Type.FEEDBIN;
     }
 
 
-    @Override
     public String getIdSuffix() {
         return "_FeedBin";
     }
@@ -232,30 +232,30 @@ public class FeedBinRssClient implements SyncApi {
         return NetworkUtils.execute(feedbinApi.getSubscriptions());
     }
 
-    public c<Void> renameTag(final String oldName, final String newName) {
+    public Observable<Void> renameTag(final String oldName, final String newName) {
         final FeedBinTagRename feedBinTagRename = new FeedBinTagRename();
         feedBinTagRename.setOld_name(oldName);
         feedBinTagRename.setNew_name(newName);
         return feedbinApi.renameTag(feedBinTagRename);
     }
 
-    public c<Void> deleteTagByName(String tag) {
+    public Observable<Void> deleteTagByName(String tag) {
         FeedBinTagDelete feedBinTagDelete = new FeedBinTagDelete();
         feedBinTagDelete.setName(tag);
         return feedbinApi.deleteTag(feedBinTagDelete);
     }
 
-    public c<Void> subscribe(final String url) {
+    public Observable<Void> subscribe(final String url) {
         String feedUrl = url.substring(url.indexOf("http"));
         FeedBinSubSubscripe subSubscripe = new FeedBinSubSubscripe();
         subSubscripe.setFeed_url(feedUrl);
         return feedbinApi.createSubscription(subSubscripe);
     }
 
-    public c<Subscription> unsubscribe(final Subscription sub) {
+    public Observable<Subscription> unsubscribe(final Subscription sub) {
         // The delete has no body, so the given subscription is passed on to tell callers which one
         // went.
-        return feedbinApi.deleteSubscription(sub.feedId()).x(new d<Void, Subscription>() {
+        return feedbinApi.deleteSubscription(sub.feedId()).map(new Func1<Void, Subscription>() {
             @Override
             public Subscription call(final Void aVoid) {
                 return sub;
@@ -263,16 +263,16 @@ public class FeedBinRssClient implements SyncApi {
         });
     }
 
-    public c<String[]> unsubscribeAll(final List<String> subIds) {
-        return c.r(subIds)
-                      .q(new d<String, c<Void>>() {
+    public Observable<String[]> unsubscribeAll(final List<String> subIds) {
+        return Observable.from(subIds)
+                      .flatMap(new Func1<String, Observable<Void>>() {
                           @Override
-                          public c<Void> call(String sr) {
+                          public Observable<Void> call(String sr) {
                               return feedbinApi.deleteSubscription(sr);
                           }
                       })
-                      .R()
-                      .x(new d<List<Void>, String[]>() {
+                      .toList()
+                      .map(new Func1<List<Void>, String[]>() {
                           @Override
                           public String[] call(List<Void> voids) {
                               // The result is built from the requested ids, not from the server
@@ -283,31 +283,31 @@ public class FeedBinRssClient implements SyncApi {
     }
 
 
-    public c<String[]> markEntriesUnreadObservable(final List<String> ids) {
+    public Observable<String[]> markEntriesUnreadObservable(final List<String> ids) {
         final FeedBinMarker marker = new FeedBinMarker();
         // Each observable gets its own marker, so concurrent requests never share one body.
-        return c.i(emitter -> markEntriesUnread(ids, marker, emitter));
+        return Observable.create(emitter -> markEntriesUnread(ids, marker, emitter));
     }
 
 
-    public c<String[]> starEntriesObservable(final List<String> ids) {
+    public Observable<String[]> starEntriesObservable(final List<String> ids) {
         final FeedBinMarker marker = new FeedBinMarker();
-        return c.i(emitter -> starEntries(ids, marker, emitter));
+        return Observable.create(emitter -> starEntries(ids, marker, emitter));
     }
 
-    public c<String> starEntryObservable(final String id) {
+    public Observable<String> starEntryObservable(final String id) {
         final FeedBinMarker marker = new FeedBinMarker();
-        return c.i(emitter -> starEntry(marker, id, emitter));
+        return Observable.create(emitter -> starEntry(marker, id, emitter));
     }
 
-    public c<String[]> markEntriesReadObservable(final List<String> ids) {
+    public Observable<String[]> markEntriesReadObservable(final List<String> ids) {
         final FeedBinMarker marker = new FeedBinMarker();
 
-        return c.i(emitter -> markEntriesRead(ids, marker, emitter));
+        return Observable.create(emitter -> markEntriesRead(ids, marker, emitter));
     }
 
 
-    public c<Void> renameSubscription(final String feedId, final String newTitle) {
+    public Observable<Void> renameSubscription(final String feedId, final String newTitle) {
         FeedBinSubUpdate update = new FeedBinSubUpdate();
         // Label-style names such as "user/-/label/News" become "News"; every occurrence of the
         // prefix is removed.
@@ -317,20 +317,20 @@ public class FeedBinRssClient implements SyncApi {
 
 
     @Override
-    public List<FeedEntry> fetchEntries(final Account account, final String subId) throws IOException {
+    public List<FeedEntry> fetchTagEntries(final Account account, final String subId) throws IOException {
         return null;
     }
 
 
-    public c<String> unstarEntryObservable(final String id) {
+    public Observable<String> unstarEntryObservable(final String id) {
         final FeedBinMarker marker = new FeedBinMarker();
-        return c.i(emitter -> unstarEntry(marker, id, emitter));
+        return Observable.create(emitter -> unstarEntry(marker, id, emitter));
     }
 
 
-    public c<String[]> unstarEntriesObservable(final List<String> ids) {
+    public Observable<String[]> unstarEntriesObservable(final List<String> ids) {
         final FeedBinMarker marker = new FeedBinMarker();
-        return c.i(emitter -> unstarEntries(ids, marker, emitter));
+        return Observable.create(emitter -> unstarEntries(ids, marker, emitter));
     }
 
     public List<String> getUnreadEntryIdList()
@@ -353,7 +353,7 @@ public class FeedBinRssClient implements SyncApi {
         return NetworkUtils.execute(feedbinApi.getFeedEntries(subId));
     }
 
-    public c<Void> createTagging(String feedId, List<String> unreadIds, List<String> topIds, String entryIds,
+    public Observable<Void> createTagging(String feedId, List<String> unreadIds, List<String> topIds, String entryIds,
                                  List<String> unread,
                                  List<String> top) {
         FeedBinCreateTagging tagging = new FeedBinCreateTagging();
@@ -362,7 +362,7 @@ public class FeedBinRssClient implements SyncApi {
             // and must be mutable.
             top.add(entryIds);
         }
-        return c.i(emitter -> applyTagging(top, tagging, feedId, unread, (rx.i<? super Void>) emitter));
+        return Observable.create(emitter -> applyTagging(top, tagging, feedId, unread, emitter));
     }
 
     /**
@@ -370,7 +370,7 @@ public class FeedBinRssClient implements SyncApi {
      * IOException stops the run; earlier requests stay applied.
      */
     private void applyTagging(List<String> top, FeedBinCreateTagging tagging, String feedId, List<String> unread,
-                              rx.i<? super Void> emitter) {
+                              Subscriber<? super Void> emitter) {
         try {
             if (top.size() > 0) {
                 for (String t : top) {
@@ -413,7 +413,7 @@ public class FeedBinRssClient implements SyncApi {
      * Sends ids in batches of at most 1000: 2500 ids go out as [0,1000), [1000,2000), [2000,2500).
      * An empty list sends nothing and still emits an empty array.
      */
-    private void markEntriesRead(List<String> ids, FeedBinMarker marker, rx.i<? super String[]> emitter) {
+    private void markEntriesRead(List<String> ids, FeedBinMarker marker, Subscriber<? super String[]> emitter) {
         try {
             int total = ids.size();
             int step = 1000;
@@ -435,7 +435,7 @@ public class FeedBinRssClient implements SyncApi {
     /**
      * Same batching as markEntriesRead, against the starred endpoint.
      */
-    private void starEntries(List<String> ids, FeedBinMarker marker, rx.i<? super String[]> emitter) {
+    private void starEntries(List<String> ids, FeedBinMarker marker, Subscriber<? super String[]> emitter) {
         try {
             int total = ids.size();
             int step = 1000;
@@ -452,7 +452,7 @@ public class FeedBinRssClient implements SyncApi {
         }
     }
 
-    private void starEntry(FeedBinMarker marker, String id, rx.i<? super String> emitter) {
+    private void starEntry(FeedBinMarker marker, String id, Subscriber<? super String> emitter) {
         try {
             // A one-element list, because the endpoint takes a list of ids.
             marker.setStarred_entries(new ArrayList<String>(){{add(id);}});
@@ -467,7 +467,7 @@ public class FeedBinRssClient implements SyncApi {
     /**
      * Same batching, marking the ids unread again.
      */
-    private void markEntriesUnread(List<String> ids, FeedBinMarker marker, rx.i<? super String[]> emitter) {
+    private void markEntriesUnread(List<String> ids, FeedBinMarker marker, Subscriber<? super String[]> emitter) {
         try {
             int total = ids.size();
             int step = 1000;
@@ -487,7 +487,7 @@ public class FeedBinRssClient implements SyncApi {
     /**
      * Same batching, removing the stars.
      */
-    private void unstarEntries(List<String> ids, FeedBinMarker marker, rx.i<? super String[]> emitter) {
+    private void unstarEntries(List<String> ids, FeedBinMarker marker, Subscriber<? super String[]> emitter) {
         try {
             int total = ids.size();
             int step = 1000;
@@ -504,7 +504,7 @@ public class FeedBinRssClient implements SyncApi {
         }
     }
 
-    private void unstarEntry(FeedBinMarker marker, String id, rx.i<? super String> emitter) {
+    private void unstarEntry(FeedBinMarker marker, String id, Subscriber<? super String> emitter) {
         try {
             marker.setStarred_entries(new ArrayList<String>(){{add(id);}});
             NetworkUtils.execute(feedbinApi.deleteStarredEntries(marker));

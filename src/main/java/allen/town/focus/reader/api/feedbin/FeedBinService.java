@@ -37,6 +37,7 @@ import java.util.Set;
 
 import rx.Observable;
 import rx.functions.Func1;
+import rx.schedulers.Schedulers;
 
 /**
  * Sync service for Feedbin accounts; pending local read and star changes are uploaded through
@@ -56,8 +57,8 @@ public class FeedBinService extends SyncService {
      * step succeeds, so a failed run repeats from the same point.
      */
     private void sync2() throws IOException {
-        List<Subscription> localSubscriptions = getStore().getSubscriptionDao().getAll(getAccount());
-        BriteDatabase.Transaction newTransaction = getStore().newTransaction();
+        List<Subscription> localSubscriptions = getDatabase().getEntryStore().getSubscriptions(getAccount());
+        BriteDatabase.Transaction newTransaction = getDatabase().getTransaction();
         try {
             List<Subscription> newSubscriptions = syncSubscriptions();
             newTransaction.markSuccessful();
@@ -65,26 +66,26 @@ public class FeedBinService extends SyncService {
             long latest;
             // With no earlier sync, latest stays 0, which makes syncEntries fetch without a lower
             // bound and skips syncMarkers.
-            if (getSyncPrefs().hasLastSyncDate(getAccount().id())) {
-                latest = getSyncPrefs().getLastSyncDate(getAccount().id()).getTime();
+            if (getSyncPreferences().hasLastSync(getAccount().id())) {
+                latest = getSyncPreferences().getLastSync(getAccount().id()).getTime();
             } else {
                 latest = 0L;
             }
-            BriteDatabase.Transaction newTransaction2 = getStore().newTransaction();
+            BriteDatabase.Transaction newTransaction2 = getDatabase().getTransaction();
             try {
                 syncEntries(latest, localSubscriptions, newSubscriptions);
                 newTransaction2.markSuccessful();
                 newTransaction2.end();
-                onEntriesSynced();
+                onStreamContentSynced();
                 uploadReadState();
                 uploadStarredState();
                 syncMarkers(latest);
-                getSyncPrefs().setLastSyncDate(getAccount().id(), new Date());
+                getSyncPreferences().setLastSync(getAccount().id(), new Date());
             } catch (Throwable e) {
                 try {
                     newTransaction2.end();
                 } catch (Exception e2) {
-                    Logger.exception(e2, "newTransaction2.end()");
+                    Logger.error(e2, "newTransaction2.end()");
                 }
                 throw e;
             }
@@ -92,7 +93,7 @@ public class FeedBinService extends SyncService {
             try {
                 newTransaction.end();
             } catch (Exception e2) {
-                Logger.exception(e2, "newTransaction.end()");
+                Logger.error(e2, "newTransaction.end()");
             }
             throw e;
         }
@@ -109,7 +110,7 @@ public class FeedBinService extends SyncService {
         if (latest != 0) {
             Logger.debug("downloadMarkers");
             long start = SystemClock.elapsedRealtime();
-            BriteDatabase.Transaction trans = getStore().newTransaction();
+            BriteDatabase.Transaction trans = getDatabase().getTransaction();
             try {
                 int i = 0;
                 List<String> unreadEntries = rssClient.getUnreadEntryIdList();
@@ -122,7 +123,7 @@ public class FeedBinService extends SyncService {
                 unreadCount.put("unread", false);
                 // Runs inside the same transaction as the batch updates, so a failure part way
                 // rolls back to the earlier flags instead of leaving everything read.
-                int unread = getStore().getDatabase().update("entry", unreadCount, "account_id = ?", getAccount().id());
+                int unread = getDatabase().getDatabase().update("entry", unreadCount, "account_id = ?", getAccount().id());
                 Logger.debug("update unread count %d", unread);
                 ContentValues unreadC = new ContentValues();
 
@@ -142,7 +143,7 @@ public class FeedBinService extends SyncService {
                     query.deleteCharAt(query.length() - 1);
                     query.append(")");
 
-                    getStore().getDatabase().update("entry", unreadC, query.toString(), args.toArray(new String[0]));
+                    getDatabase().getDatabase().update("entry", unreadC, query.toString(), args.toArray(new String[0]));
                     i += 100;
                     count += 100;
                     count = count > total ? total : count;
@@ -150,7 +151,7 @@ public class FeedBinService extends SyncService {
                 trans.markSuccessful();
 
             } catch (Exception e) {
-                Logger.exception(e, "downloadMarkers");
+                Logger.error(e, "downloadMarkers");
             } finally {
                 Logger.debug("downloadMarkers finish in %d sec", ((SystemClock.elapsedRealtime() - start) / 1000));
                 trans.end();
@@ -164,7 +165,7 @@ public class FeedBinService extends SyncService {
     }
 
     private void onDeleteFolderError(Throwable error) {
-        Logger.exception(error, getContext().getString(R.string.choose_folder_failed));
+        Logger.error(error, getContext().getString(R.string.choose_folder_failed));
         MyApp.getEventBus(getContext()).post(new ErrorMessageEvent(getContext().getString(R.string.delete_folder_failed)));
     }
 
@@ -173,7 +174,7 @@ public class FeedBinService extends SyncService {
     }
 
     private void onCreateFolderError(Throwable error) {
-        Logger.exception(error, getContext().getString(R.string.choose_folder_failed));
+        Logger.error(error, getContext().getString(R.string.choose_folder_failed));
         MyApp.getEventBus(getContext()).post(new ErrorMessageEvent(getContext().getString(R.string.choose_folder_failed)));
     }
 
@@ -194,11 +195,11 @@ public class FeedBinService extends SyncService {
     }
 
     private void onUploadStarredError(Throwable error) {
-        Logger.exception(error, getContext().getString(R.string.upload_local_starred_failed));
+        Logger.error(error, getContext().getString(R.string.upload_local_starred_failed));
     }
 
     private void onUploadUnstarredError(Throwable error) {
-        Logger.exception(error, getContext().getString(R.string.upload_local_unstarred_failed));
+        Logger.error(error, getContext().getString(R.string.upload_local_unstarred_failed));
     }
 
     private void onRenameFolderSuccess(Void response) {
@@ -206,7 +207,7 @@ public class FeedBinService extends SyncService {
     }
 
     private void onRenameFolderError(Throwable error) {
-        Logger.exception(error, getContext().getString(R.string.choose_folder_failed));
+        Logger.error(error, getContext().getString(R.string.choose_folder_failed));
         MyApp.getEventBus(getContext()).post(new ErrorMessageEvent(getContext().getString(R.string.rename_folder_failed)));
     }
 
@@ -215,7 +216,7 @@ public class FeedBinService extends SyncService {
     }
 
     private void onRenameFeedError(Throwable error) {
-        Logger.exception(error, getContext().getString(R.string.choose_folder_failed));
+        Logger.error(error, getContext().getString(R.string.choose_folder_failed));
         MyApp.getEventBus(getContext()).post(new ErrorMessageEvent(getContext().getString(R.string.rename_feed_failed)));
     }
 
@@ -226,11 +227,11 @@ public class FeedBinService extends SyncService {
 
 
     private void onUploadReadError(Throwable error) {
-        Logger.exception(error, getContext().getString(R.string.upload_local_read_failed));
+        Logger.error(error, getContext().getString(R.string.upload_local_read_failed));
     }
 
     private void onUploadUnreadError(Throwable error) {
-        Logger.exception(error, getContext().getString(R.string.upload_local_unread_failed));
+        Logger.error(error, getContext().getString(R.string.upload_local_unread_failed));
     }
 
     /**
@@ -246,7 +247,7 @@ public class FeedBinService extends SyncService {
         // Per-feed settings passed to saveEntries, looked up from the subscriptions known before
         // this sync.
         HashMap<String, FeedConfig> showImagePreview = getFeedConfigs(localSubscriptions);
-        List<FeedbinItem> allEntries = rssClient.getEntriesSince(latest);
+        List<FeedbinItem> allEntries = rssClient.getItemsSince(latest);
         ArrayList<FeedEntry> entries = ListUtils.newArrayList();
         if (allEntries != null && allEntries.size() > 0) {
             for (FeedbinItem item : allEntries) {
@@ -284,43 +285,43 @@ public class FeedBinService extends SyncService {
     private void uploadStarredState() throws IOException {
         long start = SystemClock.elapsedRealtime();
 
-        List localStarredOnlyIds = getStore().getStarDao().getPendingStarred(getAccount().id());
+        List<String> localStarredOnlyIds = getDatabase().getStarredStore().listUnstarred(getAccount().id());
         Logger.debug("upload %d remote entries as starred", localStarredOnlyIds.size());
         if (!localStarredOnlyIds.isEmpty()) {
             // Subscribed asynchronously, so the starred list below may be fetched before this
             // upload has finished.
-            rssClient.starEntries(localStarredOnlyIds)
-                    .doOnNext(getStore().getStarDao().clearPendingStarred(getAccount().id()))
+            rssClient.starEntriesObservable(localStarredOnlyIds)
+                    .doOnNext(getDatabase().getStarredStore().removeStarCallback(getAccount().id()))
                     .doOnError(error -> onUploadStarredError(error))
-                    .subscribeOn(rx.schedulers.a.b())
+                    .subscribeOn(Schedulers.computation())
                     .subscribe();
         }
 
-        List localUnstarredOnlyIds = getStore().getStarDao().getPendingUnstarred(getAccount().id());
+        List<String> localUnstarredOnlyIds = getDatabase().getStarredStore().listStarred(getAccount().id());
         Logger.debug("upload %d remote entries as unstarred in %d sec", localUnstarredOnlyIds.size(),
                 (SystemClock.elapsedRealtime() - start) / 1000);
         if (!localUnstarredOnlyIds.isEmpty()) {
-            rssClient.unstarEntries(localUnstarredOnlyIds)
-                    .doOnNext(getStore().getStarDao().clearPendingUnstarred(getAccount().id()))
+            rssClient.unstarEntriesObservable(localUnstarredOnlyIds)
+                    .doOnNext(getDatabase().getStarredStore().removeUnstarCallback(getAccount().id()))
                     .doOnError(error -> onUploadUnstarredError(error))
-                    .subscribeOn(rx.schedulers.a.b())
+                    .subscribeOn(Schedulers.computation())
                     .subscribe();
         }
         List<FeedbinItem> allEntries;
         ArrayList<FeedEntry> entries = ListUtils.newArrayList();
         // Starred entries are stored as read; a null or empty server list clears all local stars.
-        if ((allEntries = rssClient.getStarredEntries()) != null && allEntries.size() > 0) {
+        if ((allEntries = rssClient.getStarredItems()) != null && allEntries.size() > 0) {
             for (FeedbinItem item : allEntries) {
                 entries.add(FeedEntry.builder(item).accountId(getAccount().id()).starred(true).unread(false).build());
             }
         }
 
-        BriteDatabase.Transaction transaction = getStore().newTransaction();
+        BriteDatabase.Transaction transaction = getDatabase().getTransaction();
         try {
             // Clear and save share one transaction so a failure never leaves the account with no
             // starred entries.
-            getStore().getEntryDao().clearStarred(getAccount());
-            getStore().getEntryDao().saveStarred(entries);
+            getDatabase().getItemStore().clearStarredEntries(getAccount());
+            getDatabase().getItemStore().insertOrUpdateEntries(entries);
             transaction.markSuccessful();
         } finally {
             transaction.end();
@@ -335,7 +336,7 @@ public class FeedBinService extends SyncService {
         int count = 0;
 
         List<FeedbinItem> allEntries;
-        if ((allEntries = rssClient.getFeedEntries(feedId)) != null && allEntries.size() > 0) {
+        if ((allEntries = rssClient.getFeedItems(feedId)) != null && allEntries.size() > 0) {
             ArrayList<FeedEntry> entries = ListUtils.newArrayList();
             for (FeedbinItem item : allEntries) {
                 entries.add(FeedEntry.builder(item).accountId(getAccount().id()).unread(true).build());
@@ -343,7 +344,7 @@ public class FeedBinService extends SyncService {
 
 
             if (!entries.isEmpty())
-                getStore().getEntryDao().insertEntries(entries);
+                getDatabase().getItemStore().insertOrUpdateEntries(entries);
 
             count = allEntries.size();
         }
@@ -357,13 +358,13 @@ public class FeedBinService extends SyncService {
      * taggings with that name.
      */
     private List<Subscription> syncSubscriptions() throws IOException {
-        rssClient.uploadPendingChanges(getStore().getReadDao().getPendingChanges(getAccount().id()))
-                .doOnNext(getStore().getReadDao().clearPendingChanges(getAccount().id()))
-                .subscribeOn(rx.schedulers.a.b())
+        rssClient.unsubscribeAll(getDatabase().getLocalActionStore().listOpItems2(getAccount().id()))
+                .doOnNext(getDatabase().getLocalActionStore().clearOpType2Callback(getAccount().id()))
+                .subscribeOn(Schedulers.computation())
                 .subscribe();
 
         ArrayList<Subscription> subscriptions = ListUtils.newArrayList();
-        List<FeedbinSubscription> feedbinSubscriptions = rssClient.getSubscriptions();
+        List<FeedbinSubscription> feedbinSubscriptions = rssClient.getSubscriptionList();
         List<FeedbinCategory> feedbinCategories = rssClient.getCategories();
 
         HashMap<String, Integer> ids = new HashMap<>();
@@ -409,8 +410,8 @@ public class FeedBinService extends SyncService {
             }
         }
 
-        getStore().getCategoryDao().saveAll(getAccount(), new ArrayList<>(folderCategories));
-        getStore().getSubscriptionDao().saveAll(getAccount(), subscriptions);
+        getDatabase().getCategoryStore().upsertSyncedCategories(getAccount(), new ArrayList<>(folderCategories));
+        getDatabase().getEntryStore().replaceSubscriptions(getAccount(), subscriptions);
         return subscriptions;
     }
 
@@ -421,24 +422,24 @@ public class FeedBinService extends SyncService {
     private void uploadReadState() {
         long start = SystemClock.elapsedRealtime();
 
-        List localReadOnlyIds = getStore().getReadDao().getPendingRead(getAccount().id());
+        List<String> localReadOnlyIds = getDatabase().getLocalActionStore().listOpItems0(getAccount().id());
         Logger.debug("upload %d remote entries as read", localReadOnlyIds.size());
         if (!localReadOnlyIds.isEmpty()) {
-            rssClient.markEntriesRead(localReadOnlyIds)
-                    .doOnNext(getStore().getReadDao().clearPendingRead(getAccount().id()))
+            rssClient.markEntriesReadObservable(localReadOnlyIds)
+                    .doOnNext(getDatabase().getLocalActionStore().clearOpType0Callback(getAccount().id()))
                     .doOnError(error -> onUploadReadError(error))
-                    .subscribeOn(rx.schedulers.a.b())
+                    .subscribeOn(Schedulers.computation())
                     .subscribe();
         }
 
-        List localUnreadOnlyIds = getStore().getReadDao().getPendingUnread(getAccount().id());
+        List<String> localUnreadOnlyIds = getDatabase().getLocalActionStore().listOpItems1(getAccount().id());
         Logger.debug("upload %d remote entries as unread in %d sec", localUnreadOnlyIds.size(),
                 (SystemClock.elapsedRealtime() - start) / 1000);
         if (!localUnreadOnlyIds.isEmpty()) {
-            rssClient.markEntriesUnread(localUnreadOnlyIds)
-                    .doOnNext(getStore().getReadDao().clearPendingUnread(getAccount().id()))
+            rssClient.markEntriesUnreadObservable(localUnreadOnlyIds)
+                    .doOnNext(getDatabase().getLocalActionStore().clearOpType1Callback(getAccount().id()))
                     .doOnError(error -> onUploadUnreadError(error))
-                    .subscribeOn(rx.schedulers.a.b())
+                    .subscribeOn(Schedulers.computation())
                     .subscribe();
         }
     }
@@ -466,17 +467,17 @@ public class FeedBinService extends SyncService {
 
 
     @Override
-    public Func1<Subscription, Observable<Subscription>> getUnsubscribeFunction() {
+    public Func1<Subscription, Observable<Subscription>> unsubscribeFunction() {
         return subscription -> unsubscribe(subscription);
     }
 
     @Override
     public void deleteFolder(CategoryGroup category) {
-        Logger.debug("deleteFolder %s", category.folder.label());
-        rssClient.deleteFolder(category.folder.label())
+        Logger.debug("deleteFolder %s", category.category.label());
+        rssClient.deleteTagByName(category.category.label())
                 .doOnNext(r -> onDeleteFolderSuccess(r))
                 .doOnError(error -> onDeleteFolderError(error))
-                .subscribeOn(rx.schedulers.a.c())
+                .subscribeOn(Schedulers.io())
                 .subscribe();
     }
 
@@ -492,11 +493,11 @@ public class FeedBinService extends SyncService {
 
     // Subscriptions
     @Override
-    public void addSubscription(String url, String query, List<String> oldFolderNames, List<String> oldFeedUrls, String folder, List<String> oldFolderNames2, List<String> oldFeedUrls2) {
+    public void chooseFolder(String url, String query, List<String> oldFolderNames, List<String> oldFeedUrls, String folder, List<String> oldFolderNames2, List<String> oldFeedUrls2) {
         rssClient.createTagging(url, oldFolderNames, oldFeedUrls, folder, oldFolderNames2, oldFeedUrls2)
                 .doOnNext(r -> onCreateFolderSuccess(r))
                 .doOnError(error -> onCreateFolderError(error))
-                .subscribeOn(rx.schedulers.a.c())
+                .subscribeOn(Schedulers.io())
                 .subscribe();
     }
 
@@ -508,18 +509,18 @@ public class FeedBinService extends SyncService {
         if (ids.isEmpty()) {
             return Observable.empty();
         } else {
-            return rssClient.markEntriesRead(ids);
+            return rssClient.markEntriesReadObservable(ids);
         }
     }
 
     @Override
-    public SyncApi getClient() {
+    public SyncApi getApi() {
         return rssClient;
     }
 
     public Observable markAsStarred(String entryId) {
         Logger.debug("make FreshRss server entry %s as STARRED", entryId);
-        return rssClient.starEntry(entryId);
+        return rssClient.starEntryObservable(entryId);
     }
 
     /**
@@ -530,43 +531,43 @@ public class FeedBinService extends SyncService {
         if (entryIds.isEmpty()) {
             return Observable.empty();
         } else {
-            return rssClient.markEntriesUnread(entryIds);
+            return rssClient.markEntriesUnreadObservable(entryIds);
         }
     }
 
     public Observable markAsUnstarred(String entryId) {
         Logger.debug("make FreshRss server entry %s as UNSTARRED", entryId);
-        return rssClient.unstarEntry(entryId);
+        return rssClient.unstarEntryObservable(entryId);
     }
 
 
     @Override
-    public Func1<List<String>, Observable<String[]>> getMarkReadFunction() {
+    public Func1<List<String>, Observable<String[]>> markReadFunction() {
         return entryIds -> markReadRequest(entryIds);
     }
 
     @Override
-    public Func1<String, Observable<String>> getStarFunction() {
+    public Func1<String, Observable<String>> starFunction() {
         return entryId -> starRequest(entryId);
     }
 
     @Override
-    public Func1<List<String>, Observable<String[]>> getMarkUnreadFunction() {
+    public Func1<List<String>, Observable<String[]>> markUnreadFunction() {
         return entryIds -> markUnreadRequest(entryIds);
     }
 
     @Override
-    public Func1<String, Observable<String>> getUnstarFunction() {
+    public Func1<String, Observable<String>> unstarFunction() {
         return entryId -> unstarRequest(entryId);
     }
 
     @Override
     public void renameFolder(CategoryGroup category, String title) {
-        Logger.debug("renameFolder %s to %s", category.folder.label(), title);
-        rssClient.renameFolder(category.folder.label(), title)
+        Logger.debug("renameFolder %s to %s", category.category.label(), title);
+        rssClient.renameTag(category.category.label(), title)
                 .doOnNext(r -> onRenameFolderSuccess(r))
                 .doOnError(error -> onRenameFolderError(error))
-                .subscribeOn(rx.schedulers.a.c())
+                .subscribeOn(Schedulers.io())
                 .subscribe();
     }
 
@@ -576,12 +577,12 @@ public class FeedBinService extends SyncService {
         rssClient.renameSubscription(subscription.feedId(), title)
                 .doOnNext(r -> onRenameFeedSuccess(r))
                 .doOnError(error -> onRenameFeedError(error))
-                .subscribeOn(rx.schedulers.a.c())
+                .subscribeOn(Schedulers.io())
                 .subscribe();
     }
 
     @Override
-    public Observable<Void> deleteSubscription(String feedId, String title) {
-        return rssClient.deleteSubscription(feedId);
+    public Observable<Void> subscribe(String feedId, String title) {
+        return rssClient.subscribe(feedId);
     }
 }

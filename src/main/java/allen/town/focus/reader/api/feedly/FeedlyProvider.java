@@ -78,8 +78,8 @@ public class FeedlyProvider implements SyncApi {
 
     public FeedlyProvider(final Context context, final Account account, SyncService syncService) {
         this.syncService = syncService;
-        this.clientId = MyApp.getPrefs(context).feedlyPrefs.getClientId();
-        this.clientSecret = MyApp.getPrefs(context).feedlyPrefs.getClientSecret();
+        this.clientId = MyApp.getPrefs(context).articlePreferences.getClientId();
+        this.clientSecret = MyApp.getPrefs(context).articlePreferences.getClientSecret();
 
         // A null account is allowed, for the login flow. Methods that read account.id() need an
         // account set, either here or by onProfileReceived.
@@ -91,7 +91,7 @@ public class FeedlyProvider implements SyncApi {
         }
 
 
-        baseUrl = "https://feedly.com";
+        baseUrl = System.getProperty("focus.feedly.url", "https://feedly.com");
         Gson gsonConverter = new GsonBuilder()
                 .setFieldNamingPolicy(FieldNamingPolicy.IDENTITY)
                 .registerTypeAdapterFactory(new AutoParcelAdapterFactory())
@@ -113,7 +113,7 @@ public class FeedlyProvider implements SyncApi {
 
                                 // If token is expired then refresh and retry
                                 if (response.code() == 401) {
-                                    Logger.log("Expired access token try to refresh again");
+                                    Logger.debug("Expired access token try to refresh again");
                                     // The first response is closed before the chain proceeds
                                     // again, so its connection is released before the retried
                                     // request starts.
@@ -170,7 +170,7 @@ public class FeedlyProvider implements SyncApi {
     }
 
     private Observable<String[]> sendReadMarker(final FeedlyReadMarker readMarker) {
-        return api.postReadMarker(readMarker).q((Void aVoid) -> Observable.just(readMarker.entryIds()));
+        return api.postReadMarker(readMarker).flatMap((Void aVoid) -> Observable.just(readMarker.entryIds()));
     }
 
     public Observable<String[]> markRead(List<String> ids) {
@@ -180,7 +180,7 @@ public class FeedlyProvider implements SyncApi {
     public Observable<String> starEntry(final String id) {
 
         return api.postReadMarker(FeedlyReadMarker.starred(id))
-                .q((Void v) -> Observable.just(id));
+                .flatMap((Void v) -> Observable.just(id));
 
     }
 
@@ -194,7 +194,7 @@ public class FeedlyProvider implements SyncApi {
 
     public Observable<String> unstarEntry(final String id) {
         return api.postReadMarker(FeedlyReadMarker.unstarred(id))
-                .q((Void v) -> Observable.just(id));
+                .flatMap((Void v) -> Observable.just(id));
     }
 
     public Observable<String[]> unstarEntries(List<String> ids) {
@@ -250,7 +250,7 @@ public class FeedlyProvider implements SyncApi {
     }
 
     @Override
-    public List<FeedEntry> fetchEntries(Account account, String subscriptionId) throws IOException {
+    public List<FeedEntry> fetchTagEntries(Account account, String subscriptionId) throws IOException {
         final String streamId = subscriptionId;
         final ArrayList<FeedEntry> entries = ListUtils.newArrayList();
 
@@ -275,8 +275,8 @@ public class FeedlyProvider implements SyncApi {
     public Observable<Account> authenticate(String code) {
         return api.exchangeCodeForToken(code, getClientId(), getClientSecret(),
                 getRedirectUri(), "authorization_code", "na")
-                .q((FeedlyToken token) -> onTokenReceived(token))
-                .q(profile -> onProfileReceived((FeedlyProfile) profile));
+                .flatMap((FeedlyToken token) -> onTokenReceived(token))
+                .flatMap(profile -> onProfileReceived((FeedlyProfile) profile));
     }
 
     public Observable<Void> renameCategory(String id, String newName) {
@@ -319,26 +319,26 @@ public class FeedlyProvider implements SyncApi {
     }
 
     public Observable<Subscription> deleteSubscription(final Subscription subscription) {
-        return api.deleteSubscription(subscription.id()).x(result -> subscription);
+        return api.deleteSubscription(subscription.id()).map(result -> subscription);
     }
 
     public Observable<String[]> deleteSubscriptions(final List<String> ids) {
         return Observable.from(ids)
-                .q(api::deleteSubscription)
-                .R()
-                .x(result -> ids.toArray(new String[ids.size()]));
+                .flatMap(api::deleteSubscription)
+                .toList()
+                .map(result -> ids.toArray(new String[ids.size()]));
     }
 
     public Observable<FeedlySearchResponse> search(String query, boolean isLocalOnly) {
         // Search local rss feeds if valid IP address
-        String id = MyApp.getPrefs(MyApp.getInstance().getAppContext()).accountPrefs.getCurrentAccountId();
-        Account acc = MyApp.getDatabase(MyApp.getInstance().getAppContext()).accountDao().findById(id);
+        String id = MyApp.getPrefs(MyApp.getInstance()).currentAccount.getValue();
+        Account acc = MyApp.getDatabase(MyApp.getInstance()).getAccountStore().getAccountById(id);
         // && binds tighter than ||, so isLocalOnly alone forces a local search. Otherwise the
         // account must be FreshRSS or TTRSS, and the query must start with "http" and contain an
         // IP address.
         if ((acc.type() == Account.Type.FRESHRSS || acc.type() == Account.Type.TTRSS) && PatternsCompat.IP_ADDRESS.matcher(query).find() && query.startsWith("http") || isLocalOnly) {
-            LocalRssSyncManager localRssSyncManager = new LocalRssSyncManager(MyApp.getInstance().getAppContext(), acc);
-            return Observable.i(subscriber -> {
+            LocalRssSyncManager localRssSyncManager = new LocalRssSyncManager(MyApp.getInstance(), acc);
+            return Observable.create(subscriber -> {
                 subscriber.onNext(localRssSyncManager.searchFeed(query));
                 subscriber.onCompleted();
             });
@@ -353,7 +353,7 @@ public class FeedlyProvider implements SyncApi {
         final List<Category> globalCategories = NetworkUtils.execute(api.getCategories());
 
         for(Category category : globalCategories) {
-            labels.add(Category.from(category.id(), account.id(), category.label(), category.sortid()));
+            labels.add(Category.from(category.id(), account.id(), category.label(), category.sortid(), null));
         }
 
         return labels;
@@ -472,7 +472,7 @@ public class FeedlyProvider implements SyncApi {
             for(Category tag: tags) {
                 // Filter `saved` and `read marker` tag
                 if(!isSavedOrReadTag(tag.id()) && !TextUtils.isEmpty(tag.label())) {
-                    labels.add(Category.from(tag.id(), account.id(), tag.label(), tag.sortid()));
+                    labels.add(Category.from(tag.id(), account.id(), tag.label(), tag.sortid(), null));
                 }
             }
         }

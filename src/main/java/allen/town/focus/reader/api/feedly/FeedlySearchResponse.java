@@ -9,6 +9,7 @@ import android.os.Parcelable;
 
 import androidx.annotation.Keep;
 
+import java.util.Date;
 import java.util.List;
 
 @Keep
@@ -98,7 +99,7 @@ public class FeedlySearchResponse {
 			if (lastUpdated == null) {
 				return "";
 			}
-			String date = DateFormatter.formatDate(context, lastUpdated);
+			String date = DateFormatter.formatDate(context, new Date(lastUpdated));
 			// With 1200 subscribers this appends " / 1200 " plus the subscribers label after the
 			// date.
 			String subs = Long.valueOf(subscribers).intValue() > 0 ? " / " + subscribers + " " + context.getString(R.string.subscribers) : "";

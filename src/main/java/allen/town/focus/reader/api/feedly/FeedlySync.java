@@ -29,6 +29,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
+import rx.Observable;
 import rx.functions.Func1;
 import rx.schedulers.Schedulers;
 
@@ -52,46 +53,46 @@ public class FeedlySync extends SyncService {
     private void performSync() throws IOException {
         // This is read before syncSubscriptions saves the server list, so syncStreamContent can
         // still tell which subscriptions are new.
-        List<Subscription> oldSubscriptions = getDataManager().getSubscriptionDao().getSubscriptions(getAccount());
-        BriteDatabase.Transaction newTransaction = getDataManager().newTransaction();
+        List<Subscription> oldSubscriptions = getDatabase().getEntryStore().getSubscriptions(getAccount());
+        BriteDatabase.Transaction newTransaction = getDatabase().getTransaction();
         try {
             syncTags();
             List<Subscription> newSubscriptions = syncSubscriptions();
-            newTransaction.w0();
-            newTransaction.X();
+            newTransaction.markSuccessful();
+            newTransaction.end();
             // 0 means no earlier sync. All entries are fetched and the extra pass for new
             // subscriptions is skipped.
             long refreshedDate = 0l;
-            if (getSyncPreferences().hasLastSyncDate(getAccount().id())) {
-                refreshedDate = getSyncPreferences().getLastSyncDate(getAccount().id()).getTime();
+            if (getSyncPreferences().hasLastSync(getAccount().id())) {
+                refreshedDate = getSyncPreferences().getLastSync(getAccount().id()).getTime();
             }
-            BriteDatabase.Transaction newTransaction2 = getDataManager().newTransaction();
+            BriteDatabase.Transaction newTransaction2 = getDatabase().getTransaction();
             try {
                 syncStreamContent(refreshedDate, oldSubscriptions, newSubscriptions);
-                newTransaction2.w0();
-                newTransaction2.X();
+                newTransaction2.markSuccessful();
+                newTransaction2.end();
                 onStreamContentSynced();
                 syncReadActions();
                 downloadMarkers(refreshedDate);
                 // The date advances once markers are applied. A later failure in starred or
                 // category sync does not undo it.
-                getSyncPreferences().setLastSyncDate(getAccount().id(), new Date());
+                getSyncPreferences().setLastSync(getAccount().id(), new Date());
                 syncStarredEntries();
                 syncCategories();
             } catch (Throwable error) {
                 // end the stream transaction before passing the failure on
                 try {
-                    newTransaction2.X();
+                    newTransaction2.end();
                 } catch (Exception e) {
-                    Logger.logException(e, "newTransaction2.end()");
+                    Logger.error(e, "newTransaction2.end()");
                 }
                 throw error;
             }
         } catch (Throwable error) {
             try {
-                newTransaction.X();
+                newTransaction.end();
             } catch (Exception e) {
-                Logger.logException(e, "newTransaction.end()");
+                Logger.error(e, "newTransaction.end()");
             }
             throw error;
         }
@@ -103,29 +104,29 @@ public class FeedlySync extends SyncService {
      * without markers.
      */
     private void downloadMarkers(long refreshedDate) {
-        BriteDatabase.Transaction transaction = getDataManager().newTransaction();
+        BriteDatabase.Transaction transaction = getDatabase().getTransaction();
         try {
             FeedlyReadOperations feedReadMarkers = api.fetchReadMarkers(refreshedDate);
             if (feedReadMarkers.feeds != null) {
                 for (FeedlyReadOperations.FeedReadMarker e : feedReadMarkers.feeds) {
-                    getDataManager().getSubscriptionDao().setReadMarker(getAccount(), e.id, e.asOf);
+                    getDatabase().getEntryStore().markEntriesRead(getAccount(), e.id, e.asOf);
                 }
             }
             if (feedReadMarkers.entries != null) {
                 for (String id : feedReadMarkers.entries) {
-                    getDataManager().getEntryDao().markRead(getAccount().id(), id);
+                    getDatabase().getItemStore().markEntryRead(getAccount().id(), id);
                 }
             }
             if (feedReadMarkers.unread != null) {
                 for (String id : feedReadMarkers.unread) {
-                    getDataManager().getEntryDao().markUnread(getAccount().id(), id);
+                    getDatabase().getItemStore().markEntryUnread(getAccount().id(), id);
                 }
             }
-            transaction.w0();
+            transaction.markSuccessful();
         } catch (Exception e) {
-            Logger.logException(e, "downloadMarkers");
+            Logger.error(e, "downloadMarkers");
         } finally {
-            transaction.X();
+            transaction.end();
         }
     }
 
@@ -148,10 +149,10 @@ public class FeedlySync extends SyncService {
     }
 
     @Override
-    public Func1<Subscription, rx.c<Subscription>> getUnsubscribeAction() {
+    public Func1<Subscription, Observable<Subscription>> unsubscribeFunction() {
         return sub -> {
             Logger.debug("unsubscribe %s", sub);
-            return api.unsubscribe(sub);
+            return api.deleteSubscription(sub);
         };
     }
 
@@ -159,17 +160,17 @@ public class FeedlySync extends SyncService {
     public void deleteFolder(CategoryGroup category) {
         Logger.info("deleteFolder %s", category.category.id());
         api.deleteCategory(category.category.id())
-                .k(v -> onDeleteFolderSuccess(v))
-                .j(e -> onDeleteFolderFailed(e))
-                .M(Schedulers.c())
-                .H();
+                .doOnNext(v -> onDeleteFolderSuccess(v))
+                .doOnError(e -> onDeleteFolderFailed(e))
+                .subscribeOn(Schedulers.io())
+                .subscribe();
     }
 
     /**
      * Only 401 and 403 post a ResetEvent; other codes are ignored here.
      */
     @Override
-    public void handleAuthError(ApiRequestException error) {
+    public void onApiError(ApiRequestException error) {
         if (error.getErrorCode() == 401 || error.getErrorCode() == 403) {
             MyApp.getEventBus(getContext()).post(new ResetEvent());
             Logger.error("refreshing feedly token failed because refresh token is expired");
@@ -180,23 +181,23 @@ public class FeedlySync extends SyncService {
     public void chooseFolder(String entryId, String subTitle, List<String> affectedFolderIds, List<String> affectedFeedIds,
                              String newFolderTitle, List<String> oldFeedCategoriesIds, List<String> newFeedCategoriesIds) {
         api.updateSubscription(entryId, subTitle, affectedFolderIds, affectedFeedIds, newFolderTitle)
-                .k(v -> onChooseFolderSuccess(v))
-                .j(e -> onChooseFolderFailed(e))
-                .M(Schedulers.c()).H();
+                .doOnNext(v -> onChooseFolderSuccess(v))
+                .doOnError(e -> onChooseFolderFailed(e))
+                .subscribeOn(Schedulers.io()).subscribe();
     }
 
     @Override
-    public SyncApi getSyncCallbacks() {
+    public SyncApi getApi() {
         return api;
     }
 
     @Override
-    public Func1<List<String>, rx.c<String[]>> getMarkAsReadRequest() {
+    public Func1<List<String>, Observable<String[]>> markReadFunction() {
         return entriesIds -> {
             Logger.debug("make feedly server %d entries as read", entriesIds.size());
             // An empty list never reaches the server.
             if (entriesIds.isEmpty()) {
-                return rx.c.m();
+                return Observable.empty();
             } else {
                 return api.markRead(entriesIds);
             }
@@ -204,7 +205,7 @@ public class FeedlySync extends SyncService {
     }
 
     @Override
-    public Func1<String, rx.c<String>> getStarRequest() {
+    public Func1<String, Observable<String>> starFunction() {
         return entryId -> {
             Logger.debug("make feedly server entry %s as starred", entryId);
             return api.starEntry(entryId);
@@ -212,12 +213,12 @@ public class FeedlySync extends SyncService {
     }
 
     @Override
-    public Func1<List<String>, rx.c<String[]>> getMarkAsUnreadRequest() {
+    public Func1<List<String>, Observable<String[]>> markUnreadFunction() {
         return entriesIds -> {
             Logger.debug("make feedly server %d entries as unread", entriesIds.size());
             // An empty list never reaches the server.
             if (entriesIds.isEmpty()) {
-                return rx.c.m();
+                return Observable.empty();
             } else {
                 return api.markUnread(entriesIds);
             }
@@ -225,7 +226,7 @@ public class FeedlySync extends SyncService {
     }
 
     @Override
-    public Func1<String, rx.c<String>> getUnstarRequest() {
+    public Func1<String, Observable<String>> unstarFunction() {
         return entryId -> {
             Logger.debug("make feedly server entry %s as unstarred", entryId);
             return api.unstarEntry(entryId);
@@ -236,10 +237,10 @@ public class FeedlySync extends SyncService {
     public void renameFolder(CategoryGroup category, String newTitle) {
         Logger.info("renameFolder %s to %s", category.category.id(), newTitle);
         api.renameCategory(category.category.id(), newTitle)
-                .k(v -> onRenameFolderSuccess(v))
-                .j(e -> onRenameFolderFailed(e))
-                .M(Schedulers.c())
-                .H();
+                .doOnNext(v -> onRenameFolderSuccess(v))
+                .doOnError(e -> onRenameFolderFailed(e))
+                .subscribeOn(Schedulers.io())
+                .subscribe();
     }
 
     /**
@@ -248,7 +249,7 @@ public class FeedlySync extends SyncService {
      */
     @Override
     public void renameSubscription(Subscription subscription, String newTitle) {
-        List<Category> categories = getDataManager().getTagDao().getSubscriptionCategories(getAccount(), subscription.id());
+        List<Category> categories = getDatabase().getCategoryStore().getCategoriesForSubscription(getAccount(), subscription.id());
         FeedlySubscription fs = new FeedlySubscription();
         fs.setId(subscription.id());
         fs.setTitle(newTitle);
@@ -260,19 +261,19 @@ public class FeedlySync extends SyncService {
         fs.setCategories(collect);
         Logger.info("renameSubscription %s to %s", subscription.id(), newTitle);
         api.addSubscription(fs)
-                .k(v -> onRenameFeedSuccess(v))
-                .j(e -> onRenameFeedFailed(e))
-                .M(Schedulers.c())
-                .H();
+                .doOnNext(v -> onRenameFeedSuccess(v))
+                .doOnError(e -> onRenameFeedFailed(e))
+                .subscribeOn(Schedulers.io())
+                .subscribe();
     }
 
     @Override
-    public rx.c<Void> fetchFeedInfo(String id, String userId) {
+    public Observable<Void> subscribe(String id, String title) {
         return api.subscribeById(id);
     }
 
     private void onRenameFeedFailed(Throwable e) {
-        Logger.logException(e, getContext().getString(R.string.choose_folder_failed));
+        Logger.error(e, getContext().getString(R.string.choose_folder_failed));
         MyApp.getEventBus(getContext()).post(new ErrorMessageEvent(getContext().getString(R.string.rename_feed_failed)));
     }
 
@@ -281,7 +282,7 @@ public class FeedlySync extends SyncService {
     }
 
     private void onRenameFolderFailed(Throwable e) {
-        Logger.logException(e, getContext().getString(R.string.choose_folder_failed));
+        Logger.error(e, getContext().getString(R.string.choose_folder_failed));
         MyApp.getEventBus(getContext()).post(new ErrorMessageEvent(getContext().getString(R.string.rename_folder_failed)));
     }
 
@@ -290,15 +291,15 @@ public class FeedlySync extends SyncService {
     }
 
     private void onUploadUnstarredFailed(Throwable e) {
-        Logger.logException(e, getContext().getString(R.string.upload_local_unstarred_failed));
+        Logger.error(e, getContext().getString(R.string.upload_local_unstarred_failed));
     }
 
     private void onUploadStarredFailed(Throwable e) {
-        Logger.logException(e, getContext().getString(R.string.upload_local_starred_failed));
+        Logger.error(e, getContext().getString(R.string.upload_local_starred_failed));
     }
 
     private void onChooseFolderFailed(Throwable e) {
-        Logger.logException(e, getContext().getString(R.string.choose_folder_failed));
+        Logger.error(e, getContext().getString(R.string.choose_folder_failed));
         MyApp.getEventBus(getContext()).post(new ErrorMessageEvent(getContext().getString(R.string.choose_folder_failed)));
     }
 
@@ -307,7 +308,7 @@ public class FeedlySync extends SyncService {
     }
 
     private void onDeleteFolderFailed(Throwable e) {
-        Logger.logException(e, getContext().getString(R.string.choose_folder_failed));
+        Logger.error(e, getContext().getString(R.string.choose_folder_failed));
         MyApp.getEventBus(getContext()).post(new ErrorMessageEvent(getContext().getString(R.string.delete_folder_failed)));
     }
 
@@ -316,7 +317,7 @@ public class FeedlySync extends SyncService {
     }
 
     private void syncTags() throws IOException {
-        getDataManager().getTagDao().saveTags(getAccount(), api.fetchLabels());
+        getDatabase().getTagStore().replaceTags(getAccount(), api.fetchLabels());
     }
 
     /**
@@ -334,7 +335,7 @@ public class FeedlySync extends SyncService {
         do {
             // The first request has no continuation token.
             result = api.fetchAllEntries(lastSync, result != null ? result.continuation : null);
-            storeEntries(result.entries, feedConfigs);
+            saveEntries(result.entries, feedConfigs);
             unreadItems += result.entries.size();
             if (result.continuation == null) {
                 break;
@@ -347,7 +348,7 @@ public class FeedlySync extends SyncService {
                 if (!existingSubs.contains(sub)) {
                     Logger.debug("new subscription found %s, force sync", sub.id());
                     List<FeedEntry> entries = api.fetchStreamEntries(sub.id(), 0l);
-                    getDataManager().getEntryDao().insertEntries(entries);
+                    getDatabase().getItemStore().insertOrUpdateEntries(entries);
                     unreadItems += entries.size();
                     Logger.debug("get %d entries for sub %s", entries.size(), sub.id());
                 }
@@ -362,37 +363,37 @@ public class FeedlySync extends SyncService {
      */
     private void syncStarredEntries() throws IOException {
         long startTime = SystemClock.elapsedRealtime();
-        List<String> starredEntriesIds = getDataManager().getStarActionDao().getPendingStars(getAccount().id());
+        List<String> starredEntriesIds = getDatabase().getStarredStore().listUnstarred(getAccount().id());
         Logger.info("upload %d remote entries as starred", starredEntriesIds.size());
         if (!starredEntriesIds.isEmpty()) {
             api.starEntries(starredEntriesIds)
-                    .k(getDataManager().getStarActionDao().removePendingStars(getAccount().id()))
-                    .j(e -> onUploadStarredFailed(e))
-                    .M(Schedulers.b()).H();
+                    .doOnNext(getDatabase().getStarredStore().removeStarCallback(getAccount().id()))
+                    .doOnError(e -> onUploadStarredFailed(e))
+                    .subscribeOn(Schedulers.computation()).subscribe();
         }
 
-        List<String> unstarredEntriesIds = getDataManager().getStarActionDao().getPendingUnstars(getAccount().id());
+        List<String> unstarredEntriesIds = getDatabase().getStarredStore().listStarred(getAccount().id());
         // This is integer division into whole seconds, so 1500 ms logs as 1.
         Logger.info("upload %d remote entries as unstarred in %d sec", unstarredEntriesIds.size(), (SystemClock.elapsedRealtime() - startTime) / 1000);
 
         if (!unstarredEntriesIds.isEmpty()) {
             api.unstarEntries(unstarredEntriesIds)
-                    .k(getDataManager().getStarActionDao().removePendingUnstars(getAccount().id()))
-                    .j(e -> onUploadUnstarredFailed(e))
-                    .M(Schedulers.b()).H();
+                    .doOnNext(getDatabase().getStarredStore().removeUnstarCallback(getAccount().id()))
+                    .doOnError(e -> onUploadUnstarredFailed(e))
+                    .subscribeOn(Schedulers.computation()).subscribe();
         }
 
         List<FeedEntry> starredEntries = api.fetchStarredEntries();
         Logger.info("get %d starred entries", starredEntries.size());
 
         // Clearing and reinserting share one transaction.
-        BriteDatabase.Transaction transaction = getDataManager().newTransaction();
+        BriteDatabase.Transaction transaction = getDatabase().getTransaction();
         try {
-            getDataManager().getEntryDao().clearStarred(getAccount());
-            getDataManager().getEntryDao().insertStarredEntries(starredEntries);
-            transaction.w0();
+            getDatabase().getItemStore().clearStarredEntries(getAccount());
+            getDatabase().getItemStore().insertOrUpdateEntries(starredEntries);
+            transaction.markSuccessful();
         } finally {
-            transaction.X();
+            transaction.end();
         }
     }
 
@@ -401,21 +402,21 @@ public class FeedlySync extends SyncService {
      * only logged.
      */
     private void syncReadActions() {
-        List<String> markAsRead = getDataManager().getActionDao().getPendingReads(getAccount().id());
+        List<String> markAsRead = getDatabase().getLocalActionStore().listOpItems0(getAccount().id());
         if (!markAsRead.isEmpty()) {
             Logger.info("upload %d remote entries as read", markAsRead.size());
             api.markRead(markAsRead)
-                    .k(getDataManager().getActionDao().removePendingReads(getAccount().id()))
-                    .j(e -> Logger.logException(e, "uploading local read actions failed"))
-                    .M(Schedulers.b()).H();
+                    .doOnNext(getDatabase().getLocalActionStore().clearOpType0Callback(getAccount().id()))
+                    .doOnError(e -> Logger.error(e, "uploading local read actions failed"))
+                    .subscribeOn(Schedulers.computation()).subscribe();
         }
-        List<String> markAsUnread = getDataManager().getActionDao().getPendingUnreads(getAccount().id());
+        List<String> markAsUnread = getDatabase().getLocalActionStore().listOpItems1(getAccount().id());
         if (!markAsUnread.isEmpty()) {
             Logger.info("upload %d remote entries as unread", markAsUnread.size());
             api.markUnread(markAsUnread)
-                    .k(getDataManager().getActionDao().removePendingUnreads(getAccount().id()))
-                    .j(e -> Logger.logException(e, "uploading local unread actions failed"))
-                    .M(Schedulers.b()).H();
+                    .doOnNext(getDatabase().getLocalActionStore().clearOpType1Callback(getAccount().id()))
+                    .doOnError(e -> Logger.error(e, "uploading local unread actions failed"))
+                    .subscribeOn(Schedulers.computation()).subscribe();
         }
     }
 
@@ -424,23 +425,23 @@ public class FeedlySync extends SyncService {
      * saved and returned.
      */
     private List<Subscription> syncSubscriptions() throws IOException {
-        api.unsubscribeAll(getDataManager().getActionDao().getPendingUnsubscribes(getAccount().id()))
-                .k(getDataManager().getActionDao().removePendingUnsubscribes(getAccount().id()))
-                .M(Schedulers.b()).H();
+        api.deleteSubscriptions(getDatabase().getLocalActionStore().listOpItems2(getAccount().id()))
+                .doOnNext(getDatabase().getLocalActionStore().clearOpType2Callback(getAccount().id()))
+                .subscribeOn(Schedulers.computation()).subscribe();
 
         List<Subscription> newSubscriptions;
         Logger.info("get new subs");
         newSubscriptions = api.fetchSubscriptions();
-        getDataManager().getSubscriptionDao().saveSubscriptions(getAccount(), newSubscriptions);
+        getDatabase().getEntryStore().replaceSubscriptions(getAccount(), newSubscriptions);
         return newSubscriptions;
     }
 
     private void syncCategories() throws IOException {
         List<Category> newCategories = api.fetchCategories();
-        getDataManager().getCategoryDao().saveCategories(getAccount(), newCategories);
+        getDatabase().getCategoryStore().upsertSyncedCategories(getAccount(), newCategories);
         // The refresh runs only when the server returned at least one category.
         if (newCategories.size() > 0) {
-            getDataManager().getCategoryDao().refreshCategories(getDataManager(), getAccount(), newCategories, api);
+            getDatabase().getTagStore().refreshTagEntries(getDatabase(), getAccount(), newCategories, api);
         }
     }
 }

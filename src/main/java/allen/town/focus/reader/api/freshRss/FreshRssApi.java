@@ -19,7 +19,7 @@ public class FreshRssApi extends GoogleReaderApi {
     }
 
     @Override
-    public String getPrefix() {
+    public String getIdSuffix() {
 
         return "_FreshRss";
     }

@@ -7,6 +7,8 @@ import retrofit2.http.Field;
 import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.POST;
 
+import rx.Observable;
+
 /**
  * Both methods post the same ClientLogin form to the same endpoint and differ only in the returned
  * call type.
@@ -20,7 +22,7 @@ public interface FreshRssLoginApi {
 
     @FormUrlEncoded
     @POST("accounts/ClientLogin/")
-    rx.c<ResponseBody> loginRx(
+    Observable<ResponseBody> loginRx(
             @Field("Email") String userName,
             @Field("Passwd") String password);
 }

@@ -74,29 +74,29 @@ public class InoreaderSync extends SyncService {
 	 * syncStreamContent can tell which subscriptions are new.
 	 */
 	private void syncInternal() throws IOException {
-		final List<Subscription> currentSubscriptions = getDatabase().subscriptionStore().getSubscriptions(getAccount());
+		final List<Subscription> currentSubscriptions = getDatabase().getEntryStore().getSubscriptions(getAccount());
 		long newerThan;
 
-		BriteDatabase.Transaction newTransaction = getDatabase().newTransaction();
+		BriteDatabase.Transaction newTransaction = getDatabase().getTransaction();
 		try {
 			// sync subscriptions
 			final List<Subscription> sortedSubscriptions = syncSubscriptions();
-			newTransaction.w0();
+			newTransaction.markSuccessful();
 			newTransaction.end();
 			// The last sync time is in milliseconds and is multiplied by 1000 below because the
 			// stream calls take microseconds; for example 2,000 ms becomes 2,000,000 µs. With no
 			// stored time the value is 0, which means a first full sync.
-			if (getLastSyncTimes().contains(getAccount().id())) {
-				newerThan = getLastSyncTimes().get(getAccount().id()).getTime();
+			if (getSyncPreferences().hasLastSync(getAccount().id())) {
+				newerThan = getSyncPreferences().getLastSync(getAccount().id()).getTime();
 			} else {
 				newerThan = 0;
 			}
-			final BriteDatabase.Transaction newTransaction2 = getDatabase().newTransaction();
+			final BriteDatabase.Transaction newTransaction2 = getDatabase().getTransaction();
 			try {
 				// stream contents
 				syncStreamContent(newerThan * 1000,
 						currentSubscriptions, sortedSubscriptions);
-				newTransaction2.w0();
+				newTransaction2.markSuccessful();
 				newTransaction2.end();
 				onStreamContentSynced();
 
@@ -111,12 +111,12 @@ public class InoreaderSync extends SyncService {
 				updateUnreadMarkers(newerThan * 1000);
 
 				// only update timestamp on success
-				getLastSyncTimes().put(getAccount().id(), new Date());
+				getSyncPreferences().setLastSync(getAccount().id(), new Date());
 			} catch (Throwable e) {
 				try {
 					newTransaction2.end();
 				} catch (Exception endError) {
-					Logger.exception(endError, "newTransaction2.end()");
+					Logger.error(endError, "newTransaction2.end()");
 				}
 				throw e;
 			}
@@ -124,7 +124,7 @@ public class InoreaderSync extends SyncService {
 			try {
 				newTransaction.end();
 			} catch (Exception endError) {
-				Logger.exception(endError, "newTransaction.end()");
+				Logger.error(endError, "newTransaction.end()");
 			}
 			throw e;
 		}
@@ -138,7 +138,7 @@ public class InoreaderSync extends SyncService {
 		if (newerThan != 0) {
 			Logger.info("downloadMarkers");
 			final long start = SystemClock.elapsedRealtime();
-			BriteDatabase.Transaction newTransaction = getDatabase().newTransaction();
+			BriteDatabase.Transaction newTransaction = getDatabase().getTransaction();
 			try {
 				List<String> unreadIds = api.getAllItemIds();
 				int size = unreadIds.size();
@@ -149,7 +149,7 @@ public class InoreaderSync extends SyncService {
 				// Every entry of the account is first set to read, then the server's unread ids
 				// are set back to unread. If the id list is empty, the loop does nothing and all
 				// entries stay read.
-				final int allChanges = getDatabase().briteDatabase().update("entry", values,
+				final int allChanges = getDatabase().getDatabase().update("entry", values,
 						"account_id = ?", getAccount().id());
 				Logger.info("update unread count %d", allChanges);
 
@@ -171,13 +171,13 @@ public class InoreaderSync extends SyncService {
 					// empty because i < size.
 					whereCause.deleteCharAt(whereCause.length() - 1);
 					whereCause.append(")");
-					getDatabase().briteDatabase().update("entry", values, whereCause.toString(),
+					getDatabase().getDatabase().update("entry", values, whereCause.toString(),
 							whereArgs.toArray(new String[0]));
 					finish = Math.min(finish + count, size);
 				}
-				newTransaction.w0();
+				newTransaction.markSuccessful();
 			} catch (Exception e) {
-				Logger.exception(e, "downloadMarkers");
+				Logger.error(e, "downloadMarkers");
 			} finally {
 				Logger.info("downloadMarkers finish in %d sec", (SystemClock.elapsedRealtime() - start) / 1000);
 				newTransaction.end();
@@ -190,7 +190,7 @@ public class InoreaderSync extends SyncService {
 	}
 
 	private void onDeleteFolderError(final Throwable throwable) {
-		Logger.exception(throwable, getContext().getString(R.string.choose_folder_failed));
+		Logger.error(throwable, getContext().getString(R.string.choose_folder_failed));
 		MyApp.getEventBus(getContext()).post(new ErrorMessageEvent(getContext().getString(R.string.delete_folder_failed)));
 	}
 
@@ -199,7 +199,7 @@ public class InoreaderSync extends SyncService {
 	}
 
 	private void onFolderError(final Throwable error) {
-		Logger.exception(error, getContext().getString(R.string.choose_folder_failed));
+		Logger.error(error, getContext().getString(R.string.choose_folder_failed));
 		MyApp.getEventBus(getContext()).post(new ErrorMessageEvent(getContext().getString(R.string.choose_folder_failed)));
 	}
 
@@ -220,11 +220,11 @@ public class InoreaderSync extends SyncService {
 	}
 
 	private void onUploadStarredError(final Throwable throwable) {
-		Logger.exception(throwable, getContext().getString(R.string.upload_local_starred_failed));
+		Logger.error(throwable, getContext().getString(R.string.upload_local_starred_failed));
 	}
 
 	private void onUploadUnstarredError(final Throwable throwable) {
-		Logger.exception(throwable, getContext().getString(R.string.upload_local_unstarred_failed));
+		Logger.error(throwable, getContext().getString(R.string.upload_local_unstarred_failed));
 	}
 
 	private void onRenameFolderSuccess(final Void r) {
@@ -232,7 +232,7 @@ public class InoreaderSync extends SyncService {
 	}
 
 	private void onRenameFolderError(final Throwable throwable) {
-		Logger.exception(throwable, getContext().getString(R.string.choose_folder_failed));
+		Logger.error(throwable, getContext().getString(R.string.choose_folder_failed));
 		MyApp.getEventBus(getContext()).post(new ErrorMessageEvent(getContext().getString(R.string.rename_folder_failed)));
 	}
 
@@ -241,7 +241,7 @@ public class InoreaderSync extends SyncService {
 	}
 
 	private void onRenameFeedError(final Throwable throwable) {
-		Logger.exception(throwable, getContext().getString(R.string.choose_folder_failed));
+		Logger.error(throwable, getContext().getString(R.string.choose_folder_failed));
 		MyApp.getEventBus(getContext()).post(new ErrorMessageEvent(getContext().getString(R.string.rename_feed_failed)));
 	}
 
@@ -251,11 +251,11 @@ public class InoreaderSync extends SyncService {
 	}
 
 	private void onUploadReadError(final Throwable throwable) {
-		Logger.exception(throwable, getContext().getString(R.string.upload_local_read_failed));
+		Logger.error(throwable, getContext().getString(R.string.upload_local_read_failed));
 	}
 
 	private void onUploadUnreadError(final Throwable throwable) {
-		Logger.exception(throwable, getContext().getString(R.string.upload_local_unread_failed));
+		Logger.error(throwable, getContext().getString(R.string.upload_local_unread_failed));
 	}
 
 	/**
@@ -321,7 +321,7 @@ public class InoreaderSync extends SyncService {
 						.build());
 			}
 			if (!entries.isEmpty()) {
-				getDatabase().entryStore().insertEntries(entries);
+				getDatabase().getItemStore().insertOrUpdateEntries(entries);
 			}
 			total += streamContent.items().size();
 		} while (streamContent.continuation() != null);
@@ -336,22 +336,22 @@ public class InoreaderSync extends SyncService {
 		long start = SystemClock.elapsedRealtime();
 		// get locally saved, but not saved on server, starred entries
 		// upload changes
-		List<String> diff = getDatabase().pendingStars().getPendingStarred(getAccount().id());
+		List<String> diff = getDatabase().getStarredStore().listUnstarred(getAccount().id());
 		Logger.info("upload %d remote entries as starred", diff.size());
 		if (!diff.isEmpty()) {
 			api.starItems(diff)
-					.k(getDatabase().pendingStars().clearPendingStarred(getAccount().id()))
-					.j(this::onUploadStarredError)
-					.M(Schedulers.b()).H();
+					.doOnNext(getDatabase().getStarredStore().removeStarCallback(getAccount().id()))
+					.doOnError(this::onUploadStarredError)
+					.subscribeOn(Schedulers.computation()).subscribe();
 		}
 
-		diff = getDatabase().pendingStars().getPendingUnstarred(getAccount().id());
+		diff = getDatabase().getStarredStore().listStarred(getAccount().id());
 		Logger.info("upload %d remote entries as unstarred in %d sec", diff.size(), (SystemClock.elapsedRealtime() - start) / 1000);
 		if (!diff.isEmpty()) {
 			api.unstarItems(diff)
-					.k(getDatabase().pendingStars().clearPendingUnstarred(getAccount().id()))
-					.j(this::onUploadUnstarredError)
-					.M(Schedulers.b()).H();
+					.doOnNext(getDatabase().getStarredStore().removeUnstarCallback(getAccount().id()))
+					.doOnError(this::onUploadUnstarredError)
+					.subscribeOn(Schedulers.computation()).subscribe();
 		}
 
 		// mark actual starred entries
@@ -373,12 +373,12 @@ public class InoreaderSync extends SyncService {
 			}
 		} while (streamContent.continuation() != null);
 
-		BriteDatabase.Transaction newTransaction = getDatabase().newTransaction();
+		BriteDatabase.Transaction newTransaction = getDatabase().getTransaction();
 		try {
 			// replace all starred entries at once
-			getDatabase().entryStore().resetStarred(getAccount());
-			getDatabase().entryStore().insertStarred(starredEntries);
-			newTransaction.w0();
+			getDatabase().getItemStore().clearStarredEntries(getAccount());
+			getDatabase().getItemStore().insertOrUpdateEntries(starredEntries);
+			newTransaction.markSuccessful();
 		} finally {
 			newTransaction.end();
 		}
@@ -389,10 +389,10 @@ public class InoreaderSync extends SyncService {
 	 * syncing.
 	 */
 	private void syncFolders() throws IOException {
-		getDatabase().folderStore().saveFolders(getAccount(), folders);
+		getDatabase().getTagStore().replaceTags(getAccount(), folders);
 
 		if (!folders.isEmpty()) {
-			getDatabase().folderStore().syncFolders(getDatabase(), getAccount(), folders, api);
+			getDatabase().getTagStore().refreshTagEntries(getDatabase(), getAccount(), folders, api);
 		}
 
 		if (!labels.isEmpty()) {
@@ -412,9 +412,9 @@ public class InoreaderSync extends SyncService {
 		folders = categories[0];
 		labels = categories[1];
 
-		api.unsubscribeAll(getDatabase().pendingChanges().getPendingUnsubscribes(getAccount().id()))
-				.k(getDatabase().pendingChanges().clearPendingUnsubscribes(getAccount().id()))
-				.M(Schedulers.b()).H();
+		api.unsubscribeAll(getDatabase().getLocalActionStore().listOpItems2(getAccount().id()))
+				.doOnNext(getDatabase().getLocalActionStore().clearOpType2Callback(getAccount().id()))
+				.subscribeOn(Schedulers.computation()).subscribe();
 		final InoreaderPrefs prefs = api.getPreferences();
 
 		// A set, so a category shared by several subscriptions is stored once.
@@ -458,7 +458,7 @@ public class InoreaderSync extends SyncService {
 								final String orderNew = value.getValue();
 								final String binaryString = Integer.toBinaryString(pos);
 								sortedCategories.add(Category.from(category.id(), getAccount().id(), category.label(),
-										binaryString));
+										binaryString, null));
 								for (final Category label : labels) {
 									if (label.id().equals(category.id())) {
 										final String sortid = label.sortid();
@@ -492,11 +492,11 @@ public class InoreaderSync extends SyncService {
 			}
 
 		} catch (Exception e) {
-			Logger.exception(e, "refreshSubscriptions");
+			Logger.error(e, "refreshSubscriptions");
 		}
 
-		getDatabase().categoryStore().saveCategories(getAccount(), new ArrayList<>(sortedCategories.isEmpty() ? freshCategories : sortedCategories));
-		getDatabase().subscriptionStore().saveSubscriptions(getAccount(), sortedSubscriptions.isEmpty() ? freshSubscriptions : sortedSubscriptions);
+		getDatabase().getCategoryStore().upsertSyncedCategories(getAccount(), new ArrayList<>(sortedCategories.isEmpty() ? freshCategories : sortedCategories));
+		getDatabase().getEntryStore().replaceSubscriptions(getAccount(), sortedSubscriptions.isEmpty() ? freshSubscriptions : sortedSubscriptions);
 
 		return freshSubscriptions;
 	}
@@ -518,30 +518,30 @@ public class InoreaderSync extends SyncService {
 
 	private void uploadReadState() {
 		long start = SystemClock.elapsedRealtime();
-		List<String> diff = getDatabase().pendingChanges().getPendingRead(getAccount().id());
+		List<String> diff = getDatabase().getLocalActionStore().listOpItems0(getAccount().id());
 		Logger.info("upload %d remote entries as read", diff.size());
 		if (!diff.isEmpty()) {
 			api.markItemsRead(diff)
-					.k(getDatabase().pendingChanges().clearPendingRead(getAccount().id()))
-					.j(this::onUploadReadError)
-					.M(Schedulers.b()).H();
+					.doOnNext(getDatabase().getLocalActionStore().clearOpType0Callback(getAccount().id()))
+					.doOnError(this::onUploadReadError)
+					.subscribeOn(Schedulers.computation()).subscribe();
 		}
 
 		// get locally marked as unread
-		diff = getDatabase().pendingChanges().getPendingUnread(getAccount().id());
+		diff = getDatabase().getLocalActionStore().listOpItems1(getAccount().id());
 		Logger.info("upload %d remote entries as unread in %d sec", diff.size(), (SystemClock.elapsedRealtime() - start) / 1000);
 		if (!diff.isEmpty()) {
 			api.markItemsUnread(diff)
-					.k(getDatabase().pendingChanges().clearPendingUnread(getAccount().id()))
-					.j(this::onUploadUnreadError)
-					.M(Schedulers.b()).H();
+					.doOnNext(getDatabase().getLocalActionStore().clearOpType1Callback(getAccount().id()))
+					.doOnError(this::onUploadUnreadError)
+					.subscribeOn(Schedulers.computation()).subscribe();
 		}
 
 	}
 
 
 	@Override
-	public Func1<Subscription, Observable<Subscription>> getUnsubscribeAction() {
+	public Func1<Subscription, Observable<Subscription>> unsubscribeFunction() {
 		return this::unsubscribe;
 	}
 
@@ -549,14 +549,14 @@ public class InoreaderSync extends SyncService {
 	public void deleteFolder(CategoryGroup group) {
 		Logger.info("deleteFolder %s", group.category.id());
 		api.disableTag(group.category.id())
-				.k(this::onDeleteFolderSuccess)
-				.j(this::onDeleteFolderError)
-				.M(Schedulers.c())
-				.H();
+				.doOnNext(this::onDeleteFolderSuccess)
+				.doOnError(this::onDeleteFolderError)
+				.subscribeOn(Schedulers.io())
+				.subscribe();
 	}
 
 	@Override
-	public void onAuthError(final ApiRequestException error) {
+	public void onApiError(final ApiRequestException error) {
 		if (error.getErrorCode() == 400) {
 			MyApp.getEventBus(getContext()).post(new ResetEvent());
 			Logger.error("refreshing inoreader token failed because refresh token is expired");
@@ -564,24 +564,24 @@ public class InoreaderSync extends SyncService {
 	}
 
 	@Override
-	public void editSubscription(String id, String title, List<String> add,
+	public void chooseFolder(String id, String title, List<String> add,
 	                             List<String> remove, String addLabel, List<String> addLabels, List<String> removeLabels) {
 		// Appends the label stream id to the caller's add list, so that list is modified.
 		if (!TextUtils.isEmpty(addLabel)) {
 			add.add("user/-/label/" + addLabel);
 		}
 		api.editSubscription(id, add, remove)
-				.k(this::onFolderSuccess)
-				.j(this::onFolderError)
-				.M(Schedulers.c())
-				.H();
+				.doOnNext(this::onFolderSuccess)
+				.doOnError(this::onFolderError)
+				.subscribeOn(Schedulers.io())
+				.subscribe();
 	}
 
 	public Observable markAsRead(List<String> entryIds) {
 		Logger.info("make inoreader server %d entries as READ", entryIds.size());
 		// An empty list returns without any server call.
 		if (entryIds.isEmpty()) {
-			return Observable.m();
+			return Observable.empty();
 		}
 		return api.markItemsRead(entryIds);
 	}
@@ -599,7 +599,7 @@ public class InoreaderSync extends SyncService {
 	public Observable markAsUnread(List<String> entryIds) {
 		Logger.info("make inoreader server %d entries as UNREAD", entryIds.size());
 		if (entryIds.isEmpty()) {
-			return Observable.m();
+			return Observable.empty();
 		}
 		return api.markItemsUnread(entryIds);
 	}
@@ -610,22 +610,22 @@ public class InoreaderSync extends SyncService {
 	}
 
 	@Override
-	public Func1<List<String>, Observable<String[]>> getMarkReadAction() {
+	public Func1<List<String>, Observable<String[]>> markReadFunction() {
 		return this::markAsReadRx;
 	}
 
 	@Override
-	public Func1<String, Observable<String>> getMarkStarredAction() {
+	public Func1<String, Observable<String>> starFunction() {
 		return this::markStarredRx;
 	}
 
 	@Override
-	public Func1<List<String>, Observable<String[]>> getMarkUnreadAction() {
+	public Func1<List<String>, Observable<String[]>> markUnreadFunction() {
 		return this::markUnreadRx;
 	}
 
 	@Override
-	public Func1<String, Observable<String>> getMarkUnstarredAction() {
+	public Func1<String, Observable<String>> unstarFunction() {
 		return this::markUnstarredRx;
 	}
 
@@ -635,24 +635,24 @@ public class InoreaderSync extends SyncService {
 		final String newFolderId = "user/-/label/" + newFolderName;
 		Logger.info("renameFolder %s to %s", group.category.id(), newFolderId);
 		api.renameTag(group.category.id(), newFolderId)
-				.k(this::onRenameFolderSuccess)
-				.j(this::onRenameFolderError)
-				.M(Schedulers.c())
-				.H();
+				.doOnNext(this::onRenameFolderSuccess)
+				.doOnError(this::onRenameFolderError)
+				.subscribeOn(Schedulers.io())
+				.subscribe();
 	}
 
 	@Override
 	public void renameSubscription(Subscription subscription, String newTitle) {
 		Logger.info("renameSubscription %s to %s", subscription.id(), newTitle);
 		api.renameSubscription(subscription.id(), newTitle)
-				.k(this::onRenameFeedSuccess)
-				.j(this::onRenameFeedError)
-				.M(Schedulers.c())
-				.H();
+				.doOnNext(this::onRenameFeedSuccess)
+				.doOnError(this::onRenameFeedError)
+				.subscribeOn(Schedulers.io())
+				.subscribe();
 	}
 
 	@Override
-	public Observable<Void> markStreamRead(final String streamId, final String olderThanCursorStr) {
+	public Observable<Void> subscribe(final String streamId, final String title) {
 		return api.addSubscription(streamId);
 	}
 }

@@ -51,7 +51,9 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 
 import rx.Observable
+import rx.android.schedulers.AndroidSchedulers
 import rx.functions.Func1
+import rx.schedulers.Schedulers
 
 /**
  * Sync service for a local RSS account. Each subscribed feed is fetched directly over HTTP and
@@ -70,39 +72,39 @@ class LocalRssSyncManager(context: Context?, account: Account?) : SyncService(co
      * Any failure is logged, sent to Crashlytics and posted as a UrlEvent. It is never rethrown to
      * the caller.
      */
-    override fun performSync() {
+    override fun sync() {
         try {
             syncSubscriptions()
         } catch (e: Exception) {
             FirebaseCrashlytics.getInstance().recordException(e)
-            Logger.e("sync local account failed $e")
-            MyApp.appComponent.eventBus(context())
-                .post(UrlEvent(context().getString(R.string.sync_error)))
+            Logger.error("sync local account failed $e")
+            MyApp.getEventBus(context)
+                .post(UrlEvent(context.getString(R.string.sync_error)))
         }
     }
 
     @Throws(IOException::class)
     private fun syncSubscriptions() {
-        val feeds: List<Subscription> = database().subscriptionDao().getSubscriptions(account())
+        val feeds: List<Subscription> = database.entryStore.getSubscriptions(account)
         var lastSync: Long =
-            if (syncPrefs().contains(account().id())) syncPrefs().getDate(account().id())
+            if (syncPreferences.hasLastSync(account.id())) syncPreferences.getLastSync(account.id())
                 .time else 0
         lastSync *= 1000
         syncFeedsConcurrently(lastSync, feeds)
-        onSyncFinished()
+        onStreamContentSynced()
         // The account-level date is written after all tasks finish, even if some feeds failed. A
         // failed feed only contributes 0.
-        syncPrefs().putDate(account().id(), Date())
+        syncPreferences.setLastSync(account.id(), Date())
     }
 
     private fun filterVisualUrl(visualUrl: String?): String? {
-        return if (HtmlUtils.isInvalidUrl(visualUrl)) {
+        return if (HtmlUtils.isDataUri(visualUrl)) {
             null
         } else visualUrl
     }
 
     private fun feedCacheKey(feed: Subscription): String {
-        return account().id() + "_" + feed.id()
+        return account.id() + "_" + feed.id()
     }
 
     @Throws(IOException::class)
@@ -133,10 +135,10 @@ class LocalRssSyncManager(context: Context?, account: Account?) : SyncService(co
         // per-task gate in syncFeedTask decides which feeds are fetched. Exactly 50 feeds posts
         // nothing.
         if (unsuspendedFeeds.size > freeFeedLimit) {
-            if (!MyApp.appComponent.premiumManager().isPremium(null, false)) {
-                Logger.i("premium required for $freeFeedLimit or more feeds ")
-                MyApp.appComponent.eventBus(context())
-                    .post(TitleEvent(context().getString(R.string.local_sub_limit_error)))
+            if (!MyApp.getInstance().isPurchase(null, false)) {
+                Logger.info("premium required for $freeFeedLimit or more feeds ")
+                MyApp.getEventBus(context)
+                    .post(TitleEvent(context.getString(R.string.local_sub_limit_error)))
             }
         }
         val startTime = SystemClock.elapsedRealtime()
@@ -163,7 +165,7 @@ class LocalRssSyncManager(context: Context?, account: Account?) : SyncService(co
 
         // Log the result
         val endTime = SystemClock.elapsedRealtime()
-        Logger.i(
+        Logger.info(
             "get %d unread items in %d sec",
             totalUnreadCount,
             (endTime - startTime) / 1000
@@ -177,15 +179,15 @@ class LocalRssSyncManager(context: Context?, account: Account?) : SyncService(co
             // compares the old value. With a limit of 50, the tasks that see 0 through 50 pass, so
             // 51 feeds are refreshed before premium is checked. Tasks run concurrently, so which
             // feeds get through depends on start order, not list order.
-            if (feedsFetched++ <= freeFeedLimit || MyApp.appComponent.premiumManager()
-                    .isPremium(null, false)
+            if (feedsFetched++ <= freeFeedLimit || MyApp.getInstance()
+                    .isPurchase(null, false)
             ) {
                 refreshFeed(feed)
             } else {
                 0
             }
         } catch (e: Exception) {
-            Logger.w(e, "Can't fetch feed " + feed.feedUrl())
+            Logger.warn(e, "Can't fetch feed " + feed.feedUrl())
             0
         }
     }
@@ -198,24 +200,24 @@ class LocalRssSyncManager(context: Context?, account: Account?) : SyncService(co
         val start = Date()
         // Per-feed cutoff keyed by "accountId_feedId". A feed never synced uses 0, so all of its
         // entries pass the filter.
-        val lastSync: Long = if (syncPrefs().contains(feedCacheKey(feed))) {
-            syncPrefs().getDate(feedCacheKey(feed)).time
+        val lastSync: Long = if (syncPreferences.hasLastSync(feedCacheKey(feed))) {
+            syncPreferences.getLastSync(feedCacheKey(feed)).time
         } else {
             0
         }
 
-        Logger.i(
+        Logger.info(
             "sync stream content newer for %s than %s",
             feed.title(),
             DateFormatter.format(lastSync, "yyyy-MM-dd HH:mm:ss")
         )
         val romeFeed: SyndFeed = fetchFeed(feed.feedUrl())
-        Logger.d("sync entries for %s", romeFeed.entries.size)
+        Logger.debug("sync entries for %s", romeFeed.entries.size)
         // limitSyncDate is true, so only entries newer than this feed's cutoff are converted.
         val entries = parseEntries(romeFeed, feed, start, true, lastSync)
         itemsToCheck.addAll(entries)
 
-        Logger.d("after filter entries for %s", itemsToCheck.size)
+        Logger.debug("after filter entries for %s", itemsToCheck.size)
 
         // Sort entries by published date, newest first
         if (itemsToCheck.size > 1) {
@@ -228,8 +230,8 @@ class LocalRssSyncManager(context: Context?, account: Account?) : SyncService(co
             val pub: Date = first.published()
             // The newest published date in this batch becomes the cutoff for the next refresh of
             // this feed. If nothing passed the filter, the previous cutoff stays.
-            syncPrefs().putDate(feedCacheKey(feed), pub)
-            Logger.i(
+            syncPreferences.setLastSync(feedCacheKey(feed), pub)
+            Logger.info(
                 "set last sync time for %s , %s",
                 feed.title(),
                 DateFormatter.format(pub.time, "yyyy-MM-dd HH:mm:ss")
@@ -254,10 +256,10 @@ class LocalRssSyncManager(context: Context?, account: Account?) : SyncService(co
         // Skips the database write when the feed supplied nothing to update.
         if (values.size() > 0) {
             // Update the feed metadata in the database
-            database().subscriptionDao().updateSubscription(account(), values, feed.id())
+            database.entryStore.updateSubscription(account, values, feed.id())
         }
         val unreadIds =
-            database().subscriptionDao().getEntryIds(account(), feed.id())
+            database.entryStore.getEntryIds(account, feed.id())
         // only leave articles which wasn't fetched before
         itemsToCheck.removeAll { entry -> unreadIds.contains(entry.id()) }
         for (entry in itemsToCheck) {
@@ -270,9 +272,10 @@ class LocalRssSyncManager(context: Context?, account: Account?) : SyncService(co
         // Notifications are shown only when this refresh inserted new entries and the feed's
         // config has showNewNotify enabled.
         if (added > 0) {
-            database().subscriptionDao().observeFeedConfig(account(), feed.id())
-                .subscribeOn(rx.schedulers.a.c())
-                .observeOn(rx.android.schedulers.a.b())
+            database.entryStore.observeFeedConfig(account, feed.id())
+                .first()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { feedConfig ->
                     if (feedConfig.showNewNotify) {
                         // The sum of the feed id's char codes is the notification id, so a new
@@ -282,11 +285,11 @@ class LocalRssSyncManager(context: Context?, account: Account?) : SyncService(co
                         for (c in feed.id().toCharArray()) {
                             sum += c.code
                         }
-                        Logger.d("show new notify for feed id: $sum count: $added")
+                        Logger.debug("show new notify for feed id: $sum count: $added")
                         NotificationUtils.showNotification(
-                            context(),
+                            context,
                             feed.title(),
-                            context().getString(R.string.sync_feed_notification, added),
+                            context.getString(R.string.sync_feed_notification, added),
                             sum
                         )
                     }
@@ -296,30 +299,30 @@ class LocalRssSyncManager(context: Context?, account: Account?) : SyncService(co
     }
 
 
-    override fun unsubscribeFunction(): Func1<Subscription, Observable<Subscription>?> {
+    override fun unsubscribeFunction(): Func1<Subscription, Observable<Subscription>> {
         return Func1 { subscription ->
-            Logger.i("unsubscribe %s", subscription)
-            null
+            Logger.info("unsubscribe %s", subscription)
+            Observable.just(subscription)
         }
     }
 
     override fun subscribe(feedId: String, title: String): Observable<Void?> {
         return Observable.just(0).map<Void?> { integer ->
             val values: ContentValues = ContentValues()
-            values.put("account_id", account().id())
+            values.put("account_id", account.id())
             values.put("title", title)
             values.put(
                 "feed_url",
                 feedId.substring(feedId.indexOf("http"))
             )
             values.put("id", UuidGenerator.generateUuid())
-            database().briteDatabase()
+            database.database
                 .insert("subscription", values, 4)
             null
         }
     }
 
-    override fun syncApi(): SyncApi {
+    override fun getApi(): SyncApi {
         return localApi
     }
 
@@ -334,7 +337,7 @@ class LocalRssSyncManager(context: Context?, account: Account?) : SyncService(co
     ) {
         // The delete, the new-category insert and the link inserts share one transaction, so they
         // commit together.
-        val db: BriteDatabase.Transaction = database().newTransaction()
+        val db: BriteDatabase.Transaction = database.transaction
         //delete first
         if (removeList.size > 0) {
             val sb: StringBuilder =
@@ -347,8 +350,8 @@ class LocalRssSyncManager(context: Context?, account: Account?) : SyncService(co
             sb.deleteCharAt(sb.length - 1).append(")")
             // Argument order matches the placeholders: account id, subscription id, then one per
             // category id.
-            val whereArgs: Array<String> = arrayOf(account().id(), id) + removeList
-            database().briteDatabase().delete(
+            val whereArgs: Array<String> = arrayOf(account.id(), id) + removeList
+            database.database.delete(
                 "subscription_categories",
                 sb.toString(),
                 *whereArgs
@@ -358,11 +361,11 @@ class LocalRssSyncManager(context: Context?, account: Account?) : SyncService(co
         // other changes.
         if (!TextUtils.isEmpty(newFolderName)) {
             val newCategoryId: String = UuidGenerator.generateUuid()
-            database().briteDatabase().insert(
+            database.database.insert(
                 "category",
                 Category.from(
                     newCategoryId,
-                    account().id(),
+                    account.id(),
                     newFolderName,
                     ""
                 ).toContentValues(System.currentTimeMillis(), ""),
@@ -370,10 +373,10 @@ class LocalRssSyncManager(context: Context?, account: Account?) : SyncService(co
             )
             val subCatValues: ContentValues =
                 ContentValues()
-            subCatValues.put("account_id", account().id())
+            subCatValues.put("account_id", account.id())
             subCatValues.put("category_id", newCategoryId)
             subCatValues.put("subscription_id", id)
-            database().briteDatabase().insert(
+            database.database.insert(
                 "subscription_categories",
                 subCatValues,
                 4
@@ -382,10 +385,10 @@ class LocalRssSyncManager(context: Context?, account: Account?) : SyncService(co
         if (addList.size > 0) {
             for (catId: String in addList) {
                 val values: ContentValues = ContentValues()
-                values.put("account_id", account().id())
+                values.put("account_id", account.id())
                 values.put("category_id", catId)
                 values.put("subscription_id", id)
-                database().briteDatabase().insert(
+                database.database.insert(
                     "subscription_categories",
                     values,
                     4
@@ -395,8 +398,8 @@ class LocalRssSyncManager(context: Context?, account: Account?) : SyncService(co
 
         db.markSuccessful()
         db.end()
-        MyApp.appComponent.eventBus(context())
-            .post(InfoMessageEvent(context().getString(R.string.choose_folder_success)))
+        MyApp.getEventBus(context)
+            .post(InfoMessageEvent(context.getString(R.string.choose_folder_success)))
     }
 
     override fun markReadFunction(): Func1<List<String>, Observable<Array<String>>> {
@@ -417,96 +420,96 @@ class LocalRssSyncManager(context: Context?, account: Account?) : SyncService(co
 
     override fun deleteFolder(categoryGroup: CategoryGroup?) {
         // Removes the category and all of its subscription links in one transaction.
-        val db: BriteDatabase.Transaction = database().newTransaction()
-        database().briteDatabase()
+        val db: BriteDatabase.Transaction = database.transaction
+        database.database
             .delete(
                 "category",
                 "account_id=? AND id=?",
-                account().id(),
+                account.id(),
                 categoryGroup?.category?.id()
             )
-        database().briteDatabase().delete(
+        database.database.delete(
             "subscription_categories",
             "account_id=? AND category_id=?",
-            account().id(),
+            account.id(),
             categoryGroup?.category?.id()
         )
 
         db.markSuccessful()
         db.end()
-        MyApp.appComponent.eventBus(context())
-            .post(InfoMessageEvent(context().getString(R.string.delete_folder_success)))
+        MyApp.getEventBus(context)
+            .post(InfoMessageEvent(context.getString(R.string.delete_folder_success)))
     }
 
     override fun onApiError(error: ApiRequestException) {
         if (error.errorCode == 400) {
-            MyApp.appComponent.eventBus(context())
+            MyApp.getEventBus(context)
                 .post(ResetEvent())
-            Logger.e("refreshing local token failed because refresh token is expired")
+            Logger.error("refreshing local token failed because refresh token is expired")
         }
     }
 
     override fun renameFolder(categoryGroup: CategoryGroup?, newName: String?) {
         val values: ContentValues = ContentValues()
         values.put("label", newName)
-        database().briteDatabase()
+        database.database
             .update(
                 "category",
                 values,
                 "account_id=? AND id=?",
-                account().id(),
+                account.id(),
                 categoryGroup?.category?.id()
             )
 
 
-        MyApp.appComponent.eventBus(context())
-            .post(InfoMessageEvent(context().getString(R.string.rename_folder_success)))
+        MyApp.getEventBus(context)
+            .post(InfoMessageEvent(context.getString(R.string.rename_folder_success)))
     }
 
-    override fun renameFeed(subscription: Subscription?, newName: String?) {
+    override fun renameSubscription(subscription: Subscription?, newName: String?) {
         val values: ContentValues = ContentValues()
         values.put("title", newName)
-        database().subscriptionDao()
-            .updateSubscription(account(), values, subscription?.id())
+        database.entryStore
+            .updateSubscription(account, values, subscription?.id())
 
 
-        MyApp.appComponent.eventBus(context())
-            .post(InfoMessageEvent(context().getString(R.string.rename_feed_success)))
+        MyApp.getEventBus(context)
+            .post(InfoMessageEvent(context.getString(R.string.rename_feed_success)))
     }
 
     fun renameFeedUrl(subscription: Subscription?, newUrl: String?) {
         val values = ContentValues()
         values.put("feed_url", newUrl)
-        database().subscriptionDao().updateSubscription(account(), values, subscription?.id())
+        database.entryStore.updateSubscription(account, values, subscription?.id())
 
 
-        MyApp.appComponent.eventBus(context())
-            .post(InfoMessageEvent(context().getString(R.string.rename_feed_success)))
+        MyApp.getEventBus(context)
+            .post(InfoMessageEvent(context.getString(R.string.rename_feed_success)))
     }
 
     fun markReadRequest(list: List<String>): Observable<Array<String>> {
-        Logger.i("make local server %d entries as READ", list.size)
+        Logger.info("make local server %d entries as READ", list.size)
         // An empty list gives an empty Observable without calling localApi.
-        return if (list.isEmpty()) Observable.empty() else localApi.toSingleStringArray(
+        return if (list.isEmpty()) Observable.empty() else localApi.toStringArrayObservable(
             list
         )
     }
 
     fun starRequest(articleId: String?): Observable<String> {
-        Logger.i("make local server entry %s as STARRED", articleId)
+        Logger.info("make local server entry %s as STARRED", articleId)
         // A null articleId throws NullPointerException here.
-        return localApi.stringToSingle(articleId!!)
+        return localApi.stringToObservable(articleId!!)
     }
 
     fun markUnreadRequest(list: List<String>): Observable<Array<String>> {
-        Logger.i("make local server %d entries as UNREAD", list.size)
+        Logger.info("make local server %d entries as UNREAD", list.size)
         return if (list.isEmpty()) Observable.empty() else localApi.toStringArrayObservable(
             list
         )
     }
 
     fun unstarRequest(articleId: String?): Observable<String> {
-        Logger.i("make local server entry %s as UNSTARRED", articleId)
+        Logger.info("make local server entry %s as UNSTARRED", articleId)
         return localApi.stringToObservable(articleId!!)
     }
 
@@ -571,10 +574,9 @@ class LocalRssSyncManager(context: Context?, account: Account?) : SyncService(co
                     return@filter entryTimestamp > lastSyncDate
                 }
                 .map { entry ->
-                    SyndEntryConverter.toFeedEntry(
-                        entry!!,
-                        context(),
-                        account(),
+                    entry!!.toFeedEntry(
+                        context,
+                        account,
                         feed,
                         date
                     )
@@ -590,14 +592,14 @@ class LocalRssSyncManager(context: Context?, account: Account?) : SyncService(co
             val userCountry: String = Locale.getDefault().getLanguage()
             // getLanguage() returns a language code, not a country. For "zh", the raw byte stream
             // goes to Rome's XmlReader. Other languages read the body to a string through
-            // HtmlUtils.readBody first.
+            // HtmlUtils.readResponseBody first.
             if (userCountry == "zh") {
-                return input.build(XmlReader(response.body()?.byteStream()))
+                return input.build(XmlReader(response.body?.byteStream()))
             } else {
-                Logger.d("not zh use string reader")
+                Logger.debug("not zh use string reader")
                 return input.build(
                     StringReader(
-                        HtmlUtils.readBody(
+                        HtmlUtils.readResponseBody(
                             response,
                             feedUrl
                         )

@@ -6,6 +6,7 @@ import allen.town.focus.reader.SyncApi
 import allen.town.focus.reader.data.AccessToken
 import allen.town.focus.reader.data.Account
 import allen.town.focus.reader.data.Category
+import allen.town.focus.reader.data.FeedEntry
 import allen.town.focus.reader.data.Subscription
 import allen.town.focus.reader.service.SyncService
 import allen.town.focus.reader.util.ListUtils
@@ -42,7 +43,7 @@ import java.util.HashMap
 import java.util.HashSet
 import java.util.UUID
 
-import rx.c
+import rx.Observable
 
 /**
  * That's where all the opml magic happens.
@@ -68,8 +69,12 @@ class OpmlManager : SyncApi {
         throw NotImplementedError("An operation is not implemented: Not yet implemented")
     }
 
-    override fun getAccountSingle(activity: Activity?): c<Account>? {
+    override fun login(activity: Activity?): Observable<Account>? {
         return null
+    }
+
+    override fun fetchTagEntries(account: Account, streamId: String): List<FeedEntry> {
+        throw NotImplementedError("An operation is not implemented: Not yet implemented")
     }
 
     /**
@@ -96,8 +101,8 @@ class OpmlManager : SyncApi {
                 }
             }
         } catch (e: Exception) {
-            Logger.logError(e, "exportOpml")
-            UiHelper.showSnackById(activity, R.string.error_feed_export, Snackbar.LENGTH_LONG)
+            Logger.error(e, "exportOpml")
+            UiHelper.showSnack(activity, R.string.error_feed_export, Snackbar.LENGTH_LONG)
         }
     }
 
@@ -126,8 +131,8 @@ class OpmlManager : SyncApi {
                         .replace("<opml version=['\"][0-9]\\.[0-9]['\"]>".toRegex(), "<opml>")
                 return parseOpml(StringReader(opmlString), account)
             } catch (ex: Exception) {
-                Logger.logError(ex, "importOpml")
-                UiHelper.showSnackById(activity, R.string.cannot_find_feeds, Snackbar.LENGTH_LONG)
+                Logger.error(ex, "importOpml")
+                UiHelper.showSnack(activity, R.string.cannot_find_feeds, Snackbar.LENGTH_LONG)
             }
             // Reached only when both attempts failed.
             null
@@ -136,12 +141,12 @@ class OpmlManager : SyncApi {
 
     @Throws(IOException::class, FeedException::class)
     private fun writeOpml(opmlWriter: Writer, account: Account?) {
-        val subscriptions = MyApp.getDependencies(activity!!).subscriptionStore().findByAccount(account)
+        val subscriptions = MyApp.getDatabase(activity!!).entryStore.getSubscriptions(account)
 
         // The "" key holds top-level outlines. Every other key is a category id mapped to the
         // feeds nested under it.
         val outlineMap = HashMap<String, MutableList<Subscription>>()
-        for (category in MyApp.getDependencies(activity!!).categoryStore().findByAccount(account)) {
+        for (category in MyApp.getDatabase(activity!!).categoryStore.getCategories(account)) {
             if (("" !in outlineMap)) {
                 outlineMap[""] = ArrayList()
             }
@@ -155,10 +160,10 @@ class OpmlManager : SyncApi {
 
         for (subscription in subscriptions) {
             val parentList: MutableList<String> = ArrayList()
-            val categoryIds = MyApp.getDependencies(activity!!).categoryStore().findBySubscription(account, subscription.id())
+            val categoryIds = MyApp.getDatabase(activity!!).categoryStore.getCategoriesForSubscription(account, subscription.id())
             if (categoryIds.size > 0) {
                 for (orgCategory in categoryIds) {
-                    Logger.log("orginCategoryId:${orgCategory.id()}")
+                    Logger.debug("orginCategoryId:${orgCategory.id()}")
                     parentList.add(orgCategory.id())
                 }
             }
@@ -192,7 +197,7 @@ class OpmlManager : SyncApi {
                 Outline(subscription.title(), subscription.feedUrl().takeIf { feedUrl -> feedUrl.isNotBlank() }?.let { URL(subscription.feedUrl()) }, null).apply {
                     // Only one level of nesting is written.
                     children = outlineMap[subscription.id()]?.map {
-                        Outline(it.title(), it.feedUrl().takeIf { feedUrl -> feedUrl.isNotBlank()}?.let { URL(it.feedUrl()) }, null)
+                        Outline(it.title(), it.feedUrl().takeIf { feedUrl -> feedUrl.isNotBlank()}?.let { URL(it) }, null)
                     }
                 }
             }
@@ -258,8 +263,8 @@ class OpmlManager : SyncApi {
         }
 
         // Categories are stored before the subscriptions that reference them.
-        MyApp.getDependencies(activity!!).categoryStore().insertAll(localAccount, ArrayList(allCategories))
-        MyApp.getDependencies(activity!!).subscriptionStore().insertAll(localAccount, subscriptions)
+        MyApp.getDatabase(activity!!).categoryStore.insertMissingCategories(localAccount, ArrayList(allCategories))
+        MyApp.getDatabase(activity!!).entryStore.insertMissingSubscriptions(localAccount, subscriptions)
 
 
         return localAccount
@@ -273,20 +278,20 @@ class OpmlManager : SyncApi {
         fragment.startActivityForResult(openIntent, 3)
     }
 
-    fun toStringArrayObservable(list: List<String>): c<Array<String>> {
-        return c.u(list.toTypedArray())
+    fun toStringArrayObservable(list: List<String>): Observable<Array<String>> {
+        return Observable.just(list.toTypedArray())
     }
 
-    fun stringToObservable(str: String): c<String>{
-        return c.u(str)
+    fun stringToObservable(str: String): Observable<String>{
+        return Observable.just(str)
     }
 
-    fun wrapStringArray(list: List<String>): c<Array<String>> {
-        return c.u(list.toTypedArray())
+    fun wrapStringArray(list: List<String>): Observable<Array<String>> {
+        return Observable.just(list.toTypedArray())
     }
 
-    fun wrapString(str: String): c<String> {
-        return c.u(str)
+    fun wrapString(str: String): Observable<String> {
+        return Observable.just(str)
     }
 
     companion object

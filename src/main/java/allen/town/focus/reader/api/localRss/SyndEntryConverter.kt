@@ -54,15 +54,15 @@ fun SyndEntry.toFeedEntry(context: Context, account: Account, feed: Subscription
 
     // Thumbnail lookup order is images in the content, then enclosures, then a media content
     // element.
-    var thumbnail = HtmlUtils.extractThumbnail(content, this.link)
+    var thumbnail = HtmlUtils.getFirstImageUrl(content, this.link)
 
     if (TextUtils.isEmpty(thumbnail)) {
-        thumbnail = HtmlUtils.extractEnclosureThumbnail(enclosureJson)
+        thumbnail = HtmlUtils.getEnclosureImageUrl(enclosureJson)
     }
 
     if (TextUtils.isEmpty(thumbnail)) {
         this.foreignMarkup?.forEach { element ->
-            if (element.namespace?.c() == "media" && element.name == "content") {
+            if (element.namespace?.prefix == "media" && element.name == "content") {
                 element.attributes.forEach { attribute ->
                     if (attribute.name == "url") {
                         // No break, so with several matches the last url attribute wins.

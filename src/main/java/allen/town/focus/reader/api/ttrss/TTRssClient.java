@@ -343,7 +343,7 @@ public class TTRssClient implements SyncApi {
 	}
 
 	@Override
-	public List<FeedEntry> getFeedEntries(Account account, String feedId) throws IOException {
+	public List<FeedEntry> fetchTagEntries(Account account, String feedId) throws IOException {
 		final GetHeadlines getHeadlines = new GetHeadlines(accessToken.accessToken());
 		getHeadlines.setFeed_id(feedId);
 		getHeadlines.setIs_cat(false);

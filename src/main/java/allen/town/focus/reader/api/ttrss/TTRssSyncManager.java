@@ -59,22 +59,22 @@ public class TTRssSyncManager extends SyncService {
     private void performSync() throws IOException {
         // This snapshot must be taken first. syncStreamContent treats any feed in the fresh list
         // that is not in this one as newly added and fetches it separately.
-        List<Subscription> subscriptions = getDatabase().subscriptionStore().getSubscriptions(getAccount());
+        List<Subscription> subscriptions = getDatabase().getEntryStore().getSubscriptions(getAccount());
 
         List<Subscription> freshSubscriptions = syncSubscriptions();
 
-        BriteDatabase.Transaction newTransaction2 = getDatabase().newTransaction();
+        BriteDatabase.Transaction newTransaction2 = getDatabase().getTransaction();
         try {
             uploadLocalChanges();
             syncStreamContent(subscriptions, freshSubscriptions);
-            newTransaction2.w0();
-            newTransaction2.X();
+            newTransaction2.markSuccessful();
+            newTransaction2.end();
 
-            notifyContentSynced();
+            onStreamContentSynced();
 
             // The last-sync time is set before starred and label sync run, so it stays set even if
             // one of those later steps throws.
-            getSyncPreferences().setLastSyncTime(getAccount().id(), new Date());
+            getSyncPreferences().setLastSync(getAccount().id(), new Date());
 
             syncStarredEntries();
 
@@ -82,9 +82,9 @@ public class TTRssSyncManager extends SyncService {
         } catch (Throwable throwable) {
             // end the transaction without marking it successful, then rethrow
             try {
-                newTransaction2.X();
+                newTransaction2.end();
             } catch (Exception endException) {
-                Logger.logError(endException, "newTransaction2.end()");
+                Logger.error(endException, "newTransaction2.end()");
             }
             // Rethrown so that sync() records, logs and reports the failure.
             throw throwable;
@@ -100,8 +100,8 @@ public class TTRssSyncManager extends SyncService {
 
         categories = api.getLabels();
 
-        getDatabase().labelStore().saveLabels(getAccount(), categories);
-        if (!categories.isEmpty()) getDatabase().labelStore().syncLabelEntries(getDatabase(), getAccount(), categories, api);
+        getDatabase().getTagStore().replaceTags(getAccount(), categories);
+        if (!categories.isEmpty()) getDatabase().getTagStore().refreshTagEntries(getDatabase(), getAccount(), categories, api);
     }
 
     /**
@@ -117,15 +117,15 @@ public class TTRssSyncManager extends SyncService {
                             .starred(true).build());
         }
 
-        BriteDatabase.Transaction transaction = getDatabase().newTransaction();
+        BriteDatabase.Transaction transaction = getDatabase().getTransaction();
         try {
             // Stars are cleared before the new set is inserted, so entries unstarred on the server
             // lose their star locally.
-            getDatabase().entryStore().clearStarred(getAccount());
-            getDatabase().entryStore().insertStarred(feedEntries);
-            transaction.w0();
+            getDatabase().getItemStore().clearStarredEntries(getAccount());
+            getDatabase().getItemStore().insertOrUpdateEntries(feedEntries);
+            transaction.markSuccessful();
         } finally {
-            transaction.X();
+            transaction.end();
         }
     }
 
@@ -140,7 +140,7 @@ public class TTRssSyncManager extends SyncService {
             feedEntries.add(FeedEntry.builder(entryRef).accountId(getAccount().id()).unread(true).build());
         }
 
-        if (!feedEntries.isEmpty()) getDatabase().entryStore().insertEntries(feedEntries);
+        if (!feedEntries.isEmpty()) getDatabase().getItemStore().insertOrUpdateEntries(feedEntries);
         return entryRefs.size();
     }
 
@@ -149,10 +149,10 @@ public class TTRssSyncManager extends SyncService {
      * contains those feeds.
      */
     private List<Subscription> syncSubscriptions() throws IOException {
-        api.unsubscribeAll(getDatabase().pendingChanges().getPendingUnsubscribes(getAccount().id()))
-                .k(getDatabase().pendingChanges().clearPendingUnsubscribes(getAccount().id()))
-                .M(Schedulers.b())
-                .H();
+        api.unsubscribeAll(getDatabase().getLocalActionStore().listOpItems2(getAccount().id()))
+                .doOnNext(getDatabase().getLocalActionStore().clearOpType2Callback(getAccount().id()))
+                .subscribeOn(Schedulers.computation())
+                .subscribe();
 
         List<Category> categories = ListUtils.newArrayList();
         Set<Category> categorySet = new HashSet<>();
@@ -160,7 +160,7 @@ public class TTRssSyncManager extends SyncService {
             // Only category ids of zero or above are kept. An id that is not numeric throws
             // NumberFormatException and aborts the whole sync.
             if (Integer.parseInt(apiCategory.getId()) >= 0) {
-                categories.add(Category.from(apiCategory.getId(), getAccount().id(), apiCategory.getTitle(), String.valueOf(apiCategory.getOrder_id())));
+                categories.add(Category.from(apiCategory.getId(), getAccount().id(), apiCategory.getTitle(), String.valueOf(apiCategory.getOrder_id()), null));
                 categorySet.addAll(categories);
             }
         }
@@ -181,8 +181,8 @@ public class TTRssSyncManager extends SyncService {
                             .build());
         }
 
-        getDatabase().categoryStore().saveCategories(getAccount(), new ArrayList<>(categorySet));
-        getDatabase().subscriptionStore().saveSubscriptions(getAccount(), subscriptions);
+        getDatabase().getCategoryStore().upsertSyncedCategories(getAccount(), new ArrayList<>(categorySet));
+        getDatabase().getEntryStore().replaceSubscriptions(getAccount(), subscriptions);
         return subscriptions;
     }
 
@@ -228,24 +228,24 @@ public class TTRssSyncManager extends SyncService {
             }
         }
 
-        BriteDatabase.Transaction transaction = getDatabase().newTransaction();
+        BriteDatabase.Transaction transaction = getDatabase().getTransaction();
         try {
             ContentValues values = new ContentValues();
             // Every stored entry of the account is marked read first. The unread entries fetched
             // above are saved afterwards, so anything the server no longer lists as unread ends up
             // read locally.
             values.put("unread", false);
-            int rows = getDatabase().getBriteDatabase().update("entry", values,
+            int rows = getDatabase().getDatabase().update("entry", values,
                     "account_id = ?",
                     getAccount().id());
             Logger.info("update unread count %d", rows);
-            transaction.w0();
+            transaction.markSuccessful();
         } finally {
             long endTime = SystemClock.elapsedRealtime();
             // Whole seconds, truncated: 1999 ms logs as 1.
             long duration = (endTime - startTime) / 1000;
             Logger.info("-------- downloadMarkers finish in %d sec", duration);
-            transaction.X();
+            transaction.end();
         }
 
         if (!feedEntries.isEmpty()) saveEntries(feedEntries, feedConfigs);
@@ -276,49 +276,49 @@ public class TTRssSyncManager extends SyncService {
      */
     private void uploadLocalChanges() {
         long startTime = SystemClock.elapsedRealtime();
-        List<String> read = getDatabase().pendingChanges().getPendingRead(getAccount().id());
+        List<String> read = getDatabase().getLocalActionStore().listOpItems0(getAccount().id());
         Logger.info("upload %d remote entries as read", read.size());
         if (!read.isEmpty()) {
             api.markArticlesRead(read)
-                    .k(getDatabase().pendingChanges().clearPendingRead(getAccount().id()))
-                    .j(throwable -> onUploadReadFailed(throwable))
-                    .M(Schedulers.b())
-                    .H();
+                    .doOnNext(getDatabase().getLocalActionStore().clearOpType0Callback(getAccount().id()))
+                    .doOnError(throwable -> onUploadReadFailed(throwable))
+                    .subscribeOn(Schedulers.computation())
+                    .subscribe();
         }
 
-        List<String> unread = getDatabase().pendingChanges().getPendingUnread(getAccount().id());
+        List<String> unread = getDatabase().getLocalActionStore().listOpItems1(getAccount().id());
         long endTimestamp = SystemClock.elapsedRealtime();
         long duration = (endTimestamp - startTime) / 1000;
         Logger.info("upload %d remote entries as unread in %d sec", unread.size(), duration);
         if (!unread.isEmpty()) {
             api.markArticlesUnread(unread)
-                    .k(getDatabase().pendingChanges().clearPendingUnread(getAccount().id()))
-                    .j(throwable -> onUploadUnreadFailed(throwable))
-                    .M(Schedulers.b())
-                    .H();
+                    .doOnNext(getDatabase().getLocalActionStore().clearOpType1Callback(getAccount().id()))
+                    .doOnError(throwable -> onUploadUnreadFailed(throwable))
+                    .subscribeOn(Schedulers.computation())
+                    .subscribe();
         }
 
         startTime = SystemClock.elapsedRealtime();
-        List<String> starred = getDatabase().pendingStarChanges().getPendingStarred(getAccount().id());
+        List<String> starred = getDatabase().getStarredStore().listUnstarred(getAccount().id());
         Logger.info("upload %d remote entries as starred", starred.size());
         if (!starred.isEmpty()) {
             api.starArticles(starred)
-                    .k(getDatabase().pendingStarChanges().clearPendingStarred(getAccount().id()))
-                    .j(throwable -> onUploadStarredFailed(throwable))
-                    .M(Schedulers.b())
-                    .H();
+                    .doOnNext(getDatabase().getStarredStore().removeStarCallback(getAccount().id()))
+                    .doOnError(throwable -> onUploadStarredFailed(throwable))
+                    .subscribeOn(Schedulers.computation())
+                    .subscribe();
         }
 
-        List<String> unstarred = getDatabase().pendingStarChanges().getPendingUnstarred(getAccount().id());
+        List<String> unstarred = getDatabase().getStarredStore().listStarred(getAccount().id());
         endTimestamp = SystemClock.elapsedRealtime();
         duration = (endTimestamp - startTime) / 1000;
         Logger.info("upload %d remote entries as unstarred in %d sec", unstarred.size(), duration);
         if (!unstarred.isEmpty()) {
             api.unstarArticles(unstarred)
-                    .k(getDatabase().pendingStarChanges().clearPendingUnstarred(getAccount().id()))
-                    .j(throwable -> onUploadUnstarredFailed(throwable))
-                    .M(Schedulers.b())
-                    .H();
+                    .doOnNext(getDatabase().getStarredStore().removeUnstarCallback(getAccount().id()))
+                    .doOnError(throwable -> onUploadUnstarredFailed(throwable))
+                    .subscribeOn(Schedulers.computation())
+                    .subscribe();
         }
     }
 
@@ -339,7 +339,7 @@ public class TTRssSyncManager extends SyncService {
             }
             FirebaseCrashlytics.getInstance().recordException(e);
             Logger.error("syncing TTRss account failed " + e);
-            MyApp.getBus(getContext()).post(new UrlEvent(getContext().getString(R.string.sync_error)));
+            MyApp.getEventBus(getContext()).post(new UrlEvent(getContext().getString(R.string.sync_error)));
         }
     }
 
@@ -358,25 +358,25 @@ public class TTRssSyncManager extends SyncService {
     }
 
     @Override
-    public void deleteCategory(CategoryGroup group) {
+    public void deleteFolder(CategoryGroup group) {
     }
 
     @Override
-    public void onTokenRefreshFailed(ApiRequestException lastException) {
+    public void onApiError(ApiRequestException lastException) {
         // Only error code 400 posts a ResetEvent. Any other code is ignored.
         if (lastException.getErrorCode() == 400) {
-            MyApp.getBus(getContext()).post(new ResetEvent());
+            MyApp.getEventBus(getContext()).post(new ResetEvent());
             Logger.error("refreshing TTRss token failed because refresh token is expired");
         }
     }
 
     @Override
-    public void subscribeWithFolder(String url, String title, List<String> extraKeys, List<String> extraTitles, String folderId, List<String> extraIds, List<String> extraNames) {
+    public void chooseFolder(String url, String title, List<String> extraKeys, List<String> extraTitles, String folderId, List<String> extraIds, List<String> extraNames) {
         api.subscribeToCategory(url, extraKeys, extraTitles, folderId)
-                .k(unused -> onChooseFolderSuccess(unused))
-                .j(throwable -> onChooseFolderFailed(throwable))
-                .M(Schedulers.c())
-                .H();
+                .doOnNext(unused -> onChooseFolderSuccess(unused))
+                .doOnError(throwable -> onChooseFolderFailed(throwable))
+                .subscribeOn(Schedulers.io())
+                .subscribe();
     }
 
     @Override
@@ -390,7 +390,7 @@ public class TTRssSyncManager extends SyncService {
     }
 
     @Override
-    public Func1<String, Observable<String>> markStarredFunction() {
+    public Func1<String, Observable<String>> starFunction() {
         return id -> markStarredAsync(id);
     }
 
@@ -400,12 +400,12 @@ public class TTRssSyncManager extends SyncService {
     }
 
     @Override
-    public Func1<String, Observable<String>> markUnstarredFunction() {
+    public Func1<String, Observable<String>> unstarFunction() {
         return id -> markUnstarredAsync(id);
     }
 
     @Override
-    public void renameCategory(CategoryGroup group, String title) {
+    public void renameFolder(CategoryGroup group, String title) {
 
     }
 
@@ -432,23 +432,23 @@ public class TTRssSyncManager extends SyncService {
     }
 
     private void onChooseFolderSuccess(Void aVoid) {
-        MyApp.getBus(getContext()).post(new InfoMessageEvent(getContext().getString(R.string.choose_folder_success)));
+        MyApp.getEventBus(getContext()).post(new InfoMessageEvent(getContext().getString(R.string.choose_folder_success)));
     }
 
     private void onChooseFolderFailed(Throwable throwable) {
-        Logger.logError(throwable, getContext().getString(R.string.choose_folder_failed));
-        MyApp.getBus(getContext()).post(new ErrorMessageEvent(getContext().getString(R.string.choose_folder_failed)));
+        Logger.error(throwable, getContext().getString(R.string.choose_folder_failed));
+        MyApp.getEventBus(getContext()).post(new ErrorMessageEvent(getContext().getString(R.string.choose_folder_failed)));
     }
 
     public Observable markEntriesRead(List<String> articleIds) {
         Logger.info("make TTRss server %d entries as READ", articleIds.size());
-        // An empty list returns Observable.m() without contacting the server.
-        if (articleIds.isEmpty()) return Observable.m();
+        // An empty list returns Observable.empty() without contacting the server.
+        if (articleIds.isEmpty()) return Observable.empty();
         return api.markArticlesRead(articleIds);
     }
 
     private void onUploadReadFailed(Throwable throwable) {
-        Logger.logError(throwable, getContext().getString(R.string.upload_local_read_failed));
+        Logger.error(throwable, getContext().getString(R.string.upload_local_read_failed));
     }
 
     public Observable markEntryStarred(String id) {
@@ -457,19 +457,19 @@ public class TTRssSyncManager extends SyncService {
     }
 
     private void onUploadStarredFailed(Throwable throwable) {
-        Logger.logError(throwable, getContext().getString(R.string.upload_local_starred_failed));
+        Logger.error(throwable, getContext().getString(R.string.upload_local_starred_failed));
     }
 
     public Observable markEntriesUnread(List<String> articleIds) {
         Logger.info("make TTRss server %d entries as UNREAD", articleIds.size());
-        // An empty list returns Observable.m() without contacting the server.
-        if (articleIds.isEmpty()) return Observable.m();
+        // An empty list returns Observable.empty() without contacting the server.
+        if (articleIds.isEmpty()) return Observable.empty();
 
         return api.markArticlesUnread(articleIds);
     }
 
     private void onUploadUnreadFailed(Throwable throwable) {
-        Logger.logError(throwable, getContext().getString(R.string.upload_local_unread_failed));
+        Logger.error(throwable, getContext().getString(R.string.upload_local_unread_failed));
     }
 
     public Observable markEntryUnstarred(String id) {
@@ -478,6 +478,6 @@ public class TTRssSyncManager extends SyncService {
     }
 
     private void onUploadUnstarredFailed(Throwable throwable) {
-        Logger.logError(throwable, getContext().getString(R.string.upload_local_unstarred_failed));
+        Logger.error(throwable, getContext().getString(R.string.upload_local_unstarred_failed));
     }
 }

@@ -49,7 +49,7 @@ public class TextSplitter {
                 i++;
                 newContent = newContent.substring(index);
             } while (newContent.length() > 0);
-            firstRatio = segmentLengths[0] / sourceLength;
+            firstRatio = (double) segmentLengths[0] / sourceLength;
             restRatio = 1 - firstRatio;
         }
 

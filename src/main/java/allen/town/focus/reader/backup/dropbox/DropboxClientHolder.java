@@ -1,12 +1,15 @@
 package allen.town.focus.reader.backup.dropbox;
 
+import com.dropbox.core.oauth.DbxCredential;
+import com.dropbox.core.v2.DbxClientV2;
+
 public class DropboxClientHolder {
-    private static com.dropbox.core.v2.a v2Client = null;
+    private static DbxClientV2 v2Client = null;
 
     /**
      * Throws until initWithCredentials or initWithAccessToken has run.
      */
-    public static com.dropbox.core.v2.a getV2Client() {
+    public static DbxClientV2 getV2Client() {
         if (v2Client != null) {
             return v2Client;
         }
@@ -17,16 +20,16 @@ public class DropboxClientHolder {
      * The expiry is replaced with -1 before use. Once a client exists, later calls from either
      * init method change nothing, so the first credentials stay in effect.
      */
-    public static void initWithCredentials(com.dropbox.core.oauth.a credentials) {
+    public static void initWithCredentials(DbxCredential credentials) {
         // Copy of the credential with the expiry value set to -1
-        com.dropbox.core.oauth.a credentialsWithoutExpiration =
-                new com.dropbox.core.oauth.a(
-                        credentials.g(),
+        DbxCredential credentialsWithoutExpiration =
+                new DbxCredential(
+                        credentials.getAccessToken(),
                         -1L,
-                        credentials.j(),
-                        credentials.h());
+                        credentials.getRefreshToken(),
+                        credentials.getAppKey());
         if (v2Client == null) {
-            v2Client = new com.dropbox.core.v2.a(DropboxClient.getClient(), credentialsWithoutExpiration);
+            v2Client = new DbxClientV2(DropboxClient.getClient(), credentialsWithoutExpiration);
         }
     }
 
@@ -35,7 +38,7 @@ public class DropboxClientHolder {
      */
     public static void initWithAccessToken(String token) {
         if (v2Client == null) {
-            v2Client = new com.dropbox.core.v2.a(DropboxClient.getClient(), token);
+            v2Client = new DbxClientV2(DropboxClient.getClient(), token);
         }
     }
 }

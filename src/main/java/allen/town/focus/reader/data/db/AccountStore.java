@@ -53,7 +53,7 @@ public class AccountStore {
                 + ", (SELECT COUNT(id) FROM entry e WHERE e.account_id = a.id AND e.unread = 1) AS unread_count"
                 + " FROM account AS a";
 
-        return db.createQuery("account", sql).q(result -> {
+        return db.createQuery("account", sql).flatMap(result -> {
             Cursor cursor = result.run();
             List<Account> accounts = new ArrayList<>();
             if (cursor != null) {

@@ -34,7 +34,7 @@ public class CategoryStore {
     private String applyReadingOrder(String sql) {
         // The preference is read on every call, so a changed order only affects queries built
         // afterwards.
-        SubscriptionGroup.ReadingOrder readingOrder = Prefs.getSubscriptionReadingOrder(MyApp.getInstance().getContext(), false);
+        SubscriptionGroup.ReadingOrder readingOrder = Prefs.getSubscriptionReadingOrder(MyApp.getInstance(), false);
         String order;
         if (readingOrder == SubscriptionGroup.ReadingOrder.ALPHABET_ASC) {
             order = "label  COLLATE NOCASE";
@@ -103,7 +103,7 @@ public class CategoryStore {
         // all three.
         return db.createQuery(Arrays.asList("category", "subscription", "entry"),
                 applyReadingOrder(sql),
-                account.id()).q(result -> {
+                account.id()).flatMap(result -> {
             Cursor cursor = result.run();
             List<Category> categories = new ArrayList<>();
             if (cursor != null) {

@@ -183,7 +183,7 @@ public class EntryDao {
 				String.valueOf(entry.published().getTime()),search,search,search
 
 		                                                             )
-						   .mapToList(q -> q.getString(0)).p();
+						   .mapToList(q -> q.getString(0)).take(1);
 
 	}
 
@@ -202,7 +202,7 @@ public class EntryDao {
 				String.valueOf(entry.published().getTime()),
 				search,search,search
 		)
-						   .mapToList(q -> q.getString(0)).p();
+						   .mapToList(q -> q.getString(0)).take(1);
 	}
 
 
@@ -221,7 +221,7 @@ public class EntryDao {
 				accountId,
 				String.valueOf(entry.published().getTime()),search,search,search
 		                                                            )
-						   .mapToList(q -> q.getString(0)).p();
+						   .mapToList(q -> q.getString(0)).take(1);
 	}
 
 	private Observable<List<String>> searchCategoryOlderIds(Category category, FeedEntry entry, String search, boolean isTag) {
@@ -256,7 +256,7 @@ public class EntryDao {
 				category.accountId(),
 				String.valueOf(entry.published().getTime()),search,search,search
 														 )
-						   .mapToList(q -> q.getString(0)).p();
+						   .mapToList(q -> q.getString(0)).take(1);
 
 	}
 
@@ -274,7 +274,7 @@ public class EntryDao {
 				String.valueOf(entry.published().getTime()),
 				search,search,search
 		)
-						   .mapToList(q -> q.getString(0)).p();
+						   .mapToList(q -> q.getString(0)).take(1);
 	}
 
 
@@ -289,7 +289,7 @@ public class EntryDao {
 				String.valueOf(entry.published().getTime()),
 				search,search,search
 		)
-						   .mapToList(q -> q.getString(0)).p();
+						   .mapToList(q -> q.getString(0)).take(1);
 	}
 
 	private Observable<List<String>> searchUnreadIds(String accountId, String search) {
@@ -300,7 +300,7 @@ public class EntryDao {
 						"    AND e.unread = 1 AND (title like '%'||?||'%' or content like '%'||?||'%' or ee.full_text like '%'||?||'%' )",
 				accountId,search,search,search
 		         )
-						   .mapToList(q -> q.getString(0)).p();
+						   .mapToList(q -> q.getString(0)).take(1);
 	}
 
 	private Observable<List<String>> searchCategoryUnreadIds(Category category, String search, boolean isTag) {
@@ -329,7 +329,7 @@ public class EntryDao {
 		}
 		return db.createQuery("entry",sql, category.id(), category.accountId(), category.accountId(), search,search,search
 																				  )
-						   .mapToList(q -> q.getString(0)).p();
+						   .mapToList(q -> q.getString(0)).take(1);
 	}
 
 	private Observable<List<String>> searchSubscriptionUnreadIds(Subscription subscription, String search) {
@@ -342,7 +342,7 @@ public class EntryDao {
 						"    AND e.unread = 1 AND (title like '%'||?||'%' or content like '%'||?||'%' or ee.full_text like '%'||?||'%' )",
 				subscription.id(), subscription.accountId(), search,search,search
 		)
-						   .mapToList(q -> q.getString(0)).p();
+						   .mapToList(q -> q.getString(0)).take(1);
 	}
 
 	/**
@@ -358,7 +358,7 @@ public class EntryDao {
 						"  AND e.unread = 1 AND (title like '%'||?||'%' or content like '%'||?||'%' or ee.full_text like '%'||?||'%' )",
 				accountId,beforeId, search,search,search
 		)
-						   .mapToList(q -> q.getString(0)).p();
+						   .mapToList(q -> q.getString(0)).take(1);
 	}
 
 	private Observable<List<String>> searchUnreadPublishedAfterIds(String accountId, String afterId, String search) {
@@ -371,7 +371,7 @@ public class EntryDao {
 						"    AND e.unread = 1 AND (title like '%'||?||'%' or content like '%'||?||'%' or ee.full_text like '%'||?||'%' )",
 				accountId, afterId, search,search,search
 		)
-						   .mapToList(q -> q.getString(0)).p();
+						   .mapToList(q -> q.getString(0)).take(1);
 	}
 
 	/**
@@ -388,88 +388,88 @@ public class EntryDao {
 						" AND e.published > ? "+
 						" AND e.unread = 1 AND (title like '%'||?||'%' or content like '%'||?||'%' or ee.full_text like '%'||?||'%' )",
 				accountId,String.valueOf(entry.published().getTime()), afterId,search,search,search)
-						   .mapToList(q -> q.getString(0)).p();
+						   .mapToList(q -> q.getString(0)).take(1);
 	}
 
 	private void markAllUnreadAsRead(String accountId, List<String> ids) {
 
-		Logger.log("Mark all unread entries as read for account %s", accountId);
+		Logger.debug("Mark all unread entries as read for account %s", accountId);
 		setEntriesUnreadState(accountId, ids, false);
 	}
 
 	private void markAllUnreadDuplicatesAsRead(String accountId, List<String> ids) {
-		Logger.log("Mark all unread duplicate article as read for account %s", accountId);
+		Logger.debug("Mark all unread duplicate article as read for account %s", accountId);
 		setEntriesUnreadState(accountId, ids, false);
 	}
 
 	private void markAllForAccountRead(String accountId, List<String> entryIds) {
 
-		Logger.log("Mark all entries as read for account id %s", accountId);
+		Logger.debug("Mark all entries as read for account id %s", accountId);
 		setEntriesUnreadState(accountId, entryIds, false);
 	}
 
 	private void markTodayUnreadAsReadForAccount(String accountId, List<String> ids) {
 
-		Logger.log("Mark today unread entries as read for account %s", accountId);
+		Logger.debug("Mark today unread entries as read for account %s", accountId);
         setEntriesUnreadState(accountId, ids, false);
 	}
 
 
 	private void markTodayUnreadAsReadForAccountAlt(String accountId, List<String> ids) {
 
-		Logger.log("Mark today unread entries as read for account %s", accountId);
+		Logger.debug("Mark today unread entries as read for account %s", accountId);
 		setEntriesUnreadState(accountId, ids, false);
 	}
 
 	private void markSubscriptionAsRead(Subscription subscription, List<String> ids) {
 
-		Logger.log("Mark all entries as read for subscription %s (%s)", subscription.id(), subscription.accountId());
+		Logger.debug("Mark all entries as read for subscription %s (%s)", subscription.id(), subscription.accountId());
 
         setEntriesUnreadState(subscription.accountId(), ids, false);
 	}
 
 	private void markCategoryAsRead(Category category, List<String> ids) {
-		Logger.log("Mark all entries as read for category %s (%s)", category.id(), category.accountId());
+		Logger.debug("Mark all entries as read for category %s (%s)", category.id(), category.accountId());
 
         setEntriesUnreadState(category.accountId(), ids, false);
 	}
 
 	private void markUnreadOlderThanEntryAsRead(FeedEntry entry, String accountId, List<String> ids) {
 
-		Logger.log("Mark all unread entries older than %s as read for account %s", entry.id(), accountId);
+		Logger.debug("Mark all unread entries older than %s as read for account %s", entry.id(), accountId);
 
        setEntriesUnreadState(accountId, ids, false);
 	}
 
 	private void markSubscriptionOlderAsRead(Subscription subscription, List<String> ids) {
-		Logger.log("Mark older entries as read for subscription %s (%s)", subscription.id(), subscription.accountId());
+		Logger.debug("Mark older entries as read for subscription %s (%s)", subscription.id(), subscription.accountId());
 
 		setEntriesUnreadState(subscription.accountId(), ids, false);
 	}
 
 	private void markCategoryOlderAsRead(Category category, List<String> ids) {
 
-		Logger.log("Mark older entries as read for category %s (%s)", category.id(), category.accountId());
+		Logger.debug("Mark older entries as read for category %s (%s)", category.id(), category.accountId());
 
 		setEntriesUnreadState(category.accountId(), ids, false);
 	}
 
 	private void markUnreadNewerThanEntryAsRead(FeedEntry entry, String accountId, List<String> ids) {
 
-		Logger.log("Mark all unread entries newer than %s as read for account %s", entry.id(), accountId);
+		Logger.debug("Mark all unread entries newer than %s as read for account %s", entry.id(), accountId);
 
         setEntriesUnreadState(accountId,ids,false);
 	}
 
 	private void markSubscriptionNewerAsRead(Subscription subscription, List<String> ids) {
 
-		Logger.log("Mark newer entries as read for subscription %s (%s)", subscription.id(), subscription.accountId());
+		Logger.debug("Mark newer entries as read for subscription %s (%s)", subscription.id(), subscription.accountId());
 
         setEntriesUnreadState(subscription.accountId(), ids, false);
 	}
 
 	private void markCategoryNewerAsRead(Category category, List<String> ids) {
-		Logger.log("Mark newer entries as read for category %s (%s)", category.id(), category.accountId());
+		Logger.debug("Mark newer entries as read for category %s (%s)", category.id(), category.accountId());
 
         setEntriesUnreadState(category.accountId(), ids, false);
 	}
@@ -477,7 +477,7 @@ public class EntryDao {
 	public Observable<String> setEntryStarredObservable(String accountId, String entryId, boolean isStarred) {
 		return Observable.create(subscriber -> {
 
-			Logger.log("Update starred status for %s = %b", entryId, isStarred);
+			Logger.debug("Update starred status for %s = %b", entryId, isStarred);
 
 			ContentValues values = new ContentValues();
 			values.put("starred", isStarred);
@@ -496,7 +496,7 @@ public class EntryDao {
 	private Observable<String> setEntryReadStatusObservable(boolean isUnRead, String accountId, String entryId) {
 
 		return Observable.create(subscriber -> {
-			Logger.log("Marking entry as %s %s", isUnRead ? "unread" : "read", entryId);
+			Logger.debug("Marking entry as %s %s", isUnRead ? "unread" : "read", entryId);
 			setEntryUnreadState(accountId, entryId, isUnRead);
 
 			subscriber.onNext(entryId);
@@ -1284,7 +1284,7 @@ public class EntryDao {
 	 * except starred entries.
 	 */
 	public void deleteOrphanedEntries() {
-		Logger.log("remove orphaned entries");
+		Logger.debug("remove orphaned entries");
 		// "NOT IN" yields NULL for a NULL subscription_id, so entries without a subscription are
 		// never deleted here.
 		db.execute("DELETE FROM entry" +

@@ -8,8 +8,8 @@ import android.database.sqlite.SQLiteDatabase
 
 import com.squareup.sqlbrite.BriteDatabase
 
-import rx.c
-import rx.schedulers.a
+import rx.Observable
+import rx.schedulers.Schedulers
 
 /**
  * Holds extra data per feed entry in the entry_extra table; every lookup and update matches rows
@@ -17,7 +17,7 @@ import rx.schedulers.a
  */
 class EntryExtra(private val briteDb: BriteDatabase) {
 
-    fun countUnread(): c<Integer> {
+    fun countUnread(): Observable<Integer> {
         // Rows with cached NULL must be named; in SQL, NULL != 1 is not true, so rows never marked
         // cached would drop out of the count.
         val cursor = briteDb.query("" +
@@ -33,10 +33,10 @@ class EntryExtra(private val briteDb: BriteDatabase) {
             }
             cursor.close()
         }
-        return c.u(count as Integer?)
+        return Observable.just(count as Integer?)
     }
 
-    fun queryUnreadEntries(limit: Int, offset: Int): c<List<FeedEntry>> {
+    fun queryUnreadEntries(limit: Int, offset: Int): Observable<List<FeedEntry>> {
         // Newest published first. Limit 20 with offset 40 returns unread rows 41 to 60. Rows with
         // a NULL published sort last.
         val cursor = briteDb.query("" +
@@ -57,7 +57,7 @@ class EntryExtra(private val briteDb: BriteDatabase) {
             cursor.close()
         }
 
-        return c.u(entries)
+        return Observable.just(entries)
     }
 
     fun getBriteDb(): BriteDatabase {
@@ -73,8 +73,8 @@ class EntryExtra(private val briteDb: BriteDatabase) {
 
     // Runs off the calling thread: updates the progress of an existing row, or creates the row.
     fun setLastReadingProgress(feedEntry: FeedEntry, progress: Int) {
-        c.u(0).z(a.c()).K { update: Int ->
-            Logger.log("title %s set progress %d", feedEntry.title(), progress)
+        Observable.just(0).observeOn(Schedulers.io()).subscribe { update: Int ->
+            Logger.debug("title %s set progress %d", feedEntry.title(), progress)
             // Only checks whether a row with this id exists.
             val cursor = briteDb.query("select id from entry_extra where id=?", feedEntry.id())
             if (cursor != null) {
@@ -83,7 +83,7 @@ class EntryExtra(private val briteDb: BriteDatabase) {
                     values.put("progress", progress)
                     briteDb.update("entry_extra", values, "id=?", feedEntry.id())
                     cursor.close()
-                    return@K
+                    return@subscribe
                 }
                 cursor.close()
             }

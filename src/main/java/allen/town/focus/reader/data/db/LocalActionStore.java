@@ -55,7 +55,7 @@ public class LocalActionStore {
     }
 
     private void insertOp(String accountId, String itemId, int type) {
-        Logger.log("insert local op %d for item %s", type, itemId);
+        Logger.debug("insert local op %d for item %s", type, itemId);
         ContentValues values = new ContentValues();
         values.put("account_id", accountId);
         values.put("item_id", itemId);
@@ -70,7 +70,7 @@ public class LocalActionStore {
     }
 
     private void removeUnsubscribeMarker(Subscription subscription) {
-        Logger.log("remove unsubscribe marker for item %s", subscription.id());
+        Logger.debug("remove unsubscribe marker for item %s", subscription.id());
         db.delete("local_action",
                 "account_id = ? AND item_id = ? AND type = ?",
                 subscription.accountId(), subscription.id(),
@@ -155,7 +155,7 @@ public class LocalActionStore {
      */
     public void removeOps(int type, String accountId, String[] itemIds) {
         for (String itemId : itemIds) {
-            Logger.log("remove local op %d for item %s", type, itemId);
+            Logger.debug("remove local op %d for item %s", type, itemId);
             db.delete("local_action",
                     "account_id = ? AND item_id = ? AND type = ?",
                     accountId, itemId, String.valueOf(type));

@@ -25,7 +25,7 @@ public class ReaderDatabase {
     private StarredActionStore starredStore;
     private EntryDao itemStore;
     private SubscriptionDao entryStore;
-    private SubscriptionStore subscriptionStore;
+    private SubscriptionDao subscriptionStore;
     private PurchaseStore purchaseStore;
 
     public ReaderDatabase(Context context) {
@@ -39,7 +39,7 @@ public class ReaderDatabase {
         this.itemStore = new EntryDao(db);
         this.localActionStore = new LocalActionStore(db);
         this.starredStore = new StarredActionStore(db);
-        this.subscriptionStore = new SubscriptionStore(db);
+        this.subscriptionStore = new SubscriptionDao(db);
         this.purchaseStore = new PurchaseStore(db);
         this.tagStore = new TagDao(db);
 

@@ -45,7 +45,7 @@ public class StarredActionStore {
     }
 
     private void insertStarredOp(String accountId, String itemId, int type) {
-        Logger.log("insert local starred op %d for item %s", type, itemId);
+        Logger.debug("insert local starred op %d for item %s", type, itemId);
         ContentValues values = new ContentValues();
         values.put("account_id", accountId);
         values.put("item_id", itemId);
@@ -111,7 +111,7 @@ public class StarredActionStore {
      */
     public void removeStarredOps(int type, String accountId, String[] itemIds) {
         for (String itemId : itemIds) {
-            Logger.log("remove local starred op %d for item %s", type, itemId);
+            Logger.debug("remove local starred op %d for item %s", type, itemId);
             db.delete("local_action_starred",
                     "account_id = ? AND item_id = ? AND type = ?",
                     accountId, itemId, String.valueOf(type));

@@ -18,7 +18,7 @@ import com.squareup.sqlbrite.BriteDatabase;
 import java.util.Arrays;
 import java.util.List;
 
-import rx.c;
+import rx.Observable;
 
 public class SubscriptionDao {
 
@@ -35,7 +35,7 @@ public class SubscriptionDao {
 	 */
 	private String replaceOrderPlaceholder(String query) {
 		SubscriptionGroup.ReadingOrder readingOrder =
-				Prefs.getSubscriptionReadingOrder(MyApp.getInstance().getContext(), true);
+				Prefs.getSubscriptionReadingOrder(MyApp.getInstance(), true);
 		String order = readingOrder == SubscriptionGroup.ReadingOrder.ALPHABET_ASC ? "title " +
 				" COLLATE NOCASE" : readingOrder == SubscriptionGroup.ReadingOrder.UNREAD_ASC ?
 				"unread " +
@@ -55,7 +55,7 @@ public class SubscriptionDao {
 		final List<Subscription> subscriptions = ListUtils.newArrayList();
 		// The feed_config join matches on id only. A subscription with no config row still
 		// appears, with its fc columns null.
-		final Cursor cursor = this.db.G("SELECT sub.*,fc.filter,fc.open_in_browser," +
+		final Cursor cursor = this.db.query("SELECT sub.*,fc.filter,fc.open_in_browser," +
 				"fc.get_fulltext_use_feedbin,fc.get_fulltext_auto,fc.suspend_sync," +
 				"fc.filter_enabled_type,fc.filter_enabled FROM subscription AS sub  LEFT JOIN " +
 				"feed_config  AS fc  ON fc.id = sub.id WHERE sub.account_id = ?",
@@ -73,7 +73,7 @@ public class SubscriptionDao {
 
 	public List<String> getEntryIds(Account account, String subscriptionId) {
 		final List<String> entryIds = ListUtils.newArrayList();
-		final Cursor cursor = this.db.G("SELECT * from entry WHERE account_id = ? AND " +
+		final Cursor cursor = this.db.query("SELECT * from entry WHERE account_id = ? AND " +
 				"subscription_id=?", account.id(), subscriptionId);
 
 		if (cursor != null) {
@@ -86,7 +86,7 @@ public class SubscriptionDao {
 		return entryIds;
 	}
 
-	public c<List<Subscription>> searchSubscriptions(Account account, boolean unreadOnly, String title) {
+	public Observable<List<Subscription>> searchSubscriptions(Account account, boolean unreadOnly, String title) {
 		// unread counts the rows in entry with unread = 1 for that subscription and account.
 		// has_unread is 1 when that count is above 0, else 0; for example, 3 unread gives 1. An
 		// empty title matches every non-null title. A null title makes the LIKE pattern null, so
@@ -111,26 +111,26 @@ public class SubscriptionDao {
 						".account_id = sub.account_id " +
 						"   ORDER BY #{order} ");
 		// Bind order follows the placeholders: account id first, then title.
-		return this.db.e(
+		return this.db.createQuery(
 				Arrays.asList("subscription", "entry"),
 				query,
 				account.id(), title
-		).V(Subscription::from);
+		).mapToList(Subscription::from);
 	}
 
-	public c<FeedConfig> observeFeedConfig(Account account, String subscriptionId) {
-		return this.db.f("feed_config",
+	public Observable<FeedConfig> observeFeedConfig(Account account, String subscriptionId) {
+		return this.db.createQuery("feed_config",
 				"SELECT * FROM feed_config where account_id = " +
 						"?  AND id = ?",
 				account.id(), subscriptionId
-		).W(FeedConfig::from);
+		).mapToOne(FeedConfig::from);
 	}
 
 	/**
 	 * The first placeholder sits in the entry subquery, so title is bound before the account and
 	 * category ids.
 	 */
-	public c<List<Subscription>> observeCategorySubscriptions(Account account, Category category, boolean unreadOnly, String title) {
+	public Observable<List<Subscription>> observeCategorySubscriptions(Account account, Category category, boolean unreadOnly, String title) {
 		final String query = replaceOrderPlaceholder(unreadOnly ?
 				"  select sub.*," +
 						"fc.use_inoreader_icon" +
@@ -180,14 +180,14 @@ public class SubscriptionDao {
 
 		// The account id is bound twice: once for the subscription filter and once for the
 		// subscription_categories lookup.
-		return this.db.e(
+		return this.db.createQuery(
 				Arrays.asList("subscription", "entry"),
 				query,
 				title, account.id(), account.id(), category.id()
-		).V(Subscription::from);
+		).mapToList(Subscription::from);
 	}
 
-	public c<List<Subscription>> observeAllSubscriptions(Account account, boolean unreadOnly) {
+	public Observable<List<Subscription>> observeAllSubscriptions(Account account, boolean unreadOnly) {
 		// GROUP BY sub.id folds the category join back to one row per subscription. folder_ids
 		// joins that subscription's category ids, for example "4,9". It is null when the
 		// subscription has no category.
@@ -232,11 +232,11 @@ public class SubscriptionDao {
 						" GROUP BY\n" +
 						"    sub.id ORDER BY #{order}");
 
-		return this.db.e(
+		return this.db.createQuery(
 				Arrays.asList("subscription", "entry"),
 				query,
 				account.id()
-		).V(Subscription::from);
+		).mapToList(Subscription::from);
 	}
 
 	/**
@@ -246,7 +246,7 @@ public class SubscriptionDao {
 		final ContentValues values = new ContentValues();
 		values.put("unread", false);
 
-		this.db.K(
+		this.db.update(
 				"entry",
 				values,
 				"account_id = " +
@@ -258,9 +258,9 @@ public class SubscriptionDao {
 	}
 
 	public void replaceSubscriptions(Account account, List<Subscription> subs) {
-		final BriteDatabase.g txn = this.db.x();
+		final BriteDatabase.Transaction txn = this.db.newTransaction();
 		try {
-			this.db.h(
+			this.db.delete(
 					"subscription",
 					"account_id = ?",
 					account.id()
@@ -273,7 +273,7 @@ public class SubscriptionDao {
 				final ContentValues contentValues = sub.toContentValues(String.format(
 						"%05d", i));
 				i++;
-				this.db.t("subscription", contentValues, SQLiteDatabase.CONFLICT_REPLACE);
+				this.db.insert("subscription", contentValues, SQLiteDatabase.CONFLICT_REPLACE);
 
 				// A subscription with null categories gets no subscription_categories rows.
 				if (sub.categories() != null) {
@@ -286,7 +286,7 @@ public class SubscriptionDao {
 								category.getCatSubId());
 
 						// CONFLICT_IGNORE leaves a conflicting category link as it already is.
-						this.db.t(
+						this.db.insert(
 								"subscription_categories",
 								categoryRef,
 								SQLiteDatabase.CONFLICT_IGNORE
@@ -294,9 +294,9 @@ public class SubscriptionDao {
 					}
 				}
 			}
-			txn.w0();
+			txn.markSuccessful();
 		} finally {
-			txn.X();
+			txn.end();
 		}
 	}
 
@@ -305,17 +305,17 @@ public class SubscriptionDao {
 	 * left untouched even if its other fields differ.
 	 */
 	public void insertMissingSubscriptions(Account account, List<Subscription> subs) {
-		final BriteDatabase.g txn = this.db.x();
+		final BriteDatabase.Transaction txn = this.db.newTransaction();
 		try {
 			for (Subscription sub : subs) {
-				Cursor cursor = this.db.G(
+				Cursor cursor = this.db.query(
 						"select * from subscription where feed_url=? and account_id=?",
 						sub.feedUrl(),
 						account.id()
 				);
 				// A null cursor is treated the same as no match.
 				if (cursor == null || cursor.getCount() == 0) {
-					this.db.t("subscription", sub.toContentValues(""), SQLiteDatabase.CONFLICT_REPLACE);
+					this.db.insert("subscription", sub.toContentValues(""), SQLiteDatabase.CONFLICT_REPLACE);
 					if (sub.categories() != null) {
 						for (Category category : sub.categories()) {
 							final ContentValues categoryRef = new ContentValues();
@@ -325,7 +325,7 @@ public class SubscriptionDao {
 							categoryRef.put("category_subscription_id",
 									category.getCatSubId());
 
-							this.db.t(
+							this.db.insert(
 									"subscription_categories",
 									categoryRef,
 									SQLiteDatabase.CONFLICT_IGNORE
@@ -338,40 +338,40 @@ public class SubscriptionDao {
 					cursor.close();
 				}
 			}
-			txn.w0();
+			txn.markSuccessful();
 		} finally {
-			txn.X();
+			txn.end();
 		}
 	}
 
-	public c<Subscription> deleteSubscription(Subscription subscription) {
-		this.db.h(
+	public Observable<Subscription> deleteSubscription(Subscription subscription) {
+		this.db.delete(
 				"subscription",
 				"account_id = ? AND id = ?",
 				subscription.accountId(), subscription.id()
 		);
 		// Starred entries of the subscription are kept. Only rows with starred = 0 match.
-		this.db.h(
+		this.db.delete(
 				"entry",
 				"account_id = ? AND subscription_id = ? AND starred = 0",
 				subscription.accountId(), subscription.id()
 		);
-		this.db.h(
+		this.db.delete(
 				"feed_config",
 				"account_id = ? AND id = ?",
 				subscription.accountId(), subscription.id()
 		);
 
-		return c.u(subscription);
+		return Observable.just(subscription);
 	}
 
 	public void deleteAccountSubscriptions(String accountId) {
-		this.db.h(
+		this.db.delete(
 				"subscription",
 				"account_id = ?",
 				accountId
 		);
-		this.db.h(
+		this.db.delete(
 				"feed_config",
 				"account_id = ?",
 				accountId
@@ -379,7 +379,7 @@ public class SubscriptionDao {
 	}
 
 	public void updateSubscription(Account account, ContentValues values, String subId) {
-		this.db.K("subscription", values, "account_id =? AND id=?", account.id(), subId);
+		this.db.update("subscription", values, "account_id =? AND id=?", account.id(), subId);
 	}
 
 	/**
@@ -387,13 +387,13 @@ public class SubscriptionDao {
 	 * is inserted.
 	 */
 	public void upsertFeedConfig(Account account, String id, ContentValues values) {
-		Cursor cursor = this.db.G("select id from feed_config where account_id =? AND id=?"
+		Cursor cursor = this.db.query("select id from feed_config where account_id =? AND id=?"
 				, account.id(), id);
 		// A null cursor falls through to the insert path.
 		if (cursor != null) {
 			if (cursor.moveToNext()) {
 				cursor.close();
-				this.db.K("feed_config", values, "account_id =? AND id=?", account.id(), id);
+				this.db.update("feed_config", values, "account_id =? AND id=?", account.id(), id);
 				return;
 			} else cursor.close();
 		}
@@ -403,7 +403,7 @@ public class SubscriptionDao {
 			values.put("filter", "");
 		}
 
-		this.db.t("feed_config", values, SQLiteDatabase.CONFLICT_REPLACE);
+		this.db.insert("feed_config", values, SQLiteDatabase.CONFLICT_REPLACE);
 	}
 
 	public void saveFeedConfig(Account account, String id, FeedConfig feedConfig) {

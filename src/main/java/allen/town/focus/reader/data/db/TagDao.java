@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import rx.c;
+import rx.Observable;
 
 public class TagDao {
 
@@ -32,8 +32,8 @@ public class TagDao {
 	 * with any unread entry come first, then by label ignoring case. For example, b (0), A (2) and
 	 * c (5) are ordered A, c, b.
 	 */
-	public c<List<Category>> observeTags(Account account) {
-		return this.db.e(
+	public Observable<List<Category>> observeTags(Account account) {
+		return this.db.createQuery(
 				Arrays.asList("tag", "entry_tag", "entry"),
 				"SELECT *, CASE " +
 						"WHEN unread > 0 THEN 1 ELSE 0 END AS has_unread FROM ( " +
@@ -49,8 +49,8 @@ public class TagDao {
 						"WHERE account_id = ? ) AS subs  ORDER " +
 						"BY has_unread DESC, label COLLATE NOCASE",
 				account.id()
-		).q(query -> {
-			final Cursor cursor = query.c();
+		).flatMap(query -> {
+			final Cursor cursor = query.run();
 			final List<Category> categories = new ArrayList<>();
 			if (cursor != null) {
 				// An empty result gives an empty list.
@@ -62,47 +62,47 @@ public class TagDao {
 				cursor.close();
 			}
 
-			return c.u(categories);
+			return Observable.just(categories);
 		});
 	}
 
 	public void refreshTagEntries(ReaderDatabase readerDatabase, Account account, List<Category> categories, SyncApi api) throws IOException {
-		final BriteDatabase.g txn = this.db.x();
+		final BriteDatabase.Transaction txn = this.db.newTransaction();
 		try {
 			// The entry_tag rows for the account are handled before any fetch. The per-tag network
 			// calls all run inside this transaction.
-			db.h(
+			db.delete(
 					"entry_tag",
 					"account_id = ?",
 					account.id()
 			);
 			for (Category category : categories) {
 				final List<FeedEntry> entries = api.fetchTagEntries(account, category.id());
-				readerDatabase.getItemStore().saveEntries(entries);
+				readerDatabase.getItemStore().insertOrUpdateEntries(entries);
 				for (FeedEntry entry : entries) {
 					final ContentValues values = new ContentValues();
 					values.put("account_id", account.id());
 					values.put("entry_id", entry.id());
 					values.put("tag_id", category.id());
 
-					this.db.t("entry_tag", values, SQLiteDatabase.CONFLICT_REPLACE);
+					this.db.insert("entry_tag", values, SQLiteDatabase.CONFLICT_REPLACE);
 				}
 			}
-			txn.w0();
+			txn.markSuccessful();
 		} catch (Exception e) {
-			Logger.d(e, "refreshTagsEntries");
+			Logger.debug(e, "refreshTagsEntries");
 		} finally {
-			txn.X();
+			txn.end();
 		}
 	}
 
 	public void deleteTags(String accountId) {
-		this.db.h(
+		this.db.delete(
 				"tag",
 				"account_id = ?",
 				accountId
 		);
-		this.db.h(
+		this.db.delete(
 				"entry_tag",
 				"account_id = ?",
 				accountId
@@ -110,10 +110,10 @@ public class TagDao {
 	}
 
 	public void replaceTags(Account account, List<Category> tags) {
-		final BriteDatabase.g txn = this.db.x();
+		final BriteDatabase.Transaction txn = this.db.newTransaction();
 
 		try {
-			this.db.h(
+			this.db.delete(
 					"tag",
 					"account_id = ?",
 					account.id()
@@ -127,11 +127,11 @@ public class TagDao {
 				contentValues.put("account_id", tag.accountId());
 				contentValues.put("label", tag.label());
 
-				this.db.t("tag", contentValues, SQLiteDatabase.CONFLICT_REPLACE);
+				this.db.insert("tag", contentValues, SQLiteDatabase.CONFLICT_REPLACE);
 			}
-			txn.w0();
+			txn.markSuccessful();
 		} finally {
-			txn.X();
+			txn.end();
 		}
 	}
 }

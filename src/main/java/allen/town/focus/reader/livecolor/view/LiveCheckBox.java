@@ -38,14 +38,14 @@ public class LiveCheckBox extends AppCompatCheckBox {
         // keys therefore rebuild the same list.
         ColorNotifier.addListener(LivePreference.ACCENT.getKey(), this, new AccentChangeListener() {
             @Override
-            public void onAccentChanged(String accentColor) {
+            public void onChanged(String accentColor) {
                 setButtonTintList(getSwitchThumbColorStateList());
             }
         });
 
         ColorNotifier.addListener(LivePreference.THEME.getKey(), this, new AccentChangeListener() {
             @Override
-            public void onAccentChanged(String accentColor) {
+            public void onChanged(String accentColor) {
                 setButtonTintList(getSwitchThumbColorStateList());
             }
         });

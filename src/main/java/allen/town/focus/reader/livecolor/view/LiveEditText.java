@@ -47,7 +47,7 @@ public class LiveEditText extends AppCompatEditText {
     private void registerAccentListener() {
         ColorNotifier.addListener(LivePreference.ACCENT.getKey(), this, new AccentChangeListener() {
             @Override
-            public void onAccentChanged(String accentColor) {
+            public void onChanged(String accentColor) {
                 setCursorDrawable(LiveEditText.this);
             }
         });
@@ -59,7 +59,7 @@ public class LiveEditText extends AppCompatEditText {
      */
     public static void setCursorDrawable(EditText editText) {
         if (editText == null) {
-            Logger.logMessage("setCursorDrawable null");
+            Logger.info("setCursorDrawable null");
             return;
         }
         ViewCompat.setBackgroundTintList(editText, new ColorStateList(new int[][]{new int[]{}},

@@ -42,11 +42,11 @@ public class LiveImageView extends ImageView {
     private void registerAccentListener() {
         ColorNotifier.addListener(LivePreference.ACCENT.getKey(), this, new AccentChangeListener() {
             @Override
-            public void onAccentChanged(String accentColor) {
+            public void onChanged(String accentColor) {
                 // The current drawable is filtered in place. SRC_IN keeps the icon's alpha and
                 // paints every visible pixel in the tint.
                 if (getDrawable() != null)
-                    getDrawable().setColorFilter(new PorterDuffColorFilter(ThemeUtils.getTintColor(getContext()), PorterDuff.Mode.SRC_IN));
+                    getDrawable().setColorFilter(new PorterDuffColorFilter(ThemeUtils.getAccentColor(getContext()), PorterDuff.Mode.SRC_IN));
             }
         });
     }
@@ -56,7 +56,7 @@ public class LiveImageView extends ImageView {
         // The filter is set on the given drawable object itself, before super gets it, so anyone
         // else holding that instance sees the tint. Null passes through untinted.
         if (drawable != null)
-            drawable.setColorFilter(new PorterDuffColorFilter(ThemeUtils.getTintColor(getContext()), PorterDuff.Mode.SRC_IN));
+            drawable.setColorFilter(new PorterDuffColorFilter(ThemeUtils.getAccentColor(getContext()), PorterDuff.Mode.SRC_IN));
         super.setImageDrawable(drawable);
     }
 }

@@ -40,7 +40,7 @@ public class LiveLinearLayout extends LinearLayout {
     private void registerAccentListener() {
         ColorNotifier.addListener(LivePreference.ACCENT.getKey(), this, new AccentChangeListener() {
             @Override
-            public void onAccentChanged(String accentColor) {
+            public void onChanged(String accentColor) {
                 // setBackgroundColor replaces any background drawable with a plain color, so
                 // shapes or ripples in the old background are lost.
                 setBackgroundColor(LiveColorPicker.getAccentColor());

@@ -42,7 +42,7 @@ public class LiveMaterialButton extends MaterialButton {
     private void registerAccentListener() {
         ColorNotifier.addListener(LivePreference.ACCENT.getKey(), this, new AccentChangeListener() {
             @Override
-            public void onAccentChanged(String accentColor) {
+            public void onChanged(String accentColor) {
                 // The color is read from LiveColorPicker at call time, not from the accentColor
                 // argument.
                 setBackgroundColor(LiveColorPicker.getAccentColor());

@@ -43,14 +43,14 @@ public class LiveProgressBar extends ProgressBar {
     private void registerAccentListener() {
         ColorNotifier.addListener(LivePreference.ACCENT.getKey(), this, new AccentChangeListener() {
             @Override
-            public void onAccentChanged(String accentColor) {
+            public void onChanged(String accentColor) {
                 try {
                     // mutate gives this bar its own drawable state, so the filter does not spread
                     // to other bars sharing the same drawable. Any failure is logged rather than
                     // passed back to the notifier.
                     getIndeterminateDrawable().mutate().setColorFilter(LiveColorPicker.getAccentColor(), PorterDuff.Mode.SRC_ATOP);
                 } catch (Exception e) {
-                    Logger.logException(e, "refresh");
+                    Logger.error(e, "refresh");
                 }
             }
         });

@@ -43,14 +43,14 @@ public class LiveRadioButton extends AppCompatRadioButton {
         // keys therefore rebuild the same list.
         ColorNotifier.addListener(LivePreference.ACCENT.getKey(), this, new AccentChangeListener() {
             @Override
-            public void onAccentChanged(String accentColor) {
+            public void onChanged(String accentColor) {
                 setButtonTintList(getSwitchThumbColorStateList());
             }
         });
 
         ColorNotifier.addListener(LivePreference.THEME.getKey(), this, new AccentChangeListener() {
             @Override
-            public void onAccentChanged(String themePref) {
+            public void onChanged(String themePref) {
                 setButtonTintList(getSwitchThumbColorStateList());
             }
         });

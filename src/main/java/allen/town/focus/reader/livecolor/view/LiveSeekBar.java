@@ -45,14 +45,14 @@ public class LiveSeekBar extends AppCompatSeekBar {
         // mode.
         ColorNotifier.addListener(LivePreference.ACCENT.getKey(), this, new AccentChangeListener() {
             @Override
-            public void onAccentChanged(String accentColor) {
+            public void onChanged(String accentColor) {
                 applyTint(LiveSeekBar.this, resources);
             }
         });
 
         ColorNotifier.addListener(LivePreference.THEME.getKey(), this, new AccentChangeListener() {
             @Override
-            public void onAccentChanged(String accentColor) {
+            public void onChanged(String accentColor) {
                 applyTint(LiveSeekBar.this, resources);
             }
         });

@@ -1,9 +1,9 @@
 package allen.town.focus.reader.livecolor.view;
 
 import allen.town.focus.reader.R;
-import allen.town.focus.reader.livecolor.LiveColorBinder;
-import allen.town.focus.reader.livecolor.LiveColorListener;
-import allen.town.focus.reader.livecolor.LiveColors;
+import allen.town.focus.reader.livecolor.ColorNotifier;
+import allen.town.focus.reader.livecolor.AccentChangeListener;
+import allen.town.focus.reader.livecolor.LiveColorPicker;
 import allen.town.focus.reader.livecolor.LivePreference;
 
 import android.content.Context;
@@ -37,7 +37,7 @@ public class LiveSwitch extends SwitchCompat {
     private void applyColors(final Context context) {
         resources = context.getResources();
 
-        LiveColorBinder.bind(LivePreference.THEME.getKey(), this, new LiveColorListener() {
+        ColorNotifier.addListener(LivePreference.THEME.getKey(), this, new AccentChangeListener() {
             @Override
             public void onChanged(String name) {
                 DrawableCompat.setTintList(getThumbDrawable(), getSwitchThumbColorStateList());
@@ -45,7 +45,7 @@ public class LiveSwitch extends SwitchCompat {
             }
         });
 
-        LiveColorBinder.bind(LivePreference.ACCENT.getKey(), this, new LiveColorListener() {
+        ColorNotifier.addListener(LivePreference.ACCENT.getKey(), this, new AccentChangeListener() {
             @Override
             public void onChanged(String name) {
                 DrawableCompat.setTintList(getThumbDrawable(), getSwitchThumbColorStateList());
@@ -60,9 +60,9 @@ public class LiveSwitch extends SwitchCompat {
                 new int[]{android.R.attr.state_checked},
                 new int[]{}
         };
-        int disabled = resources.getColor(LiveColors.isDark() ? R.color.switch_thumb_disabled_dark : R.color.switch_thumb_disabled_light);
-        int enabled = resources.getColor(LiveColors.isDark() ? R.color.switch_thumb_enabled_dark : R.color.switch_thumb_enabled_light);
-        int enabledChecked = LiveColors.getAccentColor();
+        int disabled = resources.getColor(LiveColorPicker.isDarkMode() ? R.color.switch_thumb_disabled_dark : R.color.switch_thumb_disabled_light);
+        int enabled = resources.getColor(LiveColorPicker.isDarkMode() ? R.color.switch_thumb_enabled_dark : R.color.switch_thumb_enabled_light);
+        int enabledChecked = LiveColorPicker.getAccentColor();
         int[] colors = new int[]{
                 disabled,
                 enabledChecked,
@@ -77,9 +77,9 @@ public class LiveSwitch extends SwitchCompat {
                 new int[]{android.R.attr.state_checked},
                 new int[]{}
         };
-        int disabled = resources.getColor(LiveColors.isDark() ? R.color.switch_track_disabled_dark : R.color.switch_track_disabled_light);
-        int enabled = resources.getColor(LiveColors.isDark() ? R.color.switch_track_enabled_dark : R.color.switch_track_enabled_light);
-        int enabledChecked = Color.argb(77, Color.red(LiveColors.getAccentColor()), Color.green(LiveColors.getAccentColor()), Color.blue(LiveColors.getAccentColor()));
+        int disabled = resources.getColor(LiveColorPicker.isDarkMode() ? R.color.switch_track_disabled_dark : R.color.switch_track_disabled_light);
+        int enabled = resources.getColor(LiveColorPicker.isDarkMode() ? R.color.switch_track_enabled_dark : R.color.switch_track_enabled_light);
+        int enabledChecked = Color.argb(77, Color.red(LiveColorPicker.getAccentColor()), Color.green(LiveColorPicker.getAccentColor()), Color.blue(LiveColorPicker.getAccentColor()));
         int[] colors = new int[]{
                 disabled,
                 enabledChecked,

@@ -1,8 +1,8 @@
 package allen.town.focus.reader.livecolor.view;
 
-import allen.town.focus.reader.livecolor.LiveColorBinder;
-import allen.town.focus.reader.livecolor.LiveColorListener;
-import allen.town.focus.reader.livecolor.LiveColors;
+import allen.town.focus.reader.livecolor.ColorNotifier;
+import allen.town.focus.reader.livecolor.AccentChangeListener;
+import allen.town.focus.reader.livecolor.LiveColorPicker;
 import allen.town.focus.reader.livecolor.LivePreference;
 
 import android.content.Context;
@@ -36,10 +36,10 @@ public class LiveTextView extends AppCompatTextView {
     }
 
     private void initAccentColor() {
-        LiveColorBinder.bind(LivePreference.ACCENT.getKey(), this, new LiveColorListener() {
+        ColorNotifier.addListener(LivePreference.ACCENT.getKey(), this, new AccentChangeListener() {
             @Override
             public void onChanged(String name) {
-                setTextColor(LiveColors.getAccentColor());
+                setTextColor(LiveColorPicker.getAccentColor());
             }
         });
     }

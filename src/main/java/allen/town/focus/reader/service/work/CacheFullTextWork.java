@@ -49,7 +49,7 @@ public class CacheFullTextWork extends Worker {
 	}
 
 	/**
-	 * The whole batch is saved inside one transaction. X() runs even if a save throws, and w0() is
+	 * The whole batch is saved inside one transaction. end() runs even if a save throws, and markSuccessful() is
 	 * reached only when every item was saved. The batch is cleared only when nothing threw.
 	 */
 	private void storeBatch(final List<FullTextItem> batch) {
@@ -62,9 +62,9 @@ public class CacheFullTextWork extends Worker {
 							.saveFullText(value.entry, value.text, 0);
 					database.getItemStore().markFullTextCached(value.entry);
 				}
-				t.w0();
+				t.markSuccessful();
 			} finally {
-				t.X();
+				t.end();
 			}
 			batch.clear();
 		}
@@ -75,17 +75,17 @@ public class CacheFullTextWork extends Worker {
 		Observable<List<FeedEntry>> entries;
 		// The global auto-full-text preference selects which entries qualify.
 		if (Prefs.isAutoGetFullGlobal(getApplicationContext())) {
-			entries = database.getItemStore().getEntriesForAutoFullText();
+			entries = database.getItemStore().getAutoFullTextEntries();
 		} else {
-			entries = database.getItemStore().getEntriesForManualFullText();
+			entries = database.getItemStore().getUncachedFullTextEntries();
 		}
 
 		final List<FullTextItem> pending = new ArrayList<>();
 
 
 		subscription = entries
-				.M(Schedulers.b())
-				.I(new Subscriber<List<FeedEntry>>() {
+				.subscribeOn(Schedulers.computation())
+				.subscribe(new Subscriber<List<FeedEntry>>() {
 					// stores the collected texts in batches of 10
 					private void addItem(List<FullTextItem> batch, FeedEntry
 							entry, String text) {
@@ -103,8 +103,8 @@ public class CacheFullTextWork extends Worker {
 							new OriginalContentLoader().getOriginalContent
 									(entry.url(),
 											entry.getFullTextUseFeedbin())
-									.M(Schedulers.b())
-									.L(text -> addItem(pending,
+									.subscribeOn(Schedulers.computation())
+									.subscribe(text -> addItem(pending,
 											entry, text), throwable -> {
 										// A failed entry is logged and reported to Crashlytics; it
 										// does not stop the other entries.

@@ -29,6 +29,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.model.GlideUrl;
 import com.bumptech.glide.load.model.LazyHeaders;
 import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
 import com.squareup.sqlbrite.BriteDatabase;
 
 import java.net.UnknownHostException;
@@ -119,11 +120,11 @@ public class CacheWork extends Worker {
 	private Object loadEntries(Object t) {
 		Integer needImgCount = (Integer) t;
 		if (fullText) {
-			return database.getEntryExtra().loadFullTextBatch
+			return database.getEntryExtra().queryUnreadEntries
 					(needImgCount, 0);
 		} else {
 			return database.getItemStore()
-					.loadImageBatch(needImgCount, 0);
+					.getUnreadUncachedPage(needImgCount, 0);
 		}
 	}
 
@@ -151,16 +152,16 @@ public class CacheWork extends Worker {
 			try {
 				for (FeedEntry value : batch) {
 					if (fullText) {
-						database.getEntryExtra().saveFullTextEntry
+						database.getEntryExtra().markCached
 								(value);
 					} else {
 						database.getItemStore()
-								.saveEntry(value);
+								.markEntryCached(value);
 					}
 				}
-				t.w0();
+				t.markSuccessful();
 			} finally {
-				t.X();
+				t.end();
 			}
 			batch.clear();
 		}
@@ -202,30 +203,30 @@ public class CacheWork extends Worker {
 		Observable entries;
 		Observable imagesNeeded;
 		if (fullText) {
-			imagesNeeded = database.getEntryExtra().getEntriesNeedingFullText();
+			imagesNeeded = database.getEntryExtra().countUnread();
         } else {
-			imagesNeeded = database.getItemStore().getEntriesNeedingImages();
+			imagesNeeded = database.getItemStore().countUnreadUncached();
 		}
 
         entries = imagesNeeded
-				.k(count -> totalCount.set((Integer) count))
-				.q(numImages -> {
+				.doOnNext(count -> totalCount.set((Integer) count))
+				.flatMap(numImages -> {
                     Logger.info("caching images for %d entries", numImages);
-                    return Observable.u(numImages);
+                    return Observable.just(numImages);
                 })
-                .q(this::loadEntries)
-                .q(list -> Observable.r((List) list));
+                .flatMap(this::loadEntries)
+                .flatMap(list -> Observable.from((List) list));
         if (isWifiOnly) {
             // In wifi-only mode isOnWifi is also applied to the entry stream, together with
             // notStopped below.
-            entries = entries.P(this::isOnWifi);
+            entries = entries.filter(this::isOnWifi);
         }
-        entries = entries.P(this::notStopped);
+        entries = entries.filter(this::notStopped);
 		final List<FeedEntry> pending = new ArrayList<>();
 		imageSubscription = entries
-				.k(entry -> collectEntry(pending, entry))
-				.M(Schedulers.b())
-				.I(new Subscriber<FeedEntry>() {
+				.doOnNext(entry -> collectEntry(pending, entry))
+				.subscribeOn(Schedulers.computation())
+				.subscribe(new Subscriber<FeedEntry>() {
 
 					@Override
 					public void onNext(FeedEntry entry) {
@@ -289,14 +290,14 @@ public class CacheWork extends Worker {
 		// Empty urls are skipped. Referer falls back to the image url when the entry url is empty.
 		if (!TextUtils.isEmpty(imageUrl)) {
 			GlideUrl glideUrl = new GlideUrl(imageUrl,
-					new LazyHeaders.Builder().b("Referer", TextUtils.isEmpty(referrer) ?
+					new LazyHeaders.Builder().addHeader("Referer", TextUtils.isEmpty(referrer) ?
 							imageUrl :
-							referrer).c());
+							referrer).build());
 			glide
-					.r(glideUrl)
-					.diskCacheStrategy(DiskCacheStrategy.c)
+					.load(glideUrl)
+					.diskCacheStrategy(DiskCacheStrategy.DATA)
 					.priority(Priority.LOW)
-					.t0(Integer.MIN_VALUE, Integer.MIN_VALUE)
+					.submit(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL)
 					.get();
 		}
 	}
@@ -307,8 +308,8 @@ public class CacheWork extends Worker {
 				html = entry.content();
 		// Empty content yields an empty list, so the entry is stored with no downloads.
 		if (!TextUtils.isEmpty(html)) {
-			for (Element img : Jsoup.a(html).U0("img")) {
-				list.add(img.d("abs:src"));
+			for (Element img : Jsoup.parse(html).select("img")) {
+				list.add(img.attr("abs:src"));
 			}
 		} else {
 			Logger.info("not extractImage for empty content");

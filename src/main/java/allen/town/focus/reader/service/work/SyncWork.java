@@ -54,8 +54,8 @@ public class SyncWork extends Worker {
 	}
 
 	private void syncAccounts(Account... accounts) {
-		SyncStatePreferences syncState = MyApp.getAppState
-				(getApplicationContext()).syncState;
+		SyncStatePreferences syncState = MyApp.getPrefs
+				(getApplicationContext()).feedPreferences;
 		for (Account account : accounts) {
 			if (!isSyncDue(account, syncState)) {
 				Logger.debug("sync too frequently for %s %s", account
@@ -67,7 +67,7 @@ public class SyncWork extends Worker {
 				Logger.debug("start syncing account %s %s", account.label
 						(), account.id());
 				long t = SystemClock.elapsedRealtime();
-				SyncService.create(getApplicationContext(), account).sync();
+				SyncService.forAccount(getApplicationContext(), account).sync();
 				Logger.debug("end syncing account %s %s in %d sec",
 						account.label(), account.id(), (SystemClock
 								.elapsedRealtime() - t) / 1000);
@@ -80,11 +80,11 @@ public class SyncWork extends Worker {
 				if (Prefs.isRefreshNotification
 						(getApplicationContext())) {
 					Logger.info("notify %s",
-							account.type().getDisplayName());
+							account.type().getLabel());
 					NotificationUtils.showNotification
 							(getApplicationContext(),
 									account.type()
-											.getDisplayName(),
+											.getLabel(),
 									getApplicationContext()
 											.getString(R.string
 													.sync_notification),
@@ -136,16 +136,16 @@ public class SyncWork extends Worker {
 		} else {
 			syncAccounts(database.getAccountStore().getAllAccounts());
 		}
-		// The keep setting is applied before cleanup so cleanupOldArticles uses the current
-		// preference.
-		database.getItemStore().setRefreshArticleKeep
+		// Read entries older than the keep setting are removed, then entries whose
+		// subscription is gone.
+		database.getItemStore().deleteOldReadEntries
 				(Prefs.getRefreshArticleKeep(getApplicationContext()));
-		database.getItemStore().cleanupOldArticles();
+		database.getItemStore().deleteOrphanedEntries();
 		MyApp.getEventBus(getApplicationContext()).post(new
 				NightModeEvent());
 		Logger.info("sync end");
 
-		if (MyApp.getInstance().isCacheAllowed(null,
+		if (MyApp.getInstance().isPurchase(null,
 				false)) {
 			WorkScheduler.startCacheWork(getApplicationContext());
 		} else {

@@ -26,7 +26,7 @@ import allen.town.focus.reader.ui.reading.SubscriptionGroup;
 import allen.town.focus.reader.ui.widget.BottomSheetActions;
 import allen.town.focus.reader.util.BundleBuilder;
 import allen.town.focus.reader.util.FeatureFlags;
-import allen.town.focus.reader.util.UiUtils;
+import allen.town.focus.reader.util.UiHelper;
 
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -38,7 +38,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
 import com.flipboard.bottomsheet.BottomSheetLayout;
-import com.readystatesoftware.systembartint.b;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 import rx.schedulers.Schedulers;
 
@@ -58,7 +58,7 @@ public class ReadingGroupActions implements ConfirmDialog.ResultListener {
 
     private final Account account;
     private final ReaderDatabase database;
-    private final b tintManager;
+    private final SystemBarTintManager tintManager;
 
     private final Fragment fragment;
     private final FragmentActivity activity;
@@ -68,7 +68,7 @@ public class ReadingGroupActions implements ConfirmDialog.ResultListener {
         this.fragment = fragment;
         activity = fragment.getActivity();
         this.bottomSheet = bottomSheet;
-        tintManager = new b(activity);
+        tintManager = new SystemBarTintManager(activity);
         this.account = account;
         this.database = database;
         // Folder sheet: TTRSS accounts get no rename or delete entries.
@@ -145,7 +145,7 @@ public class ReadingGroupActions implements ConfirmDialog.ResultListener {
             confirmDeleteFolder(category);
         }
         // Called after every branch, including ids that match no action.
-        bottomSheet.r();
+        bottomSheet.dismissSheet();
     }
 
     public void onSubscriptionAction(FragmentActivity activity, BottomSheetLayout bottomSheet, int menuItemId, SubscriptionGroup group) {
@@ -166,7 +166,7 @@ public class ReadingGroupActions implements ConfirmDialog.ResultListener {
         } else if (menuItemId == R.id.action_folder) {
             chooseFolder(group.subscription);
         } else if (menuItemId == R.id.action_open_filter) {
-            EditFilterActivity.launch(activity, group.subscription.id());
+            EditFilterActivity.start(activity, group.subscription.id());
         } else if (menuItemId == R.id.action_settings) {
             showSubSettingsDelayed(activity.getSupportFragmentManager(), group);
         } else if (menuItemId == R.id.action_ai_settings) {
@@ -175,7 +175,7 @@ public class ReadingGroupActions implements ConfirmDialog.ResultListener {
             CustomTabHelper.openUrl(activity, group.subscription.website());
         }
         // Called after every branch, including ids that match no action.
-        bottomSheet.r();
+        bottomSheet.dismissSheet();
     }
 
     /**
@@ -183,16 +183,16 @@ public class ReadingGroupActions implements ConfirmDialog.ResultListener {
      */
     public void showGroupActions(ReadingGroup group) {
         if (group instanceof CategoryGroup) {
-            folderActions.setItem((CategoryGroup) group);
+            folderActions.setData((CategoryGroup) group);
             folderActions.setTitle(group.getTitle());
             // Refreshed on every show so a changed preference is picked up without rebuilding the
             // sheet.
             updateShowArticlesLabel();
-            bottomSheet.C(folderActions);
+            bottomSheet.showWithSheetView(folderActions);
         } else if (group instanceof SubscriptionGroup) {
-            subscriptionActions.setItem((SubscriptionGroup) group);
+            subscriptionActions.setData((SubscriptionGroup) group);
             subscriptionActions.setTitle(group.getTitle());
-            bottomSheet.C(subscriptionActions);
+            bottomSheet.showWithSheetView(subscriptionActions);
         }
     }
 
@@ -213,9 +213,9 @@ public class ReadingGroupActions implements ConfirmDialog.ResultListener {
             }
             // The cast truncates, e.g. 8dp at density 2.625 gives 21.0 and so 21px; the extra
             // inset from tintManager is added only when FeatureFlags.isSupported() holds.
-            int actionBottomPadding = (int) UiUtils.dpToPx(activity, 8.0F);
+            int actionBottomPadding = (int) UiHelper.dpToPx(activity, 8.0F);
             if (FeatureFlags.isSupported()) {
-                actionBottomPadding += tintManager.b();
+                actionBottomPadding += tintManager.getConfig().getPixelInsetBottom();
             }
             found.setPadding(0, 0, 0, actionBottomPadding);
         }
@@ -224,12 +224,12 @@ public class ReadingGroupActions implements ConfirmDialog.ResultListener {
         // NullPointerException.
         SubSettingsFragment subSettings = (SubSettingsFragment) fm.findFragmentById(R.id.sub_settings_fragment);
         subSettings.setSubscriptionGroup(group);
-        bottomSheet.C(found);
+        bottomSheet.showWithSheetView(found);
     }
 
     private void showSubSettingsDelayed(final FragmentManager fm, final SubscriptionGroup group) {
         // A zero delay still posts to the message queue, so showSubSettings runs only after
-        // onSubscriptionAction has returned, which means after its closing bottomSheet.r() call.
+        // onSubscriptionAction has returned, which means after its closing bottomSheet.dismissSheet() call.
         bottomSheet.postDelayed(() -> showSubSettings(fm, group), 0L);
     }
 
@@ -246,9 +246,9 @@ public class ReadingGroupActions implements ConfirmDialog.ResultListener {
             if (fragment instanceof BaseListFragment) {
                 ((BaseListFragment) fragment).setHeaderView(found);
             }
-            int actionBottomPadding = (int) UiUtils.dpToPx(activity, 8.0F);
+            int actionBottomPadding = (int) UiHelper.dpToPx(activity, 8.0F);
             if (FeatureFlags.isSupported()) {
-                actionBottomPadding += tintManager.b();
+                actionBottomPadding += tintManager.getConfig().getPixelInsetBottom();
             }
             found.setPadding(0, 0, 0, actionBottomPadding);
         }
@@ -258,12 +258,12 @@ public class ReadingGroupActions implements ConfirmDialog.ResultListener {
         SubAISettingsFragment subSettings = (SubAISettingsFragment) fm.findFragmentById(R.id.sub_ai_settings_fragment);
         subSettings.bindSubscription(group);
         subSettings.setBottomSheet(bottomSheet);
-        bottomSheet.C(found);
+        bottomSheet.showWithSheetView(found);
     }
 
     private void showAiSettingsDelayed(final FragmentManager fm, final SubscriptionGroup group) {
         // Posted for the same reason as showSubSettingsDelayed: the AI sheet is built only after
-        // bottomSheet.r() at the end of onSubscriptionAction.
+        // bottomSheet.dismissSheet() at the end of onSubscriptionAction.
         bottomSheet.postDelayed(() -> showAiSettings(fm, group), 0L);
     }
 
@@ -292,8 +292,8 @@ public class ReadingGroupActions implements ConfirmDialog.ResultListener {
         SubscriptionGroup group = (SubscriptionGroup) args.getParcelable(ARG_READING_GROUP);
         if (group != null) {
             FeedSubscriber.unsubscribe(group.subscription, database, SyncService.forAccount(activity, account.id()))
-                    .M(Schedulers.c())
-                    .H();
+                    .subscribeOn(Schedulers.io())
+                    .subscribe();
         }
     }
 
@@ -304,7 +304,7 @@ public class ReadingGroupActions implements ConfirmDialog.ResultListener {
     private void confirmMarkAllRead(ReadingGroup group) {
         new ConfirmDialog.Builder(REQUEST_MARK_READ,
                 activity.getString(R.string.confirm_mark_all_read))
-                .setTitle(group.getTitle())
+                .setTitle2(group.getTitle())
                 .setConfirmText(activity.getString(R.string.mark_all_as_read))
                 .setCancelText(activity.getString(R.string.cancel))
                 .setAdditionalArgs(BundleBuilder.create()
@@ -328,17 +328,17 @@ public class ReadingGroupActions implements ConfirmDialog.ResultListener {
     private void markGroupRead(ReadingGroup group) {
         ArticleMarker.markReadingGroupAsRead(group, database, account,
                 SyncService.forAccount(activity, account.id()))
-                .M(Schedulers.c())
-                .H();
+                .subscribeOn(Schedulers.io())
+                .subscribe();
     }
 
     private void confirmDeleteFolder(ReadingGroup category) {
         // Access is checked before asking, and checked again in deleteFolder when the result comes
         // back.
-        if (MyApp.getInstance().checkAccess(activity, true)) {
+        if (MyApp.getInstance().isPurchase(activity, true)) {
             new ConfirmDialog.Builder(REQUEST_DELETE_FOLDER,
                     activity.getString(R.string.confirm_delete_folder, category.getTitle()))
-                    .setTitle(activity.getString(R.string.delete_folder))
+                    .setTitle2(activity.getString(R.string.delete_folder))
                     .setAdditionalArgs(BundleBuilder.create()
                             .addParcelable(ARG_READING_GROUP, category)
                             .getBundle())
@@ -350,7 +350,7 @@ public class ReadingGroupActions implements ConfirmDialog.ResultListener {
 
     private void deleteFolder(Bundle args) {
         // Re-checked here because the result may arrive after the earlier check.
-        if (MyApp.getInstance().checkAccess(activity, true)) {
+        if (MyApp.getInstance().isPurchase(activity, true)) {
             CategoryGroup group = (CategoryGroup) args.getParcelable(ARG_READING_GROUP);
             if (group != null) {
                 SyncService.forAccount(activity, account.id()).deleteFolder(group);

@@ -22,13 +22,13 @@ public class AddContentActivity$ResultAdapter$ResultViewHolder_ViewBinding imple
       View source) {
     this.target = target;
 
-    target.image = Utils.e(source, R.id.result_image, "field 'image'", ImageView.class);
-    target.subscribe = Utils.e(source, R.id.subscribe, "field 'subscribe'", ImageButton.class);
-    target.subscribeContainer = Utils.e(source, R.id.subscribe_container, "field 'subscribeContainer'", ViewAnimator.class);
-    target.subscribeDone = Utils.e(source, R.id.subscribe_done, "field 'subscribeDone'", ImageView.class);
-    target.titleView = Utils.e(source, R.id.result_title, "field 'titleView'", TextView.class);
-    target.description = Utils.e(source, R.id.result_description, "field 'description'", TextView.class);
-    target.info = Utils.e(source, R.id.result_info, "field 'info'", TextView.class);
+    target.image = Utils.findRequiredViewAsType(source, R.id.result_image, "field 'image'", ImageView.class);
+    target.subscribe = Utils.findRequiredViewAsType(source, R.id.subscribe, "field 'subscribe'", ImageButton.class);
+    target.subscribeContainer = Utils.findRequiredViewAsType(source, R.id.subscribe_container, "field 'subscribeContainer'", ViewAnimator.class);
+    target.subscribeDone = Utils.findRequiredViewAsType(source, R.id.subscribe_done, "field 'subscribeDone'", ImageView.class);
+    target.titleView = Utils.findRequiredViewAsType(source, R.id.result_title, "field 'titleView'", TextView.class);
+    target.description = Utils.findRequiredViewAsType(source, R.id.result_description, "field 'description'", TextView.class);
+    target.info = Utils.findRequiredViewAsType(source, R.id.result_info, "field 'info'", TextView.class);
   }
 
   @Override

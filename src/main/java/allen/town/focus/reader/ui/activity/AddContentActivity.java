@@ -7,7 +7,6 @@ import allen.town.focus.reader.api.feedly.FeedlySearchResponse;
 import allen.town.focus.reader.data.Account;
 import allen.town.focus.reader.data.Subscription;
 import allen.town.focus.reader.livecolor.view.LiveEditText;
-import allen.town.focus.reader.service.FeedSubscriber;
 import allen.town.focus.reader.service.SyncService;
 import allen.town.focus.reader.service.WorkScheduler;
 import allen.town.focus.reader.ui.activity.util.StatusBarHelper;
@@ -55,7 +54,7 @@ import java.util.List;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.schedulers.Schedulers;
-import rx.subscriptions.d;
+import rx.subscriptions.Subscriptions;
 
 /**
  * Search screen for adding feeds. contentAnimator shows child 1 while a search runs and child 2
@@ -84,7 +83,7 @@ public class AddContentActivity extends ThemedActivity {
      * Initialised here so search() and onDestroy() can call unsubscribe() before any search has
      * run, without a null check.
      */
-    private allen.town.focus.reader.data.Subscription searchSubscription = d.a();
+    private rx.Subscription searchSubscription = Subscriptions.empty();
     /**
      * Feed ids known to be subscribed for the current account. It is filled from the store in
      * onCreate and grows after each successful subscribe; nothing here removes entries.
@@ -164,7 +163,7 @@ public class AddContentActivity extends ThemedActivity {
             @Override
             public void bind(FeedlySearchResponse.FeedlySearchResult result) {
                 LogoLoader.loadLogoWithFallbacks(itemView.getContext(), Glide
-                        .u(itemView.getContext()), result.getWebsite(), result.getVisualUrl(),
+                        .with(itemView.getContext()), result.getWebsite(), result.getVisualUrl(),
                         placeholderIcon, image, true, false, false);
                 description.setText(result.getDescription());
                 description.setVisibility(TextUtils.isEmpty(result.getDescription()) ? View.GONE : View.VISIBLE);
@@ -190,11 +189,11 @@ public class AddContentActivity extends ThemedActivity {
         public void subscribe(final ViewAnimator viewAnimator, final String feedId) {
             FeedlySearchResponse.FeedlySearchResult searchResult =
                     (FeedlySearchResponse.FeedlySearchResult) viewAnimator.getTag();
-            FeedSubscriber.subscribe(searchResult.getFeedId(),
-                    searchResult.getTitle(), feedService)
-                    .M(Schedulers.c())
-                    .z(AndroidSchedulers.mainThread())
-                    .L(new Action1<Void>() {
+            feedService.subscribe(searchResult.getFeedId(),
+                    searchResult.getTitle())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Action1<Void>() {
                         @Override
                         public final void call(Void aVoid) {
                             onSubscribed(viewAnimator, aVoid, feedId);
@@ -319,17 +318,17 @@ public class AddContentActivity extends ThemedActivity {
      * errors are only logged. It is called only from the first search's callbacks, so the
      * subscription it replaces has already delivered.
      */
-    private allen.town.focus.reader.data.Subscription createSearch(String query) {
+    private rx.Subscription createSearch(String query) {
         return feedlySearch.search(query, true)
-                .x(FeedlySearchResponse::getResults)
-                .M(Schedulers.c())
-                .z(AndroidSchedulers.mainThread())
-                .L(result -> showResults(result),
+                .map(FeedlySearchResponse::getResults)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(result -> showResults(result),
                         error -> onSearchError(error));
     }
 
     private void tintSearchCursor() {
-        EditText editText = searchView.findViewById(com.applovin.sdk.R.id.search_src_text);
+        EditText editText = searchView.findViewById(androidx.appcompat.R.id.search_src_text);
         LiveEditText.setCursorDrawable(editText);
     }
 
@@ -352,7 +351,7 @@ public class AddContentActivity extends ThemedActivity {
      * Collects the ids of all stored subscriptions for the account into subscribedFeedIds.
      */
     private void loadSubscriptions(Account account) {
-        List<Subscription> subscriptions = MyApp.getDataManager(this).subscriptionStore().getAll(account);
+        List<Subscription> subscriptions = MyApp.getDatabase(this).getEntryStore().getSubscriptions(account);
         if (subscriptions.size() > 0) {
             for (Iterator<Subscription> iter = subscriptions.iterator();
                  iter.hasNext(); ) {
@@ -406,7 +405,7 @@ public class AddContentActivity extends ThemedActivity {
      * fixed message.
      */
     private void onSearchFailed(String query, Throwable error) {
-        Logger.log("feedly parse error");
+        Logger.debug("feedly parse error");
         searchSubscription = createSearch(query);
     }
 
@@ -432,10 +431,10 @@ public class AddContentActivity extends ThemedActivity {
         contentAnimator.setDisplayedChild(1);
         searchSubscription.unsubscribe();
         searchSubscription = feedlySearch.search(query, false)
-                .x(FeedlySearchResponse::getResults)
-                .M(Schedulers.c())
-                .z(AndroidSchedulers.mainThread())
-                .L(result -> onSearchResult(query, result),
+                .map(FeedlySearchResponse::getResults)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(result -> onSearchResult(query, result),
                         error -> onSearchFailed(query, error));
     }
 
@@ -446,7 +445,7 @@ public class AddContentActivity extends ThemedActivity {
 
         StatusBarHelper.apply(AddContentActivity.this);
         // Without a current account the screen closes before the search and subscribe setup runs.
-        account = MyApp.getDataManager(this).accountStore().get(MyApp.getPrefs(this).currentAccount.get());
+        account = MyApp.getDatabase(this).getAccountStore().getAccountById(MyApp.getPrefs(this).currentAccount.getValue());
         if (account == null) {
             finish();
             return;

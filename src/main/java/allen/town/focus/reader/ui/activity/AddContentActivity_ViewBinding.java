@@ -25,10 +25,10 @@ public class AddContentActivity_ViewBinding extends ThemedActivity_ViewBinding {
 
     // findRequiredView throws if the layout lacks this id.
     target.container = Utils.findRequiredView(source, R.id.container, "field 'container'");
-    target.contentAnimator = Utils.e(source, R.id.content_animator, "field 'contentAnimator'", ViewAnimator.class);
+    target.contentAnimator = Utils.findRequiredViewAsType(source, R.id.content_animator, "field 'contentAnimator'", ViewAnimator.class);
     target.progressBar = Utils.findRequiredView(source, R.id.progress_bar, "field 'progressBar'");
-    target.resultView = Utils.e(source, R.id.result_list, "field 'resultView'", RecyclerView.class);
-    target.searchView = Utils.e(source, R.id.search_view, "field 'searchView'", SearchView.class);
-    target.topicListView = Utils.e(source, R.id.topic_list, "field 'topicListView'", RecyclerView.class);
+    target.resultView = Utils.findRequiredViewAsType(source, R.id.result_list, "field 'resultView'", RecyclerView.class);
+    target.searchView = Utils.findRequiredViewAsType(source, R.id.search_view, "field 'searchView'", SearchView.class);
+    target.topicListView = Utils.findRequiredViewAsType(source, R.id.topic_list, "field 'topicListView'", RecyclerView.class);
   }
 }

@@ -12,7 +12,7 @@ import allen.town.focus.reader.ui.activity.util.SwipeToCloseHelper;
 import allen.town.focus.reader.ui.fragment.ArticleFragment;
 import allen.town.focus.reader.ui.reading.ReadingGroup;
 import allen.town.focus.reader.util.FeatureFlags;
-import allen.town.focus.reader.util.UiUtils;
+import allen.town.focus.reader.util.UiHelper;
 import allen.town.focus_common.ad.AdManager;
 
 import android.app.Activity;
@@ -90,7 +90,7 @@ public class ArticleActivity extends ThemedActivity {
         super.onCreate(savedInstanceState);
         FeatureFlags.isEnabled();
         if (Prefs.isFullScreen(this)) {
-            UiUtils.setBarsHidden(this, true, false);
+            UiHelper.setImmersiveMode(this, true, false);
         }
 
         StatusBarHelper.apply(this);

@@ -77,7 +77,7 @@ public class ArticleImageActivity extends AppCompatActivity {
         }
 
         SystemBarTintManager.SystemBarConfig config = tintManager.getConfig();
-        if (config.i()) {
+        if (config.hasNavigtionBar()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
         } else {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);

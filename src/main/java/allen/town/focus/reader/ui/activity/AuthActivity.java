@@ -2,11 +2,10 @@ package allen.town.focus.reader.ui.activity;
 
 import allen.town.focus.reader.MyApp;
 import allen.town.focus.reader.R;
-import allen.town.focus.reader.api.feedly.FeedlyAuth;
-import allen.town.focus.reader.api.inoreader.InoreaderAuth;
-import allen.town.focus.reader.api.inoreader.InoreaderFocusAuth;
+import allen.town.focus.reader.api.feedly.FeedlyProvider;
+import allen.town.focus.reader.api.inoreader.InoreaderApi;
 import allen.town.focus.reader.data.Account;
-import allen.town.focus.reader.settings.CurrentAccountPreference;
+import allen.town.focus.reader.settings.Preference2;
 import allen.town.focus_common.util.Logger;
 
 import android.content.Intent;
@@ -70,25 +69,25 @@ public class AuthActivity extends ThemedActivity {
         Observable<Account> sub = null;
 
         if (authData.toString().contains("palabre://feedlyauth")) {
-            sub = new FeedlyAuth(this).login(code);
+            sub = new FeedlyProvider(this).authenticate(code);
         }else if (authData.toString().contains("allentown://inoreaderoauth")) {
             if (authData.toString().contains("FocusReader_innoreader")) {
-                sub = new InoreaderFocusAuth().login(code);
+                sub = new InoreaderApi(Account.Type.INOREADER2).login(code);
             }else {
-                sub = new InoreaderAuth().login(code);
+                sub = new InoreaderApi(Account.Type.INOREADER).login(code);
             }
         } else if (authData.toString().contains("urn:ietf:wg:oauth:2.0:oob")) {
-            sub = new FeedlyAuth(this).login(code);
+            sub = new FeedlyProvider(this).authenticate(code);
         } else if (authData.toString().contains("allentown://baseoauth")) {
             completeSignIn((Account) getIntent().getExtras().getParcelable("account_key"));
             return;
         }
 
         if (sub != null) {
-            subscriptions.a(
-                    sub.M(Schedulers.c())
-                            .z(AndroidSchedulers.b())
-                            .L(this::completeSignIn,
+            subscriptions.add(
+                    sub.subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(this::completeSignIn,
                                     this::onAuthError)
             );
         } else {
@@ -115,10 +114,10 @@ public class AuthActivity extends ThemedActivity {
 
     public void completeSignIn(Account account) {
         // mark active account
-        CurrentAccountPreference<String> currentAccount = MyApp.getSettings(this).currentAccountId;
+        Preference2<String> currentAccount = MyApp.getPrefs(this).currentAccount;
 
-        MyApp.getAppData(this).getAccounts().add(account);
-        currentAccount.set(account.id());
+        MyApp.getDatabase(this).getAccountStore().insertAccount(account);
+        currentAccount.setValue(account.id());
 
         Intent intent = new Intent(this, HomeActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -52,7 +52,7 @@ public final class DriveBackupActivity_ViewBinding extends ThemedActivity_ViewBi
 
     View view;
     view = Utils.findRequiredView(source, R.id.connectGoogleDriveBtn, "method 'connectGoogleDrive'");
-    target.connectGoogleDriveBtn = Utils.b(view, R.id.connectGoogleDriveBtn, "field 'connectGoogleDriveBtn'", Button.class);
+    target.connectGoogleDriveBtn = Utils.castView(view, R.id.connectGoogleDriveBtn, "field 'connectGoogleDriveBtn'", Button.class);
     viewConnectGoogleDrive = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -62,7 +62,7 @@ public final class DriveBackupActivity_ViewBinding extends ThemedActivity_ViewBi
       }
     });
     view = Utils.findRequiredView(source, R.id.connectDropboxBtn, "method 'connectDropbox'");
-    target.connectDropboxBtn = Utils.b(view, R.id.connectDropboxBtn, "field 'connectDropboxBtn'", Button.class);
+    target.connectDropboxBtn = Utils.castView(view, R.id.connectDropboxBtn, "field 'connectDropboxBtn'", Button.class);
     viewConnectDropbox = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -71,7 +71,7 @@ public final class DriveBackupActivity_ViewBinding extends ThemedActivity_ViewBi
         target.connectDropbox();
       }
     });
-    target.localClearBackupTv = Utils.c(source, R.id.local_clear_backup_tv, "field 'localClearBackupTv'", TextView.class);
+    target.localClearBackupTv = Utils.findOptionalViewAsType(source, R.id.local_clear_backup_tv, "field 'localClearBackupTv'", TextView.class);
     view = Utils.findRequiredView(source, R.id.local_clear_backup_ll, "method 'clearBackup'");
     viewClearBackup = view;
     view.setOnClickListener(new DebouncingOnClickListener() {

@@ -18,8 +18,8 @@ public class FeedItemActivity$ResultAdapter$ResultViewHolder_ViewBinding impleme
       FeedItemActivity.ResultAdapter.ResultViewHolder target, View source) {
     this.target = target;
 
-    target.titleView = Utils.e(source, R.id.result_title, "field 'titleView'", TextView.class);
-    target.info = Utils.e(source, R.id.result_info, "field 'info'", TextView.class);
+    target.titleView = Utils.findRequiredViewAsType(source, R.id.result_title, "field 'titleView'", TextView.class);
+    target.info = Utils.findRequiredViewAsType(source, R.id.result_info, "field 'info'", TextView.class);
   }
 
   @Override

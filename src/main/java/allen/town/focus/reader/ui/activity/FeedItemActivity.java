@@ -2,18 +2,18 @@ package allen.town.focus.reader.ui.activity;
 
 import allen.town.focus.reader.MyApp;
 import allen.town.focus.reader.R;
-import allen.town.focus.reader.api.feedly.FeedlyAuth;
+import allen.town.focus.reader.api.feedly.FeedlyProvider;
 import allen.town.focus.reader.api.feedly.FeedlySearchResponse;
 import allen.town.focus.reader.api.localRss.LocalRssSyncManager;
 import allen.town.focus.reader.data.Account;
 import allen.town.focus.reader.data.FeedEntry;
 import allen.town.focus.reader.data.Subscription;
-import allen.town.focus.reader.ui.activity.util.ActivityThemer;
+import allen.town.focus.reader.ui.activity.util.StatusBarHelper;
 import allen.town.focus.reader.ui.adapter.BindableViewHolder;
 import allen.town.focus.reader.ui.adapter.ReactiveListAdapter;
-import allen.town.focus.reader.ui.customtabs.CustomTabs;
-import allen.town.focus.reader.util.DateUtils2;
+import allen.town.focus.reader.util.DateFormatter;
 import allen.town.focus.reader.util.ThemeUtils;
+import allen.town.focus.reader.ui.customtabs.CustomTabHelper;
 
 import android.app.Activity;
 import android.content.Context;
@@ -55,7 +55,7 @@ public class FeedItemActivity extends ThemedActivity {
     private ResultAdapter resultAdapter;
     private Account account;
 
-    private FeedlyAuth feedlyClient;
+    private FeedlyProvider feedlyClient;
     public LocalRssSyncManager syncManager;
 
     private void showResults(List<FeedEntry> searchResults) {
@@ -82,14 +82,14 @@ public class FeedItemActivity extends ThemedActivity {
 
         setContentView(R.layout.activity_feed_item);
 
-        ActivityThemer.apply(this);
+        StatusBarHelper.apply(this);
 
-        account = MyApp.getAppData(this).getAccounts().get(MyApp.getSettings(this).currentAccountId.get());
+        account = MyApp.getDatabase(this).getAccountStore().getAccountById(MyApp.getPrefs(this).currentAccount.getValue());
         resultAdapter = new ResultAdapter(this);
         resultView.setLayoutManager(new LinearLayoutManager(this));
         resultView.setAdapter(resultAdapter);
         syncManager = new LocalRssSyncManager(this, account);
-        feedlyClient = new FeedlyAuth(this);
+        feedlyClient = new FeedlyProvider(this);
 
         contentAnimator.setDisplayedChild(0);
 
@@ -98,10 +98,10 @@ public class FeedItemActivity extends ThemedActivity {
         feedTitle.setText(parcel.getTitle());
 
         Observable.just(0)
-                .M(Schedulers.c())
-                .x(page -> fetchEntriesForResult(parcel, page))
-                .z(AndroidSchedulers.b())
-                .L(this::showResults, this::showError);
+                .subscribeOn(Schedulers.io())
+                .map(page -> fetchEntriesForResult(parcel, page))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::showResults, this::showError);
     }
 
     private List fetchEntriesForResult(FeedlySearchResponse.FeedlySearchResult result, Integer ignored) {
@@ -134,7 +134,7 @@ public class FeedItemActivity extends ThemedActivity {
         public ResultAdapter(Context context) {
             super(context);
 
-            new PorterDuffColorFilter(ThemeUtils.resolveColor(context, android.R.attr.textColorSecondary), PorterDuff.Mode.SRC_IN);
+            new PorterDuffColorFilter(ThemeUtils.getAttrColor(context, android.R.attr.textColorSecondary), PorterDuff.Mode.SRC_IN);
         }
 
         @Override
@@ -157,12 +157,12 @@ public class FeedItemActivity extends ThemedActivity {
                 itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        CustomTabs.open(FeedItemActivity.this, entry.url());
+                        CustomTabHelper.openUrl(FeedItemActivity.this, entry.url());
                     }
                 });
                 titleView.setText(entry.title());
 
-                info.setText(DateUtils2.formatDate(FeedItemActivity.this, entry.published()));
+                info.setText(DateFormatter.formatDate(FeedItemActivity.this, entry.published()));
             }
         }
     }

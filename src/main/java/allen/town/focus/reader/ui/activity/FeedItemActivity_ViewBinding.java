@@ -21,9 +21,9 @@ public class FeedItemActivity_ViewBinding extends ThemedActivity_ViewBinding {
     this.target = target;
 
     target.container = Utils.findRequiredView(source, R.id.container, "field 'container'");
-    target.contentAnimator = Utils.e(source, R.id.content_animator, "field 'contentAnimator'", ViewAnimator.class);
+    target.contentAnimator = Utils.findRequiredViewAsType(source, R.id.content_animator, "field 'contentAnimator'", ViewAnimator.class);
     target.progressBar = Utils.findRequiredView(source, R.id.progress_bar, "field 'progressBar'");
-    target.resultView = Utils.e(source, R.id.result_list, "field 'resultView'", RecyclerView.class);
-    target.feedTitle = Utils.e(source, R.id.feed_title, "field 'feedTitle'", TextView.class);
+    target.resultView = Utils.findRequiredViewAsType(source, R.id.result_list, "field 'resultView'", RecyclerView.class);
+    target.feedTitle = Utils.findRequiredViewAsType(source, R.id.feed_title, "field 'feedTitle'", TextView.class);
   }
 }

@@ -4,18 +4,19 @@ import allen.town.focus.reader.MyApp;
 import allen.town.focus.reader.R;
 import allen.town.focus.reader.UpgradeHelper;
 import allen.town.focus.reader.data.Account;
-import allen.town.focus.reader.event.AccountUpdatedEvent;
+import allen.town.focus.reader.event.DefaultEvent;
 import allen.town.focus.reader.livecolor.view.LiveImageView;
-import allen.town.focus.reader.service.AccountSync;
-import allen.town.focus.reader.settings.CurrentAccountPreference;
+import allen.town.focus.reader.service.WorkScheduler;
+import allen.town.focus.reader.settings.Preference2;
 import allen.town.focus.reader.settings.Prefs;
 import allen.town.focus.reader.ui.dialog.MessageDialog;
 import allen.town.focus.reader.ui.fragment.MainFragment;
 import allen.town.focus.reader.ui.reading.ReadingGroup;
 import allen.town.focus.reader.ui.reading.TodayGroup;
-import allen.town.focus.reader.ui.activity.util.ActivityThemer;
-import allen.town.focus.reader.util.ReadingGroupState;
+import allen.town.focus.reader.ui.activity.util.StatusBarHelper;
+import allen.town.focus.reader.util.ReadingGroupStorage;
 import allen.town.focus.reader.util.ThemeUtils;
+import allen.town.focus.reader.util.FileSizeUtils;
 import allen.town.focus_common.ad.InterstitialAdHelper;
 import allen.town.focus_common.ad.RewardedAdHelper;
 import allen.town.focus_common.dialog.DialogHelper;
@@ -25,7 +26,6 @@ import allen.town.focus_common.http.LeanQueryResponseBase;
 import allen.town.focus_common.http.bean.LeanNotifyBean;
 import allen.town.focus_common.http.bean.LeanUpgradeBean;
 import allen.town.focus_common.inappupdate.InAppPlayUpdateUtil;
-import allen.town.focus_common.util.CacheUtils;
 import allen.town.focus_common.util.Logger;
 import allen.town.focus_common.util.NotifyUtils;
 
@@ -33,6 +33,7 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -49,45 +50,45 @@ import butterknife.OnClick;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
-import io.reactivex.o;
-import io.reactivex.schedulers.a;
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Locale;
 
-import rx.subscriptions.b;
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * Home screen: hosts the accounts drawer and its header, starts account sync, shows server notices
  * and upgrade prompts, and trims the cache when destroyed.
  */
 public class HomeActivity extends ThemedActivity {
-	@BindView
+	@BindView(R.id.drawerLayout)
 	DrawerLayout drawerLayout;
 
-	@BindView
+	@BindView(R.id.account_container)
 	View accountContainer;
-	@BindView
+	@BindView(R.id.account_label)
 	TextView accountLabel;
-	@BindView
+	@BindView(R.id.account_type)
 	TextView accountType;
-	@BindView
+	@BindView(R.id.account_logo)
 	LiveImageView accountLogo;
-	@BindView
+	@BindView(R.id.account_current_last_sync_time)
 	TextView accountCurrentLastSyncTime;
-	@BindView
+	@BindView(R.id.account_more)
 	ImageView accountMore;
-	@BindView
+	@BindView(R.id.profile)
 	ImageView profile;
 	Fragment accountsFragment;
 
-	private CurrentAccountPreference<String> accountIdPref;
-	private b subscriptions = new b();
+	private Preference2<String> accountIdPref;
+	private CompositeSubscription subscriptions = new CompositeSubscription();
 
 	/**
 	 * Kept in a field so that onDestroy removes the same listener instance it added.
 	 */
-	private CurrentAccountPreference.PrefListener accountChangeListener = this::updateAccountViews;
+	private Preference2.PrefListener accountChangeListener = this::updateAccountViews;
 
 	/**
 	 * Only the first result is used. It is skipped when disabled, already shown for its version,
@@ -106,7 +107,7 @@ public class HomeActivity extends ThemedActivity {
 		if (!leanNotifyBean.getEnable()) {
 			return;
 		}
-		if (MyApp.getComponent(this).appState.isNotifyShown(leanNotifyBean.getVersion())) {
+		if (MyApp.getPrefs(this).feedPreferences.isNotifyVersion(leanNotifyBean.getVersion())) {
 			return;
 		}
 		Logger.info("get notify from server");
@@ -121,10 +122,10 @@ public class HomeActivity extends ThemedActivity {
 		} else {
 			MessageDialog.show(this, leanNotifyBean.getContent_en());
 		}
-		MyApp.getComponent(this).appState.markNotifyShown(leanNotifyBean.getVersion());
+		MyApp.getPrefs(this).feedPreferences.setLastCheckedNotifyVersion(leanNotifyBean.getVersion());
 	}
 
-	private void onAccountEvent(AccountUpdatedEvent event) {
+	private void onAccountEvent(DefaultEvent event) {
 		updateAccountViews();
 	}
 
@@ -132,9 +133,9 @@ public class HomeActivity extends ThemedActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-		ActivityThemer.apply(this);
+		StatusBarHelper.apply(this);
 
-		accountIdPref = MyApp.getComponent(this).accountPreference;
+		accountIdPref = MyApp.getPrefs(this).currentAccount;
 		accountIdPref.addListener(accountChangeListener);
 
 		accountsFragment = getSupportFragmentManager().findFragmentById(R.id.accounts_fragment);
@@ -153,18 +154,18 @@ public class HomeActivity extends ThemedActivity {
 		// then.
 		if (savedInstanceState == null) {
 			getSupportFragmentManager().beginTransaction()
-					.add(R.id.content, MainFragment.createInstance(getIntent().getBooleanExtra("arg_first_launch", false)))
+					.add(R.id.content, MainFragment.newInstance(getIntent().getBooleanExtra("arg_first_launch", false)))
 					.commit();
 			openLastReadingGroup();
 		}
-		AccountSync.start(this);
-		if (!isChangingConfigurations() && Prefs.shouldSync(this)) {
+		WorkScheduler.restoreBackgroundSync(this);
+		if (!isChangingConfigurations() && Prefs.isRefreshOnStart(this)) {
 			// Local-only setups sync pending work; otherwise only the selected account is synced.
-			if (Prefs.isLocalOnly(this)) {
-				AccountSync.startPending(this);
+			if (Prefs.isRefreshOnStartModeCustom(this)) {
+				WorkScheduler.startSyncForAll(this);
 			} else {
-				AccountSync.startWithAccount(this,
-						MyApp.getRepository(this).accounts().findAccount(accountIdPref.getValue()));
+				WorkScheduler.startSyncForAccount(this,
+						MyApp.getDatabase(this).getAccountStore().getAccountById(accountIdPref.getValue()));
 			}
 		}
 		InAppPlayUpdateUtil.checkUpdate(this, 251);
@@ -172,9 +173,9 @@ public class HomeActivity extends ThemedActivity {
 		ActivityExtensions.setup(this);
 
 		// Kept in subscriptions so onDestroy can cancel it.
-		subscriptions.a(MyApp.getEventBus(this)
-				.toObservable(AccountUpdatedEvent.class)
-				.K(this::onAccountEvent));
+		subscriptions.add(MyApp.getEventBus(this)
+				.observe(DefaultEvent.class)
+				.subscribe(this::onAccountEvent));
 	}
 
 	@Override
@@ -221,7 +222,7 @@ public class HomeActivity extends ThemedActivity {
 		drawerLayout.closeDrawer(Gravity.START);
 	}
 
-	static CurrentAccountPreference getAccountIdPref(HomeActivity homeActivity) {
+	static Preference2 getAccountIdPref(HomeActivity homeActivity) {
 		return homeActivity.accountIdPref;
 	}
 
@@ -230,24 +231,24 @@ public class HomeActivity extends ThemedActivity {
 	 * the lock flag is set instead of opening; onPause clears the flag.
 	 */
 	private void openLastReadingGroup() {
-		o
+		Observable
 				.just(0)
-				.subscribeOn(a.b())
+				.subscribeOn(Schedulers.io())
 				.subscribe(new Consumer<Integer>() {
 					@Override
 					public void accept(Integer integer) {
-						ReadingGroup currentGroup = ReadingGroupState.getCurrent();
+						ReadingGroup currentGroup = ReadingGroupStorage.getCurrent();
 						if (currentGroup != null) {
 							if (currentGroup instanceof TodayGroup) {
-								if (!MyApp.getSession().canShowGroup(null, false)) {
+								if (!MyApp.getInstance().isPurchase(null, false)) {
 									return;
 								}
 							}
 							if (TextUtils.isEmpty(currentGroup.getDisplayTitle())) {
 								Logger.warn("found read group may encrypted");
-								ReadingGroupState.setLocked(true);
+								ReadingGroupStorage.setLocked(true);
 							} else {
-								ReadingGroupActivity.open(accountsFragment, MyApp.getRepository(HomeActivity.this).accounts().findAccount((String) getAccountIdPref(HomeActivity.this).getValue()), currentGroup);
+								ReadingGroupActivity.showGroup(accountsFragment, MyApp.getDatabase(HomeActivity.this).getAccountStore().getAccountById((String) getAccountIdPref(HomeActivity.this).getValue()), currentGroup);
 							}
 						}
 					}
@@ -258,37 +259,37 @@ public class HomeActivity extends ThemedActivity {
 		Logger.debug("app version %s , %s", "2.70.56.20251207", 251);
 		Logger.debug("Android: " + Build.VERSION.RELEASE + " " + Build.MANUFACTURER + " " + Build.MODEL);
 
-		boolean loggedIn = MyApp.getSession().isLoggedIn();
+		boolean loggedIn = MyApp.getPrefs(this).currentAccount.isSet();
 
 		LeanApi.queryUpgrade("YOUR_APP_ID", "YOUR_APP_KEY", loggedIn)
-				.subscribeOn(a.b())
+				.subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(this::showUpgradeIfNeeded);
 	}
 
 	private void autoClearCache() {
-		int limit = Prefs.getAutoClearCacheLimit(this);
+		int limit = Prefs.getAutoClearCache(this);
 		if (limit == Integer.parseInt(getString(R.string.pref_auto_clear_cache_values_never))) {
 			Logger.debug("do not auto clear cache");
 			return;
 		}
 		// limit is given in megabytes
 		long limitSize = limit * 1048576L;
-		o
+		Observable
 				.just(0)
 				.map(this::computeCacheSize)
-				.subscribeOn(a.b())
+				.subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(cacheSize -> clearCacheIfOverLimit(limitSize, cacheSize));
 	}
 
 	private void fetchServerNotify() {
 		// Notices are fetched only for logged-in sessions.
-		if (!MyApp.getSession().isLoggedIn()) {
+		if (!MyApp.getPrefs(this).currentAccount.isSet()) {
 			return;
 		}
 		LeanApi.queryNotify()
-				.subscribeOn(a.b())
+				.subscribeOn(Schedulers.io())
 				.subscribe(this::showServerNotify);
 	}
 
@@ -299,14 +300,14 @@ public class HomeActivity extends ThemedActivity {
 		// Only versions above 251, the code logged as the app version, prompt, and only if the
 		// user has not ignored that version.
 		if (response.getVersion_code() > 251) {
-			if (!MyApp.getComponent(this).appState.isUpgradeIgnored(response.getVersion_code())) {
-				UpgradeHelper.showUpgradeDialog(this, response);
+			if (!MyApp.getPrefs(this).feedPreferences.isAppVersion(response.getVersion_code())) {
+				UpgradeHelper.handleUpgrade(this, response);
 			}
 		}
 	}
 
 	private Long computeCacheSize(Integer integer) throws Exception {
-		long cacheSize = CacheUtils.getSize(getCacheDir());
+		long cacheSize = FileSizeUtils.getDirSize(getCacheDir());
 		return cacheSize;
 	}
 
@@ -316,23 +317,23 @@ public class HomeActivity extends ThemedActivity {
 		// cleared, not just the excess.
 		if (cacheSize > limitSize) {
 			Logger.info("auto clear cache");
-			CacheUtils.clear(getCacheDir());
+			FileSizeUtils.clearDirectory(getCacheDir());
 		}
 	}
 
 	/**
-	 * Runs on create, on account preference changes and on AccountUpdatedEvent. It finishes the
+	 * Runs on create, on account preference changes and on DefaultEvent. It finishes the
 	 * activity when no account matches the stored id.
 	 */
 	public void updateAccountViews() {
-		Account account = MyApp.getRepository(this).accounts().findAccount(accountIdPref.getValue());
+		Account account = MyApp.getDatabase(this).getAccountStore().getAccountById(accountIdPref.getValue());
 		if (account == null) {
 			finish();
 			return;
 		}
 
 		accountLabel.setText(account.label());
-		accountType.setText(account.type().getTypeLabel());
+		accountType.setText(account.type().getLabel());
 
 		Drawable icon = getResources().getDrawable(account.type().getIconRes());
 
@@ -347,14 +348,14 @@ public class HomeActivity extends ThemedActivity {
 
 	public void updateLastSyncTime(String accountId) {
 		accountCurrentLastSyncTime.setText(getString(R.string.last_sync_format,
-				MyApp.getComponent(this).appState.formatLastSync(this, accountId)));
+				MyApp.getPrefs(this).feedPreferences.getLastSyncText(this, accountId)));
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
 
-		ReadingGroupState.setLocked(false);
+		ReadingGroupStorage.setLocked(false);
 	}
 
 	@Override
@@ -368,6 +369,6 @@ public class HomeActivity extends ThemedActivity {
 		super.onStart();
 		DialogHelper.start(this);
 		new InterstitialAdHelper().showAd(this);
-		NotifyUtils.checkNotify(this, MyApp.getComponent(this).getNotifyConfig(), 251L);
+		NotifyUtils.checkNotify(this, PreferenceManager.getDefaultSharedPreferences(this), 251L);
 	}
 }

@@ -30,14 +30,14 @@ public class HomeActivity_ViewBinding extends ThemedActivity_ViewBinding {
 
     this.target = target;
 
-    target.accountLabel = Utils.e(source, R.id.account_label, "field 'accountLabel'", TextView.class);
-    target.accountLogo = Utils.e(source, R.id.account_logo, "field 'accountLogo'", LiveImageView.class);
-    target.accountMore = Utils.e(source, R.id.account_more, "field 'accountMore'", ImageView.class);
+    target.accountLabel = Utils.findRequiredViewAsType(source, R.id.account_label, "field 'accountLabel'", TextView.class);
+    target.accountLogo = Utils.findRequiredViewAsType(source, R.id.account_logo, "field 'accountLogo'", LiveImageView.class);
+    target.accountMore = Utils.findRequiredViewAsType(source, R.id.account_more, "field 'accountMore'", ImageView.class);
     View view;
     // The profile view serves two roles. It fills target.profile, and it also receives the
     // openDrawer click handler. The same reference is kept in profileView.
     view = Utils.findRequiredView(source, R.id.profile, "field 'profile' and method 'openDrawer'");
-    target.profile = Utils.b(view, R.id.profile, "field 'profile'", ImageView.class);
+    target.profile = Utils.castView(view, R.id.profile, "field 'profile'", ImageView.class);
     profileView = view;
     // ButterKnife's debouncing listener drops repeat taps that arrive in quick succession, so a
     // rapid double tap calls openDrawer once.
@@ -47,10 +47,10 @@ public class HomeActivity_ViewBinding extends ThemedActivity_ViewBinding {
         target.openDrawer();
       }
     });
-    target.accountType = Utils.e(source, R.id.account_type, "field 'accountType'", TextView.class);
-    target.accountCurrentLastSyncTime = Utils.e(source, R.id.account_current_last_sync_time, "field 'accountCurrentLastSyncTime'", TextView.class);
+    target.accountType = Utils.findRequiredViewAsType(source, R.id.account_type, "field 'accountType'", TextView.class);
+    target.accountCurrentLastSyncTime = Utils.findRequiredViewAsType(source, R.id.account_current_last_sync_time, "field 'accountCurrentLastSyncTime'", TextView.class);
     target.accountContainer = Utils.findRequiredView(source, R.id.account_container, "field 'accountContainer'");
-    target.drawerLayout = Utils.e(source, R.id.drawerLayout, "field 'drawerLayout'", DrawerLayout.class);
+    target.drawerLayout = Utils.findRequiredViewAsType(source, R.id.drawerLayout, "field 'drawerLayout'", DrawerLayout.class);
     // current_account has no field on the target, only the manageAccounts click handler. Its
     // reference is kept in currentAccountView.
     view = Utils.findRequiredView(source, R.id.current_account, "method 'manageAccounts'");

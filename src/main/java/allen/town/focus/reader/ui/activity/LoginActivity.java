@@ -4,7 +4,7 @@ import allen.town.focus.reader.MyApp;
 import allen.town.focus.reader.R;
 import allen.town.focus.reader.ui.activity.util.StatusBarHelper;
 import allen.town.focus.reader.ui.fragment.WelcomeFragment;
-import allen.town.focus_common.extensions.ContextExtensions;
+import allen.town.focus_common.extensions.ActivityExtensions;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -27,7 +27,7 @@ public class LoginActivity extends ThemedActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         boolean stayLoginPage = getIntent().getBooleanExtra(stayLoginPageExtra, false);
-        if (MyApp.from(this).session.isLoggedIn() && !stayLoginPage) {
+        if (MyApp.getPrefs(this).currentAccount.isSet() && !stayLoginPage) {
             // User is logged in. Go to Main activity
             Intent homeActivityIntent = new Intent(this, HomeActivity.class);
 
@@ -54,7 +54,7 @@ public class LoginActivity extends ThemedActivity {
                         .commit();
             }
 
-            ContextExtensions.setupActivity(this);
+            ActivityExtensions.setup(this);
         }
     }
 }

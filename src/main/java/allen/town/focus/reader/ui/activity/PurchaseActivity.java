@@ -35,16 +35,17 @@ import butterknife.OnClick;
 import butterknife.ViewCollections;
 
 import com.android.billingclient.api.SkuDetails;
+import com.wyjson.router.GoRouter;
 
 import java.util.List;
 
 import org.json.JSONException;
 
 import rx.android.schedulers.AndroidSchedulers;
-import rx.c;
-import rx.i;
+import rx.Observable;
+import rx.Subscriber;
 import rx.schedulers.Schedulers;
-import rx.subscriptions.b;
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * Purchase screen with two modes. In the default mode, it checks the subscription through
@@ -97,7 +98,7 @@ public class PurchaseActivity extends ThemedActivity {
     /**
      * Every purchase, status and price request is handed to this, and onDestroy unsubscribes it.
      */
-    private b subscriptions = new b();
+    private CompositeSubscription subscriptions = new CompositeSubscription();
     private PurchaseManager purchaseManager;
     /**
      * Read from the "alipayRemoveAd" intent extra. It is false when the extra is absent.
@@ -163,33 +164,33 @@ public class PurchaseActivity extends ThemedActivity {
         // Only the default mode asks the store for the subscription state. Remove-ad mode shows
         // the purchase area straight away.
         if (!alipayRemoveAd) {
-            subscriptions.a(purchaseManager
+            subscriptions.add(purchaseManager
                     .checkSubscription()
-                    .M(Schedulers.c())
-                    .z(AndroidSchedulers.mainThread())
-                    .L(this::onSubscriptionStatus, this::onSubscriptionStatusError));
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(this::onSubscriptionStatus, this::onSubscriptionStatusError));
         } else {
             updateSubscribeContainer(false);
             purchaseQuaterlyButton.setVisibility(View.GONE);
             purchaseMonthlyButton.setVisibility(View.GONE);
             purchaseYearlyButton.setVisibility(View.VISIBLE);
             // The label is a fixed prefix followed by the AliPayService app id.
-            purchaseYearlyButton.setText(String.format("%s %s", "终生", com.wyjson.router.a.c().d(AliPayService.class).getAppId()));
+            purchaseYearlyButton.setText(String.format("%s %s", "终生", GoRouter.getInstance().getService(AliPayService.class).getAppId()));
         }
     }
 
     private void purchaseQuarterly(View view) {
-        subscriptions.a(purchaseManager
-                .purchase(this, com.wyjson.router.a.c().d(GooglePayService.class).getMerchantId())
-                .M(Schedulers.c())
-                .z(AndroidSchedulers.mainThread())
-                .L(this::onQuarterlyPurchaseResult, error -> Logger.error(error, "There was an error while purchasing supporter item")));
+        subscriptions.add(purchaseManager
+                .purchase(this, GoRouter.getInstance().getService(GooglePayService.class).getMerchantId())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onQuarterlyPurchaseResult, error -> Logger.error(error, "There was an error while purchasing supporter item")));
     }
 
 
     private void tintActionIcon(View view, int index) {
         ImageView actionIcon = (ImageView) view;
-        actionIcon.setColorFilter(ThemeUtils.getThemeColor(this), PorterDuff.Mode.SRC_IN);
+        actionIcon.setColorFilter(ThemeUtils.getPrimaryColor(this), PorterDuff.Mode.SRC_IN);
     }
 
     /**
@@ -199,11 +200,11 @@ public class PurchaseActivity extends ThemedActivity {
     private void onSubscriptionStatus(Boolean subscribed) {
         updateSubscribeContainer(subscribed);
         if (!subscribed) {
-            subscriptions.a(purchaseManager
+            subscriptions.add(purchaseManager
                     .querySkuDetails()
-                    .M(Schedulers.c())
-                    .z(AndroidSchedulers.mainThread())
-                    .L(this::updateSkuPrices, error -> Logger.info(error, "There was an error while retrieving supporter sub item")));
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(this::updateSkuPrices, error -> Logger.info(error, "There was an error while retrieving supporter sub item")));
         }
     }
 
@@ -212,7 +213,7 @@ public class PurchaseActivity extends ThemedActivity {
      * visible as if the user were unsubscribed.
      */
     private void onSubscriptionStatusError(Throwable e) {
-        UiHelper.showSnackById(this, R.string.google_service_not_install, 0);
+        UiHelper.showSnack(this, R.string.google_service_not_install, 0);
         updateSubscribeContainer(false);
 
         Logger.error(e, "There was an error while retrieving supporter status");
@@ -242,16 +243,16 @@ public class PurchaseActivity extends ThemedActivity {
      */
     private void updateSkuPrices(List<SkuDetails> skuDetails) {
         for (SkuDetails details : skuDetails) {
-            if (com.wyjson.router.a.c().d(GooglePayService.class).getMerchantId().equals(details.d())) {
-                purchaseQuaterlyButton.setText(String.format("%s %s", getString(R.string.subscribe_quaterly), details.c()));
-            } else if (com.wyjson.router.a.c().d(GooglePayService.class).getSubscriptionId().equals(details.d())) {
-                purchaseYearlyButton.setText(String.format("%s %s", getString(R.string.subscribe_yearly), details.c()));
-            } else if (com.wyjson.router.a.c().d(GooglePayService.class).getLifetimeSku().equals(details.d())) {
-                purchaseMonthlyButton.setText(String.format("%s %s", getString(R.string.subscribe_monthly), details.c()));
-            } else if (com.wyjson.router.a.c().d(GooglePayService.class).getProductName().equals(details.d())) {
-                purchaseMonthlyButton.setText(String.format("%s %s", getString(R.string.subscribe_weekly), details.c()));
+            if (GoRouter.getInstance().getService(GooglePayService.class).getMerchantId().equals(details.getSku())) {
+                purchaseQuaterlyButton.setText(String.format("%s %s", getString(R.string.subscribe_quaterly), details.getPrice()));
+            } else if (GoRouter.getInstance().getService(GooglePayService.class).getSubscriptionId().equals(details.getSku())) {
+                purchaseYearlyButton.setText(String.format("%s %s", getString(R.string.subscribe_yearly), details.getPrice()));
+            } else if (GoRouter.getInstance().getService(GooglePayService.class).getLifetimeSku().equals(details.getSku())) {
+                purchaseMonthlyButton.setText(String.format("%s %s", getString(R.string.subscribe_monthly), details.getPrice()));
+            } else if (GoRouter.getInstance().getService(GooglePayService.class).getProductName().equals(details.getSku())) {
+                purchaseMonthlyButton.setText(String.format("%s %s", getString(R.string.subscribe_weekly), details.getPrice()));
             } else {
-                Logger.warn("unknown sku %s", details.d());
+                Logger.warn("unknown sku %s", details.getSku());
             }
         }
     }
@@ -273,8 +274,8 @@ public class PurchaseActivity extends ThemedActivity {
                 alreayPurchase.setText(R.string.restore_tip);
                 alreayPurchase.setOnClickListener(new View.OnClickListener() {
 
-                    private void showRestore(i subscriber) {
-                        new RestoreAlipayFragment(subscriber).showDialog(getSupportFragmentManager());
+                    private void showRestore(Subscriber<? super Boolean> subscriber) {
+                        new RestoreAlipayFragment(subscriber).show(getSupportFragmentManager());
                     }
 
                     private void onQueryResult(Boolean result) {
@@ -283,22 +284,22 @@ public class PurchaseActivity extends ThemedActivity {
                         if (result) {
                             notifyPurchaseSuccess(PurchaseActivity.this);
                         } else {
-                            UiHelper.showSnackById(PurchaseActivity.this, R.string.query_alipay_order_no, 0);
+                            UiHelper.showSnack(PurchaseActivity.this, R.string.query_alipay_order_no, 0);
                         }
                     }
 
                     private void onQueryError(Throwable error) {
-                        UiHelper.showSnackById(PurchaseActivity.this, R.string.query_alipay_order_failed, 0);
+                        UiHelper.showSnack(PurchaseActivity.this, R.string.query_alipay_order_failed, 0);
                         Logger.error(error, "There was an error while purchasing supporter item");
                     }
 
                     @Override
                     public void onClick(View v) {
-                        c
-                                .i(this::showRestore)
-                                .M(Schedulers.c())
-                                .z(AndroidSchedulers.mainThread())
-                                .L(this::onQueryResult, this::onQueryError);
+                        Observable
+                                .<Boolean>create(this::showRestore)
+                                .subscribeOn(Schedulers.io())
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .subscribe(this::onQueryResult, this::onQueryError);
                     }
                 });
             }
@@ -329,24 +330,24 @@ public class PurchaseActivity extends ThemedActivity {
         // SKU from the first entry of getSkus() and the AliPay app id, and buys it as
         // "remove_ads".
         if (!alipayRemoveAd) {
-            subscriptions.a(purchaseManager
-                    .purchase(this, com.wyjson.router.a.c().d(GooglePayService.class).getSubscriptionId())
-                    .M(Schedulers.c())
-                    .z(AndroidSchedulers.mainThread())
-                    .L(this::onYearlyPurchaseResult, error -> Logger.error(error, "There was an error while purchasing supporter item")));
+            subscriptions.add(purchaseManager
+                    .purchase(this, GoRouter.getInstance().getService(GooglePayService.class).getSubscriptionId())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(this::onYearlyPurchaseResult, error -> Logger.error(error, "There was an error while purchasing supporter item")));
         } else {
             // An empty getSkus() list makes get(0) throw IndexOutOfBoundsException, which this
             // catch does not handle. A JSONException is only logged, so no purchase starts and no
             // message is shown.
             try {
                 subscriptions
-                        .a(purchaseManager
-                                .purchaseWithDetails(this,
-                                        new SkuDetails(PurchaseUtils.buildSkuJson((String) com.wyjson.router.a.c().d(GooglePayService.class).getSkus().get(0), "subs", com.wyjson.router.a.c().d(AliPayService.class).getAppId())),
+                        .add(purchaseManager
+                                .purchase(this,
+                                        new SkuDetails(PurchaseUtils.buildSkuJson((String) GoRouter.getInstance().getService(GooglePayService.class).getSkus().get(0), "subs", GoRouter.getInstance().getService(AliPayService.class).getAppId())),
                                         "remove_ads")
-                                .M(Schedulers.c())
-                                .z(AndroidSchedulers.mainThread())
-                                .L(this::onRemoveAdsResult, error -> Logger.error(error, "There was an error while purchasing supporter item")));
+                                .subscribeOn(Schedulers.io())
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .subscribe(this::onRemoveAdsResult, error -> Logger.error(error, "There was an error while purchasing supporter item")));
             } catch (JSONException e) {
                 Logger.warn("alipay remove ad failed ", e);
             }
@@ -355,11 +356,11 @@ public class PurchaseActivity extends ThemedActivity {
     }
 
     private void purchaseMonthly(View view) {
-        subscriptions.a(purchaseManager
-                .purchase(this, com.wyjson.router.a.c().d(GooglePayService.class).getLifetimeSku())
-                .M(Schedulers.c())
-                .z(AndroidSchedulers.mainThread())
-                .L(this::onMonthlyPurchaseResult, error -> Logger.error(error, "There was an error while purchasing supporter item")));
+        subscriptions.add(purchaseManager
+                .purchase(this, GoRouter.getInstance().getService(GooglePayService.class).getLifetimeSku())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onMonthlyPurchaseResult, error -> Logger.error(error, "There was an error while purchasing supporter item")));
     }
 
     /**
@@ -403,9 +404,9 @@ public class PurchaseActivity extends ThemedActivity {
      * app bus.
      */
     private void onPurchaseSuccess() {
-        UiHelper.showSnackById(this, R.string.thanks_purchase, 0);
+        UiHelper.showSnack(this, R.string.thanks_purchase, 0);
 
         updateSubscribeContainer(true);
-        MyApp.getBus(this).post(new DownloadEvent());
+        MyApp.getEventBus(this).post(new DownloadEvent());
     }
 }

@@ -39,14 +39,14 @@ import java.util.List;
 /**
  * Activity for viewing {@link allen.town.focus.reader.ui.reading.ReadingGroup}s.
  */
-public class ReadingGroupActivity extends ThemedActivity implements EntriesFragment.ActivityFinishListener {
+public class ReadingGroupActivity extends ThemedActivity implements EntriesFragment.EntriesHost {
     public static int requestCode = 1;
 
-    @BindView
+    @BindView(R.id.action_sheet)
     BottomSheetLayout actionSheet;
-    @BindView
+    @BindView(R.id.logo)
     ImageView logo;
-    @BindView
+    @BindView(R.id.title)
     TextView title;
 
     private Account account;
@@ -64,7 +64,7 @@ public class ReadingGroupActivity extends ThemedActivity implements EntriesFragm
             Logger.debug("current group " + readingGroup);
             ReadingGroup nextReadingGroup = null;
             boolean isCategory;
-            List<ReadingGroup> l = adapter.getReadingGroups();
+            List<ReadingGroup> l = adapter.getCurrentItems();
             int i = l.indexOf(readingGroup);
             if (i >= 0) {
                 isCategory = readingGroup instanceof CategoryGroup;
@@ -74,7 +74,7 @@ public class ReadingGroupActivity extends ThemedActivity implements EntriesFragm
                     ReadingGroup candidate = l.get(j);
                     if (((candidate instanceof SubscriptionGroup && !isCategory) || (candidate instanceof CategoryGroup && isCategory)) &&
                             candidate.getUnreadCount() > 0) {
-                        Logger.debug("next reading group " + candidate.getName());
+                        Logger.debug("next reading group " + candidate.getTitle());
                         nextReadingGroup = candidate;
                         break;
                     }
@@ -96,7 +96,7 @@ public class ReadingGroupActivity extends ThemedActivity implements EntriesFragm
         if (readingGroup != null) {
             Logger.debug("current group " + readingGroup);
             ReadingGroup previousReadingGroup = null;
-            List<ReadingGroup> l = adapter.getReadingGroups();
+            List<ReadingGroup> l = adapter.getCurrentItems();
             int i = l.indexOf(readingGroup);
             boolean isCategory;
             if (i >= 0) {
@@ -107,7 +107,7 @@ public class ReadingGroupActivity extends ThemedActivity implements EntriesFragm
                     ReadingGroup candidate = l.get(j);
                     if (((candidate instanceof SubscriptionGroup && !isCategory) || (candidate instanceof CategoryGroup && isCategory)) &&
                             candidate.getUnreadCount() > 0) {
-                        Logger.debug("previous reading group " + candidate.getName());
+                        Logger.debug("previous reading group " + candidate.getTitle());
                         previousReadingGroup = candidate;
                         break;
                     }
@@ -139,7 +139,7 @@ public class ReadingGroupActivity extends ThemedActivity implements EntriesFragm
     }
 
     @Override
-    public void closeWithAnimation() {
+    public void onAllMarkedRead() {
         // Exit slides right to undo the slide_in_left used when the activity was opened.
         finish();
         overridePendingTransition(0, R.anim.slide_out_right);
@@ -147,9 +147,9 @@ public class ReadingGroupActivity extends ThemedActivity implements EntriesFragm
 
     @Override
     public void onBackPressed() {
-        if (actionSheet.z()) {
+        if (actionSheet.isSheetShowing()) {
             // dismiss the bottom sheet first
-            actionSheet.r();
+            actionSheet.dismissSheet();
             return;
         }
         super.onBackPressed();
@@ -167,7 +167,7 @@ public class ReadingGroupActivity extends ThemedActivity implements EntriesFragm
         readingGroup = getIntent().getParcelableExtra("item");
         if (TextUtils.isEmpty(readingGroup.getTitle())) {
             Logger.error("found read group may encrypted when we are here");
-            ReadingGroupStorage.saveReadingGroupAsync(true);
+            ReadingGroupStorage.setLocked(true);
             finish();
             return;
         }

@@ -15,6 +15,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.appcompat.app.AppCompatActivity
 import butterknife.ButterKnife
+import com.wyjson.router.GoRouter
 
 class SplashActivity : AppCompatActivity() {
     public override fun onCreate(savedInstanceState: Bundle?) {
@@ -31,7 +32,7 @@ class SplashActivity : AppCompatActivity() {
         // The theme must be set before setContentView so the splash layout inflates with it.
         setTheme(R.style.FocusReaderSplashTheme)
         setContentView(R.layout.splash_layout)
-        StatusBarHelper.attach(this)
+        StatusBarHelper.apply(this)
         ButterKnife.bind(this)
         val splash = findViewById<ImageView>(R.id.logo)
         splash.setColorFilter(ThemeUtils.getColor(this, R.color.dark_colorAccent), PorterDuff.Mode.SRC_IN)
@@ -65,7 +66,7 @@ class SplashActivity : AppCompatActivity() {
             activity.startActivity(Intent(activity, LoginActivity::class.java))
             // The splash is finished only when no trial is active; otherwise it stays under
             // LoginActivity. The 200 ms delay lets LoginActivity start before the splash closes.
-            if (!com.wyjson.router.a.c().d(PayService::class.java)!!.isTrialActive()) {
+            if (!GoRouter.getInstance().getService(PayService::class.java)!!.isTrialActive()) {
                 Handler().postDelayed({ finishQuietly(activity) }, 200)
             }
         }

@@ -48,7 +48,7 @@ public class ThemedActivity extends AppCompatActivity implements RecreatableActi
     private static int lightThemeCount = 0;
     private static int defaultThemeCount = 0;
 
-    @BindView
+    @BindView(R.id.toolbar)
     @Nullable
     Toolbar toolbar;
 
@@ -56,7 +56,7 @@ public class ThemedActivity extends AppCompatActivity implements RecreatableActi
     private HashSet<String> recreateOnFinishNames = new HashSet<>();
 
     private void applyTheme() {
-        theme = MyApp.get(this).themeSettings.getTheme();
+        theme = MyApp.getPrefs(this).currentTheme.getValue();
         setTheme(theme.getStyleRes(this));
         LiveColorPicker.setContext(this);
     }
@@ -143,7 +143,7 @@ public class ThemedActivity extends AppCompatActivity implements RecreatableActi
             } else {
                 lightThemeCount = activities.size();
             }
-            MyApp.get(this).themeSettings.setTheme(ThemeUtils.resolveTheme(theme, this));
+            MyApp.getPrefs(this).currentTheme.setValue(ThemeUtils.resolveTheme(theme, this));
             recreateAll();
         } else if (lightThemeCount > 0) {
             lightThemeCount--;
@@ -151,7 +151,7 @@ public class ThemedActivity extends AppCompatActivity implements RecreatableActi
         } else if (defaultThemeCount > 0) {
             defaultThemeCount--;
             Logger.debug("theme switched to default");
-            UiHelper.showSnackById(this, R.string.theme_auto_switched_cause_free, 0);
+            UiHelper.showSnack(this, R.string.theme_auto_switched_cause_free, 0);
         }
     }
 

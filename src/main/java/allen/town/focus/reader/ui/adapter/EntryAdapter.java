@@ -49,10 +49,13 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.Priority;
 import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.transition.DrawableCrossFadeFactory;
 import com.h6ah4i.android.widget.advrecyclerview.swipeable.SwipeableItemAdapter;
 import com.h6ah4i.android.widget.advrecyclerview.swipeable.action.SwipeResultAction;
+import com.h6ah4i.android.widget.advrecyclerview.swipeable.action.SwipeResultActionDefault;
 import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractSwipeableItemViewHolder;
 
 import java.text.DateFormat;
@@ -60,13 +63,14 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import jp.wasabeef.glide.transformations.ColorFilterTransformation;
 import jp.wasabeef.glide.transformations.RoundedCornersTransformation;
 import rx.functions.Action1;
 
 public final class EntryAdapter extends RecyclerView.Adapter<EntryAdapter.ItemViewHolder> implements Action1<List<EntryAdapter.Item>>, SwipeableItemAdapter<EntryAdapter.ItemViewHolder> {
 	private final ReadingGroup group;
 	public EntryClickListener listener;
-	private EntriesFragment.ActivityFinishListener fragmentCallback;
+	private EntriesFragment.EntriesHost fragmentCallback;
 	private SwipeListener swipeListener;
 	private List<Item> items = Collections.emptyList();
 	private int layoutId = R.layout.list_item_entry;
@@ -83,7 +87,7 @@ public final class EntryAdapter extends RecyclerView.Adapter<EntryAdapter.ItemVi
 	public final Account account;
 
 	public EntryAdapter(Activity activity, ReadingGroup group, EntryClickListener listener,
-						EntriesFragment.ActivityFinishListener fragmentCallback, SwipeListener swipeListener, Account account) {
+						EntriesFragment.EntriesHost fragmentCallback, SwipeListener swipeListener, Account account) {
 		this.group = group;
 		this.listener = listener;
 		this.fragmentCallback = fragmentCallback;
@@ -98,11 +102,11 @@ public final class EntryAdapter extends RecyclerView.Adapter<EntryAdapter.ItemVi
 		loadPreferences(activity);
 		setHasStableIds(true);
 		if (!isBigThumbnail2()) {
-			this.readColor = ThemeUtils.resolveColorAttr(activity, R.attr.textColorReadItem);
-			this.primaryColor = ThemeUtils.resolveColorAttr(activity, android.R.attr.textColorPrimary);
-			this.secondaryColor = ThemeUtils.resolveColorAttr(activity, android.R.attr.textColorSecondary);
+			this.readColor = ThemeUtils.getAttrColor(activity, R.attr.textColorReadItem);
+			this.primaryColor = ThemeUtils.getAttrColor(activity, android.R.attr.textColorPrimary);
+			this.secondaryColor = ThemeUtils.getAttrColor(activity, android.R.attr.textColorSecondary);
 			this.placeholder = activity.getResources().getDrawable(R.drawable.ic_image_placehold_gray);
-			this.placeholder.setColorFilter(ThemeUtils.resolveColorAttr(activity, R.attr.textColorReadItem), PorterDuff.Mode.SRC_IN);
+			this.placeholder.setColorFilter(ThemeUtils.getAttrColor(activity, R.attr.textColorReadItem), PorterDuff.Mode.SRC_IN);
 		} else {
 			this.readColor = ThemeUtils.getColor(activity, R.color.text_color_read_viso);
 			this.primaryColor = ThemeUtils.getColor(activity, R.color.text_color_unread_viso);
@@ -111,7 +115,7 @@ public final class EntryAdapter extends RecyclerView.Adapter<EntryAdapter.ItemVi
 		}
 	}
 	private int resolveLayout(Context context, SharedPreferences sharedPreferences) {
-		String layout = MyApp.from(context).layoutPrefs.getLayout(group, account.id());
+		String layout = MyApp.getPrefs(context).viewTypePreference.getViewTypeName(group, account.id());
 		// Any unknown or missing layout value falls back to the small-thumbnail layout.
 		if("small".equals(layout))
 			return R.layout.list_item_entry_small_thumbnail;
@@ -139,7 +143,7 @@ public final class EntryAdapter extends RecyclerView.Adapter<EntryAdapter.ItemVi
 	}
 
 	private void onMarkAllReadClick(View view) {
-		fragmentCallback.markAllRead();
+		fragmentCallback.onAllMarkedRead();
 	}
 
 	public Item getItem(int position) {
@@ -153,8 +157,8 @@ public final class EntryAdapter extends RecyclerView.Adapter<EntryAdapter.ItemVi
 
 	public void loadPreferences(Context context) {
 		layoutId = resolveLayout(context, PreferenceManager.getDefaultSharedPreferences(context));
-		showSummary = MyApp.from(context).summaryPrefs.isShown(group, account.id());
-		maxLines = MyApp.from(context).summaryPrefs.getMaxLines(group, account.id());
+		showSummary = MyApp.getPrefs(context).viewPreferences.getSummaryEnabled(group, account.id());
+		maxLines = MyApp.getPrefs(context).viewPreferences.getSummaryLines(group, account.id());
 	}
 
 	@Override
@@ -167,11 +171,11 @@ public final class EntryAdapter extends RecyclerView.Adapter<EntryAdapter.ItemVi
 		if (viewType != 2)
 			return new EntryViewHolder(LayoutInflater.from(parent.getContext()).inflate(layoutId, parent, false)); // entry
 
-		// The footer reuses HeaderViewHolder, and its button calls markAllRead() on the fragment
+		// The footer reuses HeaderViewHolder, and its button calls onAllMarkedRead() on the fragment
 		// callback.
 		final ViewGroup markAllReadLayout = (ViewGroup)LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_mark_all_read, parent, false);
 		ImageButton imageButton = markAllReadLayout.findViewById(R.id.action_mark_all_read_ib);
-		imageButton.setColorFilter(ThemeUtils.resolveColorAttr(parent.getContext(), android.R.attr.textColorSecondary), PorterDuff.Mode.SRC_IN);
+		imageButton.setColorFilter(ThemeUtils.getAttrColor(parent.getContext(), android.R.attr.textColorSecondary), PorterDuff.Mode.SRC_IN);
 		imageButton.setOnClickListener(this::onMarkAllReadClick);
 		return new HeaderViewHolder(markAllReadLayout);
 	}
@@ -186,14 +190,14 @@ public final class EntryAdapter extends RecyclerView.Adapter<EntryAdapter.ItemVi
 		// value stays 0 when right swipe is disabled in preferences.
 		int viewType = getItemViewType(position);
 		if (viewType == 0/*header*/ || viewType == 2/*mark all read*/ || viewType == 3/*ad*/) {
-			holder.u(0);
-			holder.v(0);
-		} else if (Prefs.isRightSwipeDisabled(holder.itemView.getContext())) {
-			holder.u(-0.2f);
-			holder.v(0);
+			holder.setMaxLeftSwipeAmount(0);
+			holder.setMaxRightSwipeAmount(0);
+		} else if (!Prefs.isArticleListSwipeEnabled(holder.itemView.getContext())) {
+			holder.setMaxLeftSwipeAmount(-0.2f);
+			holder.setMaxRightSwipeAmount(0);
 		} else {
-			holder.u(-0.2f);
-			holder.v(0.2f);
+			holder.setMaxLeftSwipeAmount(-0.2f);
+			holder.setMaxRightSwipeAmount(0.2f);
 		}
 	}
 
@@ -229,7 +233,7 @@ public final class EntryAdapter extends RecyclerView.Adapter<EntryAdapter.ItemVi
 	@Nullable
 	@Override
 	public SwipeResultAction onSwipeItem(@NonNull ItemViewHolder holder, int position, int result) {
-		Logger.log("onSwipeItem(position = " + position + ", result = " + result + ")");
+		Logger.debug("onSwipeItem(position = " + position + ", result = " + result + ")");
 
 		// Rows without an entry cannot be swiped into an action.
 		if (getItem(position) == null || getItem(position).entry == null)
@@ -271,7 +275,7 @@ public final class EntryAdapter extends RecyclerView.Adapter<EntryAdapter.ItemVi
 	public int getItemCount() {
 		// The mark-all-read footer is added only when the group allows it and there is at least
 		// one item. For example, 10 items give a count of 11, and an empty list gives 0.
-		return group.canMarkAllRead() && items.size() > 0 ? (items.size() + 1) : items.size(); // +1 for the mark all read footer
+		return group.isReadable() && items.size() > 0 ? (items.size() + 1) : items.size(); // +1 for the mark all read footer
 	}
 
 	@Override
@@ -284,7 +288,7 @@ public final class EntryAdapter extends RecyclerView.Adapter<EntryAdapter.ItemVi
 	public int getItemViewType(int position) {
 		// position == items.size() is reached only when getItemCount() added the footer, so this
 		// check must match that condition.
-		if (group.canMarkAllRead() && position == items.size())
+		if (group.isReadable() && position == items.size())
 			return 2; // Show mark all read footer
 		// View types are 0 for a header, 3 for an ad, 1 for an entry and 2 for the footer. The
 		// header flag is checked before the ad flag.
@@ -592,10 +596,10 @@ public final class EntryAdapter extends RecyclerView.Adapter<EntryAdapter.ItemVi
 					url = Html.fromHtml(url).toString();
 				if (entry.unread()) {
 					glide.load(url)
-							.diskCacheStrategy(DiskCacheStrategy.a)
-							.apply(new com.bumptech.glide.request.h()
-									.l0(new com.bumptech.glide.load.resource.bitmap.k(), new RoundedCornersTransformation(16, 0)))
-							.W(placeholder)
+							.diskCacheStrategy(DiskCacheStrategy.ALL)
+							.apply(new RequestOptions()
+									.transform(new CenterCrop(), new RoundedCornersTransformation(16, 0)))
+							.placeholder(placeholder)
 							.transition(DrawableTransitionOptions.withCrossFade(crossFade))
 							.priority(Priority.HIGH)
 							.into(thumbnail);
@@ -603,11 +607,11 @@ public final class EntryAdapter extends RecyclerView.Adapter<EntryAdapter.ItemVi
 				} else {
 					// read entries get the read mask drawn over the thumbnail
 					glide.load(url)
-							.diskCacheStrategy(DiskCacheStrategy.a)
-							.apply(new com.bumptech.glide.request.h()
-									.l0(new jp.wasabeef.glide.transformations.b(ThemeUtils.resolveColorAttr(rootView.getContext(), R.attr.article_read_mask)),
-											new com.bumptech.glide.load.resource.bitmap.k(), new RoundedCornersTransformation(16, 0)))
-							.W(placeholder)
+							.diskCacheStrategy(DiskCacheStrategy.ALL)
+							.apply(new RequestOptions()
+									.transform(new ColorFilterTransformation(ThemeUtils.getAttrColor(rootView.getContext(), R.attr.article_read_mask)),
+											new CenterCrop(), new RoundedCornersTransformation(16, 0)))
+							.placeholder(placeholder)
 							.transition(DrawableTransitionOptions.withCrossFade(crossFade))
 							.priority(Priority.HIGH)
 							.into(thumbnail);
@@ -616,7 +620,7 @@ public final class EntryAdapter extends RecyclerView.Adapter<EntryAdapter.ItemVi
 		}
 	}
 
-	private static class ReadSwipeAction extends com.h6ah4i.android.widget.advrecyclerview.swipeable.action.b {
+	private static class ReadSwipeAction extends SwipeResultActionDefault {
 		private EntryAdapter adapter;
 		private final int position;
 
@@ -626,15 +630,15 @@ public final class EntryAdapter extends RecyclerView.Adapter<EntryAdapter.ItemVi
 		}
 
 		@Override
-		protected void b() {
-			super.b();
+		protected void onCleanUp() {
+			super.onCleanUp();
 			// Drops the adapter reference after the base step runs.
 			adapter = null;
 		}
 
 		@Override
-		protected void c() {
-			super.c();
+		protected void onPerformAction() {
+			super.onPerformAction();
 
 			// Looks up the entry by the position captured when the swipe happened and passes it to
 			// the swipe listener.
@@ -643,7 +647,7 @@ public final class EntryAdapter extends RecyclerView.Adapter<EntryAdapter.ItemVi
 		}
 	}
 
-	private static class StarSwipeAction extends com.h6ah4i.android.widget.advrecyclerview.swipeable.action.b {
+	private static class StarSwipeAction extends SwipeResultActionDefault {
 		private EntryAdapter adapter;
 		private final int position;
 
@@ -653,15 +657,15 @@ public final class EntryAdapter extends RecyclerView.Adapter<EntryAdapter.ItemVi
 		}
 
 		@Override
-		protected void b() {
-			super.b();
+		protected void onCleanUp() {
+			super.onCleanUp();
 			// Drops the adapter reference after the base step runs.
 			adapter = null;
 		}
 
 		@Override
-		protected void c() {
-			super.c();
+		protected void onPerformAction() {
+			super.onPerformAction();
 
 			// Looks up the entry by the position captured when the swipe happened and passes it to
 			// the swipe listener.

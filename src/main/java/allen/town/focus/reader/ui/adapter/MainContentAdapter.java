@@ -48,13 +48,13 @@ public final class MainContentAdapter extends RecyclerView.Adapter<MainContentAd
     public MainContentAdapter(Context context, ItemListener listener) {
         this.listener = listener;
         accentColor = ThemeUtils.getAccentColor(context);
-        textColorFilter = new PorterDuffColorFilter(ThemeUtils.getColorAttr(context,
+        textColorFilter = new PorterDuffColorFilter(ThemeUtils.getAttrColor(context,
                 android.R.attr.textColorSecondary), PorterDuff.Mode.SRC_IN);
         // The account is looked up once, from the account id in settings at construction time.
         // Later changes to that setting are not seen by this adapter.
-        account = MyApp.getRepository(context)
-                .accounts()
-                .get(MyApp.getSettings(context).accountId.get());
+        account = MyApp.getDatabase(context)
+                .getAccountStore()
+                .getAccountById(MyApp.getPrefs(context).currentAccount.getValue());
         glideManager = Glide.with(context);
     }
 
@@ -74,7 +74,7 @@ public final class MainContentAdapter extends RecyclerView.Adapter<MainContentAd
         // header.
         if(items.get(position).isHeader()) {
             return 0;
-        } else if(items.get(position).isFooter()) {
+        } else if(items.get(position).isPlaceholder()) {
             return 2;
         } else {
             return 1;
@@ -192,13 +192,13 @@ public final class MainContentAdapter extends RecyclerView.Adapter<MainContentAd
          */
         private void toggleExpand(int position, ReadingGroup item, View view) {
             // Children directly follow their parent in the list
-            for (int i = position + 1; i < items.size() && items.get(i).isChild(); i++) {
+            for (int i = position + 1; i < items.size() && items.get(i).isHidden(); i++) {
                 items.get(i).setExpanded(!items.get(i).isExpanded());
             }
             item.setExpanded(!item.isExpanded());
             // saveExpandedState reads item.isExpanded(), so it stores whatever value the item
             // holds when it runs.
-            rx.c.u(1).z(rx.schedulers.a.c()).K(integer -> saveExpandedState(item, integer));
+            rx.Observable.just(1).observeOn(rx.schedulers.Schedulers.io()).subscribe(integer -> saveExpandedState(item, integer));
             // A full refresh rebinds every row, which also renews the positions captured in the
             // toggle listeners.
             notifyDataSetChanged();
@@ -206,7 +206,7 @@ public final class MainContentAdapter extends RecyclerView.Adapter<MainContentAd
 
         private void saveExpandedState(ReadingGroup item, Integer integer) {
             //Set expand state
-           MyApp.getRepository(itemView.getContext()).groups().setExpanded(account, item.getId(), item.isExpanded());
+           MyApp.getDatabase(itemView.getContext()).getCategoryStore().setExpanded(account, item.getKey(), item.isExpanded());
         }
 
         public void bindGroup(ReadingGroup item, int position) {
@@ -214,11 +214,11 @@ public final class MainContentAdapter extends RecyclerView.Adapter<MainContentAd
             labelView.setText(Html.fromHtml(item.getTitle()));
 
             if (viewType == 1) {
-                if (TextUtils.isEmpty(item.getLogoText())) {
+                if (TextUtils.isEmpty(item.getDescription())) {
                     logoTextView.setVisibility(View.GONE);
                 } else {
                     logoTextView.setVisibility(View.VISIBLE);
-                    logoTextView.setText(item.getLogoText());
+                    logoTextView.setText(item.getDescription());
                 }
 
                 // The count view is hidden by the preference but still filled in. That way it is
@@ -252,7 +252,7 @@ public final class MainContentAdapter extends RecyclerView.Adapter<MainContentAd
                     }
                 }
 
-                if (item.hasChildren()) {
+                if (item.isCategory()) {
                     expandIcon.setVisibility(View.VISIBLE);
                     unreadLayout.setOnClickListener(view -> toggleExpand(position, item, view));
                 } else {
@@ -262,7 +262,7 @@ public final class MainContentAdapter extends RecyclerView.Adapter<MainContentAd
                     unreadLayout.setOnClickListener(view -> {});
                 }
 
-                if (item.isChild() && !item.isExpanded()) {
+                if (item.isHidden() && !item.isExpanded()) {
                     // GONE alone still leaves the row in the layout. The 0x0 params make a
                     // collapsed child take no space.
                     itemView.setVisibility(View.GONE);
@@ -274,9 +274,9 @@ public final class MainContentAdapter extends RecyclerView.Adapter<MainContentAd
                     itemView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 }
 
-                leftGapView.setVisibility(item.isChild() && item.isExpanded() ? View.VISIBLE : View.GONE);
+                leftGapView.setVisibility(item.isHidden() && item.isExpanded() ? View.VISIBLE : View.GONE);
 
-                if (item.hasChildren() && item.isExpanded()) {
+                if (item.isCategory() && item.isExpanded()) {
                     // An expanded parent shows its arrow turned 90 degrees, and a collapsed one
                     // shows it at 0.
                     expandIcon.setRotation(90);

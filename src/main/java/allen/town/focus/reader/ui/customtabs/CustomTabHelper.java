@@ -31,7 +31,7 @@ public class CustomTabHelper {
         Uri url = Uri.parse(urlString);
         // No custom tabs session is passed, so the tab is launched without one.
         CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder(null)
-                .setToolbarColor(ThemeUtils.getColorAttr(context, R.attr.colorPrimary))
+                .setToolbarColor(ThemeUtils.getAttrColor(context, R.attr.colorPrimary))
                 .addDefaultShareMenuItem()
                 .setShowTitle(true)
                 .enableUrlBarHiding()
@@ -54,7 +54,7 @@ public class CustomTabHelper {
         } catch (ActivityNotFoundException e) {
             openUrlExternally(context, url);
         } catch (Exception e) {
-            Logger.d(e, "openAppointedBrowser");
+            Logger.debug(e, "openAppointedBrowser");
         }
     }
 
@@ -63,14 +63,14 @@ public class CustomTabHelper {
             customTabsIntent.launchUrl(context, uri);
             return true;
         } catch (Exception e) {
-            Logger.d(e, "openCustomTab");
+            Logger.debug(e, "openCustomTab");
             return false;
         }
     }
 
     public static void openUrl(Activity activity, String url) {
         // If the user has picked no browser, custom tabs are used.
-        String browserChoice = MyApp.getSettings(activity).getString(activity, activity.getString(R.string.pref_use_browser_key), BrowserChoices.chromeCustomKey);
+        String browserChoice = MyApp.getPrefs(activity).getStringPref(activity, activity.getString(R.string.pref_use_browser_key), BrowserChoices.chromeCustomKey);
 
         // When custom tabs are chosen and launching fails, the URL goes out through
         // Intents.launchUrl.

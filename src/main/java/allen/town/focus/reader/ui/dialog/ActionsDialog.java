@@ -2,7 +2,7 @@ package allen.town.focus.reader.ui.dialog;
 
 import allen.town.focus.reader.util.BundleBuilder;
 import allen.town.focus.reader.util.ThemeUtils;
-import allen.town.focus.reader.util.UiUtils;
+import allen.town.focus.reader.util.UiHelper;
 
 import android.app.Dialog;
 import android.os.Bundle;
@@ -99,10 +99,10 @@ public class ActionsDialog extends AppCompatDialogFragment {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    itemHeight = (int) UiUtils.dpToPx(getActivity(), 48);
-    itemPadding = (int) UiUtils.dpToPx(getActivity(), 24);
-    itemBackgroundRes = ThemeUtils.getThemeResource(getActivity(), android.R.attr.selectableItemBackground);
-    itemTextColor = ThemeUtils.getThemeColor(getActivity(), android.R.attr.textColorPrimary);
+    itemHeight = (int) UiHelper.dpToPx(getActivity(), 48);
+    itemPadding = (int) UiHelper.dpToPx(getActivity(), 24);
+    itemBackgroundRes = ThemeUtils.getAttrResId(getActivity(), android.R.attr.selectableItemBackground);
+    itemTextColor = ThemeUtils.getAttrColor(getActivity(), android.R.attr.textColorPrimary);
   }
 
   @NonNull
@@ -113,7 +113,7 @@ public class ActionsDialog extends AppCompatDialogFragment {
 
     LinearLayout root = new LinearLayout(getActivity());
     root.setOrientation(LinearLayout.VERTICAL);
-    int verticalPadding = (int) UiUtils.dpToPx(getActivity(), 8);
+    int verticalPadding = (int) UiHelper.dpToPx(getActivity(), 8);
     root.setPadding(0, verticalPadding, 0, verticalPadding);
 
     // PopupMenu only supplies an empty Menu to inflate into, which is why the anchor view can be

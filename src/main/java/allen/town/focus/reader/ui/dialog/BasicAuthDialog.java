@@ -10,7 +10,6 @@ import allen.town.focus.reader.api.freshRss.FreshRssApi;
 import allen.town.focus.reader.api.theoldreader.TheOldReaderApi;
 import allen.town.focus.reader.api.ttrss.TTRssClient;
 import allen.town.focus.reader.data.Account;
-import allen.town.focus.reader.livecolor.view.ProgressDialogs;
 import allen.town.focus.reader.util.BundleBuilder;
 import allen.town.focus.reader.util.UiHelper;
 import allen.town.focus_common.util.Logger;
@@ -39,7 +38,7 @@ import butterknife.OnClick;
 
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
-import rx.subscriptions.b;
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * Login dialog for server-based sync accounts. The account type travels in the arguments as its
@@ -53,7 +52,7 @@ public class BasicAuthDialog extends AppCompatDialogFragment {
   @BindView(R.id.password) EditText passwordEt;
   private Account.Type accountType;
 
-  private final b subscriptions = new b();
+  private final CompositeSubscription subscriptions = new CompositeSubscription();
 
   /**
    * For FRESHRSS, the Google Reader API path is appended unless it is already there. "host" and
@@ -90,7 +89,7 @@ public class BasicAuthDialog extends AppCompatDialogFragment {
             .addInt("account_type", accountType.ordinal())
             .getBundle();
     loginDialog.setArguments(args);
-    loginDialog.show(fragmentManager, null);
+    loginDialog.show(fragmentManager, (String) null);
 
   }
 
@@ -114,7 +113,7 @@ public class BasicAuthDialog extends AppCompatDialogFragment {
       }
       api = normalizeServerUrl(api);
 
-      ProgressDialog progressDialog = ProgressDialogs.showProgress(getContext(),
+      ProgressDialog progressDialog = ProgressDialog.show(getContext(),
               "",
               getString(R.string.logging),
               true,
@@ -143,10 +142,10 @@ public class BasicAuthDialog extends AppCompatDialogFragment {
             syncApi = new BazquxApi(user, password);
             break;
         }
-        subscriptions.a(syncApi.login(getActivity())
-                .M(Schedulers.c())
-                .z(AndroidSchedulers.b())
-                .L(account -> {
+        subscriptions.add(syncApi.login(getActivity())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(account -> {
                   // Both result handlers dismiss the progress dialog before anything else.
                   progressDialog.dismiss();
                   // The new account is handed on as the "account_key" extra of an ACTION_VIEW
@@ -159,13 +158,13 @@ public class BasicAuthDialog extends AppCompatDialogFragment {
                 }, throwable -> {
                   progressDialog.dismiss();
                   UiHelper.showSnack(getContext(),throwable.getMessage(),Toast.LENGTH_SHORT);
-                  Logger.exception(throwable, "");
+                  Logger.error(throwable, "");
                 }));
 
       } catch (Exception e) {
         progressDialog.dismiss();
         UiHelper.showSnack(getContext(),e.getMessage(),Toast.LENGTH_SHORT);
-        Logger.exception(e, "");
+        Logger.error(e, "");
       }
     }
   }
@@ -173,7 +172,7 @@ public class BasicAuthDialog extends AppCompatDialogFragment {
   @NonNull
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
-    MyApp.get(getActivity());
+    MyApp.getInstance();
     @SuppressLint("InflateParams") View loginView = LayoutInflater.from(getActivity()).inflate(R.layout.fresh_login_dialog_style, null);
     ButterKnife.bind(this, loginView);
 

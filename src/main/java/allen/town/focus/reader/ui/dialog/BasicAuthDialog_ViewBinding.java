@@ -25,10 +25,10 @@ public class BasicAuthDialog_ViewBinding implements Unbinder {
   public BasicAuthDialog_ViewBinding(BasicAuthDialog target, View source) {
     this.target = target;
 
-    target.serverEt = Utils.e(source, R.id.server, "field 'serverEt'", EditText.class);
-    target.apiTipTv = Utils.e(source, R.id.api_tip_tv, "field 'apiTipTv'", TextView.class);
-    target.userEt = Utils.e(source, R.id.user, "field 'userEt'", EditText.class);
-    target.passwordEt = Utils.e(source, R.id.password, "field 'passwordEt'", EditText.class);
+    target.serverEt = Utils.findRequiredViewAsType(source, R.id.server, "field 'serverEt'", EditText.class);
+    target.apiTipTv = Utils.findRequiredViewAsType(source, R.id.api_tip_tv, "field 'apiTipTv'", TextView.class);
+    target.userEt = Utils.findRequiredViewAsType(source, R.id.user, "field 'userEt'", EditText.class);
+    target.passwordEt = Utils.findRequiredViewAsType(source, R.id.password, "field 'passwordEt'", EditText.class);
     View view;
     // The debouncing listener drops rapid repeated taps, so one burst of clicks starts one login.
     loginView = view = Utils.findRequiredView(source, R.id.login, "method 'login'");

@@ -18,10 +18,10 @@ public class ButtonColorHelper {
 			@Override
 			public void onShow(DialogInterface dialogInterface) {
 				try {
-					dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ThemeUtils.getButtonTextColor(dialog.getContext()));
-					dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ThemeUtils.getButtonTextColor(dialog.getContext()));
+					dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ThemeUtils.getAccentColor(dialog.getContext()));
+					dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ThemeUtils.getAccentColor(dialog.getContext()));
 				} catch (Exception e) {
-					Logger.d(e, "onShow");
+					Logger.debug(e, "onShow");
 				}
 			}
 		});

@@ -29,6 +29,7 @@ import rx.Observable
 import rx.android.schedulers.AndroidSchedulers
 import rx.functions.Action1
 import rx.functions.Func1
+import rx.schedulers.Schedulers
 
 class ChooseFolderDialog(val subscription: Subscription) : AppCompatDialogFragment() {
     private var rootView: View? = null
@@ -44,11 +45,11 @@ class ChooseFolderDialog(val subscription: Subscription) : AppCompatDialogFragme
         listView = rootView!!.findViewById<View>(R.id.folder_list) as ListView
         newFolderInput = rootView!!.findViewById<View>(R.id.new_folder) as EditText
         val accountProvider = MyApp.getDatabase(requireContext())
-        val accountStore = accountProvider.accountDao()
-        val accountManagerFactory = MyApp.getPreferences(requireActivity())
+        val accountStore = accountProvider.accountStore
+        val accountManagerFactory = MyApp.getPrefs(requireActivity())
         // This throws when no current account id is stored.
-        val accountController = accountManagerFactory.currentAccountId!!
-        account = accountStore.getAccountById(accountController.get())
+        val accountController = accountManagerFactory.currentAccount!!
+        account = accountStore.getAccountById(accountController.value)
         // These are filled on the background thread before the adapter is built on the main
         // thread. The adapter reads them only after that.
         val orginCategoryIds: MutableList<String> = ArrayList()
@@ -58,8 +59,8 @@ class ChooseFolderDialog(val subscription: Subscription) : AppCompatDialogFragme
         Observable.just(1).map(object : Func1<Int, List<Category>> {
             public override fun call(integer: Int): List<Category> {
                 val accountProviderr = MyApp.getDatabase(requireContext())
-                val categoryController = accountProviderr.categoryDao()
-                val categories1 = categoryController.getSubscriptionCategories(account, subscription.id())
+                val categoryController = accountProviderr.categoryStore
+                val categories1 = categoryController.getCategoriesForSubscription(account, subscription.id())
                 if (categories1.size > 0) {
                     for (c in categories1) {
                         Logger.debug("orginCategoryId:" + c.id())
@@ -72,10 +73,10 @@ class ChooseFolderDialog(val subscription: Subscription) : AppCompatDialogFragme
                     }
                 }
                 val accountProvider = MyApp.getDatabase(requireContext())
-                val categoryDao = accountProvider.categoryDao()
+                val categoryDao = accountProvider.categoryStore
                 return categoryDao.getCategories(account)
             }
-        }).subscribeOn(rx.schedulers.a.c()).observeOn(AndroidSchedulers.mainThread()).subscribe(object : Action1<List<Category>?> {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(object : Action1<List<Category>?> {
             public override fun call(categories: List<Category>?) {
                 val adapter = FolderAdapter(requireContext(), subscription.title(), subscription.id(), orginCategoryIds, categories!!, subCategoryHashMap)
                 listView!!.adapter = adapter
@@ -160,7 +161,7 @@ class ChooseFolderDialog(val subscription: Subscription) : AppCompatDialogFragme
         fun saveFolderChanges(currentAccount: Account, newFolderName: String) {
             // A non-empty new folder name needs premium. Without it nothing is saved, including
             // checkbox changes.
-            if (!TextUtils.isEmpty(newFolderName) && !MyApp.getInstance().checkPremium(context)) {
+            if (!TextUtils.isEmpty(newFolderName) && !MyApp.getInstance().isPurchase(context, true)) {
                 return
             }
             val removedCategoryIds: MutableList<String> = ArrayList()
@@ -185,7 +186,7 @@ class ChooseFolderDialog(val subscription: Subscription) : AppCompatDialogFragme
                 Logger.debug("nothing changed")
                 return
             }
-            SyncService.create(context, currentAccount).saveCategories(subscriptionId, subscriptionTitle, selectedCategoryIds, removedCategoryIds, newFolderName, removedCategorySubIds, addedCategoryIds)
+            SyncService.forAccount(context, currentAccount).chooseFolder(subscriptionId, subscriptionTitle, selectedCategoryIds, removedCategoryIds, newFolderName, removedCategorySubIds, addedCategoryIds)
             Logger.debug("remove " + removedCategoryIds.size + " add " + selectedCategoryIds.size)
         }
 

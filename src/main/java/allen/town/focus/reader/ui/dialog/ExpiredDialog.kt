@@ -21,12 +21,12 @@ class ExpiredDialog : AppCompatDialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val accountProvider = MyApp.getDatabase(requireContext())
-        val accountStore = accountProvider.accountDao()
-        val accountManagerFactory = MyApp.getPreferences(requireActivity())
+        val accountStore = accountProvider.accountStore
+        val accountManagerFactory = MyApp.getPrefs(requireActivity())
         // This throws when no current account id is stored. The next line's lookup must also find
         // the account, or account!! throws.
-        val accountController = accountManagerFactory.currentAccountId!!
-        val account = accountStore.getAccountById(accountController.get())
+        val accountController = accountManagerFactory.currentAccount!!
+        val account = accountStore.getAccountById(accountController.value)
         val builder: AlertDialog.Builder = AlertDialog.Builder(requireActivity())
         // Both strings take the account type label as their only format argument.
         val title = String.format(getString(R.string.auth_failed_title),

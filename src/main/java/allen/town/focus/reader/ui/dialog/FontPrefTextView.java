@@ -32,19 +32,19 @@ public class FontPrefTextView extends AppCompatTextView {
   }
 
   private void setTypeface(Context context) {
-    FontFamily family = MyApp.get(getContext()).settings.getFontFamily();
+    FontFamily family = MyApp.getPrefs(getContext()).articleListFont.getValue();
     // "System" leaves the theme's default font untouched.
     if (family.getName().equals("System")) {
       // This allows to keep the default font.
       return;
     }
-    if (family.equals("Sans Serif")) {
+    if (family.getName().equals("Sans Serif")) {
       setTypeface(Typeface.SANS_SERIF);
       return;
     }
     // A pro font is skipped for non-pro users, who keep the default font.
     if (family.isPro()) {
-      if (!MyApp.getPurchaseHelper().isPro(null, false)) {
+      if (!MyApp.getInstance().isPurchase(null, false)) {
         Logger.warn("not pro reset article list font");
         return;
       }
@@ -54,7 +54,7 @@ public class FontPrefTextView extends AppCompatTextView {
     Typeface typeface = FontCache.getCache().get(family.getKey());
     if (typeface == null) {
       try {
-        typeface = family.isFile()
+        typeface = family.isExternal()
                 ? Typeface.createFromFile(family.getPath())
                 : Typeface.createFromAsset(getContext().getAssets(), family.getPath());
       } catch (Exception e) {

@@ -28,7 +28,7 @@ import butterknife.OnClick;
 
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
-import rx.subscriptions.b;
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * Entry dialog for a local account, either started empty or filled from an imported OPML file.
@@ -37,7 +37,7 @@ public class LocalRssLoginDialog extends AppCompatDialogFragment {
 
   OpmlManager opmlManager;
   private Account.Type accountType;
-  private final b subscriptions = new b();
+  private final CompositeSubscription subscriptions = new CompositeSubscription();
 
   /**
    * The integer is not used; only the picked Uri matters.
@@ -67,7 +67,7 @@ public class LocalRssLoginDialog extends AppCompatDialogFragment {
             .addInt("account_type", accountType.ordinal())
             .getBundle();
     loginDialog.setArguments(args);
-    loginDialog.show(fragmentManager, null);
+    loginDialog.show(fragmentManager, (String) null);
 
   }
 
@@ -93,11 +93,11 @@ public class LocalRssLoginDialog extends AppCompatDialogFragment {
       progressDialog.setMessage(getString(R.string.importing_opml));
       progressDialog.setIndeterminate(true);
 
-      rx.c.u(0)
-              .M(Schedulers.c())
-              .x(integer -> parseAccount(data, integer))
-              .z(AndroidSchedulers.b())
-              .K(account -> onImportFinished(progressDialog, account));
+      rx.Observable.just(0)
+              .subscribeOn(Schedulers.io())
+              .map(integer -> parseAccount(data, integer))
+              .observeOn(AndroidSchedulers.mainThread())
+              .subscribe(account -> onImportFinished(progressDialog, account));
     }
 
 
@@ -106,7 +106,7 @@ public class LocalRssLoginDialog extends AppCompatDialogFragment {
   @NonNull
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
-    MyApp.get(getActivity());
+    MyApp.getInstance();
     @SuppressLint("InflateParams") View loginView = LayoutInflater.from(getActivity()).inflate(R.layout.local_login_dialog_style, null);
     ButterKnife.bind(this, loginView);
 

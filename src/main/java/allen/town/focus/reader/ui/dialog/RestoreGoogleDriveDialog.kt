@@ -45,7 +45,7 @@ class RestoreGoogleDriveDialog(
         }
         val dialog =
             AlertDialog.Builder(requireActivity()).setView(contentView).create()
-        applyButtonColors(dialog)
+        ButtonColorHelper.applyButtonColors(dialog)
         return dialog
     }
 

@@ -44,7 +44,7 @@ class RestoreLocalDialog(
         }
         val dialog =
             AlertDialog.Builder(requireActivity()).setView(contentView).create()
-        applyButtonColors(dialog)
+        ButtonColorHelper.applyButtonColors(dialog)
         return dialog
     }
 

@@ -10,8 +10,8 @@ import allen.town.focus.reader.settings.Preference2;
 import allen.town.focus.reader.settings.RangePreference;
 import allen.town.focus.reader.ui.adapter.InflatingBaseAdapter;
 import allen.town.focus.reader.util.ThemeUtils;
-import allen.town.focus.reader.util.UiUtils;
 import allen.town.focus_common.util.Logger;
+import allen.town.focus.reader.util.UiHelper;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -72,7 +72,7 @@ public class StyleDialog extends AppCompatDialogFragment {
     private Drawable createIconBackground() {
         // An 8dp radius on all eight entries (an x and y value for each of the four corners)
         // rounds every corner equally. With null inset and inner radii, the shape is filled solid.
-        float radius = UiUtils.dpToPx(getContext(), 8.0F);
+        float radius = UiHelper.dpToPx(getContext(), 8.0F);
         ShapeDrawable shapeDrawable = new ShapeDrawable(new RoundRectShape(
                 new float[]{radius, radius, radius, radius, radius, radius, radius, radius}, null, null));
         // SRC_IN keeps the shape's outline and replaces its color with the theme's primary color.
@@ -152,7 +152,7 @@ public class StyleDialog extends AppCompatDialogFragment {
 
         @ColorInt int themePrimaryColor = ThemeUtils.getPrimaryColor(getContext());
 
-        @ColorInt int textColor = ThemeUtils.resolveColor(getActivity(), android.R.attr.textColorSecondary);
+        @ColorInt int textColor = ThemeUtils.getAttrColor(getActivity(), android.R.attr.textColorSecondary);
         ViewCollections.run(styleButtons, (view1, index) -> view1.setColorFilter(textColor, PorterDuff.Mode.SRC_IN));
         ViewCollections.run(icons, (view1, index) -> tintIcon(themePrimaryColor, view1, index));
 
@@ -167,10 +167,10 @@ public class StyleDialog extends AppCompatDialogFragment {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long l) {
                 // The check runs only when switching to a different premium font. Re-selecting the
                 // current font, as the initial selection does, always passes through.
-                if (adapter.getItem(position).isPremium() &&
-                        !fontPref.getValue().getId().equals(adapter.getItem(position).getId())) {
+                if (adapter.getItem(position).isPro() &&
+                        !fontPref.getValue().getKey().equals(adapter.getItem(position).getKey())) {
                     // If this returns false, the preference keeps its old font.
-                    if (!MyApp.getInstance().isArticleListBottomBar(getContext(), true))
+                    if (!MyApp.getInstance().isPurchase(getContext(), true))
                         return;
                 }
                 fontPref.setValue(adapter.getItem(position));
@@ -213,7 +213,7 @@ public class StyleDialog extends AppCompatDialogFragment {
 
     @OnClick
     public void useCustomFont() {
-        MessageDialog.showMessage(getActivity(), getString(R.string.how_to_use_custom_font));
+        MessageDialog.show(getActivity(), getString(R.string.how_to_use_custom_font));
     }
 
     public static class FontSelectorAdapter extends InflatingBaseAdapter<FontFamily> {
@@ -239,15 +239,15 @@ public class StyleDialog extends AppCompatDialogFragment {
                 textView.setTypeface(Typeface.SANS_SERIF);
             } else {
                 // Reuse an already loaded typeface when available
-                Typeface tf = (Typeface) FontCache.getCache().get(item.getId());
+                Typeface tf = (Typeface) FontCache.getCache().get(item.getKey());
                 if (tf == null) {
                     try {
                         // File-based fonts load from an absolute path. All others load from the
                         // app's assets.
-                        tf = item.isFromFile() ? Typeface.createFromFile(item.getPath())
+                        tf = item.isExternal() ? Typeface.createFromFile(item.getPath())
                                 : android.graphics.Typeface.createFromAsset(getContext().getAssets(), item.getPath());
                     } catch (Exception e) {
-                        Logger.log("createFromAsset failed " + e.toString());
+                        Logger.debug("createFromAsset failed " + e.toString());
                         // Any load failure falls back to sans serif, so a missing or unreadable
                         // font still shows a readable row.
                         tf = Typeface.SANS_SERIF;

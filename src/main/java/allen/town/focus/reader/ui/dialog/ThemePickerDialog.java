@@ -87,12 +87,12 @@ public class ThemePickerDialog extends AppCompatDialogFragment {
 		setupLightGrid();
 		setupDarkGrid();
 		setupPrimaryColor();
-		boolean autoNight = MyApp.getPrefs(getContext()).autoNightEnabled.get();
+		boolean autoNight = MyApp.getPrefs(getContext()).autoSwitchDarkMode.getValue();
 		// The switches are set before their listeners are attached further down, so restoring the
 		// saved state does not write prefs back or redraw the grids twice.
 		autoNightSwitch.setChecked(autoNight);
 
-		boolean isFollowingSystem = MyApp.getPrefs(getContext()).followSystemEnabled.get();
+		boolean isFollowingSystem = MyApp.getPrefs(getContext()).followSystemDarkSetting.getValue();
 		followSystemSwitch.setChecked(isFollowingSystem);
 
 		// Auto night and follow-system exclude each other: whichever is on disables the other
@@ -115,10 +115,10 @@ public class ThemePickerDialog extends AppCompatDialogFragment {
 			public void onClick(View view) {
 				// The picker starts from the stored begin time. The chosen time is saved and shown
 				// at once.
-				DarkTimePickDialog.newInstance(R.string.auto_night_begin_tip, MyApp.getPrefs(getContext()).beginDarkTime.get(), new DarkTimePickDialog.TimeListener() {
+				DarkTimePickDialog.newInstance(R.string.auto_night_begin_tip, MyApp.getPrefs(getContext()).startDarkTime.getValue(), new DarkTimePickDialog.TimeListener() {
 					@Override
 					public void onTimeSelected(String time) {
-						MyApp.getPrefs(getContext()).beginDarkTime.set(time);
+						MyApp.getPrefs(getContext()).startDarkTime.setValue(time);
 						beginDarkText.setText(time);
 					}
 				}).show(getFragmentManager(), null);
@@ -128,10 +128,10 @@ public class ThemePickerDialog extends AppCompatDialogFragment {
 		endDarkLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				DarkTimePickDialog.newInstance(R.string.auto_night_end_tip, MyApp.getPrefs(getContext()).endDarkTime.get(), new DarkTimePickDialog.TimeListener() {
+				DarkTimePickDialog.newInstance(R.string.auto_night_end_tip, MyApp.getPrefs(getContext()).endDarkTime.getValue(), new DarkTimePickDialog.TimeListener() {
 					@Override
 					public void onTimeSelected(String time) {
-						MyApp.getPrefs(getContext()).endDarkTime.set(time);
+						MyApp.getPrefs(getContext()).endDarkTime.setValue(time);
 						endDarkText.setText(time);
 					}
 				}).show(getFragmentManager(), null);
@@ -143,7 +143,7 @@ public class ThemePickerDialog extends AppCompatDialogFragment {
 			followSystemSwitch.setEnabled(!isChecked);
 			applyAdapterFollowSystem(isChecked);
 			updateTimeViews(isChecked);
-			MyApp.getPrefs(getContext()).autoNightEnabled.set(isChecked);
+			MyApp.getPrefs(getContext()).autoSwitchDarkMode.setValue(isChecked);
 		});
 
 		followSystemSwitch.setOnCheckedChangeListener((compoundButton, isChecked) -> {
@@ -152,7 +152,7 @@ public class ThemePickerDialog extends AppCompatDialogFragment {
 			// Follow-system never shows the time range, so the time views are hidden whatever
 			// isChecked is.
 			updateTimeViews(false);
-			MyApp.getPrefs(getContext()).followSystemEnabled.set(isChecked);
+			MyApp.getPrefs(getContext()).followSystemDarkSetting.setValue(isChecked);
 		});
 
 		AlertDialog d = new AlertDialog.Builder(getActivity())
@@ -248,19 +248,19 @@ public class ThemePickerDialog extends AppCompatDialogFragment {
 			if (!isFollowingSystem()) {
 				// In single-theme mode both grids compare against the one theme pref, so the check
 				// appears only in the grid that holds it.
-				if (MyApp.getPrefs(getContext()).theme.get().getStyleRes(null) == item.styleRes) {
+				if (MyApp.getPrefs(getContext()).currentTheme.getValue().getStyleRes(null) == item.styleRes) {
 					icon.setVisibility(View.VISIBLE);
 				} else {
 					icon.setVisibility(View.GONE);
 				}
 			} else if (isDarkTheme()) {
-				if (MyApp.getPrefs(getContext()).darkTheme.get().getStyleRes(null) == item.styleRes) {
+				if (MyApp.getPrefs(getContext()).darkTheme.getValue().getStyleRes(null) == item.styleRes) {
 					icon.setVisibility(View.VISIBLE);
 				} else {
 					icon.setVisibility(View.GONE);
 				}
 			} else {
-				if (MyApp.getPrefs(getContext()).lightTheme.get().getStyleRes(null) == item.styleRes) {
+				if (MyApp.getPrefs(getContext()).lightTheme.getValue().getStyleRes(null) == item.styleRes) {
 					icon.setVisibility(View.VISIBLE);
 				} else {
 					icon.setVisibility(View.GONE);
@@ -377,8 +377,8 @@ public class ThemePickerDialog extends AppCompatDialogFragment {
 	private void updateTimeViews(boolean isVisible) {
 		timePickerLayout.setVisibility(isVisible ? View.VISIBLE : View.GONE);
 
-		beginDarkText.setText(MyApp.getPrefs(getContext()).beginDarkTime.get());
-		endDarkText.setText(MyApp.getPrefs(getContext()).endDarkTime.get());
+		beginDarkText.setText(MyApp.getPrefs(getContext()).startDarkTime.getValue());
+		endDarkText.setText(MyApp.getPrefs(getContext()).endDarkTime.getValue());
 	}
 
 	/**
@@ -394,7 +394,7 @@ public class ThemePickerDialog extends AppCompatDialogFragment {
 	 * recreates activities.
 	 */
 	private void setupPrimaryColor() {
-		if (MyApp.getPrefs(getContext()).primaryColorEnabled.get()) {
+		if (MyApp.getPrefs(getContext()).useCustomAccentColor.getValue()) {
 			primaryColorButton.setVisibility(View.VISIBLE);
 			primaryColorSwitch.setChecked(true);
 		} else {
@@ -406,18 +406,18 @@ public class ThemePickerDialog extends AppCompatDialogFragment {
 			@Override
 			public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 				primaryColorButton.setVisibility(isChecked ? View.VISIBLE : View.GONE);
-				MyApp.getPrefs(getContext()).primaryColorEnabled.set(isChecked);
+				MyApp.getPrefs(getContext()).useCustomAccentColor.setValue(isChecked);
 				// Turning it off recreates all activities at once. Turning it on saves the pref
 				// first. Activities are recreated only if the premium check passes and the stored
 				// color differs from LiveColorPicker.defaultColor.
 				if (!isChecked) {
 					((ThemedActivity) getActivity()).recreateAll();
 				} else {
-					if (!MyApp.getBilling().checkPremium(getContext(), true)) {
+					if (!MyApp.getInstance().isPurchase(getContext(), true)) {
 						return;
 					}
 
-					if (MyApp.getPrefs(getContext()).primaryColor.get() != LiveColorPicker.defaultColor) {
+					if (MyApp.getPrefs(getContext()).customColor.getValue() != LiveColorPicker.defaultColor) {
 						((ThemedActivity) getActivity()).recreateAll();
 					}
 				}
@@ -428,11 +428,11 @@ public class ThemePickerDialog extends AppCompatDialogFragment {
 			@Override
 			public void onClick(View view) {
 				// Without premium the color picker is not opened.
-				if (!MyApp.getBilling().checkPremium(getContext(), true)) {
+				if (!MyApp.getInstance().isPurchase(getContext(), true)) {
 					return;
 				}
 
-				LiveColorPicker.showColorPicker(getActivity(), ThemeUtils.getPrimaryColor(getContext()), ThemeUtils.getThemeColor(getContext(), R.attr.mainBackground), new LiveColorPicker.ColorSelectedListener() {
+				LiveColorPicker.showColorPicker(getActivity(), ThemeUtils.getPrimaryColor(getContext()), ThemeUtils.getAttrColor(getContext(), R.attr.mainBackground), new LiveColorPicker.ColorSelectedListener() {
 					@Override
 					public void onColorSelected(int color) {
 					}
@@ -465,7 +465,7 @@ public class ThemePickerDialog extends AppCompatDialogFragment {
 			ReaderTheme theme = ReaderTheme.fromStyle(adapter.getItem(position).styleRes);
 			// Custom-color themes need premium. Otherwise the tap changes nothing.
 			if (theme.customColors) {
-				if (!MyApp.getBilling().checkPremium(getContext(), true)) {
+				if (!MyApp.getInstance().isPurchase(getContext(), true)) {
 					return;
 				}
 			}
@@ -475,14 +475,14 @@ public class ThemePickerDialog extends AppCompatDialogFragment {
 			// are recreated.
 			if (adapter.isFollowingSystem()) {
 				if (adapter instanceof LightThemeAdapter) {
-					MyApp.getPrefs(getActivity()).lightTheme.set(theme);
+					MyApp.getPrefs(getActivity()).lightTheme.setValue(theme);
 				} else {
-					MyApp.getPrefs(getActivity()).darkTheme.set(theme);
+					MyApp.getPrefs(getActivity()).darkTheme.setValue(theme);
 				}
 
 				adapter.notifyDataSetChanged();
 			} else {
-				MyApp.getPrefs(getActivity()).theme.set(theme);
+				MyApp.getPrefs(getActivity()).currentTheme.setValue(theme);
 				((ThemedActivity) getActivity()).recreateAll();
 			}
 		}

@@ -38,13 +38,13 @@ public class AboutFragment_ViewBinding implements Unbinder {
   public AboutFragment_ViewBinding(final AboutFragment target, View source) {
     this.target = target;
 
-    target.credits = Utils.e(source, R.id.credits, "field 'credits'", TextView.class);
-    target.icon = Utils.e(source, R.id.icon, "field 'icon'", ImageView.class);
+    target.credits = Utils.findRequiredViewAsType(source, R.id.credits, "field 'credits'", TextView.class);
+    target.icon = Utils.findRequiredViewAsType(source, R.id.icon, "field 'icon'", ImageView.class);
     View view;
     // findRequiredView fails at bind time when the id is missing, so every id looked up this way
     // must exist in fragment_about.
     view = Utils.findRequiredView(source, R.id.privacy_policy, "field 'policy' and method 'showPrivacyPolicy'");
-    target.policy = Utils.b(view, R.id.privacy_policy, "field 'policy'", RelativeLayout.class);
+    target.policy = Utils.castView(view, R.id.privacy_policy, "field 'policy'", RelativeLayout.class);
     privacyPolicyView = view;
     // The debouncing listener drops rapid repeat taps, so one double tap opens only one external
     // screen.
@@ -54,7 +54,7 @@ public class AboutFragment_ViewBinding implements Unbinder {
         target.showPrivacyPolicy();
       }
     });
-    target.version = Utils.e(source, R.id.version_text, "field 'version'", TextView.class);
+    target.version = Utils.findRequiredViewAsType(source, R.id.version_text, "field 'version'", TextView.class);
     view = Utils.findRequiredView(source, R.id.check_upgrade, "field 'checkUpradeView' and method 'checkUpgrade'");
     // The view is stored in the target field and in a private field. unbind() can then clear its
     // listener after it has nulled the target field.
@@ -106,7 +106,7 @@ public class AboutFragment_ViewBinding implements Unbinder {
         target.rateMe();
       }
     });
-    target.styleButtons = Utils.g(Utils.e(source, R.id.twitter_image, "field 'styleButtons'", ImageView.class), Utils.e(source, R.id.rate_image, "field 'styleButtons'", ImageView.class), Utils.e(source, R.id.privacy_policy_image, "field 'styleButtons'", ImageView.class), Utils.e(source, R.id.icon, "field 'styleButtons'", ImageView.class), Utils.e(source, R.id.more_apps_of_us_image, "field 'styleButtons'", ImageView.class), Utils.e(source, R.id.check_upgrade_image, "field 'styleButtons'", ImageView.class), Utils.e(source, R.id.share_app_image, "field 'styleButtons'", ImageView.class), Utils.e(source, R.id.help_me_translate_image, "field 'styleButtons'", ImageView.class));
+    target.styleButtons = Utils.listFilteringNull(Utils.findRequiredViewAsType(source, R.id.twitter_image, "field 'styleButtons'", ImageView.class), Utils.findRequiredViewAsType(source, R.id.rate_image, "field 'styleButtons'", ImageView.class), Utils.findRequiredViewAsType(source, R.id.privacy_policy_image, "field 'styleButtons'", ImageView.class), Utils.findRequiredViewAsType(source, R.id.icon, "field 'styleButtons'", ImageView.class), Utils.findRequiredViewAsType(source, R.id.more_apps_of_us_image, "field 'styleButtons'", ImageView.class), Utils.findRequiredViewAsType(source, R.id.check_upgrade_image, "field 'styleButtons'", ImageView.class), Utils.findRequiredViewAsType(source, R.id.share_app_image, "field 'styleButtons'", ImageView.class), Utils.findRequiredViewAsType(source, R.id.help_me_translate_image, "field 'styleButtons'", ImageView.class));
   }
 
   @Override

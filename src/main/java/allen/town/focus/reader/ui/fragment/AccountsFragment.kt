@@ -5,7 +5,7 @@ import allen.town.focus.reader.MyApp
 import allen.town.focus.reader.R
 import allen.town.focus.reader.data.Account
 import allen.town.focus.reader.data.db.ReaderDatabase
-import allen.town.focus.reader.event.FontChangedEvent
+import allen.town.focus.reader.event.DownloadEvent
 import allen.town.focus.reader.livecolor.view.LiveImageView
 import allen.town.focus.reader.service.WorkScheduler
 import allen.town.focus.reader.settings.Prefs
@@ -19,7 +19,6 @@ import allen.town.focus.reader.ui.dialog.ThemePickerDialog
 import allen.town.focus.reader.util.ListUtils
 import allen.town.focus.reader.util.ThemeUtils
 import allen.town.focus.reader.util.UiHelper
-import allen.town.focus.reader.util.UiUtils
 import allen.town.focus_common.common.prefs.supportv7.dialogs.SingleListDialogFragmentCompat
 import allen.town.focus_common.util.Logger
 import allen.town.focus_purchase.iap.PurchaseManager
@@ -53,6 +52,7 @@ import butterknife.OnClick
 import butterknife.ViewCollections
 
 import com.android.billingclient.api.SkuDetails
+import com.wyjson.router.GoRouter
 
 import java.util.Locale
 
@@ -68,19 +68,19 @@ import rx.subscriptions.CompositeSubscription
 class AccountsFragment : ThemedFragment(), DrawerLayout.DrawerListener {
     @BindView(R.id.add_account)
     lateinit var addAccountButton: View
-    @BindView(R.id.support)
+    @BindView(R.id.supporter_text_view)
     lateinit var supportTextView: TextView
-    @BindViews(R.id.supporter_icons, R.id.disabled_notification_learn_more_arrow)
+    @BindViews(R.id.settings_icon, R.id.right_supporter_image, R.id.new_features_image, R.id.choose_theme_image, R.id.feedback_image, R.id.right_remove_ad_image)
     lateinit var imageViewList: List<ImageView>
     @BindView(R.id.account_list)
     lateinit var accountListView: RecyclerView
-    @BindView(R.id.supporter_text)
+    @BindView(R.id.supporter_view)
     lateinit var supporterView: View
-    @BindView(R.id.remove_ad_text)
+    @BindView(R.id.remove_ad_view)
     lateinit var removeAdView: View
     @BindView(R.id.settings_icon)
     lateinit var settingsIcon: ImageView
-    @BindView(R.id.supporter_icons)
+    @BindView(R.id.right_supporter_image)
     lateinit var supporterIcons: ImageView
     private lateinit var database: ReaderDatabase
     private lateinit var prefs: Prefs
@@ -93,13 +93,13 @@ class AccountsFragment : ThemedFragment(), DrawerLayout.DrawerListener {
      * confirms.
      */
     private fun showRemoveAccountDialog(accountId: String) {
-        val account = database.accountStore.getAccount(accountId)
+        val account = database.accountStore.getAccountById(accountId)
         val dialog = ConfirmDialog.Builder(
                 0, getString(R.string.confirm_remove_account, account.type().label, account.label())
         )
                 .setConfirmText(getString(R.string.remove))
                 .setCancelText(getString(R.string.cancel))
-                .setListener(ConfirmDialog.OnConfirmListener { _, _ -> removeAccount(accountId) })
+                .setListener(ConfirmDialog.ResultListener { _, _ -> removeAccount(accountId) })
                 .build()
         dialog.show(requireActivity().supportFragmentManager, null)
     }
@@ -109,10 +109,9 @@ class AccountsFragment : ThemedFragment(), DrawerLayout.DrawerListener {
      * released together in onDestroy.
      */
     private fun refreshSupporterState() {
-        val component = MyApp.appComponent
-        supportTextView.setText(if (component.getPurchaseStatus().isPro(null, false)) R.string.already_pro else R.string.become_pro)
+        supportTextView.setText(if (MyApp.getInstance().isPurchase(null, false)) R.string.already_pro else R.string.become_pro)
         val activity = requireActivity()
-        val accountId = component.getDatabase(activity)
+        val accountId = MyApp.getDatabase(activity)
                 .accountStore.observeAccounts()
         // Reads the store on the io scheduler. The adapter is called on the main thread because it
         // calls notifyDataSetChanged.
@@ -127,21 +126,21 @@ class AccountsFragment : ThemedFragment(), DrawerLayout.DrawerListener {
      * account is picked, or the app returns to login when none is left.
      */
     private fun removeAccount(accountId: String) {
-        database.deleteAccount(accountId)
-        prefs.feedPreferences.clearAccount(accountId)
+        database.deleteAccountData(accountId)
+        prefs.feedPreferences.clearLastSync(accountId)
         // Removing an account other than the current one needs no further steps.
-        if (accountId == prefs.currentAccount.get()) {
-            val accounts = database.accountStore.getAccounts()
+        if (accountId == prefs.currentAccount.value) {
+            val accounts = database.accountStore.allAccounts
             if (accounts.isNullOrEmpty()) {
                 prefs.currentAccount.clear()
             } else {
-                prefs.currentAccount.set(accounts[0].id())
+                prefs.currentAccount.value = accounts[0].id()
                 // Another account remains, so the scheduled work and the current screens stay as
                 // they are.
                 return
             }
             // No account is left, so background work is cancelled before login is shown.
-            WorkScheduler.cancelAll(requireActivity().applicationContext)
+            WorkScheduler.stopBackgroundSync(requireActivity().applicationContext)
             val intent = Intent(activity, LoginActivity::class.java)
             // CLEAR_TASK with NEW_TASK empties the back stack, so Back cannot return to a home
             // screen that has no account.
@@ -152,7 +151,7 @@ class AccountsFragment : ThemedFragment(), DrawerLayout.DrawerListener {
     }
 
     private fun updateRemoveAdView() {
-        if (MyApp.appComponent.getPurchaseStatus().isAdRemoved()) {
+        if (MyApp.getInstance().isAdFree()) {
             removeAdView.visibility = View.GONE
         } else {
             removeAdView.visibility = View.VISIBLE
@@ -164,12 +163,11 @@ class AccountsFragment : ThemedFragment(), DrawerLayout.DrawerListener {
      */
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        val component = MyApp.appComponent
-        database = component.getDatabase(requireActivity())
-        prefs = component.getPrefs(requireActivity())
-        supporterManager = PurchaseManagerProvider.get(requireContext())
+        database = MyApp.getDatabase(requireActivity())
+        prefs = MyApp.getPrefs(requireActivity())
+        supporterManager = PurchaseManagerProvider.create(requireContext())
         val accentColor = ThemeUtils.getAccentColor(activity)
-        val textColorPrimary = ThemeUtils.getTextColorPrimary(activity)
+        val textColorPrimary = ThemeUtils.getAttrColor(activity, android.R.attr.textColorPrimary)
         addAccountButton.backgroundTintList = ColorStateList.valueOf(accentColor)
         // SRC_IN keeps each icon's alpha shape and replaces its colour with the primary text
         // colour.
@@ -178,7 +176,7 @@ class AccountsFragment : ThemedFragment(), DrawerLayout.DrawerListener {
                     textColorPrimary, PorterDuff.Mode.SRC_IN
             )
         }
-        val dp4 = UiUtils.dpToPx(activity, 4f).toFloat()
+        val dp4 = UiHelper.dpToPx(requireActivity(), 4f).toFloat()
         val rrectShape = RoundRectShape(floatArrayOf(dp4, dp4, dp4, dp4, dp4, dp4, dp4, dp4), null, null)
         val paintDrawable = ShapeDrawable(rrectShape)
         paintDrawable.colorFilter = PorterDuffColorFilter(accentColor, PorterDuff.Mode.SRC_IN)
@@ -190,7 +188,7 @@ class AccountsFragment : ThemedFragment(), DrawerLayout.DrawerListener {
         addAccountButton.setOnClickListener {
             // Adding a second account is a pro feature. Other users are sent to the purchase
             // screen.
-            if (MyApp.appComponent.getPurchaseStatus().isPro(null, false)) {
+            if (MyApp.getInstance().isPurchase(null, false)) {
                 val intent = Intent(activity, LoginActivity::class.java)
                 intent.putExtra(LoginActivity.stayLoginPageExtra, true)
                 startActivity(intent)
@@ -227,9 +225,7 @@ class AccountsFragment : ThemedFragment(), DrawerLayout.DrawerListener {
      * label are re-read here.
      */
     override fun onDrawerOpened(drawerView: View) {
-        (activity as HomeActivity).updateAccount(
-                MyApp.appComponent.getPrefs(requireContext()).currentAccount.get()
-        )
+        (activity as HomeActivity).updateAccountViews()
         refreshSupporterState()
     }
 
@@ -245,12 +241,12 @@ class AccountsFragment : ThemedFragment(), DrawerLayout.DrawerListener {
         ButterKnife.bind(this, view)
     }
 
-    @OnClick(R.id.supporter_text, R.id.remove_ad_text)
+    @OnClick(R.id.remove_ad_view)
     fun removeAds() {
         (activity as HomeActivity).closeDrawer()
         // Alipay users go to the purchase screen with the remove-ad extra. Everyone else picks a
         // Google Play option from a list.
-        if (MyApp.appComponent.getPurchaseStatus().useAlipay()) {
+        if (MyApp.getInstance().isAlipayFlavor()) {
             (requireActivity() as HomeActivity).closeDrawer()
             val intent = Intent(activity, PurchaseActivity::class.java)
             intent.putExtra("alipayRemoveAd", true)
@@ -261,11 +257,11 @@ class AccountsFragment : ThemedFragment(), DrawerLayout.DrawerListener {
             googleSkuNames.add(getString(allen.town.focus_common.R.string.remove_ads_suggested))
             googleSkuNames.add(getString(allen.town.focus_common.R.string.remove_ads_generous))
             val purchaseService =
-                    com.wyjson.router.a.c().d(GooglePayService::class.java)
+                    GoRouter.getInstance().getService(GooglePayService::class.java)
             // The dialog's `which` indexes both googleSkuNames and skus, so skus must follow the
             // same order: modest, suggested, generous. With three SKUs the preselected index is 3
             // - 2 = 1.
-            val skus = purchaseService!!.skus
+            val skus = purchaseService!!.getSkus()
             // Preselect the middle option when enough SKUs are available
             val selection = if (skus.size > 2) skus.size - 2 else 0
             val dialog = SingleListDialogFragmentCompat.newInstance(
@@ -289,7 +285,7 @@ class AccountsFragment : ThemedFragment(), DrawerLayout.DrawerListener {
                                                             .subscribe(
                                                                     { purchaseSuccessful ->
                                                                         if (purchaseSuccessful) {
-                                                                            UiHelper.showSnackById(
+                                                                            UiHelper.showSnack(
                                                                                     activity,
                                                                                     R.string.thanks_purchase,
                                                                                     Toast.LENGTH_LONG
@@ -298,8 +294,8 @@ class AccountsFragment : ThemedFragment(), DrawerLayout.DrawerListener {
                                                                             // hidden at once, without waiting for the next
                                                                             // onResume.
                                                                             updateRemoveAdView()
-                                                                            MyApp.appComponent.getEventBus(requireContext())
-                                                                                    .post(FontChangedEvent())
+                                                                            MyApp.getEventBus(requireContext())
+                                                                                    .post(DownloadEvent())
                                                                         }
                                                                     }
                                                             ) { t: Throwable ->
@@ -324,26 +320,26 @@ class AccountsFragment : ThemedFragment(), DrawerLayout.DrawerListener {
         }
     }
 
-    @OnClick(R.id.choose_theme)
+    @OnClick(R.id.choose_theme_view)
     fun chooseTheme() {
         ThemePickerDialog().show(requireFragmentManager(), null)
         (activity as HomeActivity).closeDrawer()
     }
 
-    @OnClick(R.id.features)
+    @OnClick(R.id.new_features_view)
     fun features() {
         val language = Locale.getDefault().language
         CustomTabHelper.openUrl(activity, "https://feedback.example/changelog")
         (activity as HomeActivity).closeDrawer()
     }
 
-    @OnClick(R.id.feedback)
+    @OnClick(R.id.feedback_view)
     fun feedback() {
         CustomTabHelper.openUrl(activity, "https://feedback.example/")
         (activity as HomeActivity).closeDrawer()
     }
 
-    @OnClick(R.id.settings)
+    @OnClick(R.id.settings_container)
     fun settings() {
         (activity as HomeActivity).closeDrawer()
         startActivity(Intent(activity, SettingsActivity::class.java))
@@ -359,18 +355,17 @@ class AccountsFragment : ThemedFragment(), DrawerLayout.DrawerListener {
             // The click listener reads itemView.tag when clicked, not when registered, so the tag
             // set below is already in place.
             itemView.setOnClickListener {
-                val component = MyApp.appComponent
                 // Tapping the current account only closes the drawer. Switching to a different one
                 // requires pro, and non-pro users stay in the drawer with nothing changed.
-                val changingAccount = component.getPrefs(requireContext()).currentAccount.get() != itemView.tag
+                val changingAccount = MyApp.getPrefs(requireContext()).currentAccount.value != itemView.tag
                 if (changingAccount) {
-                    if (component.getPurchaseStatus().isPro(context, true)) {
-                        UiHelper.showSnackById(context, R.string.account_switched, Toast.LENGTH_SHORT)
+                    if (MyApp.getInstance().isPurchase(context, true)) {
+                        UiHelper.showSnack(context, R.string.account_switched, Toast.LENGTH_SHORT)
                     } else {
                         return@setOnClickListener
                     }
                 }
-                component.getPrefs(requireContext()).currentAccount.set(account.id())
+                MyApp.getPrefs(requireContext()).currentAccount.value = account.id()
                 (activity as HomeActivity).closeDrawer()
             }
             itemView.tag = account.id()
@@ -395,18 +390,18 @@ class AccountsFragment : ThemedFragment(), DrawerLayout.DrawerListener {
             )
             // The indicator marks only the current account's row. Rows update when the adapter
             // receives a new list.
-            itemView.findViewById<View>(R.id.current_account_indicator).visibility = if (MyApp.appComponent.getPrefs(
+            itemView.findViewById<View>(R.id.current_account_indicator).visibility = if (MyApp.getPrefs(
                             requireContext()
-                    ).currentAccount.get() == account.id()
+                    ).currentAccount.value == account.id()
             ) View.VISIBLE else View.GONE
             itemView.findViewById<LiveImageView>(R.id.account_logo)
                     .setImageDrawable(accountIcon)
             itemView.findViewById<TextView>(R.id.account_name).text =
                     account.label()
             itemView.findViewById<TextView>(R.id.account_last_sync_time).text = getString(
-                    R.string.last_sync_format, MyApp.appComponent.getPrefs(
+                    R.string.last_sync_format, MyApp.getPrefs(
                     requireContext()
-            ).feedPreferences.getLastSyncTime(context, account.id())
+            ).feedPreferences.getLastSyncText(context, account.id())
             )
             accountDeleteButton.setOnClickListener { showRemoveAccountDialog(account.id()) }
         }

@@ -34,12 +34,12 @@ public final class AccountsFragment_ViewBinding implements Unbinder {
   public AccountsFragment_ViewBinding(final AccountsFragment target, View source) {
     this.target = target;
 
-    target.accountListView = Utils.c(source, R.id.account_list, "field 'accountListView'", RecyclerView.class);
+    target.accountListView = Utils.findOptionalViewAsType(source, R.id.account_list, "field 'accountListView'", RecyclerView.class);
     // Plain findViewById returns null when the layout has no add_account, so the fragment must
     // null-check this field.
     target.addAccountButton = source.findViewById(R.id.add_account);
-    target.settingsIcon = Utils.c(source, R.id.settings_icon, "field 'settingsIcon'", ImageView.class);
-    target.supporterIcons = Utils.c(source, R.id.right_supporter_image, "field 'supporterIcons'", ImageView.class);
+    target.settingsIcon = Utils.findOptionalViewAsType(source, R.id.settings_icon, "field 'settingsIcon'", ImageView.class);
+    target.supporterIcons = Utils.findOptionalViewAsType(source, R.id.right_supporter_image, "field 'supporterIcons'", ImageView.class);
     // supporter_view is optional in the same way and can be null.
     target.supporterView = source.findViewById(R.id.supporter_view);
     View view;
@@ -54,7 +54,7 @@ public final class AccountsFragment_ViewBinding implements Unbinder {
         target.removeAds();
       }
     });
-    target.supportTextView = Utils.c(source, R.id.supporter_text_view, "field 'supportTextView'", TextView.class);
+    target.supportTextView = Utils.findOptionalViewAsType(source, R.id.supporter_text_view, "field 'supportTextView'", TextView.class);
     view = Utils.findRequiredView(source, R.id.settings_container, "method 'settings'");
     settingsContainer = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -89,7 +89,7 @@ public final class AccountsFragment_ViewBinding implements Unbinder {
     });
     // settings_icon and right_supporter_image are also bound to single fields above, so those two
     // views are reachable twice.
-    target.imageViewList = Utils.g(Utils.c(source, R.id.settings_icon, "field 'imageViewList'", ImageView.class), Utils.c(source, R.id.right_supporter_image, "field 'imageViewList'", ImageView.class), Utils.c(source, R.id.new_features_image, "field 'imageViewList'", ImageView.class), Utils.c(source, R.id.choose_theme_image, "field 'imageViewList'", ImageView.class), Utils.c(source, R.id.feedback_image, "field 'imageViewList'", ImageView.class), Utils.c(source, R.id.right_remove_ad_image, "field 'imageViewList'", ImageView.class));
+    target.imageViewList = Utils.listFilteringNull(Utils.findOptionalViewAsType(source, R.id.settings_icon, "field 'imageViewList'", ImageView.class), Utils.findOptionalViewAsType(source, R.id.right_supporter_image, "field 'imageViewList'", ImageView.class), Utils.findOptionalViewAsType(source, R.id.new_features_image, "field 'imageViewList'", ImageView.class), Utils.findOptionalViewAsType(source, R.id.choose_theme_image, "field 'imageViewList'", ImageView.class), Utils.findOptionalViewAsType(source, R.id.feedback_image, "field 'imageViewList'", ImageView.class), Utils.findOptionalViewAsType(source, R.id.right_remove_ad_image, "field 'imageViewList'", ImageView.class));
   }
 
   @Override

@@ -5,39 +5,37 @@ import allen.town.focus.reader.R;
 import allen.town.focus.reader.audioplay.PlayService;
 import allen.town.focus.reader.data.Account;
 import allen.town.focus.reader.data.FeedEntry;
-import allen.town.focus.reader.data.db.DatabaseHelper;
+import allen.town.focus.reader.data.db.ReaderDatabase;
+import allen.town.focus.reader.event.ChapterPositionEvent;
 import allen.town.focus.reader.event.EventBus;
-import allen.town.focus.reader.event.NavigationEvent;
-import allen.town.focus.reader.event.ScrollPageEvent;
-import allen.town.focus.reader.event.ScrollToEntryEvent;
-import allen.town.focus.reader.event.ScrollTopEvent;
-import allen.town.focus.reader.service.ReadStateTasks;
-import allen.town.focus.reader.service.SyncManager;
-import allen.town.focus.reader.settings.CurrentAccountPreference;
+import allen.town.focus.reader.event.SwitchEvent;
+import allen.town.focus.reader.event.SyncEvent;
+import allen.town.focus.reader.event.ToggleEvent;
+import allen.town.focus.reader.service.ArticleMarker;
+import allen.town.focus.reader.service.SyncService;
+import allen.town.focus.reader.settings.Preference2;
 import allen.town.focus.reader.settings.FontCache;
 import allen.town.focus.reader.settings.Prefs;
 import allen.town.focus.reader.ui.activity.SettingsActivity;
-import allen.town.focus.reader.ui.activity.util.OverlayHelper;
-import allen.town.focus.reader.ui.customtabs.CustomTabs;
+import allen.town.focus.reader.ui.activity.util.SystemUiHelper;
+import allen.town.focus.reader.ui.customtabs.CustomTabHelper;
 import allen.town.focus.reader.ui.dialog.ConfirmDialog;
 import allen.town.focus.reader.ui.dialog.MessageDialog;
 import allen.town.focus.reader.ui.dialog.StyleDialog;
 import allen.town.focus.reader.ui.reading.ReadingGroup;
 import allen.town.focus.reader.ui.reading.quick_share.QuickShareService;
-import allen.town.focus.reader.ui.widget.ActionsBackgroundFactory;
 import allen.town.focus.reader.ui.widget.ArticleView;
 import allen.town.focus.reader.ui.widget.ArticleWebView;
 import allen.town.focus.reader.ui.widget.BottomSheetActions;
+import allen.town.focus.reader.ui.widget.ReadingGradients;
 import allen.town.focus.reader.ui.widget.ReadingPager;
 import allen.town.focus.reader.util.AnimUtils;
-import allen.town.focus.reader.util.ClipboardUtils;
 import allen.town.focus.reader.util.DeviceUtils;
-import allen.town.focus.reader.util.DimenUtils;
 import allen.town.focus.reader.util.ImageUtils;
 import allen.town.focus.reader.util.Intents;
 import allen.town.focus.reader.util.PermissionUtils;
 import allen.town.focus.reader.util.ThemeUtils;
-import allen.town.focus.reader.util.ViewUtils;
+import allen.town.focus.reader.util.UiHelper;
 import allen.town.focus_common.util.Logger;
 
 import android.Manifest;
@@ -87,37 +85,37 @@ import me.toptas.fancyshowcase.FancyShowCaseView;
 
 import pub.devrel.easypermissions.EasyPermissions;
 
+import rx.Observable;
 import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
-import rx.c;
 import rx.schedulers.Schedulers;
 import rx.subscriptions.CompositeSubscription;
 
 public class ArticleFragment extends ThemedFragment implements EasyPermissions.PermissionCallbacks {
-    public OverlayHelper overlayHelper;
-    @BindViews List<ImageButton> actionsIcons;
-    @BindView ImageButton previousEntryView;
-    @BindView ImageButton nextEntryView;
-    @BindView ImageButton updateStatusButton;
-    @BindView ImageButton updateStarredStatusButton;
-    @BindView ImageButton fullTextButton;
-    @BindView ImageButton aiButton;
-    @BindView View actionsContainer;
-    @BindView ViewAnimator contentAnimator;
-    @BindView View popupMenuAnchor;
-    @BindView ImageButton quickShareButton;
+    public SystemUiHelper overlayHelper;
+    @BindViews({R.id.action_previous_entry, R.id.action_update_read_status, R.id.action_update_starred_status, R.id.popup_menu_anchor, R.id.action_next_entry, R.id.action_quick_share, R.id.action_full_text, R.id.action_ai}) List<ImageButton> actionsIcons;
+    @BindView(R.id.action_previous_entry) ImageButton previousEntryView;
+    @BindView(R.id.action_next_entry) ImageButton nextEntryView;
+    @BindView(R.id.action_update_read_status) ImageButton updateStatusButton;
+    @BindView(R.id.action_update_starred_status) ImageButton updateStarredStatusButton;
+    @BindView(R.id.action_full_text) ImageButton fullTextButton;
+    @BindView(R.id.action_ai) ImageButton aiButton;
+    @BindView(R.id.actions_container) View actionsContainer;
+    @BindView(R.id.content_animator) ViewAnimator contentAnimator;
+    @BindView(R.id.popup_menu_anchor) View popupMenuAnchor;
+    @BindView(R.id.action_quick_share) ImageButton quickShareButton;
     private ReadingGroup readingGroup;
     private Account account;
     private ReadingPager pager;
     private ReadingAdapter adapter;
     private FeedEntry[] entries;
-    private CurrentAccountPreference<Boolean> readFilter;
+    private Preference2<Boolean> readFilter;
     private String selectedEntryId;
     private int selectedEntryPosition;
     private ReadingGroup.ReadingOrder readingOrder;
     private long includeReadSince;
-    private DatabaseHelper database;
-    private SyncManager syncService;
+    private ReaderDatabase database;
+    private SyncService syncService;
     private Subscription entriesSubscription;
     private SystemBarTintManager systemBarTint;
     private ArticleView.OnScrollListener scrollListener = this::onScrollChanged;
@@ -146,7 +144,7 @@ public class ArticleFragment extends ThemedFragment implements EasyPermissions.P
     private void applyBottomBarVisibility() {
         // This only ever turns buttons on. A listed key makes its button visible, unknown keys are
         // ignored, and unlisted buttons keep their layout visibility.
-        for (String key : Prefs.getBottomBarKeys(getContext())) {
+        for (String key : Prefs.getBottomBarArticleButtons(getContext())) {
             if (key.equals(getString(R.string.pref_article_view_custom_bottom_bar_read_key))) {
                 updateStatusButton.setVisibility(View.VISIBLE);
             } else if (key.equals(getString(R.string.pref_article_view_custom_bottom_bar_star_key))) {
@@ -188,7 +186,7 @@ public class ArticleFragment extends ThemedFragment implements EasyPermissions.P
             AnimUtils.animateVisibility(false, actionsContainer, getContext());
         }
         else if (actionsContainer.getVisibility() == View.GONE && newb - newt > 10) {
-            if (Prefs.isBottomBarAutoShow(getContext())) {
+            if (Prefs.isArticleViewBottomBar(getContext())) {
                 AnimUtils.animateVisibility(true, actionsContainer, getContext());
             }
         }
@@ -214,12 +212,12 @@ public class ArticleFragment extends ThemedFragment implements EasyPermissions.P
         if (icon.getId() == R.id.action_quick_share && service == QuickShareService.CUBOX) {
             return;
         }
-        applyIconTint(ThemeUtils.getIconTint(getActivity()), icon);
+        applyIconTint(ThemeUtils.getIconColor(getActivity()), icon);
     }
 
     private boolean onAiLongClick(View view) {
         final ArticleView articleView = getCurrentArticleView();
-        articleView.showAIContent(false, true);
+        articleView.fetchContent(false, true);
         return true;
     }
 
@@ -232,25 +230,25 @@ public class ArticleFragment extends ThemedFragment implements EasyPermissions.P
 
     private void onBarVisibilityRequested(boolean toVisible) {
         if (toVisible) {
-            Prefs.isBottomBarAutoShow(getContext());
+            Prefs.isArticleViewBottomBar(getContext());
         }
     }
 
     private void resetFirstUseFlags() {
-        MyApp.getPrefs(getContext()).firstUseAiPref.set(false);
-        MyApp.getPrefs(getContext()).firstUseReadabilityPref.set(false);
+        MyApp.getPrefs(getContext()).firstUseAi.setValue(false);
+        MyApp.getPrefs(getContext()).firstUseArticleView.setValue(false);
     }
 
     private void resetAiFirstUseFlag() {
-        MyApp.getPrefs(getContext()).firstUseAiPref.set(false);
+        MyApp.getPrefs(getContext()).firstUseAi.setValue(false);
     }
 
     private void markEntryAsUnread() {
         // Unlike markCurrentRead, the local copy always flips to unread here.
         FeedEntry entry = getCurrentEntry();
-        ReadStateTasks.markUnread(entry, database, syncService)
-                .M(Schedulers.c())
-                .H();
+        ArticleMarker.markAsUnread(entry, database, syncService)
+                .subscribeOn(Schedulers.io())
+                .subscribe();
         // FeedEntry is rebuilt rather than changed. It is written into the same array the adapter
         // holds, so both see the change. Only onEntriesLoaded allocates a new array, and it
         // rebuilds the adapter with that array.
@@ -259,20 +257,20 @@ public class ArticleFragment extends ThemedFragment implements EasyPermissions.P
     }
 
     private void openInBrowser() {
-        final boolean firstUseOpenInWeb = MyApp.getPrefs(getContext()).firstUseOpenInWebPref.get();
+        final boolean firstUseOpenInWeb = MyApp.getPrefs(getContext()).firstOpenInWeb.getValue();
         // The notice appears once; its flag is cleared before the page opens.
         if (firstUseOpenInWeb) {
-            MessageDialog.showMessage(getActivity(), getString(R.string.first_use_open_in_web));
-            MyApp.getPrefs(getContext()).firstUseOpenInWebPref.set(false);
+            MessageDialog.show(getActivity(), getString(R.string.first_use_open_in_web));
+            MyApp.getPrefs(getContext()).firstOpenInWeb.setValue(false);
         }
         FeedEntry entry = getCurrentEntry();
-        CustomTabs.open(getActivity(), entry.url());
+        CustomTabHelper.openUrl(getActivity(), entry.url());
     }
 
-    private void onScrollPageRequested(ScrollPageEvent event) {
+    private void onScrollPageRequested(ToggleEvent event) {
         if (getCurrentArticleView() == null || getCurrentArticleView().getWebView() == null) return;
         ArticleWebView webView = getCurrentArticleView().getWebView();
-        if (event.isUp()) {
+        if (event.getEnabled()) {
             int scrollY = webView.getScrollY();
             // Paging up from the very top goes to the previous entry instead of scrolling.
             if (scrollY <= 0) {
@@ -301,12 +299,12 @@ public class ArticleFragment extends ThemedFragment implements EasyPermissions.P
     }
 
 
-    private void onScrollTopRequested(ScrollTopEvent event) {
+    private void onScrollTopRequested(SwitchEvent event) {
         if (getCurrentArticleView() == null || getCurrentArticleView().getWebView() == null) {
             return;
         }
         ArticleWebView webView = getCurrentArticleView().getWebView();
-        if (event.isTop()) {
+        if (event.getEnabled()) {
             webView.scrollTo(0, 0);
         } else {
             webView.scrollToBottom();
@@ -318,13 +316,13 @@ public class ArticleFragment extends ThemedFragment implements EasyPermissions.P
      */
     static void applyIconTint(int iconTint, ImageButton icon) {
         icon.setColorFilter(iconTint, PorterDuff.Mode.SRC_IN);
-        ViewUtils.refresh(icon);
+        icon.invalidate();
     }
 
     private void setupPager() {
         ArticleView.OnScrollListener scrollListener = this.scrollListener;
         GestureDetector gestureDetector = new GestureDetector(getActivity(), gestureListener);
-        adapter = new ReadingAdapter(getContext(), entries, swipeThreshold, systemBarTint.a().f(), scrollListener, gestureDetector);
+        adapter = new ReadingAdapter(getContext(), entries, swipeThreshold, systemBarTint.getConfig().getStatusBarHeight(), scrollListener, gestureDetector);
 
         pager.setAdapter(adapter);
 
@@ -352,76 +350,76 @@ public class ArticleFragment extends ThemedFragment implements EasyPermissions.P
 
     private void setupOverlayHelper() {
         if (DeviceUtils.isLargeScreen()) {
-            overlayHelper = OverlayHelper.create(getActivity(), pager.getView(), 4);
-            overlayHelper.show();
-            overlayHelper.setOnToggleListener(this::onBarVisibilityRequested);
+            overlayHelper = SystemUiHelper.create(getActivity(), pager.getView(), 4);
+            overlayHelper.apply();
+            overlayHelper.setListener(this::onBarVisibilityRequested);
         }
     }
 
     private void shareLink() {
         Logger.debug("shareLink");
         FeedEntry entry = getCurrentEntry();
-        Intents.shareArticle(getActivity(), entry);
+        Intents.shareEntry(getActivity(), entry);
     }
 
     private void showStyleDialog() {
-        StyleDialog.show(getActivity().getSupportFragmentManager());
+        StyleDialog.showDialog(getActivity().getSupportFragmentManager());
     }
 
     private void showFirstUseTutorial() {
         final ArticleFragment $this = this;
         // The readability tour includes the AI steps, and its callback clears both flags. The
         // AI-only tour below therefore does not follow it.
-        if (MyApp.getPrefs(getContext()).firstUseReadabilityPref.get()) {
+        if (MyApp.getPrefs(getContext()).firstUseArticleView.getValue()) {
             FancyShowCaseView showCaseView1 = new FancyShowCaseView.Builder(getActivity())
-                    .e(getString(R.string.first_use_readability))
-                    .a();
+                    .title(getString(R.string.first_use_readability))
+                    .build();
             FancyShowCaseView showCaseView2 = new FancyShowCaseView.Builder(getActivity())
-                    .e(getString(R.string.get_full_text))
-                    .b(ThemeUtils.getBackgroundColor(getContext()))
-                    .c(8)
-                    .d(fullTextButton)
-                    .a();
+                    .title(getString(R.string.get_full_text))
+                    .backgroundColor(ThemeUtils.getBackgroundColor(getContext()))
+                    .roundRectRadius(8)
+                    .focusOn(fullTextButton)
+                    .build();
             FancyShowCaseView showCaseView20 = new FancyShowCaseView.Builder(getActivity())
-                    .e(getString(R.string.get_full_text_method_switch))
-                    .c(8)
-                    .d(fullTextButton)
-                    .a();
+                    .title(getString(R.string.get_full_text_method_switch))
+                    .roundRectRadius(8)
+                    .focusOn(fullTextButton)
+                    .build();
             FancyShowCaseView showCaseView3 = new FancyShowCaseView.Builder(getActivity())
-                    .e(getString(R.string.first_use_ai))
-                    .b(ThemeUtils.getBackgroundColor(getContext()))
-                    .c(8)
-                    .d(aiButton)
-                    .a();
+                    .title(getString(R.string.first_use_ai))
+                    .backgroundColor(ThemeUtils.getBackgroundColor(getContext()))
+                    .roundRectRadius(8)
+                    .focusOn(aiButton)
+                    .build();
             FancyShowCaseView showCaseView4 = new FancyShowCaseView.Builder(getActivity())
-                    .e(getString(R.string.long_click_ai))
-                    .b(ThemeUtils.getBackgroundColor(getContext()))
-                    .c(8)
-                    .d(aiButton)
-                    .a();
+                    .title(getString(R.string.long_click_ai))
+                    .backgroundColor(ThemeUtils.getBackgroundColor(getContext()))
+                    .roundRectRadius(8)
+                    .focusOn(aiButton)
+                    .build();
             FancyShowCaseQueue showCaseQueue = new FancyShowCaseQueue()
-                    .b(showCaseView1)
-                    .b(showCaseView2)
-                    .b(showCaseView20)
-                    .b(showCaseView3)
-                    .b(showCaseView4);
-            showCaseQueue.d();
-            showCaseQueue.c(() -> {
+                    .add(showCaseView1)
+                    .add(showCaseView2)
+                    .add(showCaseView20)
+                    .add(showCaseView3)
+                    .add(showCaseView4);
+            showCaseQueue.show();
+            showCaseQueue.setCompleteListener(() -> {
                 $this.resetFirstUseFlags();
             });
         } else {
             // Reached when the readability tour has already run but the AI flag is still set.
-            if (MyApp.getPrefs(getContext()).firstUseAiPref.get()) {
+            if (MyApp.getPrefs(getContext()).firstUseAi.getValue()) {
                 FancyShowCaseView showCaseView3 = new FancyShowCaseView.Builder(getActivity())
-                        .e(getString(R.string.first_use_ai))
-                        .b(ThemeUtils.getBackgroundColor(getContext()))
-                        .c(8)
-                        .d(aiButton)
-                        .a();
+                        .title(getString(R.string.first_use_ai))
+                        .backgroundColor(ThemeUtils.getBackgroundColor(getContext()))
+                        .roundRectRadius(8)
+                        .focusOn(aiButton)
+                        .build();
                 FancyShowCaseQueue showCaseQueue = new FancyShowCaseQueue()
-                        .b(showCaseView3);
-                showCaseQueue.d();
-                showCaseQueue.c(() -> {
+                        .add(showCaseView3);
+                showCaseQueue.show();
+                showCaseQueue.setCompleteListener(() -> {
                     $this.resetAiFirstUseFlag();
                 });
             }
@@ -429,8 +427,8 @@ public class ArticleFragment extends ThemedFragment implements EasyPermissions.P
         }
     }
 
-    private void onNavigationRequested(NavigationEvent event) {
-        if (event.isNext()) {
+    private void onNavigationRequested(SyncEvent event) {
+        if (event.getEnabled()) {
             nextEntry();
         } else {
             previousEntry();
@@ -447,7 +445,7 @@ public class ArticleFragment extends ThemedFragment implements EasyPermissions.P
 
     private void copyLink() {
         FeedEntry entry = getCurrentEntry();
-        ClipboardUtils.copyToClipboard(getActivity(), entry.url());
+        UiHelper.copyToClipboard(getActivity(), entry.url());
     }
 
     public void saveImage(String imageUrl) {
@@ -468,7 +466,7 @@ public class ArticleFragment extends ThemedFragment implements EasyPermissions.P
             }
             return;
         }
-        ImageUtils.saveToGallery(getContext(), imageUrl);
+        ImageUtils.saveImageToGallery(getContext(), imageUrl);
     }
 
     /**
@@ -514,14 +512,13 @@ public class ArticleFragment extends ThemedFragment implements EasyPermissions.P
 
     public void markCurrentRead(boolean viaScroll) {
         final FeedEntry entry = getCurrentEntry();
-        ReadStateTasks.setRead(entry, database, syncService, viaScroll)
-                .M(Schedulers.c())
-                .H();
+        ArticleMarker.markAsRead(entry, database, syncService, viaScroll)
+                .subscribeOn(Schedulers.io())
+                .subscribe();
 
         // The read task is sent in every case. The local copy only flips to read when
-        // Prefs.shouldMarkRead agrees for this trigger and account, and the button follows the
-        // local copy.
-        if (Prefs.shouldMarkRead(viaScroll, syncService.getAccountId())) {
+        // Prefs.isMarkReadOnOpen agrees for this trigger, and the button follows the local copy.
+        if (Prefs.isMarkReadOnOpen(viaScroll, getContext())) {
             entries[pager.getCurrentItem()] = FeedEntry.builder(entry).unread(false).build();
         }
         updateReadStatusButton();
@@ -542,7 +539,7 @@ public class ArticleFragment extends ThemedFragment implements EasyPermissions.P
                 openInBrowser();
                 break;
             case R.id.action_audio_play:
-                if (Prefs.isAudioEnabled(getContext())) {
+                if (Prefs.isTtsEngineEnabled(getContext())) {
                     MyApp.getInstance().playbackController.play(getCurrentEntry().id(), getPlayService());
                 } else {
                     // From Android 12 the audio path first requests READ_PHONE_STATE with code
@@ -556,9 +553,9 @@ public class ArticleFragment extends ThemedFragment implements EasyPermissions.P
                             break;
                         }
                     }
-                    new ConfirmDialog.ConfirmDialogBuilder(1, getString(R.string.pref_tts_engine_setting_enable_tip))
-                            .setPositiveText(getString(R.string.ok))
-                            .setNegativeText(getString(R.string.cancel))
+                    new ConfirmDialog.Builder(1, getString(R.string.pref_tts_engine_setting_enable_tip))
+                            .setConfirmText(getString(R.string.ok))
+                            .setCancelText(getString(R.string.cancel))
                             .setListener(this::onTtsEnableConfirmedAudio)
                             .build()
                             .show(getFragmentManager(), null);
@@ -569,7 +566,7 @@ public class ArticleFragment extends ThemedFragment implements EasyPermissions.P
         }
         // Runs after every action, including unknown ones and the early break for the permission
         // request.
-        bottomSheet.r();
+        bottomSheet.dismissSheet();
     }
 
     public void quickShare(QuickShareService service) {
@@ -611,9 +608,9 @@ public class ArticleFragment extends ThemedFragment implements EasyPermissions.P
             shareIntent.putExtra(Intent.EXTRA_SUBJECT, entry.title());
         }
 
-        boolean started = Intents.startIfPossible(getActivity(), shareIntent);
+        boolean started = Intents.startActivitySafely(getActivity(), shareIntent);
         if (!started) {
-            ClipboardUtils.showToast(getActivity(), R.string.app_not_installed, Toast.LENGTH_SHORT);
+            UiHelper.showSnack(getActivity(), R.string.app_not_installed, Toast.LENGTH_SHORT);
         }
     }
 
@@ -659,16 +656,16 @@ public class ArticleFragment extends ThemedFragment implements EasyPermissions.P
      * acting, rather than reading perms.
      */
     @Override
-    public void h(int requestCode, @NonNull List<String> perms) {
+    public void onPermissionsGranted(int requestCode, @NonNull List<String> perms) {
         if (requestCode == 1004) {
             if (PermissionUtils.hasStoragePermission(getActivity())) {
-                ImageUtils.saveToGallery(getContext(), pendingImageUrl);
+                ImageUtils.saveImageToGallery(getContext(), pendingImageUrl);
             }
         } else if (requestCode == 1005) {
             if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
-                new ConfirmDialog.ConfirmDialogBuilder(1, getString(R.string.pref_tts_engine_setting_enable_tip))
-                        .setPositiveText(getString(R.string.ok))
-                        .setNegativeText(getString(R.string.cancel))
+                new ConfirmDialog.Builder(1, getString(R.string.pref_tts_engine_setting_enable_tip))
+                        .setConfirmText(getString(R.string.ok))
+                        .setCancelText(getString(R.string.cancel))
                         .setListener(this::onTtsEnableConfirmedPermission)
                         .build()
                         .show(getFragmentManager(), null);
@@ -677,7 +674,7 @@ public class ArticleFragment extends ThemedFragment implements EasyPermissions.P
     }
 
     @Override
-    public void b(int requestCode, @NonNull List<String> perms) {
+    public void onPermissionsDenied(int requestCode, @NonNull List<String> perms) {
     }
 
     public void updateReadStatusButton() {
@@ -690,7 +687,7 @@ public class ArticleFragment extends ThemedFragment implements EasyPermissions.P
             updateStatusButton.setContentDescription(getString(R.string.mark_as_unread));
         }
 
-        ViewUtils.refresh(updateStarredStatusButton);
+        updateStarredStatusButton.invalidate();
     }
     public void updateStarredButton() {
         FeedEntry entry = getCurrentEntry();
@@ -719,7 +716,7 @@ public class ArticleFragment extends ThemedFragment implements EasyPermissions.P
     }
 
     //设置上一篇和下一篇功能
-    @OnClick
+    @OnClick(R.id.action_previous_entry)
     public void previousEntry() {
         int position = pager.getCurrentItem();
         // Both arrows stay inside the loaded window; at either end the request does nothing.
@@ -728,7 +725,7 @@ public class ArticleFragment extends ThemedFragment implements EasyPermissions.P
         }
     }
 
-    @OnClick
+    @OnClick(R.id.action_next_entry)
     public void nextEntry() {
         int position = pager.getCurrentItem();
         if (position < adapter.getCount() - 1) {
@@ -736,15 +733,15 @@ public class ArticleFragment extends ThemedFragment implements EasyPermissions.P
         }
     }
 
-    @OnClick
+    @OnClick(R.id.action_ai)
     public void showAIContent() {
         ArticleView view = getCurrentArticleView();
         if (null != view) {
-            view.showAIContent(false, false);
+            view.fetchContent(false, false);
         }
     }
 
-    @OnClick
+    @OnClick(R.id.action_full_text)
     public void showReadableContent() {
         ArticleView view = getCurrentArticleView();
         if (null != view) {
@@ -752,31 +749,31 @@ public class ArticleFragment extends ThemedFragment implements EasyPermissions.P
         }
     }
 
-    @OnClick
+    @OnClick(R.id.action_update_read_status)
     public void updateReadStatus() {
         FeedEntry entry = getCurrentEntry();
         if (entry.unread()) {
-            ClipboardUtils.showToast(getActivity(), R.string.marked_as_read, Toast.LENGTH_SHORT);
+            UiHelper.showSnack(getActivity(), R.string.marked_as_read, Toast.LENGTH_SHORT);
             // The bar button passes viaScroll as true.
             markCurrentRead(true);
         } else {
-            ClipboardUtils.showToast(getActivity(), R.string.marked_as_unread, Toast.LENGTH_SHORT);
+            UiHelper.showSnack(getActivity(), R.string.marked_as_unread, Toast.LENGTH_SHORT);
             markEntryAsUnread();
         }
     }
 
-    @OnClick
+    @OnClick(R.id.action_update_starred_status)
     public void updateStarredStatus() {
         FeedEntry entry = getCurrentEntry();
-        c task;
+        Observable task;
         if (!entry.starred()) {
-            task = ReadStateTasks.setStarred(entry, database, syncService);
-            ClipboardUtils.showToast(getActivity(), R.string.marked_as_starred, Toast.LENGTH_SHORT);
+            task = ArticleMarker.markAsStarred(entry, database, syncService);
+            UiHelper.showSnack(getActivity(), R.string.marked_as_starred, Toast.LENGTH_SHORT);
         } else {
-            task = ReadStateTasks.clearStarred(entry, database, syncService);
-            ClipboardUtils.showToast(getActivity(), R.string.marked_as_unstarred, Toast.LENGTH_SHORT);
+            task = ArticleMarker.markAsUnstarred(entry, database, syncService);
+            UiHelper.showSnack(getActivity(), R.string.marked_as_unstarred, Toast.LENGTH_SHORT);
         }
-        task.M(Schedulers.c()).H();
+        task.subscribeOn(Schedulers.io()).subscribe();
         // The local starred flag flips as soon as the task is scheduled, without waiting for it.
         // The button and the toast show the request, not its outcome.
         entries[pager.getCurrentItem()] = FeedEntry.builder(entry).starred(!entry.starred()).build();
@@ -827,23 +824,23 @@ public class ArticleFragment extends ThemedFragment implements EasyPermissions.P
         selectedEntryId = getArguments().getString("arg_selected_entry");
         selectedEntryPosition = getArguments().getInt("arg_selected_entry_position");
 
-        syncService = SyncManager.get(getActivity(), account.id());
+        syncService = SyncService.forAccount(getActivity(), account.id());
 
         database = MyApp.getDatabase(getActivity());
-        readFilter = MyApp.getPrefs(getActivity()).readFilterPref;
-        readingOrder = Prefs.getReadingOrder(getActivity());
+        readFilter = MyApp.getPrefs(getActivity()).showReadItems;
+        readingOrder = Prefs.getArticlesReadingOrder(getActivity());
         // 96dp. setupPager passes this to the adapter as each article's bottom content padding.
-        swipeThreshold = (int) DimenUtils.dpToPx(getContext(), 96.0F);
+        swipeThreshold = (int) UiHelper.dpToPx(getContext(), 96.0F);
 
         final EventBus eventBus = MyApp.getEventBus(getActivity());
         // These subscriptions live from onCreate to onDestroy, across view recreation, and are all
         // released by subscriptions.unsubscribe() there.
-        subscriptions.a(eventBus.observe(NavigationEvent.class)
-                .K(this::onNavigationRequested));
-        subscriptions.a(eventBus.observe(ScrollPageEvent.class)
-                .K(this::onScrollPageRequested));
-        subscriptions.a(eventBus.observe(ScrollTopEvent.class)
-                .K(this::onScrollTopRequested));
+        subscriptions.add(eventBus.observe(SyncEvent.class)
+                .subscribe(this::onNavigationRequested));
+        subscriptions.add(eventBus.observe(ToggleEvent.class)
+                .subscribe(this::onScrollPageRequested));
+        subscriptions.add(eventBus.observe(SwitchEvent.class)
+                .subscribe(this::onScrollTopRequested));
 
         // The identifier is registered with the fragment's lifecycle so ML Kit closes it along
         // with the fragment.
@@ -882,7 +879,7 @@ public class ArticleFragment extends ThemedFragment implements EasyPermissions.P
     @Override
     public void onStart() {
         super.onStart();
-        if (Prefs.isAudioEnabled(getContext())) {
+        if (Prefs.isTtsEngineEnabled(getContext())) {
             // The service is bound only when audio is enabled. playService is set once the
             // connection reports in.
             getActivity().bindService(new Intent(getActivity(), PlayService.class), playServiceConnection, Context.BIND_AUTO_CREATE);
@@ -893,7 +890,7 @@ public class ArticleFragment extends ThemedFragment implements EasyPermissions.P
     public void onStop() {
         super.onStop();
         try {
-            if (Prefs.isAudioEnabled(getContext())) {
+            if (Prefs.isTtsEngineEnabled(getContext())) {
                 // Unbinds only after a connection was delivered. The catch keeps an unbind
                 // failure, such as IllegalArgumentException for an unregistered connection, from
                 // escaping onStop.
@@ -914,7 +911,7 @@ public class ArticleFragment extends ThemedFragment implements EasyPermissions.P
         // Layout 0 uses the paged reader with down arrows, and any other value uses the scroll
         // reader with right arrows. In both cases the arrow is rotated 180 degrees to serve as
         // "previous".
-        if (Prefs.getPageLayout(getActivity()) == 0) {
+        if (Prefs.getNavigationDirection(getActivity()) == 0) {
             pager = ReadingPager.createPaged(getActivity());
             previousEntryView.setImageResource(R.drawable.ic_action_arrow_down);
             previousEntryView.setRotation(180);
@@ -940,15 +937,15 @@ public class ArticleFragment extends ThemedFragment implements EasyPermissions.P
             onQuickShareIconClick(service, i, i1);
         });
         if (DeviceUtils.isLargeScreen()) {
-            int paddingBottom = systemBarTint.b();
+            int paddingBottom = systemBarTint.getConfig().getPixelInsetBottom();
             actionsContainer.setPadding(
                     actionsContainer.getPaddingLeft(),
                     actionsContainer.getPaddingTop(),
                     actionsContainer.getPaddingRight(),
                     actionsContainer.getPaddingBottom() + paddingBottom);
         }
-        actionsContainer.setBackground(ActionsBackgroundFactory.create(getContext()));
-        actionsContainer.setVisibility(Prefs.isBottomBarAutoShow(getContext()) ? View.VISIBLE : View.GONE);
+        actionsContainer.setBackground(ReadingGradients.createBackground(getContext()));
+        actionsContainer.setVisibility(Prefs.isArticleViewBottomBar(getContext()) ? View.VISIBLE : View.GONE);
 
         // set up the popup menu anchor once it is about to be drawn
         popupMenuAnchor.getViewTreeObserver().addOnPreDrawListener(
@@ -961,7 +958,7 @@ public class ArticleFragment extends ThemedFragment implements EasyPermissions.P
                     }
                 });
 
-        boolean includeRead = Prefs.isIncludeRead(getContext());
+        boolean groupByFeed = Prefs.isShowArticleGroupBy(getContext());
 
         int pageSize = 90;
         // The query window is 90 entries starting one 30-entry block before the selected entry's
@@ -976,15 +973,15 @@ public class ArticleFragment extends ThemedFragment implements EasyPermissions.P
                         account,
                         pageSize,
                         offset,
-                        readFilter.get(),
+                        readFilter.getValue(),
                         includeReadSince,
                         readingOrder,
-                        includeRead
+                        groupByFeed
                 )
-                .p()
-                .M(Schedulers.c())
-                .z(AndroidSchedulers.b())
-                .K(this::onEntriesLoaded);
+                .first()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onEntriesLoaded);
         showFirstUseTutorial();
         applyBottomBarVisibility();
     }
@@ -1057,7 +1054,7 @@ public class ArticleFragment extends ThemedFragment implements EasyPermissions.P
             // preference value is compared with string resources; any other value only logs. This
             // always returns true.
             if (view != null && !view.consumeImageSelected()) {
-                String action = Prefs.getDoubleClickAction(getContext());
+                String action = Prefs.getDoubleClickArticleAction(getContext());
                 if (getContext().getString(R.string.pref_control_double_click_article_values_default).equals(action)) {
                     view.refreshContent(false);
                 } else if (getContext().getString(R.string.pref_control_double_click_article_values_open_in_browser).equals(action)) {
@@ -1082,7 +1079,7 @@ public class ArticleFragment extends ThemedFragment implements EasyPermissions.P
             if (actionsContainer.getVisibility() == View.VISIBLE) {
                 AnimUtils.animateVisibility(false, actionsContainer, getContext());
             } else if (actionsContainer.getVisibility() == View.GONE) {
-                if (Prefs.isBottomBarAutoShow(getContext())) {
+                if (Prefs.isArticleViewBottomBar(getContext())) {
                     AnimUtils.animateVisibility(true, actionsContainer, getContext());
                 }
             }
@@ -1102,7 +1099,7 @@ public class ArticleFragment extends ThemedFragment implements EasyPermissions.P
             // reset. lastSelectedPage starts at -1, so the first settle always resets it.
             if (state == ViewPager.SCROLL_STATE_IDLE
                     && ArticleFragment.getPager(ArticleFragment.this).getCurrentItem() != lastSelectedPage) {
-                ClipboardUtils.resetClipboard(getContext());
+                UiHelper.resetClipboard(getContext());
                 lastSelectedPage = ArticleFragment.getPager(ArticleFragment.this).getCurrentItem();
             } else if (2 == state) {
                 refreshPreviousArticle();
@@ -1119,7 +1116,7 @@ public class ArticleFragment extends ThemedFragment implements EasyPermissions.P
             // Reads the pager's current item rather than position. setupPager calls this by hand
             // for page 0 after setCurrentItem, so the two agree. The current entry's id is posted
             // on the event bus.
-            MyApp.getEventBus(getContext()).post(new ScrollToEntryEvent(getCurrentEntry().id()));
+            MyApp.getEventBus(getContext()).post(new ChapterPositionEvent(getCurrentEntry().id()));
             updateReadStatusButton();
             updateStarredButton();
             updateAiButton();

@@ -38,10 +38,10 @@ public class ArticleFragment_ViewBinding implements Unbinder {
 
     View view;
     target.actionsContainer = Utils.findRequiredView(source, R.id.actions_container, "field 'actionsContainer'");
-    target.contentAnimator = Utils.e(source, R.id.content_animator, "field 'contentAnimator'", ViewAnimator.class);
+    target.contentAnimator = Utils.findRequiredViewAsType(source, R.id.content_animator, "field 'contentAnimator'", ViewAnimator.class);
     // One lookup serves both the field and the click handler for the same button.
     view = Utils.findRequiredView(source, R.id.action_next_entry, "field 'nextEntryView' and method 'nextEntry'");
-    target.nextEntryView = Utils.b(view, R.id.action_next_entry, "field 'nextEntryView'", ImageButton.class);
+    target.nextEntryView = Utils.castView(view, R.id.action_next_entry, "field 'nextEntryView'", ImageButton.class);
     nextEntryActionView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -53,7 +53,7 @@ public class ArticleFragment_ViewBinding implements Unbinder {
     // to either one in this binder.
     target.popupMenuAnchor = Utils.findRequiredView(source, R.id.popup_menu_anchor, "field 'popupMenuAnchor'");
     view = Utils.findRequiredView(source, R.id.action_previous_entry, "field 'previousEntryView' and method 'previousEntry'");
-    target.previousEntryView = Utils.b(view, R.id.action_previous_entry, "field 'previousEntryView'", ImageButton.class);
+    target.previousEntryView = Utils.castView(view, R.id.action_previous_entry, "field 'previousEntryView'", ImageButton.class);
     previousEntryActionView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -61,9 +61,9 @@ public class ArticleFragment_ViewBinding implements Unbinder {
         target.previousEntry();
       }
     });
-    target.quickShareButton = Utils.e(source, R.id.action_quick_share, "field 'quickShareButton'", ImageButton.class);
+    target.quickShareButton = Utils.findRequiredViewAsType(source, R.id.action_quick_share, "field 'quickShareButton'", ImageButton.class);
     view = Utils.findRequiredView(source, R.id.action_update_starred_status, "field 'updateStarredStatusButton' and method 'updateStarredStatus'");
-    target.updateStarredStatusButton = Utils.b(view, R.id.action_update_starred_status, "field 'updateStarredStatusButton'", ImageButton.class);
+    target.updateStarredStatusButton = Utils.castView(view, R.id.action_update_starred_status, "field 'updateStarredStatusButton'", ImageButton.class);
     updateStarredActionView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -72,7 +72,7 @@ public class ArticleFragment_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.action_update_read_status, "field 'updateStatusButton' and method 'updateReadStatus'");
-    target.updateStatusButton = Utils.b(view, R.id.action_update_read_status, "field 'updateStatusButton'", ImageButton.class);
+    target.updateStatusButton = Utils.castView(view, R.id.action_update_read_status, "field 'updateStatusButton'", ImageButton.class);
     updateReadActionView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -81,7 +81,7 @@ public class ArticleFragment_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.action_full_text, "field 'fullTextButton' and method 'showReadableContent'");
-    target.fullTextButton = Utils.b(view, R.id.action_full_text, "field 'fullTextButton'", ImageButton.class);
+    target.fullTextButton = Utils.castView(view, R.id.action_full_text, "field 'fullTextButton'", ImageButton.class);
     fullTextActionView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -90,7 +90,7 @@ public class ArticleFragment_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.action_ai, "field 'aiButton' and method 'showAIContent'");
-    target.aiButton = Utils.b(view, R.id.action_ai, "field 'aiButton'", ImageButton.class);
+    target.aiButton = Utils.castView(view, R.id.action_ai, "field 'aiButton'", ImageButton.class);
     aiActionView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -100,7 +100,7 @@ public class ArticleFragment_ViewBinding implements Unbinder {
     });
     // An index into actionsIcons follows this order: 0 previous, 1 read, 2 starred, 3 popup
     // anchor, 4 next, 5 quick share, 6 full text, 7 ai.
-    target.actionsIcons = Utils.g(Utils.e(source, R.id.action_previous_entry, "field 'actionsIcons'", ImageButton.class), Utils.e(source, R.id.action_update_read_status, "field 'actionsIcons'", ImageButton.class), Utils.e(source, R.id.action_update_starred_status, "field 'actionsIcons'", ImageButton.class), Utils.e(source, R.id.popup_menu_anchor, "field 'actionsIcons'", ImageButton.class), Utils.e(source, R.id.action_next_entry, "field 'actionsIcons'", ImageButton.class), Utils.e(source, R.id.action_quick_share, "field 'actionsIcons'", ImageButton.class), Utils.e(source, R.id.action_full_text, "field 'actionsIcons'", ImageButton.class), Utils.e(source, R.id.action_ai, "field 'actionsIcons'", ImageButton.class));
+    target.actionsIcons = Utils.listFilteringNull(Utils.findRequiredViewAsType(source, R.id.action_previous_entry, "field 'actionsIcons'", ImageButton.class), Utils.findRequiredViewAsType(source, R.id.action_update_read_status, "field 'actionsIcons'", ImageButton.class), Utils.findRequiredViewAsType(source, R.id.action_update_starred_status, "field 'actionsIcons'", ImageButton.class), Utils.findRequiredViewAsType(source, R.id.popup_menu_anchor, "field 'actionsIcons'", ImageButton.class), Utils.findRequiredViewAsType(source, R.id.action_next_entry, "field 'actionsIcons'", ImageButton.class), Utils.findRequiredViewAsType(source, R.id.action_quick_share, "field 'actionsIcons'", ImageButton.class), Utils.findRequiredViewAsType(source, R.id.action_full_text, "field 'actionsIcons'", ImageButton.class), Utils.findRequiredViewAsType(source, R.id.action_ai, "field 'actionsIcons'", ImageButton.class));
   }
 
   @Override

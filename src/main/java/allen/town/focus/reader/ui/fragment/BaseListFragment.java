@@ -54,7 +54,7 @@ public abstract class BaseListFragment extends ThemedFragment {
      * Kept in a field so the same instance can be removed in onDestroy. A new lambda would not
      * match.
      */
-    private Preference2.Listener showReadItemsListener = new Preference2.Listener() {
+    private Preference2.PrefListener showReadItemsListener = new Preference2.PrefListener() {
         @Override
         public final void onChanged() {
             onShowReadItemsChanged();
@@ -62,9 +62,9 @@ public abstract class BaseListFragment extends ThemedFragment {
     };
 
     private void onChooseFolderError(ErrorMessageEvent event) {
-        Logger.log("chooseFolderError,%s", getActivity().toString());
+        Logger.debug("chooseFolderError,%s", getActivity().toString());
         stopRefreshAnimation();
-        UiHelper.showSnack(getActivity(), event.message, 0);
+        UiHelper.showSnack(getActivity(), event.getMessage(), 0);
     }
 
     abstract public void onShowReadItemsChanged();
@@ -87,24 +87,24 @@ public abstract class BaseListFragment extends ThemedFragment {
         super.onCreate(savedInstanceState);
 
         // The listener added here is removed in onDestroy. Keep the two calls paired.
-        showReadItems = MyApp.getSettings(getActivity()).showReadItems;
-        showReadItems.addChangeListener(showReadItemsListener);
+        showReadItems = MyApp.getPrefs(getActivity()).showReadItems;
+        showReadItems.addListener(showReadItemsListener);
 
         this.database = MyApp.getDatabase(getActivity());
         // Both event streams go into subscriptions so onDestroy can end them together.
-        subscriptions.a(
-                MyApp.getEventBus(getActivity()).toObservable(ResetEvent.class)
-                        .K(this::onExpired)
+        subscriptions.add(
+                MyApp.getEventBus(getActivity()).observe(ResetEvent.class)
+                        .subscribe(this::onExpired)
         );
-        subscriptions.a(MyApp.getEventBus(getActivity()).toObservable(ErrorMessageEvent.class)
-                .K(this::onChooseFolderError));
+        subscriptions.add(MyApp.getEventBus(getActivity()).observe(ErrorMessageEvent.class)
+                .subscribe(this::onChooseFolderError));
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
 
-        showReadItems.removeChangeListener(showReadItemsListener);
+        showReadItems.removeListener(showReadItemsListener);
         // This ends every subscription added in onCreate, so no event handler runs after
         // destruction.
         subscriptions.unsubscribe();
@@ -139,7 +139,7 @@ public abstract class BaseListFragment extends ThemedFragment {
     @OnClick(value = R.id.action_switch_read_articles)
     @Optional
     public void toggleShowReadItems() {
-        showReadItems.set(!showReadItems.get());
+        showReadItems.setValue(!showReadItems.getValue());
         // The button is refreshed right away instead of waiting for onResume.
         updateSwitchReadButton();
     }
@@ -149,7 +149,7 @@ public abstract class BaseListFragment extends ThemedFragment {
     }
 
     public boolean isShowReadItems() {
-        return showReadItems.get();
+        return showReadItems.getValue();
     }
 
 
@@ -177,7 +177,7 @@ public abstract class BaseListFragment extends ThemedFragment {
         if(switchReadArticlesButton != null) {
             // true shows the "all articles" icon and false the unread icon. The content
             // description always matches the icon.
-            if (showReadItems.get()) {
+            if (showReadItems.getValue()) {
                 switchReadArticlesButton.setImageResource(R.drawable.ic_action_switch_all);
                 switchReadArticlesButton.setContentDescription(getString(R.string.all_articles));
             } else {

@@ -25,7 +25,7 @@ public class BaseListFragment_ViewBinding implements Unbinder {
     // findViewById is used so a layout without this button binds cleanly. The listener is attached
     // only when the view exists.
     view = source.findViewById(R.id.action_switch_read_articles);
-    target.switchReadArticlesButton = Utils.b(view, R.id.action_switch_read_articles, "field 'switchReadArticlesButton'", ImageButton.class);
+    target.switchReadArticlesButton = Utils.castView(view, R.id.action_switch_read_articles, "field 'switchReadArticlesButton'", ImageButton.class);
     if (view != null) {
       switchReadArticlesView = view;
       view.setOnClickListener(new DebouncingOnClickListener() {
@@ -35,7 +35,7 @@ public class BaseListFragment_ViewBinding implements Unbinder {
         }
       });
     }
-    target.refreshButton = Utils.c(source, R.id.action_refresh, "field 'refreshButton'", ImageButton.class);
+    target.refreshButton = Utils.findOptionalViewAsType(source, R.id.action_refresh, "field 'refreshButton'", ImageButton.class);
   }
 
   @Override

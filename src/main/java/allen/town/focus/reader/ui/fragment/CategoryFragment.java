@@ -39,13 +39,16 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import butterknife.BindView;
 
 import com.flipboard.bottomsheet.BottomSheetLayout;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 import java.util.List;
 
+import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
-import rx.functions.f;
+import rx.functions.Func4;
 import rx.schedulers.Schedulers;
-import rx.subscriptions.d;
+import rx.subscriptions.CompositeSubscription;
+import rx.subscriptions.Subscriptions;
 
 /**
  * Shows one category of an account as a list: a smart-view header with starred (only while read
@@ -68,12 +71,12 @@ public class CategoryFragment extends BaseListFragment implements SwipeRefreshLa
 	 * Holds the current content load; it is replaced on each loadContent call and released in
 	 * onDestroy.
 	 */
-	private allen.town.focus.reader.data.Subscription contentSubscription = d.a();
+	private rx.Subscription contentSubscription = Subscriptions.empty();
 	/**
 	 * Every event bus subscription from onCreate goes in here so onDestroy can release them all
 	 * together.
 	 */
-	private rx.subscriptions.b subscriptions2 = new rx.subscriptions.b();
+	private CompositeSubscription subscriptions2 = new CompositeSubscription();
 
 	public CategoryFragment() {
 	}
@@ -98,7 +101,7 @@ public class CategoryFragment extends BaseListFragment implements SwipeRefreshLa
 	}
 	
 	private void openSubscriptionGroupFromEvent(ReadingGroupLoadedEvent event) {
-		ReadingGroupActivity.openPreviousGroup(event.getReadingGroup(), this, account, adapter);
+		ReadingGroupActivity.openPreviousGroup(event.getMReadingGroup(), this, account, adapter);
 	}
 	
 	/**
@@ -112,27 +115,27 @@ public class CategoryFragment extends BaseListFragment implements SwipeRefreshLa
 		// The read-items flag is read once, when the query is built; toggling it calls
 		// onShowReadItemsChanged, which runs loadContent again so the query picks up the new
 		// value.
-		rx.c<List<Subscription>> obsSubscriptions = db.getEntryStore()
-		                                              .observeSubscriptions(account, categoryGroup.category, isShowReadItems(), "")
-		                                              .M(Schedulers.c());
-		rx.c<Integer> obsUnreadCount = db.getItemStore()
-		                                 .observeUnreadCount(account, categoryGroup.category)
-		                                 .M(Schedulers.c());
-		rx.c<Integer> obsStarredCount = db.getItemStore()
-		                                  .observeStarredCount(account, categoryGroup.category)
-		                                  .M(Schedulers.c());
-		rx.c<Integer> obsNewCount = db.getItemStore()
-		                              .observeNewCount(account, categoryGroup.category)
-		                              .M(Schedulers.c());
+		Observable<List<Subscription>> obsSubscriptions = db.getEntryStore()
+		                                              .observeCategorySubscriptions(account, categoryGroup.category, isShowReadItems(), "")
+		                                              .subscribeOn(Schedulers.io());
+		Observable<Integer> obsUnreadCount = db.getItemStore()
+		                                 .countCategoryUnread(account, categoryGroup.category)
+		                                 .subscribeOn(Schedulers.io());
+		Observable<Integer> obsStarredCount = db.getItemStore()
+		                                  .countStarredCategoryEntries(account, categoryGroup.category)
+		                                  .subscribeOn(Schedulers.io());
+		Observable<Integer> obsNewCount = db.getItemStore()
+		                              .countCategoryEntries(account, categoryGroup.category)
+		                              .subscribeOn(Schedulers.io());
 		
-		rx.c<List<ReadingGroup>> obsData = rx.c.d(
+		Observable<List<ReadingGroup>> obsData = Observable.combineLatest(
 				obsSubscriptions,
 				obsUnreadCount,
 				obsStarredCount,
 				obsNewCount,
-				new f<List<Subscription>, Integer, Integer, Integer, List<ReadingGroup>>() {
+				new Func4<List<Subscription>, Integer, Integer, Integer, List<ReadingGroup>>() {
 					@Override
-					public List<ReadingGroup> a(List<Subscription> subscriptions, Integer unreadCount, Integer starredCount, Integer newCount) {
+					public List<ReadingGroup> call(List<Subscription> subscriptions, Integer unreadCount, Integer starredCount, Integer newCount) {
 						return buildContentList(subscriptions, unreadCount, starredCount, newCount);
 					}
 				});
@@ -141,8 +144,8 @@ public class CategoryFragment extends BaseListFragment implements SwipeRefreshLa
 		// loads feeding the same adapter.
 		contentSubscription.unsubscribe();
 		contentSubscription = obsData
-				.z(AndroidSchedulers.mainThread())
-				.L(this::onContentLoaded, this::onContentError);
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe(this::onContentLoaded, this::onContentError);
 	}
 	
 	/**
@@ -152,7 +155,7 @@ public class CategoryFragment extends BaseListFragment implements SwipeRefreshLa
 	public void onSyncMessageEvent(InfoMessageEvent event) {
 		startRefreshAnimation();
 		onRefresh();
-		UiHelper.showSnack(getActivity(), event.message, 0);
+		UiHelper.showSnack(getActivity(), event.getMessage(), 0);
 	}
 	
 	
@@ -163,22 +166,22 @@ public class CategoryFragment extends BaseListFragment implements SwipeRefreshLa
 	 */
 	public List<ReadingGroup> buildContentList(List<Subscription> subscriptions, Integer unreadCount, Integer starredCount, Integer newCount) {
 		List<ReadingGroup> items = ListUtils.newArrayList();
-		items.add(ReadingGroup.createHeader(getString(R.string.smart_view)));
+		items.add(ReadingGroup.newHeader(getString(R.string.smart_view)));
 		// The starred group is listed only while read items are shown.
-		if (showReadItems.get())
-			items.add(ReadingGroup.createStarredGroup(getActivity(), categoryGroup.category, starredCount));
-		items.add(ReadingGroup.createNewItemsGroup(getActivity(), categoryGroup.category, newCount));
-		items.add(ReadingGroup.createUnreadGroup(getActivity(), categoryGroup.category, unreadCount));
+		if (showReadItems.getValue())
+			items.add(ReadingGroup.newCategoryStarred(getActivity(), categoryGroup.category, starredCount));
+		items.add(ReadingGroup.newCategoryAll(getActivity(), categoryGroup.category, newCount));
+		items.add(ReadingGroup.newCategoryUnread(getActivity(), categoryGroup.category, unreadCount));
 		if (!subscriptions.isEmpty()) {
-			items.add(ReadingGroup.createHeader(getString(R.string.subscriptions)));
+			items.add(ReadingGroup.newHeader(getString(R.string.subscriptions)));
 			for (Subscription s : subscriptions) {
-				items.add(ReadingGroup.createSubscriptionGroup(s));
+				items.add(ReadingGroup.newSubscription(s));
 			}
 		}
 		
 		// there are NO unread items and that user does NOT want to show read items
 		if (unreadCount == 0 && !isShowReadItems()) {
-			items.add(ReadingGroup.createMessage(
+			items.add(ReadingGroup.newEmpty(
 					getString(R.string.nothing_new_to_read)));
 		}
 		return items;
@@ -216,8 +219,8 @@ public class CategoryFragment extends BaseListFragment implements SwipeRefreshLa
 		
 		// Keeps the other padding values and adds navBarHeight to the bottom padding of the list.
 		if (FeatureFlags.isSupported()) {
-			com.readystatesoftware.systembartint.b tintManager = new com.readystatesoftware.systembartint.b(getActivity());
-			int navBarHeight = tintManager.b();
+			SystemBarTintManager tintManager = new SystemBarTintManager(getActivity());
+			int navBarHeight = tintManager.getConfig().getPixelInsetBottom();
 			contentListView.setPadding(contentListView.getPaddingLeft(),
 					contentListView.getPaddingTop(),
 					contentListView.getPaddingRight(),
@@ -239,21 +242,21 @@ public class CategoryFragment extends BaseListFragment implements SwipeRefreshLa
 		account = getArguments().getParcelable("account");
 		
 		EventBus eventBus = MyApp.getEventBus(getActivity());
-		subscriptions2.a(eventBus.observe(NightModeEvent.class)
-				.K(event -> swipeRefreshLayout.setRefreshing(false)));
-		subscriptions2.a(eventBus.observe(UrlEvent.class)
-				.K(event -> {
+		subscriptions2.add(eventBus.observe(NightModeEvent.class)
+				.subscribe(event -> swipeRefreshLayout.setRefreshing(false)));
+		subscriptions2.add(eventBus.observe(UrlEvent.class)
+				.subscribe(event -> {
 					swipeRefreshLayout.setRefreshing(false);
 					UiHelper.showSnack(getActivity(), event.url, 0);
 				}));
-		subscriptions2.a(eventBus.observe(InfoMessageEvent.class)
-				.K(this::onSyncMessageEvent));
+		subscriptions2.add(eventBus.observe(InfoMessageEvent.class)
+				.subscribe(this::onSyncMessageEvent));
 		
-		subscriptions2.a(eventBus.observe(ReadingGroupChangedEvent.class)
-				.K(i -> openReadingGroupFromEvent(i)));
+		subscriptions2.add(eventBus.observe(ReadingGroupChangedEvent.class)
+				.subscribe(i -> openReadingGroupFromEvent(i)));
 		
-		subscriptions2.a(eventBus.observe(ReadingGroupLoadedEvent.class)
-				.K(d -> openSubscriptionGroupFromEvent(d)));
+		subscriptions2.add(eventBus.observe(ReadingGroupLoadedEvent.class)
+				.subscribe(d -> openSubscriptionGroupFromEvent(d)));
 	}
 	
 	@Override

@@ -22,7 +22,7 @@ public class CategoryFragment_ViewBinding extends BaseListFragment_ViewBinding {
 		super(target, source);
 		this.target = target;
 		
-		target.contentListView = Utils.e(source, R.id.content_list, "field 'contentListView'", RecyclerView.class);
-		target.swipeRefreshLayout = Utils.e(source, R.id.swiperefresh, "field 'swipeRefreshLayout'", MultiSwipeRefreshLayout.class);
+		target.contentListView = Utils.findRequiredViewAsType(source, R.id.content_list, "field 'contentListView'", RecyclerView.class);
+		target.swipeRefreshLayout = Utils.findRequiredViewAsType(source, R.id.swiperefresh, "field 'swipeRefreshLayout'", MultiSwipeRefreshLayout.class);
 	}
 }

@@ -36,21 +36,21 @@ class EditChatGptBaseUrlFragment : AppCompatDialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val layout = LayoutInflater.from(activity).inflate(R.layout.layout_rename, null)
         val myApp = MyApp
-        database = myApp.getReaderDatabase(requireActivity())
-        val accountStore = myApp.getReaderDatabase(requireActivity()).accountStore
-        val accountId = myApp.getSettings(requireContext()).currentAccountId.get()
-        account = accountStore.getAccount(accountId)
+        database = myApp.getDatabase(requireActivity())
+        val accountStore = myApp.getDatabase(requireActivity()).accountStore
+        val accountId = myApp.getPrefs(requireContext()).currentAccount.value
+        account = accountStore.getAccountById(accountId)
         edit = layout.findViewById(R.id.edit)
         // The hint shows only while the field is empty, as an example of the expected URL form.
         edit.hint = "https://api.openai.com/v1/"
-        edit.setText(myApp.getSettings(requireContext()).openAiBaseUrlPref.get())
+        edit.setText(myApp.getPrefs(requireContext()).chatGptBaseUrl.value)
         // Saving sits in the negative-button slot labelled ok. The text is trimmed and stored even
         // when empty; other dismissals leave the preference unchanged.
         val dialog = AlertDialog.Builder(requireContext())
             .setView(layout).setTitle(R.string.intput_open_ai_base_url_key)
             .setNegativeButton(R.string.ok) { _, _ ->
-                myApp.getSettings(requireContext()).openAiBaseUrlPref
-                    .set(edit.editableText.toString().trim())
+                myApp.getPrefs(requireContext()).chatGptBaseUrl
+                    .setValue(edit.editableText.toString().trim())
             }
             .create()
         ButtonColorHelper.applyButtonColors(dialog)

@@ -38,14 +38,14 @@ class EditChatGptKeyFragment : AppCompatDialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val layout = LayoutInflater.from(activity).inflate(R.layout.layout_rename, null)
         val myApp = MyApp
-        database = myApp.getReaderDatabase(requireActivity())
-        val accountStore = myApp.getReaderDatabase(requireActivity()).accountStore
-        val accountId = myApp.getSettings(requireContext()).currentAccountId.get()
-        account = accountStore.getAccount(accountId)
+        database = myApp.getDatabase(requireActivity())
+        val accountStore = myApp.getDatabase(requireActivity()).accountStore
+        val accountId = myApp.getPrefs(requireContext()).currentAccount.value
+        account = accountStore.getAccountById(accountId)
         edit = layout.findViewById(R.id.edit)
         // Prefills the field with the key currently stored, so confirming without edits writes
         // back the same value.
-        edit.setText(myApp.getSettings(requireContext()).openAiKeyPref.get())
+        edit.setText(myApp.getPrefs(requireContext()).chatGptKey.value)
         val oldTitle: String? = null
         // The ok button stores the trimmed text, and an empty field stores an empty string.
         // Dismissing the dialog any other way keeps the old key.
@@ -53,8 +53,8 @@ class EditChatGptKeyFragment : AppCompatDialogFragment() {
             .setView(layout).setTitle(R.string.intput_open_ai_key)
             .setNegativeButton(R.string.ok) { _, _ ->
                 if (edit.editableText.toString().trim() != oldTitle) {
-                    myApp.getSettings(requireContext()).openAiKeyPref
-                        .set(edit.editableText.toString().trim())
+                    myApp.getPrefs(requireContext()).chatGptKey
+                        .setValue(edit.editableText.toString().trim())
                 }
             }
             .create()

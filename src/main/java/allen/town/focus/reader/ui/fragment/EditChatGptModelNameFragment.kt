@@ -34,13 +34,13 @@ class EditChatGptModelNameFragment : AppCompatDialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val layout = LayoutInflater.from(activity).inflate(R.layout.layout_rename, null)
         val myApp = MyApp
-        database = myApp.getReaderDatabase(requireActivity())
-        val accountStore = myApp.getReaderDatabase(requireActivity()).accountStore
-        val accountId = myApp.getSettings(requireContext()).currentAccountId.get()
-        account = accountStore.getAccount(accountId)
+        database = myApp.getDatabase(requireActivity())
+        val accountStore = myApp.getDatabase(requireActivity()).accountStore
+        val accountId = myApp.getPrefs(requireContext()).currentAccount.value
+        account = accountStore.getAccountById(accountId)
         edit = layout.findViewById(R.id.edit)
         // Prefills with the stored name, so confirming without edits keeps it.
-        edit.setText(myApp.getSettings(requireContext()).openAiModelNamePref.get())
+        edit.setText(myApp.getPrefs(requireContext()).chatGptModelName.value)
         val oldTitle: String? = null
         // Whitespace around the text is trimmed before saving, so "  name  " is stored as "name".
         // An empty field stores an empty string.
@@ -48,8 +48,8 @@ class EditChatGptModelNameFragment : AppCompatDialogFragment() {
             R.string.intput_open_ai_model_name
         ).setNegativeButton(R.string.ok) { _, _ ->
             if (edit.editableText.toString().trim() != oldTitle) {
-                myApp.getSettings(requireContext()).openAiModelNamePref
-                    .set(edit.editableText.toString().trim())
+                myApp.getPrefs(requireContext()).chatGptModelName
+                    .setValue(edit.editableText.toString().trim())
             }
         }.create()
         ButtonColorHelper.applyButtonColors(dialog)

@@ -33,20 +33,20 @@ class EditChatGptTemperatureFragment : AppCompatDialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val layout = LayoutInflater.from(activity).inflate(R.layout.layout_rename, null)
         val myApp = MyApp
-        database = myApp.getReaderDatabase(requireActivity())
-        val accountStore = myApp.getReaderDatabase(requireActivity()).accountStore
-        val accountId = myApp.getSettings(requireContext()).currentAccountId.get()
-        account = accountStore.getAccount(accountId)
+        database = myApp.getDatabase(requireActivity())
+        val accountStore = myApp.getDatabase(requireActivity()).accountStore
+        val accountId = myApp.getPrefs(requireContext()).currentAccount.value
+        account = accountStore.getAccountById(accountId)
         edit = layout.findViewById(R.id.edit)
         // Prefills with the stored text, so confirming unchanged writes back the same value.
-        edit.setText(myApp.getSettings(requireContext()).openAiTemperaturePref.get())
+        edit.setText(myApp.getPrefs(requireContext()).customTemperature.value)
         // The entry is trimmed but not parsed or range-checked here. " 0.7 " is stored as "0.7",
         // and any other text is stored as typed.
         val dialog = AlertDialog.Builder(requireContext())
             .setView(layout).setTitle(R.string.custom_temperature)
             .setNegativeButton(R.string.ok) { _, _ ->
-                myApp.getSettings(requireContext()).openAiTemperaturePref
-                    .set(edit.editableText.toString().trim())
+                myApp.getPrefs(requireContext()).customTemperature
+                    .setValue(edit.editableText.toString().trim())
             }
             .create()
         ButtonColorHelper.applyButtonColors(dialog)

@@ -49,8 +49,8 @@ public class EditCustomDomainFragment extends AppCompatDialogFragment {
     private void onSwitchChanged(final CompoundButton view,
                                  final boolean value) {
         // The new switch value is written only when this gate check passes.
-        if (MyApp.getFeatureGate().isUnlocked(getContext(),true))
-            MyApp.getSettings(getContext()).customDomainsEnabled.set(value);
+        if (MyApp.getInstance().isPurchase(getContext(), true))
+            MyApp.getPrefs(getContext()).customDomainEnabled.setValue(value);
     }
     
     private void clearImeFlag() {
@@ -65,9 +65,9 @@ public class EditCustomDomainFragment extends AppCompatDialogFragment {
         
         // Parsed once per dialog creation; adds and deletes change this list in place and then
         // save the whole list.
-        domains = JsonHelper.toStringList(MyApp.getSettings(getContext()).customDomains.get());
-        switchBtn.setChecked(MyApp.getSettings(getContext()).customDomainsEnabled.get());
-        switchBtn.setEnabled(MyApp.getFeatureGate().isUnlocked(getContext(),false));
+        domains = JsonHelper.toStringList(MyApp.getPrefs(getContext()).customDomainList.getValue());
+        switchBtn.setChecked(MyApp.getPrefs(getContext()).customDomainEnabled.getValue());
+        switchBtn.setEnabled(MyApp.getInstance().isPurchase(getContext(), false));
         switchBtn.setOnCheckedChangeListener(this::onSwitchChanged);
         
         listView.setAdapter(new DomainAdapter());
@@ -133,9 +133,9 @@ public class EditCustomDomainFragment extends AppCompatDialogFragment {
                         // so the same domain can be added twice.
                         if (TextUtils.isEmpty(domain))
                             return;
-                        if (MyApp.featureGateFor(getContext()).isUnlocked(getContext(), true)) {
+                        if (MyApp.getInstance().isPurchase(getContext(), true)) {
                             domains.add(domain);
-                            MyApp.getSettings(getContext()).customDomains.set(JsonHelper.toJson(domains));
+                            MyApp.getPrefs(getContext()).customDomainList.setValue(JsonHelper.toJson(domains));
                             notifyDataSetChanged();
                         }
                     }
@@ -150,11 +150,11 @@ public class EditCustomDomainFragment extends AppCompatDialogFragment {
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (MyApp.featureGateFor(getContext()).isUnlocked(getContext(), true)) {
+                    if (MyApp.getInstance().isPurchase(getContext(), true)) {
                         // Removes by the displayed text, so when entries repeat, the first equal
                         // entry is dropped.
                         domains.remove(textView.getText().toString().trim());
-                        MyApp.getSettings(getContext()).customDomains.set(JsonHelper.toJson(domains));
+                        MyApp.getPrefs(getContext()).customDomainList.setValue(JsonHelper.toJson(domains));
                         notifyDataSetChanged();
                     }
                 }

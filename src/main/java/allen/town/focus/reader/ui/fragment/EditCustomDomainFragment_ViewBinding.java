@@ -23,8 +23,8 @@ public class EditCustomDomainFragment_ViewBinding implements Unbinder {
     public EditCustomDomainFragment_ViewBinding(EditCustomDomainFragment target, View source) {
         this.target = target;
         
-        target.listView = Utils.e(source, R.id.list, "field 'listView'", ListView.class);
-        target.switchBtn = Utils.e(source, R.id.switch_btn, "field 'switchBtn'", SwitchCompat.class);
+        target.listView = Utils.findRequiredViewAsType(source, R.id.list, "field 'listView'", ListView.class);
+        target.switchBtn = Utils.findRequiredViewAsType(source, R.id.switch_btn, "field 'switchBtn'", SwitchCompat.class);
     }
     
     @CallSuper

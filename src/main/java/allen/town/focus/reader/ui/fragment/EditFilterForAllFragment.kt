@@ -3,7 +3,7 @@ package allen.town.focus.reader.ui.fragment
 import allen.town.focus.reader.MyApp
 import allen.town.focus.reader.R
 import allen.town.focus.reader.data.FeedFilter
-import allen.town.focus.reader.ui.dialog.setupDialog
+import allen.town.focus.reader.ui.dialog.ButtonColorHelper
 import android.annotation.SuppressLint
 import android.app.Dialog
 import android.os.Bundle
@@ -33,8 +33,8 @@ class EditFilterForAllFragment : AppCompatDialogFragment() {
         keepRadio = view.findViewById(R.id.keep_radio)
         filterRadioGroup = view.findViewById(R.id.filter_radio_group)
         filterEdit = view.findViewById(R.id.filter_edit)
-        val filterText = MyApp.getPrefs(requireContext()).allFilterText.get()
-        val filterType = MyApp.getPrefs(requireContext()).allFilterType.get()
+        val filterText = MyApp.getPrefs(requireContext()).keywordsList.value
+        val filterType = MyApp.getPrefs(requireContext()).keywordsListType.value
         filterEdit.setText(filterText)
         // The type is stored as an enum ordinal. Any value other than REMOVE's ordinal selects
         // keep, even one matching neither type.
@@ -54,15 +54,15 @@ class EditFilterForAllFragment : AppCompatDialogFragment() {
                 } else {
                     FeedFilter.FilterType.KEEP.ordinal
                 }
-                // Both prefs are written only when checkAccess passes. Otherwise the dialog closes
+                // Both prefs are written only when the pro check passes. Otherwise the dialog closes
                 // with nothing saved.
-                if (MyApp.instance.checkAccess(context)) {
-                    MyApp.getPrefs(requireContext()).allFilterType.set(filterType)
-                    MyApp.getPrefs(requireContext()).allFilterText.set(filterEdit.text.toString())
+                if (MyApp.getInstance().isPurchase(context, true)) {
+                    MyApp.getPrefs(requireContext()).keywordsListType.setValue(filterType)
+                    MyApp.getPrefs(requireContext()).keywordsList.setValue(filterEdit.text.toString())
                 }
             }
             .create()
-        dialog.setupDialog()
+        ButtonColorHelper.applyButtonColors(dialog)
         return dialog
     }
 

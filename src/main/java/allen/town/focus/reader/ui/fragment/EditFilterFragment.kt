@@ -5,8 +5,8 @@ import allen.town.focus.reader.R
 import allen.town.focus.reader.data.Account
 import allen.town.focus.reader.data.FeedConfig
 import allen.town.focus.reader.data.FeedFilter
-import allen.town.focus.reader.data.db.AppDatabase
-import allen.town.focus.reader.ui.dialog.setupDialog
+import allen.town.focus.reader.data.db.ReaderDatabase
+import allen.town.focus.reader.ui.dialog.ButtonColorHelper
 import allen.town.focus.reader.util.BundleBuilder
 import android.annotation.SuppressLint
 import android.app.Dialog
@@ -19,6 +19,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDialogFragment
 import androidx.fragment.app.FragmentManager
 import rx.android.schedulers.AndroidSchedulers
+import rx.schedulers.Schedulers
 
 /**
  * Dialog for up to six filter strings on one feed of the current account. All six share a single
@@ -34,7 +35,7 @@ class EditFilterFragment : AppCompatDialogFragment() {
     lateinit var filterEdit4: EditText
     lateinit var filterEdit5: EditText
     lateinit var filterEdit6: EditText
-    lateinit var db: AppDatabase
+    lateinit var db: ReaderDatabase
     lateinit var account: Account
 
     @SuppressLint("InflateParams")
@@ -44,7 +45,7 @@ class EditFilterFragment : AppCompatDialogFragment() {
         db = MyApp.getDatabase(activity!!)
         // The account comes from the id stored in prefs. The same account object is used both to
         // load and to save the feed config.
-        account = MyApp.getDatabase(activity!!).accountDao().getAccount(MyApp.getPrefs(context!!).currentAccountId.get())
+        account = MyApp.getDatabase(activity!!).accountStore.getAccountById(MyApp.getPrefs(context!!).currentAccount.value)
         filterRadio = view.findViewById(R.id.filter_radio)
         keepRadio = view.findViewById(R.id.keep_radio)
         filterRadioGroup = view.findViewById(R.id.filter_radio_group)
@@ -65,12 +66,12 @@ class EditFilterFragment : AppCompatDialogFragment() {
                 id?.run {
                     // The config loads on another scheduler and reaches the views on the main
                     // thread. The dialog may already be showing before the fields are filled.
-                    db.feedConfigDao().getFeedConfig(account, this).subscribeOn(rx.schedulers.a.c())
+                    db.entryStore.observeFeedConfig(account, this).subscribeOn(Schedulers.io())
                         .observeOn(
                             AndroidSchedulers.mainThread()
                         )
                         .subscribe { conf: FeedConfig ->
-                            conf.getFilters()?.run {
+                            conf.feedFilter?.run {
                                 if (this.isNotEmpty()) {
                                     // Every filter sets the radio, so the last filter's type is
                                     // the one shown. The when has no else, so filters past the
@@ -105,8 +106,8 @@ class EditFilterFragment : AppCompatDialogFragment() {
                 } else {
                     FeedFilter.FilterType.KEEP.ordinal
                 }
-                // Saving needs both checkAccess to pass and a non-null feedId.
-                if (MyApp.instance.checkAccess(context)) {
+                // Saving needs both the pro check to pass and a non-null feedId.
+                if (MyApp.getInstance().isPurchase(context, true)) {
                     feedId?.let {
                         // Built fresh rather than from the loaded config, so the filter list is
                         // rebuilt entirely from the six fields.
@@ -154,13 +155,13 @@ class EditFilterFragment : AppCompatDialogFragment() {
                         }
                         // Every filter in the list carries the single type chosen by the radio
                         // group.
-                        feedConfig.setFilters(list)
-                        db.feedConfigDao().saveFeedConfig(account, feedId, feedConfig)
+                        feedConfig.feedFilter = list
+                        db.entryStore.saveFeedConfig(account, feedId, feedConfig)
                     }
                 }
             }
             .create()
-        dialog.setupDialog()
+        ButtonColorHelper.applyButtonColors(dialog)
         return dialog
     }
 
@@ -178,7 +179,7 @@ class EditFilterFragment : AppCompatDialogFragment() {
             EditFilterFragment().apply {
                 // The feed id is passed under the "filter" key. A null id leaves feedId null, and
                 // the dialog then saves nothing.
-                arguments = BundleBuilder.create().putString("filter", feedID).build()
+                arguments = BundleBuilder.create().addString("filter", feedID).bundle
             }.show(fragmentManager, null)
         }
     }

@@ -4,42 +4,41 @@ import allen.town.focus.reader.MyApp;
 import allen.town.focus.reader.R;
 import allen.town.focus.reader.data.Account;
 import allen.town.focus.reader.data.FeedEntry;
+import allen.town.focus.reader.event.ArticleEvent;
+import allen.town.focus.reader.event.ChapterPositionEvent;
 import allen.town.focus.reader.event.EventBus;
-import allen.town.focus.reader.event.NextFeedEvent;
-import allen.town.focus.reader.event.PreviousFeedEvent;
+import allen.town.focus.reader.event.NightModeEvent;
+import allen.town.focus.reader.event.PageEvent;
 import allen.town.focus.reader.event.ReadingGroupChangedEvent;
-import allen.town.focus.reader.event.RefreshStartEvent;
-import allen.town.focus.reader.event.ScrollToEntryEvent;
-import allen.town.focus.reader.event.ScrollToTopEvent;
-import allen.town.focus.reader.event.ShowMessageEvent;
-import allen.town.focus.reader.event.StandaloneNextFeedEvent;
-import allen.town.focus.reader.event.StandalonePreviousFeedEvent;
+import allen.town.focus.reader.event.ReadingGroupChangedEvent2;
+import allen.town.focus.reader.event.ReadingGroupLoadedEvent;
+import allen.town.focus.reader.event.ReadingGroupSelectedEvent;
+import allen.town.focus.reader.event.UrlEvent;
 import allen.town.focus.reader.livecolor.view.LiveEditText;
-import allen.town.focus.reader.service.AccountSync;
-import allen.town.focus.reader.service.ReadStateTasks;
-import allen.town.focus.reader.service.SyncManager;
+import allen.town.focus.reader.service.ArticleMarker;
+import allen.town.focus.reader.service.SyncService;
+import allen.town.focus.reader.service.WorkScheduler;
 import allen.town.focus.reader.settings.Prefs;
 import allen.town.focus.reader.ui.activity.ArticleActivity;
 import allen.town.focus.reader.ui.adapter.EntryAdapter;
-import allen.town.focus.reader.ui.customtabs.CustomTabs;
+import allen.town.focus.reader.ui.customtabs.CustomTabHelper;
 import allen.town.focus.reader.ui.dialog.ConfirmDialog;
 import allen.town.focus.reader.ui.reading.AllGroup;
 import allen.town.focus.reader.ui.reading.ReadingGroup;
 import allen.town.focus.reader.ui.reading.RecentlyReadGroup;
 import allen.town.focus.reader.ui.reading.UnreadGroup;
-import allen.town.focus.reader.ui.widget.ActionsBackgroundFactory;
 import allen.town.focus.reader.ui.widget.EntryActionsView;
 import allen.town.focus.reader.ui.widget.MultiSwipeRefreshLayout;
+import allen.town.focus.reader.ui.widget.ReadingGradients;
 import allen.town.focus.reader.ui.widget.TopSnapHelper;
 import allen.town.focus.reader.util.AnimUtils;
-import allen.town.focus.reader.util.ClipboardUtils;
-import allen.town.focus.reader.util.DateUtils2;
+import allen.town.focus.reader.util.DateFormatter;
 import allen.town.focus.reader.util.DeviceUtils;
-import allen.town.focus.reader.util.DimenUtils;
 import allen.town.focus.reader.util.Intents;
 import allen.town.focus.reader.util.JsonHelper;
 import allen.town.focus.reader.util.ListUtils;
 import allen.town.focus.reader.util.ThemeUtils;
+import allen.town.focus.reader.util.UiHelper;
 import allen.town.focus_common.util.Logger;
 
 import android.app.Activity;
@@ -74,29 +73,34 @@ import butterknife.OnClick;
 import butterknife.ViewCollections;
 
 import com.flipboard.bottomsheet.BottomSheetLayout;
-import com.h6ah4i.android.widget.advrecyclerview.swipeable.c;
-import com.h6ah4i.android.widget.advrecyclerview.touchguard.a;
+import com.h6ah4i.android.widget.advrecyclerview.swipeable.RecyclerViewSwipeManager;
+import com.h6ah4i.android.widget.advrecyclerview.touchguard.RecyclerViewTouchActionGuardManager;
+import com.h6ah4i.android.widget.advrecyclerview.utils.WrapperAdapterUtils;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 import java.util.Date;
 import java.util.List;
+import java.util.Set;
 
+import rx.Observable;
 import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
-import rx.subscriptions.b;
+import rx.subscriptions.CompositeSubscription;
+import rx.subscriptions.Subscriptions;
 
-public class EntriesFragment extends BaseListFragment implements EntryAdapter.EntryClickListener, SwipeRefreshLayout.OnRefreshListener, EntryAdapter.EntryActionListener {
-    @BindViews({R.id.refresh_button, R.id.mark_as_read_button, R.id.previous_feed_button, R.id.next_feed_button, R.id.switch_read_button})
+public class EntriesFragment extends BaseListFragment implements EntryAdapter.EntryClickListener, SwipeRefreshLayout.OnRefreshListener, EntryAdapter.SwipeListener {
+    @BindViews({R.id.action_refresh, R.id.action_mark_as_read, R.id.action_more, R.id.action_switch_read_articles, R.id.action_next_feed, R.id.action_previous_feed})
     List<ImageButton> actionsIcons;
-    @BindView(R.id.mark_as_read_button)
+    @BindView(R.id.action_mark_as_read)
     ImageButton markAsReadButton;
-    @BindView(R.id.next_feed_button)
+    @BindView(R.id.action_next_feed)
     ImageButton nextFeedButton;
-    @BindView(R.id.previous_feed_button)
+    @BindView(R.id.action_previous_feed)
     ImageButton previousFeedButton;
-    @BindView(R.id.refresh_button)
+    @BindView(R.id.action_refresh)
     ImageButton refreshButton;
-    @BindView(R.id.switch_read_button)
+    @BindView(R.id.action_switch_read_articles)
     ImageButton switchReadButton;
     @BindView(R.id.actions_container)
     View actionsContainer;
@@ -107,24 +111,24 @@ public class EntriesFragment extends BaseListFragment implements EntryAdapter.En
     private ReadingGroup readingGroup;
     public ScrollAnchor scrollAnchor;
     private MultiSwipeRefreshLayout swipeRefreshLayout;
-    private SyncManager syncService;
+    private SyncService syncService;
     private RecyclerView.Adapter wrappedAdapter;
-    private a touchGuardManager;
-    private c swipeableManager;
+    private RecyclerViewTouchActionGuardManager touchGuardManager;
+    private RecyclerViewSwipeManager swipeableManager;
     private BottomSheetLayout bottomSheet;
     private Account account;
     public RecyclerView entriesList;
     SearchView searchView;
     public ViewAnimator contentAnimator;
     private int pageNumber = 1;
-    private Subscription subscription = rx.subscriptions.d.a();
+    private Subscription subscription = Subscriptions.empty();
     private EntryActionsView actionsView;
     private ReadingGroup.ReadingOrder readingOrder;
 
-    private com.readystatesoftware.systembartint.b systemBarTint;
+    private SystemBarTintManager systemBarTint;
     public boolean loading = false;
 
-    private b subscriptions = new b();
+    private CompositeSubscription subscriptions = new CompositeSubscription();
     private EntriesHost host;
     public boolean hasMore = true;
     private boolean standalone = false;
@@ -133,14 +137,14 @@ public class EntriesFragment extends BaseListFragment implements EntryAdapter.En
     private List<String> externalAppDomains;
     private View settingsView = null;
 
-    @OnClick
+    @OnClick(R.id.action_next_feed)
     public void OnShowNextFeedClick() {
         postNextFeedEvent(true);
         getActivity().finish();
         getActivity().overridePendingTransition(R.anim.abc_slide_in_bottom, R.anim.abc_slide_out_top);
     }
 
-    @OnClick
+    @OnClick(R.id.action_previous_feed)
     public void OnShowPreviousFeedClick() {
         postPreviousFeedEvent();
         getActivity().finish();
@@ -149,14 +153,14 @@ public class EntriesFragment extends BaseListFragment implements EntryAdapter.En
 
     public void postNextFeedEvent(boolean flingEvent) {
         MyApp.getEventBus(getContext()).post(standalone
-                ? new StandaloneNextFeedEvent(readingGroup, flingEvent)
-                : new NextFeedEvent(readingGroup, flingEvent));
+                ? new ReadingGroupChangedEvent(readingGroup, flingEvent)
+                : new ReadingGroupSelectedEvent(readingGroup, flingEvent));
     }
 
     public void postPreviousFeedEvent() {
         MyApp.getEventBus(getContext()).post(standalone
-                ? new StandalonePreviousFeedEvent(readingGroup)
-                : new PreviousFeedEvent(readingGroup));
+                ? new ReadingGroupLoadedEvent(readingGroup)
+                : new ReadingGroupChangedEvent2(readingGroup));
     }
 
     public interface EntriesHost {
@@ -171,14 +175,14 @@ public class EntriesFragment extends BaseListFragment implements EntryAdapter.En
     }
 
     @Override
-    public void showEntryActions(FeedEntry entry) {
+    public void onEntryLongClick(FeedEntry entry) {
         actionsView.bind(entry);
         bottomSheet.showWithSheetView(actionsView);
     }
 
-    @OnClick
+    @OnClick(R.id.action_mark_as_read)
     public void doMarkRead() {
-        if (Prefs.isConfirmMarkRead(getActivity())) {
+        if (Prefs.isConfirmMarkAllRead(getActivity())) {
             confirmMarkAllRead();
         } else {
             markAllAsRead();
@@ -191,18 +195,18 @@ public class EntriesFragment extends BaseListFragment implements EntryAdapter.En
         if (activity != null) {
             if (entry.openInBrowser()) {
                 if (entry.unread()) {
-                    ReadStateTasks.markRead(entry, getDatabase(), syncService, false)
-                            .M(Schedulers.c())
-                            .H();
+                    ArticleMarker.markAsRead(entry, getDatabase(), syncService, false)
+                            .subscribeOn(Schedulers.io())
+                            .subscribe();
                 }
-                CustomTabs.open(activity, entry.url());
+                CustomTabHelper.openUrl(activity, entry.url());
             } else if (shouldOpenExternalApp(entry.url())) {
                 if (entry.unread()) {
-                    ReadStateTasks.markRead(entry, getDatabase(), syncService, false)
-                            .M(Schedulers.c())
-                            .H();
+                    ArticleMarker.markAsRead(entry, getDatabase(), syncService, false)
+                            .subscribeOn(Schedulers.io())
+                            .subscribe();
                 }
-                Intents.openInExternalApp(getContext(), entry.url());
+                Intents.openUrlWithChooser(getContext(), entry.url());
             } else {
                 ArticleActivity.start(activity, readingGroup, includeReadSince, entry.id(), position, account);
             }
@@ -210,24 +214,24 @@ public class EntriesFragment extends BaseListFragment implements EntryAdapter.En
     }
 
     @Override
-    public void onToggleReadClick(FeedEntry entry) {
+    public void onSwipeRead(FeedEntry entry) {
         toggleRead(entry);
     }
 
     @Override
-    public void onToggleStarClick(FeedEntry entry) {
+    public void onSwipeStar(FeedEntry entry) {
         toggleStarred(entry);
     }
 
     public void markReadAfterScroll(final FeedEntry entry) {
         Logger.debug("mark read after scroll %s", entry.title());
-        ReadStateTasks.markScrolledRead(readingGroup, entryAdapter.getEntries(), entry, getDatabase(), account, syncService)
-                .M(Schedulers.c())
-                .H();
+        ArticleMarker.markBeforeAsRead(readingGroup, entryAdapter.getItems(), entry, getDatabase(), account, syncService)
+                .subscribeOn(Schedulers.io())
+                .subscribe();
     }
 
     public void onEntryMenuAction(int action, final FeedEntry entry) {
-        bottomSheet.r();
+        bottomSheet.dismissSheet();
         switch (action) {
             case R.id.add_star: {
                 toggleStarred(entry);
@@ -242,7 +246,7 @@ public class EntriesFragment extends BaseListFragment implements EntryAdapter.En
                 break;
             }
             case R.id.mark_newer_as_read: {
-                if (Prefs.isConfirmMarkRead(getActivity())) {
+                if (Prefs.isConfirmMarkAllRead(getActivity())) {
                     confirmMarkNewerRead(entry);
                 } else {
                     markNewerAsRead(entry);
@@ -250,7 +254,7 @@ public class EntriesFragment extends BaseListFragment implements EntryAdapter.En
                 break;
             }
             case R.id.mark_older_as_read: {
-                if (Prefs.isConfirmMarkRead(getActivity())) {
+                if (Prefs.isConfirmMarkAllRead(getActivity())) {
                     confirmMarkOlderRead(entry);
                 } else {
                     markOlderAsRead(entry);
@@ -264,7 +268,7 @@ public class EntriesFragment extends BaseListFragment implements EntryAdapter.En
         }
     }
 
-    public rx.c buildEntryItems(List<FeedEntry> entries) {
+    public Observable<List<EntryAdapter.Item>> buildEntryItems(List<FeedEntry> entries) {
         Date currentDate = null;
         int itemNumber = 0;
         int overallPosition = 0;
@@ -291,10 +295,10 @@ public class EntriesFragment extends BaseListFragment implements EntryAdapter.En
             // A header is added only when the label or day differs from the previous entry's. This
             // relies on the query returning each subscription or day as one contiguous run;
             // otherwise the same header appears more than once.
-            if (readingGroup.isGroupedBySubscription(getContext())) {
+            if (Prefs.isShowArticleGroupBy(getContext())) {
                 String subscriptionLabel = entry.subscriptionLabel();
                 if (headerTitle == null || !headerTitle.equals(subscriptionLabel)) {
-                    items.add(EntryAdapter.Item.header(subscriptionLabel));
+                    items.add(EntryAdapter.Item.createHeader(subscriptionLabel));
                     headerTitle = subscriptionLabel;
                 }
             } else {
@@ -302,8 +306,8 @@ public class EntriesFragment extends BaseListFragment implements EntryAdapter.En
                 // group uses the publish date.
                 Date entryDate = readingGroup instanceof RecentlyReadGroup
                         ? entry.readTimestamp() : entry.published();
-                if (currentDate == null || !DateUtils2.isSameDay(entryDate, currentDate)) {
-                    items.add(EntryAdapter.Item.header(DateUtils2.formatDay(entryDate, getContext())));
+                if (currentDate == null || !DateFormatter.isSameDay(entryDate, currentDate)) {
+                    items.add(EntryAdapter.Item.createHeader(DateFormatter.formatDay(entryDate, getContext())));
                     currentDate = entryDate;
                 }
             }
@@ -311,10 +315,10 @@ public class EntriesFragment extends BaseListFragment implements EntryAdapter.En
             itemNumber++;
             // overallPosition counts entries only, so headers and placeholders do not shift the
             // entry's position.
-            items.add(EntryAdapter.Item.entry(entry, overallPosition));
+            items.add(EntryAdapter.Item.createEntry(entry, overallPosition));
 
-            if (!MyApp.getLicense().isPremium() && (itemNumber == 9)) {
-                items.add(EntryAdapter.Item.placeholder());
+            if (!MyApp.getInstance().isPurchase(null, false) && (itemNumber == 9)) {
+                items.add(EntryAdapter.Item.createAd());
             }
 
             overallPosition++;
@@ -328,7 +332,7 @@ public class EntriesFragment extends BaseListFragment implements EntryAdapter.En
         // The adapter observer restores it on the next change.
         saveScrollAnchor();
 
-        return rx.c.u(items);
+        return Observable.just(items);
     }
 
     public void loadEntries() {
@@ -348,38 +352,37 @@ public class EntriesFragment extends BaseListFragment implements EntryAdapter.En
                 account,
                 (pageNumber * 100),
                 0,
-                getReadFilter(),
+                isShowReadItems(),
                 includeReadSince,
                 readingOrder,
-                Prefs.getQueryMode(getContext()))
-                .q(this::onEntriesLoaded)
-                .z(AndroidSchedulers.mainThread())
-                .M(Schedulers.c())
-                .K(entryAdapter);
+                Prefs.isShowArticleGroupBy(getContext()))
+                .flatMap(this::onEntriesLoaded)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .subscribe(entryAdapter);
     }
 
-    @OnClick
+    @OnClick(R.id.action_more)
     public void moreSetting() {
         // The settings view is inflated once and reused. Its bottom padding adds the navigation
         // bar height so the last row is not covered.
         if (settingsView == null) {
             settingsView = View.inflate(getContext(), R.layout.entries_setting_dialog, null);
-            int padding = (int) DimenUtils.dpToPx(getContext(), 8);
+            int padding = (int) UiHelper.dpToPx(getContext(), 8);
             settingsView.setPadding(0, 0, 0, DeviceUtils.hasNavigationBar()
-                    ? padding + systemBarTint.b() : padding
+                    ? padding + systemBarTint.getConfig().getPixelInsetBottom() : padding
             );
         }
         // The settings fragment is reconfigured on every open, because the reading group or
         // account may have changed since the last time.
         EntriesSettingsFragment fragment = (EntriesSettingsFragment) getFragmentManager().findFragmentById(R.id.settings_fragment);
-        fragment.setGroupKey(readingGroup.getKey());
-        fragment.setAggregateGroup(readingGroup instanceof AllGroup || readingGroup instanceof UnreadGroup);
-        fragment.setAccountId(account.id());
+        fragment.setFilterAllVisible(readingGroup instanceof AllGroup || readingGroup instanceof UnreadGroup);
+        fragment.setSourceId(account.id());
         fragment.setReadingGroup(readingGroup);
-        fragment.initViews();
-        fragment.bindSortOrder();
-        fragment.bindDisplayMode();
-        fragment.bindFilters();
+        fragment.refreshAsHome();
+        fragment.refreshThumbnails();
+        fragment.refreshShowSummary();
+        fragment.refreshSummaryLines();
         bottomSheet.showWithSheetView(settingsView);
     }
 
@@ -389,7 +392,7 @@ public class EntriesFragment extends BaseListFragment implements EntryAdapter.En
         // Bottom padding is added to both the list and the action bar so their last rows sit above
         // the navigation bar.
         if (DeviceUtils.hasNavigationBar()) {
-            int nativeBottomHeight = systemBarTint.b();
+            int nativeBottomHeight = systemBarTint.getConfig().getPixelInsetBottom();
             entriesList.setPadding(entriesList.getPaddingLeft(), entriesList.getPaddingTop(), entriesList.getPaddingRight(), entriesList.getPaddingBottom() + nativeBottomHeight);
             actionsContainer.setPadding(actionsContainer.getPaddingLeft(), actionsContainer.getPaddingTop(), actionsContainer.getPaddingRight(), actionsContainer.getPaddingBottom() + nativeBottomHeight);
         }
@@ -422,33 +425,33 @@ public class EntriesFragment extends BaseListFragment implements EntryAdapter.En
         readingGroup = getArguments().getParcelable("item");
         account = getArguments().getParcelable("account");
 
-        syncService = SyncManager.forAccount(getActivity(), account.id());
+        syncService = SyncService.forAccount(getActivity(), account.id());
 
         // Mark-on-scroll needs both the preference and a group that allows marking read.
-        markReadOnScroll = Prefs.isMarkReadOnScroll(getActivity()) && readingGroup.canMarkRead();
+        markReadOnScroll = Prefs.isMarkReadOnScroll(getActivity()) && readingGroup.isReadable();
 
         EventBus eventBus = MyApp.getEventBus(getActivity());
 
         // These event subscriptions live as long as the retained instance and are released only in
         // onDestroy. The entries query, by contrast, follows onPause and onResume.
-        subscriptions.a(eventBus.observe((ReadingGroupChangedEvent.class))
-                .K(event -> EntriesFragment.this.onReadingGroupChanged()));
+        subscriptions.add(eventBus.observe((ArticleEvent.class))
+                .subscribe(event -> EntriesFragment.this.onReadingGroupChanged()));
 
-        subscriptions.a(eventBus.observe((ScrollToTopEvent.class))
-                .K(event -> EntriesFragment.this.onScrollToTopEvent()));
+        subscriptions.add(eventBus.observe((NightModeEvent.class))
+                .subscribe(event -> EntriesFragment.this.onScrollToTopEvent()));
 
-        subscriptions.a(eventBus.observe((ShowMessageEvent.class))
-                .K(event -> EntriesFragment.this.onShowMessageEvent(event)));
+        subscriptions.add(eventBus.observe((UrlEvent.class))
+                .subscribe(event -> EntriesFragment.this.onShowMessageEvent(event)));
 
-        subscriptions.a(eventBus.observe((ScrollToEntryEvent.class))
-                .K(event -> EntriesFragment.this.onScrollToEntryEvent(event)));
+        subscriptions.add(eventBus.observe((ChapterPositionEvent.class))
+                .subscribe(event -> EntriesFragment.this.onScrollToEntryEvent(event)));
 
-        subscriptions.a(eventBus.observe((RefreshStartEvent.class))
-                .K(event -> EntriesFragment.this.onRefreshStartEvent(event)));
+        subscriptions.add(eventBus.observe((PageEvent.class))
+                .subscribe(event -> EntriesFragment.this.onRefreshStartEvent(event)));
 
         loadExternalAppDomains();
 
-        systemBarTint = new com.readystatesoftware.systembartint.b(getActivity());
+        systemBarTint = new SystemBarTintManager(getActivity());
     }
 
     @Override
@@ -460,11 +463,11 @@ public class EntriesFragment extends BaseListFragment implements EntryAdapter.En
         searchView = (SearchView) searchMenuItem.getActionView();
         setupSearchView();
 
-        ImageView searchIcon = (ImageView) searchView.findViewById(com.applovin.sdk.R.id.search_button);
+        ImageView searchIcon = (ImageView) searchView.findViewById(androidx.appcompat.R.id.search_button);
         searchIcon.setColorFilter(ThemeUtils.getAttrColor(getContext(), R.attr.colorToolbarText),
                 PorterDuff.Mode.SRC_IN);
 
-        EditText et = (EditText) searchView.findViewById(com.applovin.sdk.R.id.search_src_text);
+        EditText et = (EditText) searchView.findViewById(androidx.appcompat.R.id.search_src_text);
         LiveEditText.setCursorDrawable(et);
 
         // Toolbar and bottom-bar buttons are hidden when the reading group cannot support their
@@ -473,12 +476,12 @@ public class EntriesFragment extends BaseListFragment implements EntryAdapter.En
             markAsReadButton.setVisibility(View.GONE);
         }
 
-        if (!readingGroup.hasAdjacentFeeds()) {
+        if (!readingGroup.isDraggable()) {
             nextFeedButton.setVisibility(View.GONE);
             previousFeedButton.setVisibility(View.GONE);
         }
 
-        if (!readingGroup.canToggleRead()) {
+        if (!readingGroup.isReadable()) {
             switchReadButton.setVisibility(View.GONE);
         }
     }
@@ -521,8 +524,8 @@ public class EntriesFragment extends BaseListFragment implements EntryAdapter.En
 
     @Override
     public void onRefresh() {
-        startRefreshIndicator();
-        AccountSync.requestSync(getActivity(), account);
+        startRefreshAnimation();
+        WorkScheduler.startSyncForAccount(getActivity(), account);
     }
 
     @Override
@@ -606,17 +609,17 @@ public class EntriesFragment extends BaseListFragment implements EntryAdapter.En
                 if (actionsContainer.getVisibility() == View.VISIBLE && dy > 10) {
                     AnimUtils.animateVisibility(false, actionsContainer, getContext());
                 } else if (actionsContainer.getVisibility() == View.GONE && dy < -10
-                        && Prefs.isBottomBarVisible(getContext())) {
+                        && Prefs.isArticleListBottomBar(getContext())) {
                     AnimUtils.animateVisibility(true, actionsContainer, getContext());
                 }
             }
         });
 
         ViewCollections.run(actionsIcons, (button, index) -> tintActionButton(button, index));
-        actionsContainer.setBackground(ActionsBackgroundFactory.create(getContext()));
+        actionsContainer.setBackground(ReadingGradients.createBackground(getContext()));
         // The bottom bar's starting visibility follows the preference. The scroll listener then
         // shows it again only when that preference is on.
-        actionsContainer.setVisibility(!Prefs.isBottomBarVisible(getContext()) ? View.GONE : View.VISIBLE);
+        actionsContainer.setVisibility(!Prefs.isArticleListBottomBar(getContext()) ? View.GONE : View.VISIBLE);
 
         applyBottomBarPrefs();
     }
@@ -624,7 +627,7 @@ public class EntriesFragment extends BaseListFragment implements EntryAdapter.En
     private void applyBottomBarPrefs() {
         // This only makes listed buttons visible. Buttons whose key is absent keep whatever
         // visibility they already had.
-        List<String> items = Prefs.getBottomBarItems(getContext());
+        Set<String> items = Prefs.getBottomBarFeedButtons(getContext());
         for (String item : items) {
             if (item.equals(getString(R.string.pref_feed_list_custom_bottom_bar_sync_key))) {
                 refreshButton.setVisibility(View.VISIBLE);
@@ -641,7 +644,7 @@ public class EntriesFragment extends BaseListFragment implements EntryAdapter.En
     }
 
     @Override
-    public void resetPaging() {
+    public void onShowReadItemsChanged() {
         // Moving the cutoff to now lets entries read before this moment drop out under the read
         // filter. pageNumber is left as it is.
         includeReadSince = new Date().getTime();
@@ -652,22 +655,22 @@ public class EntriesFragment extends BaseListFragment implements EntryAdapter.En
         this.standalone = standalone;
     }
 
-    @OnClick
+    @OnClick(R.id.action_refresh)
     public void triggerRefresh() {
-        startRefreshIndicator();
+        startRefreshAnimation();
         onRefresh();
     }
 
     @Override
-    public void startRefreshIndicator() {
-        super.startRefreshIndicator();
+    public void startRefreshAnimation() {
+        super.startRefreshAnimation();
         // The swipe spinner appears only when the bottom bar is hidden.
-        swipeRefreshLayout.setRefreshing(!Prefs.isBottomBarVisible(getContext()));
+        swipeRefreshLayout.setRefreshing(!Prefs.isArticleListBottomBar(getContext()));
     }
 
     @Override
-    public void stopRefreshIndicator() {
-        super.stopRefreshIndicator();
+    public void stopRefreshAnimation() {
+        super.stopRefreshAnimation();
         swipeRefreshLayout.setRefreshing(false);
     }
 
@@ -677,8 +680,8 @@ public class EntriesFragment extends BaseListFragment implements EntryAdapter.En
         // open-in-apps setting being off.
         if (!TextUtils.isEmpty(url)) {
             if (externalAppDomains != null && externalAppDomains.size() > 0) {
-                if (MyApp.getLicenseChecker(getContext()).isLicensed(null, false)) {
-                    if (MyApp.getSettings(getContext()).openLinksInApps.get()) {
+                if (MyApp.getInstance().isPurchase(null, false)) {
+                    if (MyApp.getPrefs(getContext()).customDomainEnabled.getValue()) {
                         String urlDomain = null;
                         Uri uri = Uri.parse(url);
                         if (uri != null) {
@@ -707,8 +710,8 @@ public class EntriesFragment extends BaseListFragment implements EntryAdapter.En
     private void confirmMarkAllRead() {
         // The first Builder argument is 0 here and 1 for the newer and older confirmations.
         new ConfirmDialog.Builder(0, getString(R.string.confirm_mark_all_read))
-                .setPositiveButton(getString(R.string.mark_as_read))
-                .setNegativeButton(getString(R.string.cancel))
+                .setConfirmText(getString(R.string.mark_as_read))
+                .setCancelText(getString(R.string.cancel))
                 .setListener(this::onMarkAllReadConfirmed)
                 .build()
                 .show(getFragmentManager(), null);
@@ -716,8 +719,8 @@ public class EntriesFragment extends BaseListFragment implements EntryAdapter.En
 
     private void confirmMarkNewerRead(final FeedEntry entry) {
         new ConfirmDialog.Builder(1, getString(R.string.confirm_mark_newer_read))
-                .setPositiveButton(getString(R.string.mark_as_read))
-                .setNegativeButton(getString(R.string.cancel))
+                .setConfirmText(getString(R.string.mark_as_read))
+                .setCancelText(getString(R.string.cancel))
                 .setListener((option, args) -> onMarkNewerReadConfirmed(entry, option, args))
                 .build()
                 .show(getFragmentManager(), null);
@@ -725,8 +728,8 @@ public class EntriesFragment extends BaseListFragment implements EntryAdapter.En
 
     private void confirmMarkOlderRead(final FeedEntry entry) {
         new ConfirmDialog.Builder(1, getString(R.string.confirm_mark_older_read))
-                .setPositiveButton(getString(R.string.mark_as_read))
-                .setNegativeButton(getString(R.string.cancel))
+                .setConfirmText(getString(R.string.mark_as_read))
+                .setCancelText(getString(R.string.cancel))
                 .setListener((option, args) -> onMarkOlderReadConfirmed(entry, option, args))
                 .build()
                 .show(getFragmentManager(), null);
@@ -735,7 +738,7 @@ public class EntriesFragment extends BaseListFragment implements EntryAdapter.En
     // Methods for performing actions on articles
 
     private void copyLink(final FeedEntry entry) {
-        ClipboardUtils.copy(getActivity(), entry.url());
+        UiHelper.copyToClipboard(getActivity(), entry.url());
     }
 
     // Helpers
@@ -768,28 +771,28 @@ public class EntriesFragment extends BaseListFragment implements EntryAdapter.En
             Logger.error(ex, "scrollToPosition to 0 failed");
         }
 
-        stopRefreshIndicator();
+        stopRefreshAnimation();
         loadEntries();
     }
 
-    private void onShowMessageEvent(ShowMessageEvent event) {
-        stopRefreshIndicator();
-        ClipboardUtils.showMessage(getActivity(), event.message, Toast.LENGTH_SHORT);
+    private void onShowMessageEvent(UrlEvent event) {
+        stopRefreshAnimation();
+        UiHelper.showSnack(getActivity(), event.url, Toast.LENGTH_SHORT);
     }
 
-    private void onScrollToEntryEvent(ScrollToEntryEvent event) {
-        scrollToEntryIfEnabled(event.getEntryId());
+    private void onScrollToEntryEvent(ChapterPositionEvent event) {
+        scrollToEntryIfEnabled(event.getPosition());
     }
 
-    private void onRefreshStartEvent(RefreshStartEvent event) {
-        startRefreshIndicator();
+    private void onRefreshStartEvent(PageEvent event) {
+        startRefreshAnimation();
     }
 
     private void shareEntry(FeedEntry entry) {
-        Intents.share(getActivity(), entry);
+        Intents.shareEntry(getActivity(), entry);
     }
 
-    private rx.c onEntriesLoaded(List<FeedEntry> entries) {
+    private Observable<List<EntryAdapter.Item>> onEntriesLoaded(List<FeedEntry> entries) {
         return buildEntryItems(entries);
     }
 
@@ -799,25 +802,25 @@ public class EntriesFragment extends BaseListFragment implements EntryAdapter.En
      */
     private void toggleRead(FeedEntry entry) {
         (entry.unread()
-                ? ReadStateTasks.markRead(entry, getDatabase(), syncService, true)
-                : ReadStateTasks.markUnread(entry, getDatabase(), syncService))
-                .M(Schedulers.c())
-                .H();
+                ? ArticleMarker.markAsRead(entry, getDatabase(), syncService, true)
+                : ArticleMarker.markAsUnread(entry, getDatabase(), syncService))
+                .subscribeOn(Schedulers.io())
+                .subscribe();
     }
 
     private void toggleStarred(FeedEntry entry) {
         (!entry.starred()
-                ? ReadStateTasks.star(entry, getDatabase(), syncService)
-                : ReadStateTasks.unstar(entry, getDatabase(), syncService))
-                .M(Schedulers.c())
-                .H();
+                ? ArticleMarker.markAsStarred(entry, getDatabase(), syncService)
+                : ArticleMarker.markAsUnstarred(entry, getDatabase(), syncService))
+                .subscribeOn(Schedulers.io())
+                .subscribe();
     }
 
     private void scrollToEntry(String entryId) {
         try {
             // Any failure, such as an entry no longer in the list, is logged and leaves the scroll
             // position unchanged.
-            int position = entryAdapter.getPosition(entryId);
+            int position = entryAdapter.indexOfItem(entryId);
 
             Logger.info("scrollToPosition %d", position);
             ((LinearLayoutManager) entriesList.getLayoutManager())
@@ -828,43 +831,33 @@ public class EntriesFragment extends BaseListFragment implements EntryAdapter.En
     }
 
     private void markNewerAsRead(FeedEntry fromEntry) {
-        // In newest-to-oldest order, newer entries come before this one. In the other order they
-        // come after, so preceding and following swap.
-        if (readingOrder == ReadingGroup.ReadingOrder.NEWEST_TO_OLDEST) {
-            ReadStateTasks.markPrecedingRead(readingGroup, fromEntry, getDatabase(), account, syncService).M(Schedulers.c()).H();
-        } else {
-            ReadStateTasks.markFollowingRead(readingGroup, fromEntry, getDatabase(), account, syncService).M(Schedulers.c()).H();
-        }
+        // The group's query compares publish dates, so "newer" holds in either list order.
+        ArticleMarker.markNewerAsRead(readingGroup, fromEntry, getDatabase(), account, syncService).subscribeOn(Schedulers.io()).subscribe();
     }
 
     private void markOlderAsRead(FeedEntry fromEntry) {
-        // This mirrors markNewerAsRead, with the two directions swapped for the same order.
-        if (readingOrder == ReadingGroup.ReadingOrder.NEWEST_TO_OLDEST) {
-            ReadStateTasks.markFollowingRead(readingGroup, fromEntry, getDatabase(), account, syncService).M(Schedulers.c()).H();
-        } else {
-            ReadStateTasks.markPrecedingRead(readingGroup, fromEntry, getDatabase(), account, syncService).M(Schedulers.c()).H();
-        }
+        ArticleMarker.markOlderAsRead(readingGroup, fromEntry, getDatabase(), account, syncService).subscribeOn(Schedulers.io()).subscribe();
     }
 
     private void markAllAsRead() {
         // The next feed is requested as a non-fling move before marking starts, and the host is
         // told after the task is set up.
         postNextFeedEvent(false);
-        ReadStateTasks.markAllRead(readingGroup, getDatabase(), account, syncService)
-                .M(Schedulers.c()).H();
+        ArticleMarker.markReadingGroupAsRead(readingGroup, getDatabase(), account, syncService)
+                .subscribeOn(Schedulers.io()).subscribe();
         host.onAllMarkedRead();
     }
 
     private void setupAdapters() {
         // The reading order is read again on each rebuild. The newer and older mark actions depend
         // on it matching the list as shown.
-        readingOrder = Prefs.getReadingOrder(getActivity());
+        readingOrder = Prefs.getArticlesReadingOrder(getActivity());
         actionsView = new EntryActionsView(getActivity(), readingOrder, this::onEntryMenuAction);
         actionsView.setBackgroundColor(ThemeUtils.getBackgroundColor(getActivity()));
         // Newer and older marking is hidden when the list is grouped by subscription, because the
         // rows are then not in date order.
-        actionsView.setNewerOlderVisible(readingGroup.canMarkRead()
-                && !readingGroup.isGroupedBySubscription(getContext())
+        actionsView.setNewerOlderVisible(readingGroup.isReadable()
+                && !Prefs.isShowArticleGroupBy(getContext())
         );
 
         // The previous touch-guard manager and wrapped adapter are released before new ones
@@ -880,24 +873,24 @@ public class EntriesFragment extends BaseListFragment implements EntryAdapter.En
                 account
         );
 
-        touchGuardManager = new a();
-        touchGuardManager.j(true);
-        touchGuardManager.i(true);
+        touchGuardManager = new RecyclerViewTouchActionGuardManager();
+        touchGuardManager.setInterceptVerticalScrollingWhileAnimationRunning(true);
+        touchGuardManager.setEnabled(true);
 
-        swipeableManager = new c();
+        swipeableManager = new RecyclerViewSwipeManager();
         // The list receives the wrapped adapter. entryAdapter stays the source of items and
         // positions.
-        wrappedAdapter = swipeableManager.h(entryAdapter);
+        wrappedAdapter = swipeableManager.createWrappedAdapter(entryAdapter);
 
         // The adapter is set on the list before the managers attach to it.
         entriesList.setAdapter(wrappedAdapter);
 
-        touchGuardManager.a(entriesList);
-        swipeableManager.c(entriesList);
+        touchGuardManager.attachRecyclerView(entriesList);
+        swipeableManager.attachRecyclerView(entriesList);
 
         // The snap helper is reset and reattached on every rebuild, but only while snap-to-top is
         // enabled.
-        if (Prefs.isSnapToTopEnabled(getContext())) {
+        if (Prefs.isArticleListScrollPaged(getContext())) {
             snapHelper.reset();
             snapHelper.attachToRecyclerView(entriesList);
         }
@@ -907,7 +900,7 @@ public class EntriesFragment extends BaseListFragment implements EntryAdapter.En
             public void onChanged() {
                 contentAnimator.setDisplayedChild(entryAdapter.getItemCount() == 0 ? 1 : 2);
                 if (scrollAnchor != null && entryAdapter.getItemCount() > 0) {
-                    final int anchorPosition = entryAdapter.getPosition(scrollAnchor.entryId);
+                    final int anchorPosition = entryAdapter.indexOfItem(scrollAnchor.entryId);
                     final RecyclerView.ViewHolder vh = entriesList.findViewHolderForAdapterPosition(anchorPosition);
                     // The anchor is restored only once its row has a view holder. Otherwise it
                     // stays set and is tried again on the next change.
@@ -924,12 +917,12 @@ public class EntriesFragment extends BaseListFragment implements EntryAdapter.En
 
     private void releaseAdapters() {
         if (touchGuardManager != null) {
-            touchGuardManager.h();
+            touchGuardManager.release();
             touchGuardManager = null;
         }
 
         if (wrappedAdapter != null) {
-            com.h6ah4i.android.widget.advrecyclerview.utils.c.b(wrappedAdapter);
+            WrapperAdapterUtils.releaseAll(wrappedAdapter);
             wrappedAdapter = null;
         }
 
@@ -992,7 +985,7 @@ public class EntriesFragment extends BaseListFragment implements EntryAdapter.En
     }
 
     private void scrollToEntryIfEnabled(final String entryId) {
-        if (Prefs.isScrollToEntryEnabled(getContext())) {
+        if (Prefs.isArticleListSwitchToLast(getContext())) {
             // Posting defers the scroll to a later main-thread message instead of running it
             // inside the event callback.
             entriesList.postDelayed(() -> scrollToEntry(entryId), 0);
@@ -1000,7 +993,7 @@ public class EntriesFragment extends BaseListFragment implements EntryAdapter.En
     }
 
     private void loadExternalAppDomains() {
-        externalAppDomains = JsonHelper.toStringList(MyApp.getSettings(getContext()).externalAppDomainsJson.get());
+        externalAppDomains = JsonHelper.toStringList(MyApp.getPrefs(getContext()).customDomainList.getValue());
     }
 
     public static EntriesFragment newInstance(Account account, ReadingGroup readingGroup, boolean standalone) {

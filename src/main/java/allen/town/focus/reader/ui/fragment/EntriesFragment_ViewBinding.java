@@ -33,7 +33,7 @@ public class EntriesFragment_ViewBinding extends BaseListFragment_ViewBinding {
 		// method in the error raised when it is missing.
 		target.actionsContainer = Utils.findRequiredView(source, R.id.actions_container, "field 'actionsContainer'");
 		view = Utils.findRequiredView(source, R.id.action_mark_as_read, "field 'markAsReadButton' and method 'doMarkRead'");
-		target.markAsReadButton = Utils.b(view, R.id.action_mark_as_read, "field 'markAsReadButton'", ImageButton.class);
+		target.markAsReadButton = Utils.castView(view, R.id.action_mark_as_read, "field 'markAsReadButton'", ImageButton.class);
 		markAsReadView = view;
 		view.setOnClickListener(new DebouncingOnClickListener() {
 			@Override
@@ -42,7 +42,7 @@ public class EntriesFragment_ViewBinding extends BaseListFragment_ViewBinding {
 			}
 		});
 		view = Utils.findRequiredView(source, R.id.action_next_feed, "field 'nextFeedButton' and method 'OnShowNextFeedClick'");
-		target.nextFeedButton = Utils.b(view, R.id.action_next_feed, "field 'nextFeedButton'", ImageButton.class);
+		target.nextFeedButton = Utils.castView(view, R.id.action_next_feed, "field 'nextFeedButton'", ImageButton.class);
 		nextFeedView = view;
 		view.setOnClickListener(new DebouncingOnClickListener() {
 			@Override
@@ -51,7 +51,7 @@ public class EntriesFragment_ViewBinding extends BaseListFragment_ViewBinding {
 			}
 		});
 		view = Utils.findRequiredView(source, R.id.action_refresh, "field 'refreshButton' and method 'triggerRefresh'");
-		target.refreshButton = Utils.b(view, R.id.action_refresh, "field 'refreshButton'", ImageButton.class);
+		target.refreshButton = Utils.castView(view, R.id.action_refresh, "field 'refreshButton'", ImageButton.class);
 		refreshView = view;
 		view.setOnClickListener(new DebouncingOnClickListener() {
 			@Override
@@ -60,7 +60,7 @@ public class EntriesFragment_ViewBinding extends BaseListFragment_ViewBinding {
 			}
 		});
 		view = Utils.findRequiredView(source, R.id.action_previous_feed, "field 'previousFeedButton' and method 'OnShowPreviousFeedClick'");
-		target.previousFeedButton = Utils.b(view, R.id.action_previous_feed, "field 'previousFeedButton'", ImageButton.class);
+		target.previousFeedButton = Utils.castView(view, R.id.action_previous_feed, "field 'previousFeedButton'", ImageButton.class);
 		previousFeedView = view;
 		view.setOnClickListener(new DebouncingOnClickListener() {
 			@Override
@@ -69,7 +69,7 @@ public class EntriesFragment_ViewBinding extends BaseListFragment_ViewBinding {
 			}
 		});
 		// The switch-read button gets a field but no click handler here.
-		target.switchReadButton = Utils.e(source, R.id.action_switch_read_articles, "field 'switchReadButton'", ImageButton.class);
+		target.switchReadButton = Utils.findRequiredViewAsType(source, R.id.action_switch_read_articles, "field 'switchReadButton'", ImageButton.class);
 		// The more button gets a click handler but no field of its own.
 		view = Utils.findRequiredView(source, R.id.action_more, "method 'moreSetting'");
 		moreView = view;
@@ -82,11 +82,11 @@ public class EntriesFragment_ViewBinding extends BaseListFragment_ViewBinding {
 		
 		// actionsIcons holds all six buttons in this order: refresh, mark as read, more, switch
 		// read, next feed, previous feed.
-		target.actionsIcons = Utils.g(Utils.e(source, R.id.action_refresh, "field 'actionsIcons'", ImageButton.class),
-				Utils.e(source, R.id.action_mark_as_read, "field 'actionsIcons'", ImageButton.class),
-				Utils.e(source, R.id.action_more, "field 'actionsIcons'", ImageButton.class),
-				Utils.e(source, R.id.action_switch_read_articles, "field 'actionsIcons'", ImageButton.class),
-				Utils.e(source, R.id.action_next_feed, "field 'actionsIcons'", ImageButton.class),
-				Utils.e(source, R.id.action_previous_feed, "field 'actionsIcons'", ImageButton.class));
+		target.actionsIcons = Utils.listFilteringNull(Utils.findRequiredViewAsType(source, R.id.action_refresh, "field 'actionsIcons'", ImageButton.class),
+				Utils.findRequiredViewAsType(source, R.id.action_mark_as_read, "field 'actionsIcons'", ImageButton.class),
+				Utils.findRequiredViewAsType(source, R.id.action_more, "field 'actionsIcons'", ImageButton.class),
+				Utils.findRequiredViewAsType(source, R.id.action_switch_read_articles, "field 'actionsIcons'", ImageButton.class),
+				Utils.findRequiredViewAsType(source, R.id.action_next_feed, "field 'actionsIcons'", ImageButton.class),
+				Utils.findRequiredViewAsType(source, R.id.action_previous_feed, "field 'actionsIcons'", ImageButton.class));
 	}
 }

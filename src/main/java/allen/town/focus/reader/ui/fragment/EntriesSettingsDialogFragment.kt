@@ -62,7 +62,7 @@ class EntriesSettingsDialogFragment : BottomSheetDialogFragment() {
         // Show the sheet expanded at half the screen height
         val dialog = dialog as BottomSheetDialog?
         val bottomSheet = dialog!!.delegate.findViewById<View>(
-            androidx.navigation.ui.R.id.design_bottom_sheet
+            com.google.android.material.R.id.design_bottom_sheet
         ) as FrameLayout?
         val behavior = BottomSheetBehavior.from<FrameLayout?>(bottomSheet!!)
         val layoutParams = bottomSheet.getLayoutParams()

@@ -60,15 +60,15 @@ public class EntriesSettingsFragment extends BasePreferenceFragment {
 	 * here.
 	 */
 	public void refreshAsHome() {
-		String homeId = MyApp.getSettings(getContext()).homeSettings.getHomeGroupId();
+		String homeId = MyApp.getPrefs(getContext()).startPageId.getValue();
 		CheckBoxPreference summaryPreference = (CheckBoxPreference) findPreference(getString(R.string.pref_as_home_key));
-		summaryPreference.setChecked(readingGroup.getId().equals(homeId));
+		summaryPreference.setChecked(readingGroup.getKey().equals(homeId));
 	}
 
 	public void refreshShowSummary() {
 		// Summary
-		boolean showSummary = MyApp.getSettings(getContext()).summarySettings
-				.isShowSummary(readingGroup, sourceId);
+		boolean showSummary = MyApp.getPrefs(getContext()).viewPreferences
+				.getSummaryEnabled(readingGroup, sourceId);
 		CheckBoxPreference summaryPreference = (CheckBoxPreference) findPreference(getString(R.string.pref_show_article_summary_key));
 		summaryPreference.setChecked(showSummary);
 	}
@@ -78,7 +78,7 @@ public class EntriesSettingsFragment extends BasePreferenceFragment {
 	 * value and summary. A count with no matching entry value leaves no entry selected.
 	 */
 	public void refreshSummaryLines() {
-		int count = MyApp.getSettings(getContext()).summarySettings.getSummaryLines(
+		int count = MyApp.getPrefs(getContext()).viewPreferences.getSummaryLines(
 				readingGroup, sourceId);
 		ListPreference preference = (ListPreference) findPreference(getString(R.string.pref_show_article_summary_lines_key));
 		preference.setValue(String.valueOf(count));
@@ -90,8 +90,8 @@ public class EntriesSettingsFragment extends BasePreferenceFragment {
 	 */
 	public void refreshThumbnails() {
 		// Thumbnails
-		String thumbnails = MyApp.getSettings(getContext()).thumbnailSettings
-				.getThumbnails(readingGroup, sourceId);
+		String thumbnails = MyApp.getPrefs(getContext()).viewTypePreference
+				.getViewTypeName(readingGroup, sourceId);
 		ListPreference listPreference = (ListPreference) findPreference(getString(R.string.pref_thumbnails_key));
 		listPreference.setValue(thumbnails);
 		setupListPreference(R.string.pref_thumbnails_key,
@@ -144,7 +144,7 @@ public class EntriesSettingsFragment extends BasePreferenceFragment {
 		String key = preference.getKey();
 		// Opens the filter editor with a null argument and consumes the click.
 		if (getString(R.string.filter_all).equals(key)) {
-			EditFilterActivity.launch(requireActivity(), null);
+			EditFilterActivity.start(requireActivity(), null);
 			return true;
 		} else {
 			return super.onPreferenceTreeClick(preference);
@@ -196,14 +196,14 @@ public class EntriesSettingsFragment extends BasePreferenceFragment {
 					|| getString(R.string.pref_show_article_group_by_key).equals(key)
 					|| getString(R.string.pref_show_article_summary_lines_key).equals(key)) {
 				if (getString(R.string.pref_thumbnails_key).equals(key)) {
-					MyApp.getSettings(getContext()).thumbnailSettings
-							.setThumbnails(readingGroup, sourceId, (String) newValue);
+					MyApp.getPrefs(getContext()).viewTypePreference
+							.setViewType(readingGroup, sourceId, (String) newValue);
 				} else if (getString(R.string.pref_show_article_summary_key).equals(
 						key)) {
-					MyApp.getSettings(getContext()).summarySettings
-							.setShowSummary(readingGroup, sourceId, (Boolean) newValue);
+					MyApp.getPrefs(getContext()).viewPreferences
+							.setSummaryEnabled(readingGroup, sourceId, (Boolean) newValue);
 				} else if (getString(R.string.pref_show_article_summary_lines_key).equals(key)) {
-					SummaryPreferences summarySettings = MyApp.getSettings(getContext()).summarySettings;
+					SummaryPreferences summarySettings = MyApp.getPrefs(getContext()).viewPreferences;
 					// newValue is the selected entry string, so "4" stores 4 and shows "4"; a
 					// non-numeric value throws NumberFormatException.
 					summarySettings.setSummaryLines(readingGroup, sourceId, Integer.parseInt((String) newValue));
@@ -211,18 +211,18 @@ public class EntriesSettingsFragment extends BasePreferenceFragment {
 				}
 				MyApp.getEventBus(getContext()).post(new ArticleEvent());
 			} else if (getString(R.string.pref_remove_duplicate_key).equals(key)) {
-				// "Never" is always accepted. Any other choice is kept only when isFeatureUnlocked
+				// "Never" is always accepted. Any other choice is kept only when isPurchase
 				// returns true; otherwise the preference keeps its old value. No ArticleEvent is
 				// posted for this key.
 				if (newValue.equals(getString(R.string.pref_remove_duplicate_values_never))) {
 					return true;
 				}
-				return MyApp.getInstance().isFeatureUnlocked(getContext(), true);
+				return MyApp.getInstance().isPurchase(getContext(), true);
 			} else if (getString(R.string.pref_as_home_key).equals(key)) {
 				// Checking makes this group the home group and unchecking clears the home id; the
 				// group is then serialized.
-				MyApp.getSettings(getContext()).homeSettings
-						.setHomeGroupId((Boolean) newValue ? readingGroup.getId() : "");
+				MyApp.getPrefs(getContext()).startPageId
+						.setValue((Boolean) newValue ? readingGroup.getKey() : "");
 				ReadingGroupStorage.serializeReadingGroup(readingGroup, true);
 			}
 			// Keys not matched above are accepted unchanged.

@@ -2,7 +2,6 @@ package allen.town.focus.reader.ui.fragment;
 
 import allen.town.focus.reader.R;
 import allen.town.focus.reader.ui.widget.ReaderPhotoAttacher;
-import allen.town.focus.reader.util.AnimationEndListener;
 import allen.town.focus.reader.util.FeatureFlags;
 import allen.town.focus.reader.util.ImageUtils;
 import allen.town.focus.reader.util.PermissionUtils;
@@ -11,6 +10,7 @@ import allen.town.focus_common.util.Logger;
 
 import android.Manifest;
 import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
@@ -38,10 +38,10 @@ import androidx.fragment.app.Fragment;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.Priority;
-import com.bumptech.glide.load.engine.h;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.model.GlideUrl;
 import com.bumptech.glide.load.model.LazyHeaders;
-import com.bumptech.glide.request.target.e;
+import com.bumptech.glide.request.target.DrawableImageViewTarget;
 import com.bumptech.glide.request.transition.Transition;
 
 import java.util.List;
@@ -86,22 +86,22 @@ public class ImageFragment extends Fragment implements ReaderPhotoAttacher.OnFli
         }
         LazyHeaders.Builder builder = new LazyHeaders.Builder();
         // The Referer header is the image url itself.
-        builder.b("Referer", imageUrl);
+        builder.addHeader("Referer", imageUrl);
         GlideUrl glideUrl = new GlideUrl(imageUrl, builder.build());
         Glide.with(activity)
                 .load(glideUrl)
                 .priority(Priority.IMMEDIATE)
-                .e(h.a)
-                .g()
-                .into(new e(imageView) {
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .dontAnimate()
+                .into(new DrawableImageViewTarget(imageView) {
                     @Override
-                    public void i(@Nullable Drawable errorDrawable) {
-                        super.i(errorDrawable);
-                        UiHelper.showSnackById(activity, R.string.open_image_failed, 0);
+                    public void onLoadFailed(@Nullable Drawable errorDrawable) {
+                        super.onLoadFailed(errorDrawable);
+                        UiHelper.showSnack(activity, R.string.open_image_failed, 0);
                     }
 
                     @Override
-                    public void g(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
+                    public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
                         // Removes any root touch listener and hides the progress bar once the
                         // drawable arrives.
                         rootView.setOnTouchListener(null);
@@ -149,7 +149,7 @@ public class ImageFragment extends Fragment implements ReaderPhotoAttacher.OnFli
                                 return true;
                             }
                         });
-                        super.g(resource, transition);
+                        super.onResourceReady(resource, transition);
                     }
                 });
     }
@@ -226,7 +226,7 @@ public class ImageFragment extends Fragment implements ReaderPhotoAttacher.OnFli
             @Override
             public void onClick(View v) {
                 // Without storage permission the request is made (READ_MEDIA_IMAGES on API 33 and
-                // up) and nothing is saved now; h performs the save.
+                // up) and nothing is saved now; onPermissionsGranted performs the save.
                 if (!PermissionUtils.hasStoragePermission(getContext())) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         requestPermissions(new String[]{Manifest.permission.READ_MEDIA_IMAGES}, 1004);
@@ -297,18 +297,15 @@ public class ImageFragment extends Fragment implements ReaderPhotoAttacher.OnFli
         attacher = new ReaderPhotoAttacher(imageView, this);
         // Long clicks return false so they are not consumed.
         attacher.setOnLongClickListener(v -> false);
-        // Any tap, on or outside the photo, runs the animated exit back to originRect.
+        // Any tap, on or outside the photo, runs the animated exit back to originRect. The photo
+        // tap listener gets taps on the photo; taps outside it reach the view tap listener.
         attacher.setOnPhotoTapListener(new PhotoViewAttacher.OnPhotoTapListener() {
-            @Override
-            public void onOutsidePhotoTap() {
-                animateExit(true);
-            }
-
             @Override
             public void onPhotoTap(View view, float x, float y) {
                 animateExit(true);
             }
         });
+        attacher.setOnViewTapListener((view, x, y) -> animateExit(true));
         attacher.setOnMatrixChangeListener(ImageFragment.this::onPhotoRectChanged);
     }
 
@@ -320,7 +317,7 @@ public class ImageFragment extends Fragment implements ReaderPhotoAttacher.OnFli
         }
         AnimatorSet set = new AnimatorSet();
         set.setDuration(200);
-        set.addListener(new AnimationEndListener() {
+        set.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 if (activity != null) {
@@ -388,7 +385,7 @@ public class ImageFragment extends Fragment implements ReaderPhotoAttacher.OnFli
      * Saves the image to the gallery; requestCode and perms are not checked.
      */
     @Override
-    public void h(int requestCode, @NonNull List<String> perms) {
+    public void onPermissionsGranted(int requestCode, @NonNull List<String> perms) {
         ImageUtils.saveImageToGallery(getContext(), imageUrl);
     }
 
@@ -396,6 +393,6 @@ public class ImageFragment extends Fragment implements ReaderPhotoAttacher.OnFli
      * Does nothing, so no save is made.
      */
     @Override
-    public void b(int requestCode, @NonNull List<String> perms) {
+    public void onPermissionsDenied(int requestCode, @NonNull List<String> perms) {
     }
 }

@@ -20,7 +20,8 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import rx.android.schedulers.AndroidSchedulers;
-import rx.i;
+import rx.Observable;
+import rx.Subscriber;
 import rx.schedulers.Schedulers;
 
 /**
@@ -28,10 +29,10 @@ import rx.schedulers.Schedulers;
  * text.
  */
 public class LogFragment extends AppCompatDialogFragment {
-    @BindView
+    @BindView(R.id.log_text)
     TextView logText;
 
-    private void handleLogError(i subscriber) {
+    private void handleLogError(Subscriber subscriber) {
         LogFileHelper.writeLogFile(
                 subscriber, getActivity());
     }
@@ -54,7 +55,7 @@ public class LogFragment extends AppCompatDialogFragment {
         // into logText.
         ButterKnife.bind(this, v);
 
-        rx.c.i(this::handleLogError).M(Schedulers.c()).z(AndroidSchedulers.mainThread()).K(this::onLogUriReceived);
+        Observable.create(this::handleLogError).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(this::onLogUriReceived);
 
         return new AlertDialog.Builder(getActivity()).setTitle(R.string.log_file).setNegativeButton(R.string.copy, new DialogInterface.OnClickListener() {
             @Override

@@ -5,6 +5,7 @@ import allen.town.focus.reader.R;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.annotation.CallSuper;
 import androidx.annotation.UiThread;
 
 import butterknife.Unbinder;
@@ -17,6 +18,16 @@ public class LogFragment_ViewBinding implements Unbinder {
 	public LogFragment_ViewBinding(LogFragment target, View source) {
 		this.target = target;
 
-		target.logText = Utils.e(source, R.id.log_text, "field 'logText'", TextView.class);
+		target.logText = Utils.findRequiredViewAsType(source, R.id.log_text, "field 'logText'", TextView.class);
+	}
+
+	@Override
+	@CallSuper
+	public void unbind() {
+		LogFragment target = this.target;
+		if (target == null) throw new IllegalStateException("Bindings already cleared.");
+		this.target = null;
+
+		target.logText = null;
 	}
 }

@@ -2,33 +2,32 @@ package allen.town.focus.reader.ui.fragment
 
 import allen.town.focus.reader.MyApp
 import allen.town.focus.reader.R
-import allen.town.focus.reader.api.bazqux.BazquxSyncManager
-import allen.town.focus.reader.api.feedly.FeedlySyncManager
-import allen.town.focus.reader.api.freshRss.FreshRssSyncManager
-import allen.town.focus.reader.api.inoreader.InoreaderSyncManager
+import allen.town.focus.reader.api.Gr.FreshRssSync
+import allen.town.focus.reader.api.bazqux.BazquxService
+import allen.town.focus.reader.api.feedly.FeedlySync
+import allen.town.focus.reader.api.inoreader.InoreaderSync
 import allen.town.focus.reader.api.ttrss.TTRssSyncManager
 import allen.town.focus.reader.data.Account
 import allen.town.focus.reader.data.Category
 import allen.town.focus.reader.data.Subscription
-import allen.town.focus.reader.event.AccountUpdatedEvent
-import allen.town.focus.reader.event.ActionsVisibilityEvent
-import allen.town.focus.reader.event.ContentChangedEvent
-import allen.town.focus.reader.event.FolderChosenEvent
-import allen.town.focus.reader.event.NextFeedEvent
-import allen.town.focus.reader.event.OptionsRefreshEvent
-import allen.town.focus.reader.event.PreviousFeedEvent
-import allen.town.focus.reader.event.RefreshAllEvent
-import allen.town.focus.reader.event.RefreshStartEvent
-import allen.town.focus.reader.event.ReloadRequestEvent
-import allen.town.focus.reader.event.RewardEarnedEvent
-import allen.town.focus.reader.event.ScrollToTopEvent
-import allen.town.focus.reader.event.ShowMessageEvent
-import allen.town.focus.reader.event.SubLimitEvent
+import allen.town.focus.reader.event.DefaultEvent
+import allen.town.focus.reader.event.DownloadEvent
+import allen.town.focus.reader.event.GroupChangedEvent
+import allen.town.focus.reader.event.HighlightEvent
+import allen.town.focus.reader.event.InfoMessageEvent
+import allen.town.focus.reader.event.NightModeEvent
+import allen.town.focus.reader.event.PageEvent
+import allen.town.focus.reader.event.ReadingGroupChangedEvent2
+import allen.town.focus.reader.event.ReadingGroupSelectedEvent
+import allen.town.focus.reader.event.TextSizeEvent
+import allen.town.focus.reader.event.TitleEvent
+import allen.town.focus.reader.event.UpdateEvent
+import allen.town.focus.reader.event.UrlEvent
 import allen.town.focus.reader.livecolor.view.LiveEditText
-import allen.town.focus.reader.service.AccountSync
-import allen.town.focus.reader.service.ReadStateTasks
-import allen.town.focus.reader.service.SyncManager
-import allen.town.focus.reader.settings.CurrentAccountPreference
+import allen.town.focus.reader.service.ArticleMarker
+import allen.town.focus.reader.service.SyncService
+import allen.town.focus.reader.service.WorkScheduler
+import allen.town.focus.reader.settings.Preference2
 import allen.town.focus.reader.settings.Prefs
 import allen.town.focus.reader.ui.action.ReadingGroupActions
 import allen.town.focus.reader.ui.activity.AddContentActivity
@@ -38,15 +37,16 @@ import allen.town.focus.reader.ui.dialog.ConfirmDialog
 import allen.town.focus.reader.ui.reading.CategoryGroup
 import allen.town.focus.reader.ui.reading.ReadingGroup
 import allen.town.focus.reader.ui.reading.TodayGroup
-import allen.town.focus.reader.ui.widget.ActionsBackgroundFactory
 import allen.town.focus.reader.ui.widget.BottomSheetActions
 import allen.town.focus.reader.ui.widget.MultiSwipeRefreshLayout
+import allen.town.focus.reader.ui.widget.ReadingGradients
 import allen.town.focus.reader.util.AnimUtils
-import allen.town.focus.reader.util.ClipboardUtils
-import allen.town.focus.reader.util.DateUtils2
+import allen.town.focus.reader.util.BundleBuilder
+import allen.town.focus.reader.util.DateFormatter
 import allen.town.focus.reader.util.DeviceUtils
 import allen.town.focus.reader.util.ListUtils
 import allen.town.focus.reader.util.ThemeUtils
+import allen.town.focus.reader.util.UiHelper
 import allen.town.focus_common.ad.RewardedAdHelper
 import allen.town.focus_common.ads.RewardedAdListener
 import allen.town.focus_common.util.AppPreferences
@@ -85,14 +85,17 @@ import butterknife.OnClick
 import butterknife.ViewCollections
 
 import com.flipboard.bottomsheet.BottomSheetLayout
+import com.readystatesoftware.systembartint.SystemBarTintManager
 
 import rx.Observable
-import rx.Subscription
 import rx.android.schedulers.AndroidSchedulers
+import rx.schedulers.Schedulers
+import rx.subscriptions.CompositeSubscription
+import rx.subscriptions.Subscriptions
 
 class MainFragment : BaseListFragment(), SwipeRefreshLayout.OnRefreshListener {
-    private lateinit var currentAccount: CurrentAccountPreference<String>
-    private var readingGroupListener: MainContentAdapter.ReadingGroupListener? = null
+    private lateinit var currentAccount: Preference2<String>
+    private var readingGroupListener: MainContentAdapter.ItemListener? = null
     private var actionHandler: ReadingGroupActions? = null
     private var markReadSheet: BottomSheetActions<String>? = null
     private var showSmartView = false
@@ -102,31 +105,31 @@ class MainFragment : BaseListFragment(), SwipeRefreshLayout.OnRefreshListener {
 
     private var contentAdapter: MainContentAdapter? = null
 
-    private var contentSubscription: Subscription = rx.subscriptions.d.a()
-    private val compositeSubscription = rx.subscriptions.b()
+    private var contentSubscription: rx.Subscription = Subscriptions.empty()
+    private val compositeSubscription = CompositeSubscription()
     private var pendingContentLoad = false
 
-    @BindView(R.id.contentListView)
+    @BindView(R.id.account_content_list)
     @JvmField
     var contentListView: RecyclerView? = null
 
-    @BindView(R.id.actionsContainer)
+    @BindView(R.id.actions_container)
     @JvmField
     var actionsContainer: View? = null
 
-    @BindViews(R.id.action_mark_read, R.id.action_refresh)
+    @BindViews(R.id.action_refresh, R.id.action_mark_as_read, R.id.action_switch_read_articles)
     @JvmField
     var actionsIcons: List<ImageButton>? = null
 
-    @BindView(R.id.mainNestedScrollView)
+    @BindView(R.id.main_nested_scroll_view)
     @JvmField
     var mainNestedScrollView: NestedScrollView? = null
 
-    @BindView(R.id.mainContainer)
+    @BindView(R.id.account_content_list_container)
     @JvmField
     var mainContainer: ViewAnimator? = null
 
-    @BindView(R.id.swipeRefreshLayout)
+    @BindView(R.id.swiperefresh)
     @JvmField
     var swipeRefreshLayout: MultiSwipeRefreshLayout? = null
 
@@ -139,13 +142,13 @@ class MainFragment : BaseListFragment(), SwipeRefreshLayout.OnRefreshListener {
     private var searchView: SearchView? = null
     private var searchQuery = ""
 
-    private val accountListener = CurrentAccountPreference.PrefListener { onAccountChanged() }
+    private val accountListener = Preference2.PrefListener { onAccountChanged() }
 
     companion object {
         @JvmStatic
         fun newInstance(firstLaunch: Boolean): MainFragment {
             val fragment = MainFragment()
-            fragment.putArgument("firstLaunch", firstLaunch)
+            fragment.arguments = BundleBuilder.create().addBoolean("firstLaunch", firstLaunch).bundle
             return fragment
         }
     }
@@ -192,10 +195,10 @@ class MainFragment : BaseListFragment(), SwipeRefreshLayout.OnRefreshListener {
 
         // With translucent bars, the same inset amount is added to the bottom padding of both the
         // list and the actions bar.
-        if (DeviceUtils.hasTranslucentBars()) {
+        if (DeviceUtils.hasTranslucentNavigationBar()) {
             val insets =
-                com.readystatesoftware.systembartint.b(requireActivity())
-            val topInsets = insets.b()
+                SystemBarTintManager(requireActivity())
+            val topInsets = insets.config.pixelInsetBottom
             contentListView!!.setPadding(
                 contentListView!!.paddingLeft,
                 contentListView!!.paddingTop,
@@ -217,59 +220,59 @@ class MainFragment : BaseListFragment(), SwipeRefreshLayout.OnRefreshListener {
 
         setHasOptionsMenu(true)
 
-        currentAccount = MyApp.getSettings(requireActivity()).currentAccount
+        currentAccount = MyApp.getPrefs(requireActivity()).currentAccount
         currentAccount.addListener(accountListener)
 
         loadSections()
 
         val rxEvents = MyApp.getEventBus(requireActivity())
         // ScrollToTopEvent is treated as the end of a sync, which stops the refresh indicator.
-        compositeSubscription.a(rxEvents.toObservable(ScrollToTopEvent::class.java).K { event ->
+        compositeSubscription.add(rxEvents.observe(NightModeEvent::class.java).subscribe { event ->
             onSyncComplete(event)
         })
-        compositeSubscription.a(rxEvents.toObservable(RefreshStartEvent::class.java).K { event ->
+        compositeSubscription.add(rxEvents.observe(PageEvent::class.java).subscribe { event ->
             onSyncStarted(event)
         })
-        compositeSubscription.a(rxEvents.toObservable(ShowMessageEvent::class.java).K { event ->
+        compositeSubscription.add(rxEvents.observe(UrlEvent::class.java).subscribe { event ->
             onSyncError(event)
         })
-        compositeSubscription.a(rxEvents.toObservable(SubLimitEvent::class.java).K { event ->
+        compositeSubscription.add(rxEvents.observe(TitleEvent::class.java).subscribe { event ->
             onSubLimit(event)
         })
-        compositeSubscription.a(rxEvents.toObservable(FolderChosenEvent::class.java).K { event ->
+        compositeSubscription.add(rxEvents.observe(InfoMessageEvent::class.java).subscribe { event ->
             onFolderChosen(event)
         })
-        compositeSubscription.a(rxEvents.toObservable(ReloadRequestEvent::class.java).K { _ -> loadContent() })
-        compositeSubscription.a(rxEvents.toObservable(ContentChangedEvent::class.java).K { _ -> loadContent() })
-        compositeSubscription.a(rxEvents.toObservable(ActionsVisibilityEvent::class.java).K { _ ->
+        compositeSubscription.add(rxEvents.observe(HighlightEvent::class.java).subscribe { _ -> loadContent() })
+        compositeSubscription.add(rxEvents.observe(TextSizeEvent::class.java).subscribe { _ -> loadContent() })
+        compositeSubscription.add(rxEvents.observe(GroupChangedEvent::class.java).subscribe { _ ->
             updateActionsVisibility()
         })
         // Sections are reread first so the rebuilt list uses the current section choices.
-        compositeSubscription.a(rxEvents.toObservable(RefreshAllEvent::class.java).K { _ ->
+        compositeSubscription.add(rxEvents.observe(UpdateEvent::class.java).subscribe { _ ->
             loadSections()
             loadContent()
         })
-        compositeSubscription.a(rxEvents.toObservable(NextFeedEvent::class.java).K { event ->
-            ReadingGroupActivity.openNext(
+        compositeSubscription.add(rxEvents.observe(ReadingGroupSelectedEvent::class.java).subscribe { event ->
+            ReadingGroupActivity.openNextGroup(
                 event.group,
-                event.isForward,
+                event.enabled,
                 this@MainFragment,
                 getCurrentAccount(),
                 contentAdapter
             )
         })
-        compositeSubscription.a(rxEvents.toObservable(PreviousFeedEvent::class.java).K { event ->
-            ReadingGroupActivity.openPrevious(
-                event.group,
+        compositeSubscription.add(rxEvents.observe(ReadingGroupChangedEvent2::class.java).subscribe { event ->
+            ReadingGroupActivity.openPreviousGroup(
+                event.readingGroup,
                 this@MainFragment,
                 getCurrentAccount(),
                 contentAdapter
             )
         })
-        compositeSubscription.a(rxEvents.toObservable(OptionsRefreshEvent::class.java).K { _ ->
+        compositeSubscription.add(rxEvents.observe(DownloadEvent::class.java).subscribe { _ ->
             refreshOptionsMenu()
         })
-        compositeSubscription.a(rxEvents.toObservable(AccountUpdatedEvent::class.java).K { _ ->
+        compositeSubscription.add(rxEvents.observe(DefaultEvent::class.java).subscribe { _ ->
             updateAccountText()
         })
     }
@@ -291,7 +294,7 @@ class MainFragment : BaseListFragment(), SwipeRefreshLayout.OnRefreshListener {
                         actionsContainer!!,
                         requireContext()
                     )
-                } else if (actionsContainer!!.visibility == View.GONE && oldScrollY - scrollY > 10 && Prefs.showBottomActions(
+                } else if (actionsContainer!!.visibility == View.GONE && oldScrollY - scrollY > 10 && Prefs.isFeedListBottomBar(
                         context
                     )
                 ) {
@@ -304,20 +307,20 @@ class MainFragment : BaseListFragment(), SwipeRefreshLayout.OnRefreshListener {
             }
         )
 
-        readingGroupListener = object : MainContentAdapter.ReadingGroupListener {
-            override fun onGroupLongClick(readingGroup: ReadingGroup) {
-                actionHandler!!.showActions(readingGroup)
+        readingGroupListener = object : MainContentAdapter.ItemListener {
+            override fun onItemLongClick(readingGroup: ReadingGroup) {
+                actionHandler!!.showGroupActions(readingGroup)
             }
 
 
-            override fun onGroupClick(readingGroup: ReadingGroup) {
+            override fun onItemClick(readingGroup: ReadingGroup) {
                 // Today requires pro. Non-pro taps are dropped here without opening anything.
-                if (readingGroup is TodayGroup && !MyApp.getProManager()
-                        .isPro(context, true)
+                if (readingGroup is TodayGroup && !MyApp.getInstance()
+                        .isPurchase(context, true)
                 ) {
                     return
                 }
-                ReadingGroupActivity.open(
+                ReadingGroupActivity.showGroup(
                     this@MainFragment,
                     getCurrentAccount(),
                     readingGroup
@@ -331,7 +334,7 @@ class MainFragment : BaseListFragment(), SwipeRefreshLayout.OnRefreshListener {
 
         ViewCollections.run(actionsIcons!!, object : Action<ImageButton> {
             override fun apply(view: ImageButton, index: Int) {
-                ArticleFragment.tintActionIcon(
+                ArticleFragment.applyIconTint(
                     ThemeUtils.getIconColor(activity),
                     view
                 )
@@ -339,7 +342,7 @@ class MainFragment : BaseListFragment(), SwipeRefreshLayout.OnRefreshListener {
         })
 
         actionsContainer!!.background =
-            ActionsBackgroundFactory.create(requireContext())
+            ReadingGradients.createBackground(requireContext())
 
         updateActionsVisibility()
 
@@ -351,7 +354,7 @@ class MainFragment : BaseListFragment(), SwipeRefreshLayout.OnRefreshListener {
 
     private fun updateActionsVisibility() {
         actionsContainer!!.visibility =
-            if (Prefs.showBottomActions(context)) View.VISIBLE else View.GONE
+            if (Prefs.isFeedListBottomBar(context)) View.VISIBLE else View.GONE
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
@@ -371,11 +374,10 @@ class MainFragment : BaseListFragment(), SwipeRefreshLayout.OnRefreshListener {
         LiveEditText.setCursorDrawable(searchView!!.findViewById<EditText>(R.id.search_src_text))
 
         menu.findItem(R.id.menu_gift)?.let { item ->
-            val proManager = MyApp.getProManager()
             // The gift item shows only when rewards are enabled and the user is either not pro or
             // pro through a reward.
-            item.isVisible = (!proManager.isPro(requireContext(), false) ||
-                    proManager.isRewardedPro()) &&
+            item.isVisible = (!MyApp.getInstance().isPurchase(requireContext(), false) ||
+                    MyApp.getInstance().isRewardedPro()) &&
                     AppPreferences.isRewardEnabled()
         }
     }
@@ -446,10 +448,10 @@ class MainFragment : BaseListFragment(), SwipeRefreshLayout.OnRefreshListener {
             object : RewardedAdListener {
                 override fun onFinished(isEarned: Boolean) {
                     if (isEarned) {
-                        ClipboardUtils.showToast(
+                        UiHelper.showSnack(
                             activity,
                             getString(R.string.rewarded_locked,
-                                DateUtils2.format(AppPreferences.getRewardTime(),
+                                DateFormatter.format(AppPreferences.getRewardTime(),
                                     "yyyy-MM-dd HH:mm")),
                             Toast.LENGTH_LONG
                         )
@@ -462,7 +464,7 @@ class MainFragment : BaseListFragment(), SwipeRefreshLayout.OnRefreshListener {
                     AppPreferences.setRewardTime(System.currentTimeMillis())
                     refreshOptionsMenu()
                     MyApp.getEventBus(requireContext())
-                        .post(RewardEarnedEvent())
+                        .post(DownloadEvent())
                 }
             }
         )
@@ -497,31 +499,31 @@ class MainFragment : BaseListFragment(), SwipeRefreshLayout.OnRefreshListener {
     }
 
     override fun onRefresh() {
-        showRefreshing()
-        AccountSync.sync(
+        startRefreshAnimation()
+        WorkScheduler.startSyncForAccount(
             requireActivity(),
             getCurrentAccount()
         )
     }
 
-    override fun hideRefreshing() {
-        super.hideRefreshing()
+    override fun stopRefreshAnimation() {
+        super.stopRefreshAnimation()
         swipeRefreshLayout!!.isRefreshing = false
     }
 
-    override fun showRefreshing() {
-        super.showRefreshing()
+    override fun startRefreshAnimation() {
+        super.startRefreshAnimation()
         // The swipe spinner shows only when the bottom actions are hidden.
-        swipeRefreshLayout!!.isRefreshing = !Prefs.showBottomActions(context)
+        swipeRefreshLayout!!.isRefreshing = !Prefs.isFeedListBottomBar(context)
     }
 
-    override fun reloadContent() {
+    override fun onShowReadItemsChanged() {
         loadContent()
     }
 
-    fun onSyncComplete(eventSyncComplete: ScrollToTopEvent) {
-        Logger.d("syncComplete-->")
-        hideRefreshing()
+    fun onSyncComplete(eventSyncComplete: NightModeEvent) {
+        Logger.debug("syncComplete-->")
+        stopRefreshAnimation()
         // Cleared before loading so later sync completions do not trigger an extra load.
         if (pendingContentLoad) {
             pendingContentLoad = false
@@ -529,26 +531,26 @@ class MainFragment : BaseListFragment(), SwipeRefreshLayout.OnRefreshListener {
         }
     }
 
-    fun onSyncStarted(eventSyncStarted: RefreshStartEvent) {
-        Logger.d("syncStarted-->")
-        showRefreshing()
+    fun onSyncStarted(eventSyncStarted: PageEvent) {
+        Logger.debug("syncStarted-->")
+        startRefreshAnimation()
     }
 
-    fun onSyncError(eventSyncError: ShowMessageEvent) {
-        Logger.d("syncError-->", eventSyncError.message)
-        hideRefreshing()
-        ClipboardUtils.showToast(activity, eventSyncError.message, 0)
+    fun onSyncError(eventSyncError: UrlEvent) {
+        Logger.debug("syncError-->", eventSyncError.url)
+        stopRefreshAnimation()
+        UiHelper.showSnack(activity, eventSyncError.url, 0)
     }
 
-    fun onSubLimit(eventLocalRssSubLimit: SubLimitEvent) {
-        Logger.d("sub limit-->")
-        ClipboardUtils.showToast(activity, eventLocalRssSubLimit.message, 0)
+    fun onSubLimit(eventLocalRssSubLimit: TitleEvent) {
+        Logger.debug("sub limit-->")
+        UiHelper.showSnack(activity, eventLocalRssSubLimit.title, 0)
     }
 
-    fun onFolderChosen(eventChooseFolderComplete: FolderChosenEvent) {
-        showRefreshing()
+    fun onFolderChosen(eventChooseFolderComplete: InfoMessageEvent) {
+        startRefreshAnimation()
         onRefresh()
-        ClipboardUtils.showToast(activity, eventChooseFolderComplete.message, 0)
+        UiHelper.showSnack(activity, eventChooseFolderComplete.message, 0)
     }
 
     private fun loadContent() {
@@ -557,33 +559,33 @@ class MainFragment : BaseListFragment(), SwipeRefreshLayout.OnRefreshListener {
         val database = getDatabase()
         val account = getCurrentAccount()
         if (account != null) {
-            val unread = database.articleDao()
-                .unreadCount(account)
-                .M(rx.schedulers.a.c())
-            val all = database.articleDao()
-                .allCount(account)
-                .M(rx.schedulers.a.c())
-            val starred = database.articleDao()
-                .starredCount(account)
-                .M(rx.schedulers.a.c())
-            val today = database.articleDao()
-                .todayCount(account)
-                .M(rx.schedulers.a.c())
+            val unread = database.itemStore
+                .countUnread(account)
+                .subscribeOn(Schedulers.io())
+            val all = database.itemStore
+                .countAllEntries(account)
+                .subscribeOn(Schedulers.io())
+            val starred = database.itemStore
+                .countStarredEntries(account)
+                .subscribeOn(Schedulers.io())
+            val today = database.itemStore
+                .countTodayUnread(account)
+                .subscribeOn(Schedulers.io())
             // A non-empty query swaps the subscription list for search results. buildReadingGroups
             // then also hides the smart view, folders, tags and the nothing-new message.
             val subs = if (TextUtils.isEmpty(searchQuery)) database
-                .subscriptionDao()
-                .getSubscriptions(account, isShowRead())
-                .M(rx.schedulers.a.c()) else database
-                .subscriptionDao()
-                .searchSubscriptions(account, isShowRead(), searchQuery)
-                .M(rx.schedulers.a.c())
-            val folder = database.categoryDao()
-                .getCategories(account, isShowRead())
-                .M(rx.schedulers.a.c())
-            val tag = database.tagDao()
-                .getTags(account)
-                .M(rx.schedulers.a.c())
+                .entryStore
+                .observeAllSubscriptions(account, isShowReadItems())
+                .subscribeOn(Schedulers.io()) else database
+                .entryStore
+                .searchSubscriptions(account, isShowReadItems(), searchQuery)
+                .subscribeOn(Schedulers.io())
+            val folder = database.categoryStore
+                .observeCategories(account, isShowReadItems())
+                .subscribeOn(Schedulers.io())
+            val tag = database.tagStore
+                .observeTags(account)
+                .subscribeOn(Schedulers.io())
 
             // combineLatest emits nothing until all seven sources have emitted once. After that,
             // any change in one source rebuilds the whole list from the latest value of each.
@@ -605,8 +607,8 @@ class MainFragment : BaseListFragment(), SwipeRefreshLayout.OnRefreshListener {
             // is valid on the first load.
             contentSubscription.unsubscribe()
             contentSubscription = tree
-                .z(AndroidSchedulers.mainThread())
-                .L(
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                     { content -> submitContent(content) },
                     { th -> onContentError(th) }
                 )
@@ -614,7 +616,7 @@ class MainFragment : BaseListFragment(), SwipeRefreshLayout.OnRefreshListener {
     }
 
     fun onContentError(th: Throwable) {
-        Logger.e(
+        Logger.error(
             th,
             "Cannot fetch content"
         )
@@ -651,7 +653,7 @@ class MainFragment : BaseListFragment(), SwipeRefreshLayout.OnRefreshListener {
         // Local RSS accounts show their label. Other types show the name of their type.
         account_text!!.text =
             if (getCurrentAccount().type() == Account.Type.LOCALRSS)
-                getCurrentAccount().label() else getCurrentAccount().type().displayName()
+                getCurrentAccount().label() else getCurrentAccount().type().label
     }
 
     private fun refreshOptionsMenu() {
@@ -674,43 +676,43 @@ class MainFragment : BaseListFragment(), SwipeRefreshLayout.OnRefreshListener {
         // Smart view rows appear only without a search. The All row depends on its own preference,
         // and Recently read always gets a count of 0.
         if (TextUtils.isEmpty(searchQuery) && showSmartView) {
-            subsGroup.add(ReadingGroup.createHeader(getString(R.string.smart_view)))
+            subsGroup.add(ReadingGroup.newHeader(getString(R.string.smart_view)))
 
-            if (showAllGroupPref.get()) {
-                subsGroup.add(ReadingGroup.createAll(activity, allCount.toLong()))
+            if (MyApp.getPrefs(requireContext()).showAllGroup.value) {
+                subsGroup.add(ReadingGroup.newAll(activity, allCount.toLong()))
             }
-            subsGroup.add(ReadingGroup.createRecentlyRead(activity, 0L))
-            subsGroup.add(ReadingGroup.createStarred(activity, starredCount.toLong()))
-            subsGroup.add(ReadingGroup.createUnread(activity, unreadCount.toLong()))
-            subsGroup.add(ReadingGroup.createToday(activity, todayCount.toLong()))
+            subsGroup.add(ReadingGroup.newRecentlyRead(activity, 0L))
+            subsGroup.add(ReadingGroup.newStarred(activity, starredCount.toLong()))
+            subsGroup.add(ReadingGroup.newUnread(activity, unreadCount.toLong()))
+            subsGroup.add(ReadingGroup.newToday(activity, todayCount.toLong()))
         }
 
         if (categories.isNotEmpty() && TextUtils.isEmpty(searchQuery) && showFolders) {
-            subsGroup.add(ReadingGroup.createHeader(getString(R.string.folders)))
-            (categories as List<Category>).forEach { subsGroup.add(ReadingGroup.createCategory(it, false)) }
+            subsGroup.add(ReadingGroup.newHeader(getString(R.string.folders)))
+            (categories as List<Category>).forEach { subsGroup.add(ReadingGroup.newCategory(it, false)) }
         }
 
         if (tags.isNotEmpty() && TextUtils.isEmpty(searchQuery) && showTags) {
 
             val syncManager =
-                SyncManager.forAccount(activity, currentAccount.get())
+                SyncService.forAccount(activity, currentAccount.value)
             // Tags are listed only for these sync manager types. Other accounts get no tag section
             // even when tags exist.
-            if (syncManager is InoreaderSyncManager || syncManager is FeedlySyncManager || syncManager is FreshRssSyncManager || syncManager is BazquxSyncManager || syncManager is TTRssSyncManager) {
-                subsGroup.add(ReadingGroup.createHeader(getString(R.string.tags)))
-                (tags as List<Category>).forEach { subsGroup.add(ReadingGroup.createCategory(it, true)) }
+            if (syncManager is InoreaderSync || syncManager is FeedlySync || syncManager is FreshRssSync || syncManager is BazquxService || syncManager is TTRssSyncManager) {
+                subsGroup.add(ReadingGroup.newHeader(getString(R.string.tags)))
+                (tags as List<Category>).forEach { subsGroup.add(ReadingGroup.newCategory(it, true)) }
             }
         }
 
         if (subscriptions.isNotEmpty() && showSubscriptions) {
-            subsGroup.add(ReadingGroup.createHeader(getString(R.string.subscriptions)))
-            (subscriptions as List<Subscription>).forEach { subsGroup.add(ReadingGroup.createSubscription(it)) }
+            subsGroup.add(ReadingGroup.newHeader(getString(R.string.subscriptions)))
+            (subscriptions as List<Subscription>).forEach { subsGroup.add(ReadingGroup.newSubscription(it)) }
         }
 
         // Appended after the sections when there are no unread items, read items are hidden and no
         // search is active.
-        if (unreadCount == 0 && !isShowRead() && TextUtils.isEmpty(searchQuery)) {
-            subsGroup.add(ReadingGroup.createMessage(getString(R.string.nothing_new_to_read)))
+        if (unreadCount == 0 && !isShowReadItems() && TextUtils.isEmpty(searchQuery)) {
+            subsGroup.add(ReadingGroup.newEmpty(getString(R.string.nothing_new_to_read)))
         }
 
         // Insert each subscription right after every folder it belongs to
@@ -731,12 +733,12 @@ class MainFragment : BaseListFragment(), SwipeRefreshLayout.OnRefreshListener {
                             // folderA also go in at 2, so they end up in reverse order of the
                             // subscriptions list.
                             index++
-                            if (group is CategoryGroup && group.getCategoryId() == category.id()) {
+                            if (group is CategoryGroup && group.getKey() == category.id()) {
                                 feed.let {
-                                    val feedItem = ReadingGroup.createSubscription(it)
-                                    feedItem.setNested(true)
-                                    feedItem.setParentTitle(group.getTitle())
-                                    feedItem.setParentId(category.id())
+                                    val feedItem = ReadingGroup.newSubscription(it)
+                                    feedItem.setHidden(true)
+                                    feedItem.setSubtitle(group.getTitle())
+                                    feedItem.setExpanded(group.isExpanded())
                                     subsGroup.add(
                                         index,
                                         feedItem
@@ -752,11 +754,11 @@ class MainFragment : BaseListFragment(), SwipeRefreshLayout.OnRefreshListener {
         return subsGroup
     }
 
-    fun showMarkAllReadDialog(syncManager: SyncManager) {
-        ConfirmDialog.ConfirmDialogBuilder(0, getString(R.string.confirm_mark_all_read))
-            .positiveText(getString(R.string.mark_as_read))
-            .negativeText(getString(R.string.cancel))
-            .onConfirm { _, _ ->
+    fun showMarkAllReadDialog(syncManager: SyncService) {
+        ConfirmDialog.Builder(0, getString(R.string.confirm_mark_all_read))
+            .setConfirmText(getString(R.string.mark_as_read))
+            .setCancelText(getString(R.string.cancel))
+            .setListener { _, _ ->
                 markAllRead(syncManager)
             }
             .build()
@@ -769,14 +771,14 @@ class MainFragment : BaseListFragment(), SwipeRefreshLayout.OnRefreshListener {
      */
     fun getCurrentAccount(): Account {
         val account = getDatabase()
-            .accountDao()
-            .getAccount(currentAccount.get())
+            .accountStore
+            .getAccountById(currentAccount.value)
 
         return account
     }
 
-    fun markAllReadOrConfirm(syncManager: SyncManager) {
-        if (Prefs.confirmMarkAllRead(
+    fun markAllReadOrConfirm(syncManager: SyncService) {
+        if (Prefs.isConfirmMarkAllRead(
                 activity
             )
         ) {
@@ -794,106 +796,106 @@ class MainFragment : BaseListFragment(), SwipeRefreshLayout.OnRefreshListener {
         return searchView
     }
 
-    fun markAllRead(syncManager: SyncManager) {
-        ReadStateTasks
-            .markAllRead(getCurrentAccount(), MyApp.getDataManager(requireContext()), syncManager)
-            .M(rx.schedulers.a.c())
-            .H()
+    fun markAllRead(syncManager: SyncService) {
+        ArticleMarker
+            .markAllAsRead(getCurrentAccount(), MyApp.getDatabase(requireContext()), syncManager)
+            .subscribeOn(Schedulers.io())
+            .subscribe()
     }
 
     fun onMarkReadMenuItem(bottomSheetLayout: BottomSheetLayout?, menuItemId: Int) {
         val syncManager =
-            SyncManager.forAccount(activity, currentAccount.get())
+            SyncService.forAccount(activity, currentAccount.value)
         // Month options count days, from 30 for one month to 365 for a year. The cutoff is that
         // many days before now.
         when (menuItemId) {
             R.id.action_mark_all_1day_read -> {
-                ReadStateTasks
+                ArticleMarker
                     .markReadBefore(
                         getCurrentAccount(),
-                        MyApp.getDataManager(requireContext()),
-                        DateUtils2.daysAgo(1, "mark read before "),
+                        MyApp.getDatabase(requireContext()),
+                        DateFormatter.cutoffTimestamp(1, "mark read before "),
                         syncManager
                     )
-                    .M(rx.schedulers.a.c())
-                    .H()
+                    .subscribeOn(Schedulers.io())
+                    .subscribe()
             }
             R.id.action_mark_all_2day_read -> {
-                ReadStateTasks
+                ArticleMarker
                     .markReadBefore(
                         getCurrentAccount(),
-                        MyApp.getDataManager(requireContext()),
-                        DateUtils2.daysAgo(2, "mark read before "),
+                        MyApp.getDatabase(requireContext()),
+                        DateFormatter.cutoffTimestamp(2, "mark read before "),
                         syncManager
                     )
-                    .M(rx.schedulers.a.c())
-                    .H()
+                    .subscribeOn(Schedulers.io())
+                    .subscribe()
             }
             R.id.action_mark_all_3day_read -> {
-                ReadStateTasks
+                ArticleMarker
                     .markReadBefore(
                         getCurrentAccount(),
-                        MyApp.getDataManager(requireContext()),
-                        DateUtils2.daysAgo(3, "mark read before "),
+                        MyApp.getDatabase(requireContext()),
+                        DateFormatter.cutoffTimestamp(3, "mark read before "),
                         syncManager
                     )
-                    .M(rx.schedulers.a.c())
-                    .H()
+                    .subscribeOn(Schedulers.io())
+                    .subscribe()
             }
             R.id.action_mark_all_7day_read -> {
-                ReadStateTasks
+                ArticleMarker
                     .markReadBefore(
                         getCurrentAccount(),
-                        MyApp.getDataManager(requireContext()),
-                        DateUtils2.daysAgo(7, "mark read before "),
+                        MyApp.getDatabase(requireContext()),
+                        DateFormatter.cutoffTimestamp(7, "mark read before "),
                         syncManager
                     )
-                    .M(rx.schedulers.a.c())
-                    .H()
+                    .subscribeOn(Schedulers.io())
+                    .subscribe()
             }
             R.id.action_mark_all_1month_read -> {
-                ReadStateTasks
+                ArticleMarker
                     .markReadBefore(
                         getCurrentAccount(),
-                        MyApp.getDataManager(requireContext()),
-                        DateUtils2.daysAgo(30, "mark read before "),
+                        MyApp.getDatabase(requireContext()),
+                        DateFormatter.cutoffTimestamp(30, "mark read before "),
                         syncManager
                     )
-                    .M(rx.schedulers.a.c())
-                    .H()
+                    .subscribeOn(Schedulers.io())
+                    .subscribe()
             }
             R.id.action_mark_all_3month_read -> {
-                ReadStateTasks
+                ArticleMarker
                     .markReadBefore(
                         getCurrentAccount(),
-                        MyApp.getDataManager(requireContext()),
-                        DateUtils2.daysAgo(90, "mark read before "),
+                        MyApp.getDatabase(requireContext()),
+                        DateFormatter.cutoffTimestamp(90, "mark read before "),
                         syncManager
                     )
-                    .M(rx.schedulers.a.c())
-                    .H()
+                    .subscribeOn(Schedulers.io())
+                    .subscribe()
             }
             R.id.action_mark_all_6month_read -> {
-                ReadStateTasks
+                ArticleMarker
                     .markReadBefore(
                         getCurrentAccount(),
-                        MyApp.getDataManager(requireContext()),
-                        DateUtils2.daysAgo(180, "mark read before "),
+                        MyApp.getDatabase(requireContext()),
+                        DateFormatter.cutoffTimestamp(180, "mark read before "),
                         syncManager
                     )
-                    .M(rx.schedulers.a.c())
-                    .H()
+                    .subscribeOn(Schedulers.io())
+                    .subscribe()
             }
             R.id.action_mark_all_1year_read -> {
-                ReadStateTasks
+                ArticleMarker
                     .markReadBefore(
                         getCurrentAccount(),
-                        MyApp.getDataManager(requireContext()),
-                        DateUtils2.daysAgo(365, "mark read before "),
+                        MyApp.getDatabase(requireContext()),
+                        DateFormatter.cutoffTimestamp(365, "mark read before "),
                         syncManager
                     )
-                    .M(rx.schedulers.a.c())
-                    .H()
+                    .subscribeOn(Schedulers.io())
+                    .subscribe()
             }
             // May open a confirm dialog. The sheet below is dismissed either way.
             R.id.action_mark_all_read -> {
@@ -902,19 +904,19 @@ class MainFragment : BaseListFragment(), SwipeRefreshLayout.OnRefreshListener {
         }
 
         // Runs for every id, including unmatched ones, so the sheet always closes after a tap.
-        bottomSheetLayout!!.r()
+        bottomSheetLayout!!.dismissSheet()
     }
 
-    @OnClick(R.id.action_mark_read)
+    @OnClick(R.id.action_mark_as_read)
     fun actionMarkRead() {
         markReadSheet!!.setData("")
         markReadSheet!!.setTitle(getString(R.string.mark_as_read))
-        bottomSheetLayout!!.C(markReadSheet)
+        bottomSheetLayout!!.showWithSheetView(markReadSheet)
     }
 
     @OnClick(R.id.action_refresh)
     fun triggerRefresh() {
-        showRefreshing()
+        startRefreshAnimation()
         onRefresh()
     }
 

@@ -28,11 +28,11 @@ public final class MainFragment_ViewBinding extends BaseListFragment_ViewBinding
         // The base class binds its fields first; the fields below are MainFragment's own.
         super(mainFragment, view);
         this.mainFragment = mainFragment;
-        mainFragment.mainNestedScrollView = Utils.c(view, R.id.main_nested_scroll_view, "field 'mainNestedScrollView'", NestedScrollView.class);
-        mainFragment.contentListView = Utils.c(view, R.id.account_content_list, "field 'contentListView'", RecyclerView.class);
-        mainFragment.mainContainer = Utils.c(view, R.id.account_content_list_container, "field 'mainContainer'", ViewAnimator.class);
-        mainFragment.swipeRefreshLayout = Utils.c(view, R.id.swiperefresh, "field 'swipeRefreshLayout'", MultiSwipeRefreshLayout.class);
-        mainFragment.account_text = Utils.c(view, R.id.account_text, "field 'account_text'", TextView.class);
+        mainFragment.mainNestedScrollView = Utils.findOptionalViewAsType(view, R.id.main_nested_scroll_view, "field 'mainNestedScrollView'", NestedScrollView.class);
+        mainFragment.contentListView = Utils.findOptionalViewAsType(view, R.id.account_content_list, "field 'contentListView'", RecyclerView.class);
+        mainFragment.mainContainer = Utils.findOptionalViewAsType(view, R.id.account_content_list_container, "field 'mainContainer'", ViewAnimator.class);
+        mainFragment.swipeRefreshLayout = Utils.findOptionalViewAsType(view, R.id.swiperefresh, "field 'swipeRefreshLayout'", MultiSwipeRefreshLayout.class);
+        mainFragment.account_text = Utils.findOptionalViewAsType(view, R.id.account_text, "field 'account_text'", TextView.class);
         // Looked up with plain findViewById, so actionsContainer is null when the layout has no
         // such view.
         mainFragment.actionsContainer = view.findViewById(R.id.actions_container);
@@ -60,6 +60,6 @@ public final class MainFragment_ViewBinding extends BaseListFragment_ViewBinding
 
         // Array order is refresh, mark-as-read, switch-read-articles. Any index into actionsIcons
         // follows this order. The first two views are also the click targets bound above.
-        mainFragment.actionsIcons = Utils.g(new ImageButton[]{Utils.c(view, R.id.action_refresh, "field 'actionsIcons'", ImageButton.class), Utils.c(view, R.id.action_mark_as_read, "field 'actionsIcons'", ImageButton.class), Utils.c(view, R.id.action_switch_read_articles, "field 'actionsIcons'", ImageButton.class)});
+        mainFragment.actionsIcons = Utils.listFilteringNull(new ImageButton[]{Utils.findOptionalViewAsType(view, R.id.action_refresh, "field 'actionsIcons'", ImageButton.class), Utils.findOptionalViewAsType(view, R.id.action_mark_as_read, "field 'actionsIcons'", ImageButton.class), Utils.findOptionalViewAsType(view, R.id.action_switch_read_articles, "field 'actionsIcons'", ImageButton.class)});
     }
 }

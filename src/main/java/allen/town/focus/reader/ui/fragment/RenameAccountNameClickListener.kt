@@ -4,10 +4,10 @@ import android.content.DialogInterface
 import kotlin.jvm.internal.Ref
 
 /**
- * Forwards clicks to RenameAccountNameFragment.onDialogClick with the held fragment and ref.
+ * Forwards clicks to RenameAccountNameFragment.confirmRename with the held fragment and the title held in ref.
  */
 class RenameAccountNameClickListener(val fragment: RenameAccountNameFragment, val ref: Ref.ObjectRef<*>) : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface?, which: Int) {
-        RenameAccountNameFragment.onDialogClick(fragment, ref, dialog, which)
+        fragment.confirmRename(ref.element as String?, dialog!!, which)
     }
 }

@@ -10,6 +10,7 @@ import allen.town.focus.reader.util.BundleBuilder
 
 import android.app.Dialog
 import android.content.Context
+import android.content.DialogInterface
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.widget.EditText
@@ -41,7 +42,7 @@ class RenameAccountNameFragment : AppCompatDialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val layout = LayoutInflater.from(activity).inflate(R.layout.layout_rename, null)
-        db = MyApp.getReaderDatabase(requireContext())
+        db = MyApp.getDatabase(requireContext())
         edit = layout.findViewById(R.id.edit)
         var oldTitle: String? = null
         val args = arguments
@@ -63,24 +64,26 @@ class RenameAccountNameFragment : AppCompatDialogFragment() {
         // empty field gives an empty label.
         val dialog =
             AlertDialog.Builder(requireContext()).setView(layout).setTitle(R.string.rename_account_name)
-                .setNegativeButton(R.string.ok) { _, _ ->
-                    if (edit.editableText.toString().trim() != oldTitle) {
-                        // The builder starts from the passed account and replaces only the label
-                        // before updateAccount writes it.
-                        db.accountStore
-                            .updateAccount(
-                                Account.builder(account)
-                                    .label(edit.editableText.toString().trim())
-                                    .build()
-                            )
-                        // Posted after updateAccount returns, so subscribers on the app event bus
-                        // see the new label when they reload.
-                        MyApp.getEventBus(requireContext())
-                            .post(DefaultEvent())
-                    }
-                }
+                .setNegativeButton(R.string.ok) { dialogInterface, i -> confirmRename(oldTitle, dialogInterface, i) }
                 .create()
         ButtonColorHelper.applyButtonColors(dialog)
         return dialog
+    }
+
+    fun confirmRename(oldTitle: String?, dialogInterface: DialogInterface, i: Int) {
+        if (edit.editableText.toString().trim() != oldTitle) {
+            // The builder starts from the passed account and replaces only the label
+            // before updateAccount writes it.
+            db.accountStore
+                .updateAccount(
+                    Account.builder(account)
+                        .label(edit.editableText.toString().trim())
+                        .build()
+                )
+            // Posted after updateAccount returns, so subscribers on the app event bus
+            // see the new label when they reload.
+            MyApp.getEventBus(requireContext())
+                .post(DefaultEvent())
+        }
     }
 }

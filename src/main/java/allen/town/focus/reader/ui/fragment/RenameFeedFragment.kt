@@ -34,9 +34,9 @@ class RenameFeedFragment : AppCompatDialogFragment() {
         val layoutInflater = LayoutInflater.from(activity)
         val view = layoutInflater.inflate(R.layout.layout_rename, null)
         val appComponent = MyApp
-        dataManager = appComponent.readerDatabase(activity!!)
-        account = appComponent.readerDatabase(activity!!).accountStore
-            .getAccount(appComponent.getSettings(context!!).session.currentAccountId())
+        dataManager = appComponent.getDatabase(activity!!)
+        account = appComponent.getDatabase(activity!!).accountStore
+            .getAccountById(appComponent.getPrefs(context!!).currentAccount.value)
         edit = view.findViewById(R.id.edit)
         // Captured once here and compared in confirmRename. It stays null when no feed argument is
         // present.
@@ -61,7 +61,7 @@ class RenameFeedFragment : AppCompatDialogFragment() {
         return alertDialog
     }
 
-    private fun confirmRename(feedTitle: String?, dialogInterface: DialogInterface, i: Int) {
+    fun confirmRename(feedTitle: String?, dialogInterface: DialogInterface, i: Int) {
         // Input is trimmed before comparing, so "News " against "News" counts as unchanged and
         // nothing is sent. With a null original, any input, even empty, counts as changed.
         if (edit.editableText.toString().trim() != feedTitle) {
@@ -69,7 +69,7 @@ class RenameFeedFragment : AppCompatDialogFragment() {
                 requireContext(),
                 account
             )
-            syncService.renameFeed(feed, edit.editableText.toString().trim())
+            syncService.renameSubscription(feed, edit.editableText.toString().trim())
         }
     }
 
@@ -80,9 +80,9 @@ class RenameFeedFragment : AppCompatDialogFragment() {
             fragmentManager: FragmentManager,
             feedTitle: Subscription?
         ) {
-            // Nothing is shown unless checkSupporter returns true. The "feed" key must match the
+            // Nothing is shown unless the pro check passes. The "feed" key must match the
             // one read in onCreateDialog.
-            if (MyApp.instance.checkSupporter(context)) {
+            if (MyApp.getInstance().isPurchase(context, true)) {
                 val builder = BundleBuilder.create()
                     .addParcelable("feed", feedTitle)
                 val renameFeedFragment = RenameFeedFragment()

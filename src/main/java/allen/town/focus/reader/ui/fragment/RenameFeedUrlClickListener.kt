@@ -4,10 +4,10 @@ import android.content.DialogInterface
 import kotlin.jvm.internal.Ref
 
 /**
- * Forwards clicks to RenameFeedUrlFragment.onDialogClick with the held fragment and ref.
+ * Forwards clicks to RenameFeedUrlFragment.confirmRename with the held fragment and the title held in ref.
  */
 class RenameFeedUrlClickListener(val fragment: RenameFeedUrlFragment, val ref: Ref.ObjectRef<*>) : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface?, which: Int) {
-        RenameFeedUrlFragment.onDialogClick(fragment, ref, dialog, which)
+        fragment.confirmRename(ref.element as String?, dialog!!, which)
     }
 }

@@ -34,9 +34,9 @@ class RenameFeedUrlFragment : AppCompatDialogFragment() {
         val layoutInflater = LayoutInflater.from(activity)
         val view = layoutInflater.inflate(R.layout.layout_rename, null)
         val appComponent = MyApp
-        dataManager = appComponent.readerDatabase(activity!!)
-        account = appComponent.readerDatabase(activity!!).accountStore
-            .getAccount(appComponent.getSettings(context!!).session.currentAccountId())
+        dataManager = appComponent.getDatabase(activity!!)
+        account = appComponent.getDatabase(activity!!).accountStore
+            .getAccountById(appComponent.getPrefs(context!!).currentAccount.value)
         edit = view.findViewById(R.id.edit)
         // Holds the URL shown at creation. confirmRename receives it as feedTitle and compares the
         // edited text against it.
@@ -62,7 +62,7 @@ class RenameFeedUrlFragment : AppCompatDialogFragment() {
         return alertDialog
     }
 
-    private fun confirmRename(feedTitle: String?, dialogInterface: DialogInterface, i: Int) {
+    fun confirmRename(feedTitle: String?, dialogInterface: DialogInterface, i: Int) {
         // Trimmed input equal to the original URL sends nothing. With a null original, any input
         // is treated as changed.
         if (edit.editableText.toString().trim() != feedTitle) {
@@ -86,9 +86,9 @@ class RenameFeedUrlFragment : AppCompatDialogFragment() {
             fragmentManager: FragmentManager,
             feedTitle: Subscription?
         ) {
-            // The dialog is shown only when checkSupporter returns true. The "feed" key must match
+            // The dialog is shown only when the pro check passes. The "feed" key must match
             // the one read in onCreateDialog.
-            if (MyApp.instance.checkSupporter(context)) {
+            if (MyApp.getInstance().isPurchase(context, true)) {
                 val builder = BundleBuilder.create()
                     .addParcelable("feed", feedTitle)
                 val renameFeedFragment = RenameFeedUrlFragment()

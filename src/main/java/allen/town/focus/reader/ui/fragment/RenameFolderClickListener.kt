@@ -4,10 +4,10 @@ import android.content.DialogInterface
 import kotlin.jvm.internal.Ref
 
 /**
- * Forwards clicks to RenameFolderFragment.onDialogClick with the held fragment and ref.
+ * Forwards clicks to RenameFolderFragment.confirmRename with the held fragment and the title held in ref.
  */
 class RenameFolderClickListener(val fragment: RenameFolderFragment, val ref: Ref.ObjectRef<*>) : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface?, which: Int) {
-        RenameFolderFragment.onDialogClick(fragment, ref, dialog, which)
+        fragment.confirmRename(ref.element as String?, dialog!!, which)
     }
 }

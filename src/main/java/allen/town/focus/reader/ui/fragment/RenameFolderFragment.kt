@@ -35,9 +35,9 @@ class RenameFolderFragment : AppCompatDialogFragment() {
         val view = layoutInflater.inflate(R.layout.layout_rename, null)
         val appComponent = MyApp
         // Both !! calls throw if the fragment isn't attached when the dialog is built.
-        dataManager = appComponent.readerDatabase(activity!!)
-        account = appComponent.readerDatabase(activity!!).accountStore
-            .getAccount(appComponent.getSettings(context!!).session.currentAccountId())
+        dataManager = appComponent.getDatabase(activity!!)
+        account = appComponent.getDatabase(activity!!).accountStore
+            .getAccountById(appComponent.getPrefs(context!!).currentAccount.value)
         edit = view.findViewById(R.id.edit)
         // The original label is captured at dialog creation. The OK lambda compares against this
         // value, not the current label.
@@ -61,7 +61,7 @@ class RenameFolderFragment : AppCompatDialogFragment() {
         return alertDialog
     }
 
-    private fun confirmRename(folderTitle: String?, dialogInterface: DialogInterface, i: Int) {
+    fun confirmRename(folderTitle: String?, dialogInterface: DialogInterface, i: Int) {
         // The comparison is trimmed, so surrounding spaces alone don't trigger a rename. If no
         // group was passed, the original is null and any text is sent.
         if (edit.editableText.toString().trim() != folderTitle) {
@@ -84,7 +84,7 @@ class RenameFolderFragment : AppCompatDialogFragment() {
             category: CategoryGroup?
         ) {
             // Non-supporters get no dialog at all.
-            if (MyApp.instance.checkSupporter(context)) {
+            if (MyApp.getInstance().isPurchase(context, true)) {
                 // The key "category" must match the one read in onCreateDialog.
                 val builder = BundleBuilder.create()
                     .addParcelable("category", category)

@@ -19,13 +19,13 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDialogFragment
 import androidx.fragment.app.FragmentManager
 import rx.android.schedulers.AndroidSchedulers
-import rx.i
+import rx.Subscriber
 import rx.schedulers.Schedulers
 
 /**
  * Restore Alipay dialog
  */
-class RestoreAlipayFragment(val subscriber: i<in Boolean?>) :
+class RestoreAlipayFragment(val subscriber: Subscriber<in Boolean?>) :
     AppCompatDialogFragment() {
 
     lateinit var edit: EditText
@@ -34,7 +34,7 @@ class RestoreAlipayFragment(val subscriber: i<in Boolean?>) :
         val layoutInflater = LayoutInflater.from(activity)
         val view =
             layoutInflater.inflate(allen.town.focus.reader.R.layout.layout_restore_alipay, null)
-        dataManager = MyApp.readerDatabase(activity!!)
+        dataManager = MyApp.getDatabase(activity!!)
         edit = view.findViewById(R.id.ordId)
         // The query runs only from this layout button, since the dialog has no builder buttons.
         val restoreBtn = view.findViewById<Button>(R.id.restore)
@@ -61,10 +61,10 @@ class RestoreAlipayFragment(val subscriber: i<in Boolean?>) :
             progressDialog.isIndeterminate = true
             val checkAlipay = PurchaseClient(requireContext())
                 .queryAlipayOrder(edit.editableText.toString().trim())
-                .M(Schedulers.c())
-                .z(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
             // The subscriber gets the result and then completion. Both dialogs close afterwards.
-            checkAlipay.L({ result: Boolean? ->
+            checkAlipay.subscribe({ result: Boolean? ->
                 subscriber.onNext(result)
                 subscriber.onCompleted()
                 progressDialog.dismiss()
@@ -83,7 +83,7 @@ class RestoreAlipayFragment(val subscriber: i<in Boolean?>) :
      * fixed message. Both dialogs close before the error is forwarded.
      */
     private fun onRestoreError(progressDialog: ProgressDialog, e1: Throwable) {
-        Logger.logError(e1, "There was an error while query alipay order info")
+        Logger.error(e1, "There was an error while query alipay order info")
         progressDialog.dismiss()
         dismiss()
         subscriber.onError(SupporterException("There was an error while query alipay order info"))

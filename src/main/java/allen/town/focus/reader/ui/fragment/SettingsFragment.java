@@ -21,7 +21,8 @@ import androidx.annotation.Nullable;
 import androidx.preference.Preference;
 
 import rx.android.schedulers.AndroidSchedulers;
-import rx.i;
+import rx.Observable;
+import rx.Subscriber;
 import rx.schedulers.Schedulers;
 
 public class SettingsFragment extends BasePreferenceFragment {
@@ -120,7 +121,7 @@ public class SettingsFragment extends BasePreferenceFragment {
 					progress.setMessage(getString(R.string.importing_opml));
 					progress.setIndeterminate(true);
 
-					rx.c.u(0).M(Schedulers.c()).x(i -> loadAccountFromIntent(data, i)).z(AndroidSchedulers.mainThread()).K(account -> onImportFinished(progress, account));
+					Observable.just(0).subscribeOn(Schedulers.io()).map(i -> loadAccountFromIntent(data, i)).observeOn(AndroidSchedulers.mainThread()).subscribe(account -> onImportFinished(progress, account));
 				}
 			}
 		}
@@ -149,7 +150,7 @@ public class SettingsFragment extends BasePreferenceFragment {
 	}
 
 	private void shareFeedback() {
-		rx.c.i(this::handleExportError).M(Schedulers.c()).z(AndroidSchedulers.mainThread()).K(this::onFeedbackFileReady);
+		Observable.create(this::handleExportError).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(this::onFeedbackFileReady);
 	}
 
 	private void onFeedbackFileReady(Object uri) {
@@ -175,22 +176,22 @@ public class SettingsFragment extends BasePreferenceFragment {
 		startActivity(Intent.createChooser(emailIntent, getString(R.string.leave_feedback)));
 		// The address is also copied to the clipboard, and a snackbar shown after the chooser.
 		UiHelper.copyToClipboard(getContext(), "feedback@app.example");
-		UiHelper.showSnackById(getContext(), R.string.send_file, 0);
+		UiHelper.showSnack(getContext(), R.string.send_file, 0);
 	}
 
 	private void shareLogFile() {
-		rx.c.i(this::handleLogShareError).M(Schedulers.c()).z(AndroidSchedulers.mainThread()).K(this::sendLogFile);
+		Observable.create(this::handleLogShareError).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(this::sendLogFile);
 	}
 
 	private void sendLogFile(Object uri) {
 		// Same clipboard copy and snackbar as the feedback path, then the log Uri goes to a share
 		// sheet.
 		UiHelper.copyToClipboard(getContext(), "feedback@app.example");
-		UiHelper.showSnackById(getContext(), R.string.send_file, 0);
-		Intents.shareFile(getContext(), (Uri) uri);
+		UiHelper.showSnack(getContext(), R.string.send_file, 0);
+		Intents.shareUri(getContext(), (Uri) uri);
 	}
 
-	private void handleExportError(i subscriber) {
+	private void handleExportError(Subscriber subscriber) {
 		LogFileHelper.writeLogFile(
 				subscriber, getActivity());
 	}
@@ -198,7 +199,7 @@ public class SettingsFragment extends BasePreferenceFragment {
 	private void loadAccount() {
 		// When no account matches the selected id, account stays null and both OPML entries remain
 		// visible.
-		account = MyApp.database(getContext()).accounts().byId(MyApp.prefs(getContext()).selectedAccount.get());
+		account = MyApp.getDatabase(getContext()).getAccountStore().getAccountById(MyApp.getPrefs(getContext()).currentAccount.getValue());
 		// OPML import and export are only offered for local RSS accounts
 		if (account != null && account.type() != Account.Type.LOCALRSS) {
 			findPreference(getString(R.string.export_opml_key)).setVisible(false);
@@ -206,7 +207,7 @@ public class SettingsFragment extends BasePreferenceFragment {
 		}
 	}
 
-	private void handleLogShareError(i subscriber) {
+	private void handleLogShareError(Subscriber subscriber) {
 		LogFileHelper.writeLogFile(
 				subscriber, getActivity());
 	}

@@ -36,8 +36,10 @@ import android.view.ViewGroup
 import androidx.preference.CheckBoxPreference
 import androidx.preference.ListPreference
 import androidx.preference.Preference
-import com.google.common.base.i
+import com.google.common.base.Objects
+import rx.Observable
 import rx.android.schedulers.AndroidSchedulers
+import rx.schedulers.Schedulers
 
 @Suppress("DEPRECATION")
 class SettingsSubFragment : BasePreferenceFragment() {
@@ -50,7 +52,7 @@ class SettingsSubFragment : BasePreferenceFragment() {
         if (labels == null) return 0
         
         for ((index, value) in labels.withIndex()) {
-            if (i.a(value, screenTitle)) {
+            if (Objects.equal(value, screenTitle)) {
                 return index
             }
         }
@@ -68,13 +70,13 @@ class SettingsSubFragment : BasePreferenceFragment() {
 
     fun updateFontSummary() {
         findPreference<Preference>(getString(R.string.pref_article_list_font_key))?.run {
-            val fontPref = MyApp.prefsHolder(requireActivity()).fontFamilyPref
+            val fontPref = MyApp.getPrefs(requireActivity()).articleListFont
             // The stored FontFamily index is used as an adapter position, so font indexes must
             // line up with the order of the adapter's items.
-            val index = fontPref.get().index
+            val index = fontPref.value.index
             val adapter = StyleDialog.FontSelectorAdapter(activity)
             val name = adapter.getItem(index)
-            summary = name.label
+            summary = name.name
         }
     }
 
@@ -84,7 +86,7 @@ class SettingsSubFragment : BasePreferenceFragment() {
             setListPrefSummary(
                 getString(R.string.pref_use_browser_key),
                 BrowserChoices.labels,
-                BrowserChoices.values, MyApp.prefsHolder(requireContext()).getStringPref(
+                BrowserChoices.values, MyApp.getPrefs(requireContext()).getStringPref(
                     this.context,
                     requireContext().getString(R.string.pref_use_browser_key), null)
             )
@@ -106,7 +108,7 @@ class SettingsSubFragment : BasePreferenceFragment() {
     private fun setupTranslationPrefs() {
         // When translation service choice is disabled, the picker is hidden up front. The mode
         // listener below can still change its visibility later.
-        if (Prefs.shouldHideTranslationService(context)) {
+        if (Prefs.isTranslationModeGoogle(context)) {
             findPreference<Preference>(getString(R.string.translation_service_key))?.isVisible = false
         }
         findPreference<Preference>(getString(R.string.translation_mode_key))?.onPreferenceChangeListener =
@@ -133,7 +135,7 @@ class SettingsSubFragment : BasePreferenceFragment() {
         findPreference<Preference>(getString(R.string.pref_feed_list_show_bottom_bar_key))?.run {
             onPreferenceChangeListener =
                 Preference.OnPreferenceChangeListener { _: Preference?, _: Any? ->
-                    MyApp.eventBus(requireContext()).post(
+                    MyApp.getEventBus(requireContext()).post(
                         GroupChangedEvent()
                     )
                     true
@@ -146,7 +148,7 @@ class SettingsSubFragment : BasePreferenceFragment() {
         findPreference<Preference>(getString(R.string.pref_home_page_show_sections_key))?.run {
             onPreferenceChangeListener =
                 Preference.OnPreferenceChangeListener { _: Preference?, _: Any? ->
-                    MyApp.eventBus(requireContext()).post(
+                    MyApp.getEventBus(requireContext()).post(
                         UpdateEvent()
                     )
                     true
@@ -194,7 +196,7 @@ class SettingsSubFragment : BasePreferenceFragment() {
             setListPrefSummary(
                 getString(R.string.pref_tts_engine_key),
                 TtsEngineOptions.labels,
-                TtsEngineOptions.names, MyApp.prefsHolder(requireContext()).getStringPref(
+                TtsEngineOptions.names, MyApp.getPrefs(requireContext()).getStringPref(
                     context,
                     requireContext().getString(R.string.pref_tts_engine_key), null)
             )
@@ -205,7 +207,7 @@ class SettingsSubFragment : BasePreferenceFragment() {
         findPreference<Preference>(getString(R.string.pref_show_unread_count_key))?.run {
             onPreferenceChangeListener =
                 Preference.OnPreferenceChangeListener { _: Preference?, _: Any? ->
-                    MyApp.eventBus(requireContext()).post(
+                    MyApp.getEventBus(requireContext()).post(
                         HighlightEvent()
                     )
                     true
@@ -237,7 +239,7 @@ class SettingsSubFragment : BasePreferenceFragment() {
      * summary and also broadcasts DataChangedEvent, while the browser choice only refreshes its
      * summary.
      */
-    override fun onListPreferenceChanged(key: String, value: String?) {
+    override fun onPreferenceValueChanged(key: String, value: String?) {
         if (key == getString(R.string.pref_tts_engine_key)) {
             setListPrefSummary(
                 getString(R.string.pref_tts_engine_key),
@@ -245,7 +247,7 @@ class SettingsSubFragment : BasePreferenceFragment() {
                 TtsEngineOptions.names,
                 value
             )
-            MyApp.eventBus(requireActivity()).post(DataChangedEvent())
+            MyApp.getEventBus(requireActivity()).post(DataChangedEvent())
             return
         }
         if (key == getString(R.string.pref_use_browser_key)) {
@@ -261,13 +263,13 @@ class SettingsSubFragment : BasePreferenceFragment() {
     private fun updateCacheSize() {
         // The directory size is delivered on the Android main thread, where the summary is
         // updated. A failure is only logged and leaves the summary as it was.
-        rx.c.u(0).x {
+        Observable.just(0).map {
             FileSizeUtils.getDirSize(
                 requireActivity().cacheDir
             )
-        }.M(rx.schedulers.a.c()).z(
+        }.subscribeOn(Schedulers.io()).observeOn(
                 AndroidSchedulers.mainThread()
-            ).L({ size: Long ->
+            ).subscribe({ size: Long ->
                 findPreference<Preference>(getString(R.string.clear_cache_key))?.let { preference ->
                     if (size == 0L)
                         preference.summary = requireContext().getString(R.string.no_need_clear_cache_summary)
@@ -471,7 +473,7 @@ class SettingsSubFragment : BasePreferenceFragment() {
             EditCustomDomainFragment().show(requireActivity().supportFragmentManager, null)
             return true
         } else if (getString(R.string.custom_launcher_key) == key) {
-            val packageName = PackageUtils.getPackageName(context)
+            val packageName = requireContext().packageName
             val appName = PackageUtils.getAppName(context)
             // This component name must stay equal to the fully qualified name of the splash
             // activity. The icon maker targets it by this string, so renaming that class would not
@@ -522,11 +524,11 @@ class SettingsSubFragment : BasePreferenceFragment() {
                 BrowserChoices.values, getString(R.string.pref_use_browser_key), this).show2()
             return true
         } else if(getString(R.string.pref_article_list_font_key) == key) {
-            val fontPref = MyApp.prefsHolder(requireActivity()).fontFamilyPref
+            val fontPref = MyApp.getPrefs(requireActivity()).articleListFont
             val fontSelector = ListChoiceDialog(
                 context, getString(R.string.fonts)
             )
-            val selectedFont = fontPref.get()
+            val selectedFont = fontPref.value
             fontSelector.setSelectedIndex(selectedFont.index)
             val fontSelectorAdapter = StyleDialog.FontSelectorAdapter(context)
             fontSelector.setAdapter(fontSelectorAdapter)
@@ -584,7 +586,7 @@ class SettingsSubFragment : BasePreferenceFragment() {
             value: Any?
         ): Boolean {
             // Feed and category order changes both post TextSizeEvent.
-            MyApp.eventBus(fragment.requireContext()).post(TextSizeEvent())
+            MyApp.getEventBus(fragment.requireContext()).post(TextSizeEvent())
             return true
         }
 
@@ -593,7 +595,7 @@ class SettingsSubFragment : BasePreferenceFragment() {
             preference: Preference,
             value: Any?
         ): Boolean {
-            MyApp.eventBus(fragment.requireContext()).post(TextSizeEvent())
+            MyApp.getEventBus(fragment.requireContext()).post(TextSizeEvent())
             return true
         }
 
@@ -606,13 +608,13 @@ class SettingsSubFragment : BasePreferenceFragment() {
             // A locked font needs pro unless it is already the current font. The key check comes
             // before the billing call, so re-selecting the current locked font never reaches the
             // billing prompt.
-            if (adapter.getItem(index).isLocked &&
-                fontPref.get().key != adapter.getItem(index).key &&
-                !MyApp.billing().isProUnlocked(fragment.context, true)
+            if (adapter.getItem(index).isPro &&
+                fontPref.value.key != adapter.getItem(index).key &&
+                !MyApp.getInstance().isPurchase(fragment.context, true)
             ) {
                 return
             }
-            fontPref.set(adapter.getItem(index))
+            fontPref.value = adapter.getItem(index)
             fragment.updateFontSummary()
             return
         }
@@ -622,7 +624,7 @@ class SettingsSubFragment : BasePreferenceFragment() {
             preference: Preference,
             value: Any?
         ): Boolean {
-            if (!MyApp.billing().isProUnlocked(fragment.context, true)) {
+            if (!MyApp.getInstance().isPurchase(fragment.context, true)) {
                 if (
                     value as String == fragment.getString(R.string.translation_mode_immersive_value)
                 ) {

@@ -6,7 +6,7 @@ import allen.town.focus.reader.data.Account;
 import allen.town.focus.reader.data.FeedAIConfig;
 import allen.town.focus.reader.data.FeedConfig;
 import allen.town.focus.reader.ui.reading.SubscriptionGroup;
-import allen.town.focus_common.util.JsonHelper;
+import allen.town.focus.reader.util.JsonHelper;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -37,18 +37,18 @@ import rx.schedulers.Schedulers;
  */
 public class SubAISettingsFragment extends ThemedFragment {
     private SubscriptionGroup subscriptionGroup;
-    @BindView
+    @BindView(R.id.title)
     TextView title;
-    @BindView
+    @BindView(R.id.bottom_sheet_action_get_ai_text)
     SwitchCompat autoCallAICb;
     Account account;
-    @BindView
+    @BindView(R.id.bottom_sheet_action_get_ai_text_l)
     LinearLayout autoCallAILL;
-    @BindView
+    @BindView(R.id.bottom_sheet_action_gpt_model_name)
     EditText gptModelNameTv;
-    @BindView
+    @BindView(R.id.save)
     Button saveB;
-    @BindView
+    @BindView(R.id.prompt_text)
     EditText promptText;
     private BottomSheetLayout bottomSheet;
 
@@ -66,7 +66,7 @@ public class SubAISettingsFragment extends ThemedFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         ButterKnife.bind(this, view);
-        account = MyApp.database(getContext()).accounts().byId(MyApp.prefs(getContext()).selectedAccount.get());
+        account = MyApp.getDatabase(getContext()).getAccountStore().getAccountById(MyApp.getPrefs(getContext()).currentAccount.getValue());
         autoCallAILL.setOnClickListener(this::onAutoCallClick);
         saveB.setOnClickListener(this::onSaveClick);
     }
@@ -91,7 +91,7 @@ public class SubAISettingsFragment extends ThemedFragment {
         values.put("ai_config", JsonHelper.toJson(config));
         // updateFeedConfig adds the id and account_id columns before writing.
         updateFeedConfig(values);
-        bottomSheet.r();
+        bottomSheet.dismissSheet();
     }
 
 
@@ -104,7 +104,7 @@ public class SubAISettingsFragment extends ThemedFragment {
      */
     public void bindSubscription(SubscriptionGroup subscriptionGroup) {
         this.subscriptionGroup = subscriptionGroup;
-        account = MyApp.database(getContext()).accounts().byId(MyApp.prefs(getContext()).selectedAccount.get());
+        account = MyApp.getDatabase(getContext()).getAccountStore().getAccountById(MyApp.getPrefs(getContext()).currentAccount.getValue());
 
         title.setText(this.subscriptionGroup.subscription.title());
         if (autoCallAICb != null) {
@@ -113,11 +113,11 @@ public class SubAISettingsFragment extends ThemedFragment {
             autoCallAICb.setChecked(false);
         }
         promptText.setText(getText(R.string.summarization_prompt));
-        gptModelNameTv.setText(MyApp.prefs(getContext()).aiModelName.get());
-        MyApp.database(getContext()).feedConfigs().load(account, this.subscriptionGroup.subscription.id())
-                .M(Schedulers.c())
-                .z(AndroidSchedulers.mainThread())
-                .K(this::applyFeedConfig);
+        gptModelNameTv.setText(MyApp.getPrefs(getContext()).chatGptModelName.getValue());
+        MyApp.getDatabase(getContext()).getEntryStore().observeFeedConfig(account, this.subscriptionGroup.subscription.id())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::applyFeedConfig);
     }
 
     private void applyFeedConfig(FeedConfig feedConfig) {
@@ -152,6 +152,6 @@ public class SubAISettingsFragment extends ThemedFragment {
     private void updateFeedConfig(ContentValues values) {
         values.put("id", subscriptionGroup.subscription.id());
         values.put("account_id", subscriptionGroup.subscription.accountId());
-        MyApp.database(getContext()).feedConfigs().update(account, subscriptionGroup.subscription.id(), values);
+        MyApp.getDatabase(getContext()).getEntryStore().upsertFeedConfig(account, subscriptionGroup.subscription.id(), values);
     }
 }

@@ -38,49 +38,49 @@ public class SubSettingsFragment extends ThemedFragment {
 
     Account account;
 
-    @BindView
+    @BindView(R.id.title)
     TextView title;
 
-    @BindView
+    @BindView(R.id.bottom_sheet_action_get_fulltext)
     SwitchCompat getFulltextCb;
 
-    @BindView
+    @BindView(R.id.bottom_sheet_action_open_direct_browser)
     SwitchCompat openDirectBrowserCb;
 
-    @BindView
+    @BindView(R.id.bottom_sheet_action_show_new_notify)
     SwitchCompat showNewNotifyCb;
 
-    @BindView
+    @BindView(R.id.bottom_sheet_action_fulltext_way)
     Spinner getFullTextUseSp;
 
-    @BindView
+    @BindView(R.id.bottom_sheet_action_auto_get_full_text)
     SwitchCompat autoGetFullTextCb;
 
-    @BindView
+    @BindView(R.id.bottom_sheet_action_suspend_sync)
     SwitchCompat suspendSyncCb;
 
-    @BindView
+    @BindView(R.id.bottom_sheet_action_use_inoreader)
     SwitchCompat useInoreaderIconCb;
 
-    @BindView
+    @BindView(R.id.bottom_sheet_action_get_fulltext_l)
     LinearLayout getFullLL;
 
-    @BindView
+    @BindView(R.id.bottom_sheet_action_open_direct_browser_l)
     LinearLayout openDirectBrowserLL;
 
-    @BindView
+    @BindView(R.id.bottom_sheet_action_show_new_notify_l)
     LinearLayout showNewNotifyLL;
 
-    @BindView
+    @BindView(R.id.bottom_sheet_action_fulltext_way_l)
     LinearLayout getFullTextUseFeedbinLL;
 
-    @BindView
+    @BindView(R.id.bottom_sheet_action_auto_get_full_text_l)
     LinearLayout autoGetFullTextLL;
 
-    @BindView
+    @BindView(R.id.bottom_sheet_action_suspend_sync_l)
     LinearLayout suspendSyncLL;
 
-    @BindView
+    @BindView(R.id.bottom_sheet_action_use_inoreader_icon_l)
     LinearLayout useInoreaderIconSyncLL;
 
     private int fullTextWayIndex = 0;
@@ -95,7 +95,7 @@ public class SubSettingsFragment extends ThemedFragment {
 
         // Reloaded on each call. It decides which rows are visible, and every incoming config is
         // checked against it.
-        account = MyApp.getDataStore(getContext()).accountStore().getAccount(MyApp.getSettings(getContext()).accountId.get());
+        account = MyApp.getDatabase(getContext()).getAccountStore().getAccountById(MyApp.getPrefs(getContext()).currentAccount.getValue());
 
         title.setText(this.subscriptionGroup.subscription.title());
         if (null != getFulltextCb)
@@ -135,11 +135,11 @@ public class SubSettingsFragment extends ThemedFragment {
 
         // Each emission for this subscription's config is delivered on the main thread, where the
         // views may be touched.
-        MyApp.getDataStore(getContext()).feedConfigStore()
-                .observeConfig(account, subscriptionGroup.subscription.id())
-                .M(Schedulers.c())
-                .z(AndroidSchedulers.mainThread())
-                .K(this::applyFeedConfig);
+        MyApp.getDatabase(getContext()).getEntryStore()
+                .observeFeedConfig(account, subscriptionGroup.subscription.id())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::applyFeedConfig);
     }
 
     @Override
@@ -158,7 +158,7 @@ public class SubSettingsFragment extends ThemedFragment {
 
         ButterKnife.bind(this, view);
 
-        account = MyApp.getDataStore(getContext()).accountStore().getAccount(MyApp.getSettings(getContext()).accountId.get());
+        account = MyApp.getDatabase(getContext()).getAccountStore().getAccountById(MyApp.getPrefs(getContext()).currentAccount.getValue());
 
         // The whole row is the tap target, not only the switch inside it.
         getFullLL.setOnClickListener(this::toggleGetFullText);
@@ -170,7 +170,7 @@ public class SubSettingsFragment extends ThemedFragment {
                 // by that setSelection therefore saves nothing. For example, the store reports 2,
                 // setSelection(2) triggers onItemSelected(2), and 2 == 2 returns early.
                 if (fullTextWayIndex == position) {
-                    Logger.log("position not changed");
+                    Logger.debug("position not changed");
                     return;
                 }
                 ContentValues values = new ContentValues();
@@ -226,7 +226,7 @@ public class SubSettingsFragment extends ThemedFragment {
         // comes from the subscription, not from the account field.
         values.put("id", this.subscriptionGroup.subscription.id());
         values.put("account_id", this.subscriptionGroup.subscription.accountId());
-        MyApp.getDataStore(getContext()).feedConfigStore().updateConfig(this.account, subscriptionGroup.subscription.id(), values);
+        MyApp.getDatabase(getContext()).getEntryStore().upsertFeedConfig(this.account, subscriptionGroup.subscription.id(), values);
     }
 
     /**
@@ -235,7 +235,7 @@ public class SubSettingsFragment extends ThemedFragment {
      */
     private void toggleGetFullText(View view) {
         // turning it on requires the premium check to pass
-        if (getFulltextCb.isChecked() || (MyApp.getInstance().checkPremium(getContext(), true))) {
+        if (getFulltextCb.isChecked() || (MyApp.getInstance().isPurchase(getContext(), true))) {
             ContentValues values = new ContentValues();
             values.put("get_fulltext", !getFulltextCb.isChecked());
             saveFeedSettings(values);
@@ -271,7 +271,7 @@ public class SubSettingsFragment extends ThemedFragment {
      */
     private void toggleAutoGetFullText(View view) {
         // turning it on requires the premium check to pass
-        if (autoGetFullTextCb.isChecked() || (MyApp.getInstance().checkPremium(getContext(), true))) {
+        if (autoGetFullTextCb.isChecked() || (MyApp.getInstance().isPurchase(getContext(), true))) {
             ContentValues values = new ContentValues();
             values.put("get_fulltext_auto", !autoGetFullTextCb.isChecked());
             saveFeedSettings(values);

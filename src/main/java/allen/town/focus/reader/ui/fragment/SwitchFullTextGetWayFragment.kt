@@ -31,11 +31,11 @@ class SwitchFullTextGetWayFragment : AppCompatDialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val inflater = LayoutInflater.from(activity)
         val view = inflater.inflate(R.layout.layout_switch_full_text_way, null)
-        database = MyApp.component.databaseFor(
+        database = MyApp.getDatabase(
             activity!!
         )
-        account = MyApp.component.databaseFor(activity!!).accountStore()
-            .getAccount(MyApp.component.preferences(context!!).prefs.currentAccountId())
+        account = MyApp.getDatabase(activity!!).accountStore
+            .getAccountById(MyApp.getPrefs(context!!).currentAccount.value)
 
         defaultRadio = view.findViewById(R.id.default_radio)
         advanceRadio = view.findViewById(R.id.advance_radio)
@@ -65,9 +65,8 @@ class SwitchFullTextGetWayFragment : AppCompatDialogFragment() {
     }
 
     private fun saveWay(dialog: DialogInterface) {
-        val app = MyApp.component
-        if (app.myApp()
-                .checkFeatureAccess(context)
+        if (MyApp.getInstance()
+                .isPurchase(context, true)
         ) {
             val index = when (filterRadioGroup.checkedRadioButtonId) {
                 R.id.default_radio -> {
@@ -83,7 +82,7 @@ class SwitchFullTextGetWayFragment : AppCompatDialogFragment() {
                     0
                 }
             }
-            app.eventBus(requireContext())
+            MyApp.getEventBus(requireContext())
                 .post(PositionIndexEvent(index))
         }
     }

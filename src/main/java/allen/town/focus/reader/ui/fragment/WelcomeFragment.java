@@ -28,13 +28,13 @@ import java.util.List;
  */
 public class WelcomeFragment extends ThemedFragment {
 
-    @BindView
+    @BindView(R.id.logo)
     ImageView logo;
 
-    @BindView
+    @BindView(R.id.add_inoreader_account2)
     View inoreader2;
 
-    @BindViews
+    @BindViews({R.id.add_inoreader_account_icon, R.id.add_feedly_account_icon, R.id.add_freshrss_account_icon, R.id.add_ttrss_account_icon, R.id.add_local_account_icon, R.id.add_fever_account_icon, R.id.add_theold_account_icon, R.id.add_feedbin_account_icon, R.id.add_inoreader_account_icon2, R.id.add_bazqux_account_icon})
     List<ImageView> icons;
 
     @Override
@@ -53,7 +53,7 @@ public class WelcomeFragment extends ThemedFragment {
         // The logo always uses the dark accent colour. The provider icons below follow the current
         // theme colour instead.
         logo.setColorFilter(ThemeUtils.getColor(getContext(), R.color.dark_colorAccent), PorterDuff.Mode.SRC_IN);
-        ViewCollections.run(icons, (Action<View>) (view1, index) -> ((ImageView) view1).setColorFilter(ThemeUtils.getThemeColor(getActivity()), PorterDuff.Mode.SRC_IN));
+        ViewCollections.run(icons, (Action<View>) (view1, index) -> ((ImageView) view1).setColorFilter(ThemeUtils.getPrimaryColor(getActivity()), PorterDuff.Mode.SRC_IN));
     }
 
     private void updateInoreaderVisibility() {
@@ -62,27 +62,27 @@ public class WelcomeFragment extends ThemedFragment {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.add_feedbin_account)
     public void addFeedBinAccount(View v) {
         AuthLauncher.launch(this.getContext(), Account.Type.FEEDBIN, this.getFragmentManager());
     }
 
-    @OnClick
+    @OnClick(R.id.add_theold_account)
     public void addTheOldAccount(View v) {
         AuthLauncher.launch(this.getContext(), Account.Type.THEOLDREADER, this.getFragmentManager());
     }
 
-    @OnClick
+    @OnClick(R.id.add_fever_account)
     public void addFeverAccount(View v) {
         AuthLauncher.launch(this.getContext(), Account.Type.FEVER, this.getFragmentManager());
     }
 
-    @OnClick
+    @OnClick(R.id.add_bazqux_account)
     public void addBazquxAccount(View v) {
         AuthLauncher.launch(this.getContext(), Account.Type.BAZQUX, this.getFragmentManager());
     }
 
-    @OnClick
+    @OnClick(R.id.add_local_account)
     public void addLocalAccount(View v) {
         AuthLauncher.launch(this.getContext(), Account.Type.LOCALRSS, this.getFragmentManager());
     }
@@ -90,27 +90,27 @@ public class WelcomeFragment extends ThemedFragment {
     /**
      * Bound to the add_feedly_account view and launches the FEEDLY flow.
      */
-    @OnClick
+    @OnClick(R.id.add_feedly_account)
     public void addAccount(View v) {
         AuthLauncher.launch(this.getContext(), Account.Type.FEEDLY, this.getFragmentManager());
     }
 
-    @OnClick
+    @OnClick(R.id.add_inoreader_account)
     public void addInoreaderAccount(View v) {
         AuthLauncher.launch(this.getContext(), Account.Type.INOREADER, this.getFragmentManager());
     }
 
-    @OnClick
+    @OnClick(R.id.add_inoreader_account2)
     public void addInoreaderAccount2(View v) {
         AuthLauncher.launch(this.getContext(), Account.Type.INOREADER2, this.getFragmentManager());
     }
 
-    @OnClick
+    @OnClick(R.id.add_freshrss_account)
     public void addFreshRssAccount(View v) {
         AuthLauncher.launch(this.getContext(), Account.Type.FRESHRSS, this.getFragmentManager());
     }
 
-    @OnClick
+    @OnClick(R.id.add_ttrss_account)
     public void addTTrssAccount(View v) {
         AuthLauncher.launch(this.getContext(), Account.Type.TTRSS, this.getFragmentManager());
     }

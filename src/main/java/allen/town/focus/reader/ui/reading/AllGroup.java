@@ -3,7 +3,7 @@ package allen.town.focus.reader.ui.reading;
 import allen.town.focus.reader.R;
 import allen.town.focus.reader.data.Account;
 import allen.town.focus.reader.data.FeedEntry;
-import allen.town.focus.reader.data.db.DatabaseHelper;
+import allen.town.focus.reader.data.db.ReaderDatabase;
 import allen.town.focus_common.util.Logger;
 
 import android.content.Context;
@@ -11,6 +11,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import java.util.List;
+
+import rx.Observable;
 
 public class AllGroup extends ReadingGroup {
     private static final long serialVersionUID = 5245629512399018708L;
@@ -20,21 +22,21 @@ public class AllGroup extends ReadingGroup {
     }
 
     @Override
-    public rx.c<List<String>> markAllRead(DatabaseHelper db, Account account) {
-        Logger.log("Marking ALL entries as read for account %s", account.id());
-        return db.entries().markAllReadForAccount(account.id(), getSearchQuery());
+    public Observable<List<String>> markAllRead(ReaderDatabase db, Account account) {
+        Logger.debug("Marking ALL entries as read for account %s", account.id());
+        return db.getItemStore().markSearchResultsAsRead(account.id(), getSearchQuery());
     }
 
     @Override
-    public rx.c<List<String>> markNewerRead(DatabaseHelper db, Account account, FeedEntry entry) {
-        Logger.log("Marking ALL entries newer than %s as read", entry.title());
-        return db.entries().markNewerReadForAccount(account.id(), entry, getSearchQuery());
+    public Observable<List<String>> markNewerRead(ReaderDatabase db, Account account, FeedEntry entry) {
+        Logger.debug("Marking ALL entries newer than %s as read", entry.title());
+        return db.getItemStore().markNewerSearchAsRead(account.id(), entry, getSearchQuery());
     }
 
     @Override
-    public rx.c<List<String>> markOlderRead(DatabaseHelper db, Account account, FeedEntry entry) {
-        Logger.log("Marking ALL entries older than %s as read", entry.title());
-        return db.entries().markOlderReadForAccount(account.id(), entry, getSearchQuery());
+    public Observable<List<String>> markOlderRead(ReaderDatabase db, Account account, FeedEntry entry) {
+        Logger.debug("Marking ALL entries older than %s as read", entry.title());
+        return db.getItemStore().markOlderSearchAsRead(account.id(), entry, getSearchQuery());
     }
 
     @Override
@@ -48,8 +50,8 @@ public class AllGroup extends ReadingGroup {
     }
 
     @Override
-    public rx.c<List<FeedEntry>> queryEntries(DatabaseHelper db, Account account, int skip, int limit, boolean ignoreHidden, long sinceTime, ReadingOrder order, boolean onlyNotStarred) {
-        return db.entries().queryAllEntries(account, skip, limit, order, getSearchQuery(), onlyNotStarred);
+    public Observable<List<FeedEntry>> queryEntries(ReaderDatabase db, Account account, int skip, int limit, boolean ignoreHidden, long sinceTime, ReadingOrder order, boolean onlyNotStarred) {
+        return db.getItemStore().queryEntriesWithSearch(account, skip, limit, order, getSearchQuery(), onlyNotStarred);
     }
 
     @Override

@@ -4,13 +4,15 @@ import allen.town.focus.reader.R;
 import allen.town.focus.reader.data.Account;
 import allen.town.focus.reader.data.Category;
 import allen.town.focus.reader.data.FeedEntry;
-import allen.town.focus.reader.data.db.DatabaseHelper;
+import allen.town.focus.reader.data.db.ReaderDatabase;
 
 import android.content.Context;
 import android.os.Parcel;
 import android.os.Parcelable;
 
 import java.util.List;
+
+import rx.Observable;
 
 public class CategoryStarredGroup extends ReadingGroup {
 
@@ -48,8 +50,8 @@ public class CategoryStarredGroup extends ReadingGroup {
     }
 
     @Override
-    public rx.c<List<FeedEntry>> queryEntries(DatabaseHelper db, Account account, int skip, int limit, boolean ignoreHidden, long sinceTime, ReadingOrder order, boolean onlyNotStarred) {
-        return db.entries().queryCategoryStarred(category, skip, limit, order, getSearchQuery(), onlyNotStarred);
+    public Observable<List<FeedEntry>> queryEntries(ReaderDatabase db, Account account, int skip, int limit, boolean ignoreHidden, long sinceTime, ReadingOrder order, boolean onlyNotStarred) {
+        return db.getItemStore().queryStarredCategoryEntries(category, skip, limit, order, getSearchQuery(), onlyNotStarred);
     }
 
     @Override

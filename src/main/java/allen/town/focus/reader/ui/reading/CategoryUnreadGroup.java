@@ -4,7 +4,7 @@ import allen.town.focus.reader.R;
 import allen.town.focus.reader.data.Account;
 import allen.town.focus.reader.data.Category;
 import allen.town.focus.reader.data.FeedEntry;
-import allen.town.focus.reader.data.db.DatabaseHelper;
+import allen.town.focus.reader.data.db.ReaderDatabase;
 import allen.town.focus_common.util.Logger;
 
 import android.content.Context;
@@ -12,6 +12,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import java.util.List;
+
+import rx.Observable;
 
 public class CategoryUnreadGroup extends ReadingGroup {
 
@@ -24,21 +26,21 @@ public class CategoryUnreadGroup extends ReadingGroup {
     }
 
     @Override
-    public rx.c<List<String>> markAllRead(DatabaseHelper db, Account account) {
-        Logger.log("Marking all entries as read in category %s", category.id());
-        return db.entries().markAllReadInCategory(category, getSearchQuery(), false);
+    public Observable<List<String>> markAllRead(ReaderDatabase db, Account account) {
+        Logger.debug("Marking all entries as read in category %s", category.id());
+        return db.getItemStore().markCategorySearchRead(category, getSearchQuery(), false);
     }
 
     @Override
-    public rx.c<List<String>> markNewerRead(DatabaseHelper db, Account account, FeedEntry entry) {
-        Logger.log("Marking newer entries as read in category %s", category.id());
-        return db.entries().markNewerReadInCategory(category, entry, getSearchQuery(), false);
+    public Observable<List<String>> markNewerRead(ReaderDatabase db, Account account, FeedEntry entry) {
+        Logger.debug("Marking newer entries as read in category %s", category.id());
+        return db.getItemStore().markCategoryNewerSearchRead(category, entry, getSearchQuery(), false);
     }
 
     @Override
-    public rx.c<List<String>> markOlderRead(DatabaseHelper db, Account account, FeedEntry entry) {
-        Logger.log("Marking older entries as read in category %s", category.id());
-        return db.entries().markOlderReadInCategory(category, entry, getSearchQuery(), false);
+    public Observable<List<String>> markOlderRead(ReaderDatabase db, Account account, FeedEntry entry) {
+        Logger.debug("Marking older entries as read in category %s", category.id());
+        return db.getItemStore().markCategoryOlderSearchRead(category, entry, getSearchQuery(), false);
     }
 
     @Override
@@ -57,8 +59,8 @@ public class CategoryUnreadGroup extends ReadingGroup {
     }
 
     @Override
-    public rx.c<List<FeedEntry>> queryEntries(DatabaseHelper db, Account account, int skip, int limit, boolean ignoreHidden, long sinceTime, ReadingOrder order, boolean onlyNotStarred) {
-        return db.entries().queryCategoryEntries(category, skip, limit, false, sinceTime, order, getSearchQuery(), onlyNotStarred, false);
+    public Observable<List<FeedEntry>> queryEntries(ReaderDatabase db, Account account, int skip, int limit, boolean ignoreHidden, long sinceTime, ReadingOrder order, boolean onlyNotStarred) {
+        return db.getItemStore().queryCategoryEntries(category, skip, limit, false, sinceTime, order, getSearchQuery(), onlyNotStarred, false);
     }
 
     @Override

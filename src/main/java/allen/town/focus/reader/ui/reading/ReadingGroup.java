@@ -4,7 +4,7 @@ import allen.town.focus.reader.data.Account;
 import allen.town.focus.reader.data.Category;
 import allen.town.focus.reader.data.FeedEntry;
 import allen.town.focus.reader.data.Subscription;
-import allen.town.focus.reader.data.db.DatabaseHelper;
+import allen.town.focus.reader.data.db.ReaderDatabase;
 import allen.town.focus.reader.settings.Prefs;
 
 import android.content.Context;
@@ -14,6 +14,8 @@ import android.text.TextUtils;
 
 import java.io.Serializable;
 import java.util.List;
+
+import rx.Observable;
 
 /**
  * A ReadingGroup can be any of a category/subscription/special group
@@ -45,7 +47,7 @@ public abstract class ReadingGroup implements Parcelable, Serializable {
     }
 
     public boolean isAllowedByPrefs(Context c) {
-        return isMarkable() && Prefs.isGroupOptionEnabled(c);
+        return isMarkable() && Prefs.isShowArticleGroupBy(c);
     }
 
     public boolean isHidden() {
@@ -108,15 +110,15 @@ public abstract class ReadingGroup implements Parcelable, Serializable {
 
     public String getUrl() { return null; }
 
-    public rx.c<List<String>> markAllRead(DatabaseHelper db, Account account) {
+    public Observable<List<String>> markAllRead(ReaderDatabase db, Account account) {
         throw new UnsupportedOperationException("NOT IMPLEMENTED");
     }
 
-    public rx.c<List<String>> markNewerRead(DatabaseHelper db, Account account, FeedEntry entry) {
+    public Observable<List<String>> markNewerRead(ReaderDatabase db, Account account, FeedEntry entry) {
         throw new UnsupportedOperationException("NOT IMPLEMENTED");
     }
 
-    public rx.c<List<String>> markOlderRead(DatabaseHelper db, Account account, FeedEntry entry) {
+    public Observable<List<String>> markOlderRead(ReaderDatabase db, Account account, FeedEntry entry) {
         throw new UnsupportedOperationException("NOT IMPLEMENTED");
     }
 
@@ -188,7 +190,7 @@ public abstract class ReadingGroup implements Parcelable, Serializable {
         return 0;
     }
 
-    public rx.c<List<FeedEntry>> queryEntries(DatabaseHelper db, Account account, int skip, int limit, boolean ignoreHidden, long sinceTime, ReadingOrder order, boolean onlyNotStarred) {
+    public Observable<List<FeedEntry>> queryEntries(ReaderDatabase db, Account account, int skip, int limit, boolean ignoreHidden, long sinceTime, ReadingOrder order, boolean onlyNotStarred) {
         throw new UnsupportedOperationException("NOT IMPLEMENTED");
     }
 

@@ -3,13 +3,15 @@ package allen.town.focus.reader.ui.reading;
 import allen.town.focus.reader.R;
 import allen.town.focus.reader.data.Account;
 import allen.town.focus.reader.data.FeedEntry;
-import allen.town.focus.reader.data.db.DatabaseHelper;
+import allen.town.focus.reader.data.db.ReaderDatabase;
 
 import android.content.Context;
 import android.os.Parcel;
 import android.os.Parcelable;
 
 import java.util.List;
+
+import rx.Observable;
 
 public class RecentlyReadGroup extends ReadingGroup {
     private static final long serialVersionUID = 7427490093140166478L;
@@ -34,8 +36,8 @@ public class RecentlyReadGroup extends ReadingGroup {
     }
 
     @Override
-    public rx.c<List<FeedEntry>> queryEntries(DatabaseHelper db, Account account, int skip, int limit, boolean ignoreHidden, long sinceTime, ReadingOrder order, boolean onlyNotStarred) {
-        return db.entries().queryRecentlyRead(account, skip, limit, order, getSearchQuery());
+    public Observable<List<FeedEntry>> queryEntries(ReaderDatabase db, Account account, int skip, int limit, boolean ignoreHidden, long sinceTime, ReadingOrder order, boolean onlyNotStarred) {
+        return db.getItemStore().queryReadEntries(account, skip, limit, order, getSearchQuery());
     }
 
     @Override

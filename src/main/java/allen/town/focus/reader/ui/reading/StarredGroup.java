@@ -3,13 +3,15 @@ package allen.town.focus.reader.ui.reading;
 import allen.town.focus.reader.R;
 import allen.town.focus.reader.data.Account;
 import allen.town.focus.reader.data.FeedEntry;
-import allen.town.focus.reader.data.db.DatabaseHelper;
+import allen.town.focus.reader.data.db.ReaderDatabase;
 
 import android.content.Context;
 import android.os.Parcel;
 import android.os.Parcelable;
 
 import java.util.List;
+
+import rx.Observable;
 
 public class StarredGroup extends ReadingGroup {
 
@@ -40,8 +42,8 @@ public class StarredGroup extends ReadingGroup {
     }
 
     @Override
-    public rx.c<List<FeedEntry>> queryEntries(DatabaseHelper db, Account account, int skip, int limit, boolean ignoreHidden, long sinceTime, ReadingOrder order, boolean onlyNotStarred) {
-        return db.entries().queryStarredEntries(account, skip, limit, order, getSearchQuery(), onlyNotStarred);
+    public Observable<List<FeedEntry>> queryEntries(ReaderDatabase db, Account account, int skip, int limit, boolean ignoreHidden, long sinceTime, ReadingOrder order, boolean onlyNotStarred) {
+        return db.getItemStore().queryStarredEntries(account, skip, limit, order, getSearchQuery(), onlyNotStarred);
     }
 
     @Override

@@ -4,7 +4,7 @@ import allen.town.focus.reader.R;
 import allen.town.focus.reader.data.Account;
 import allen.town.focus.reader.data.FeedEntry;
 import allen.town.focus.reader.data.Subscription;
-import allen.town.focus.reader.data.db.DatabaseHelper;
+import allen.town.focus.reader.data.db.ReaderDatabase;
 import allen.town.focus_common.util.Logger;
 
 import android.os.Parcel;
@@ -13,6 +13,8 @@ import android.os.Parcelable;
 import androidx.annotation.NonNull;
 
 import java.util.List;
+
+import rx.Observable;
 
 /**
  * Reading group for a single Subscription. Its title and unread count are copied from the
@@ -57,22 +59,22 @@ public class SubscriptionGroup extends ReadingGroup {
 	}
 
 	@Override
-	public rx.c<List<String>> markAllRead(DatabaseHelper db, Account account) {
-		Logger.log("Marking all entries as read in subscription %s", subscription.id());
-		return db.entryDao().markSubscriptionAsRead(subscription, getSearchQuery());
+	public Observable<List<String>> markAllRead(ReaderDatabase db, Account account) {
+		Logger.debug("Marking all entries as read in subscription %s", subscription.id());
+		return db.getItemStore().markSubscriptionSearchRead(subscription, getSearchQuery());
 	}
 
 	@Override
-	public rx.c<List<String>> markNewerRead(DatabaseHelper db,
+	public Observable<List<String>> markNewerRead(ReaderDatabase db,
 	                                       Account account, FeedEntry marker) {
-		Logger.log("Marking entries newer than %s in subscription %s", marker.title(), subscription.id());
-		return db.entryDao().markSubscriptionNewerAsRead(subscription, marker, getSearchQuery());
+		Logger.debug("Marking entries newer than %s in subscription %s", marker.title(), subscription.id());
+		return db.getItemStore().markSubscriptionNewerSearchRead(subscription, marker, getSearchQuery());
 	}
 
 	@Override
-	public rx.c<List<String>> markOlderRead(DatabaseHelper db, Account account, FeedEntry marker) {
-		Logger.log("Marking entries older than %s in subscription %s", marker.title(), subscription.id());
-		return db.entryDao().markSubscriptionOlderAsRead(subscription, marker, getSearchQuery());
+	public Observable<List<String>> markOlderRead(ReaderDatabase db, Account account, FeedEntry marker) {
+		Logger.debug("Marking entries older than %s in subscription %s", marker.title(), subscription.id());
+		return db.getItemStore().markSubscriptionOlderSearchRead(subscription, marker, getSearchQuery());
 	}
 
 	@Override
@@ -96,10 +98,10 @@ public class SubscriptionGroup extends ReadingGroup {
 	}
 
 	@Override
-	public rx.c<List<FeedEntry>> queryEntries(DatabaseHelper db, Account account, int limit, int offset, boolean descending, long untilId, ReadingGroup.ReadingOrder readingOrder, boolean filter) {
+	public Observable<List<FeedEntry>> queryEntries(ReaderDatabase db, Account account, int limit, int offset, boolean descending, long untilId, ReadingGroup.ReadingOrder readingOrder, boolean filter) {
 		// Only this subscription's entries, narrowed by the group's search query. The filter
 		// argument is not forwarded.
-		return db.entryDao().getSubscriptionEntries(subscription, limit, offset, descending, untilId, readingOrder, getSearchQuery());
+		return db.getItemStore().querySubscriptionEntries(subscription, limit, offset, descending, untilId, readingOrder, getSearchQuery());
 	}
 
 	@Override

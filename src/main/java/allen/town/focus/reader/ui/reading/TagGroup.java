@@ -4,7 +4,7 @@ import allen.town.focus.reader.R;
 import allen.town.focus.reader.data.Account;
 import allen.town.focus.reader.data.Category;
 import allen.town.focus.reader.data.FeedEntry;
-import allen.town.focus.reader.data.db.DatabaseHelper;
+import allen.town.focus.reader.data.db.ReaderDatabase;
 import allen.town.focus_common.util.Logger;
 
 import android.os.Parcel;
@@ -13,6 +13,8 @@ import android.os.Parcelable;
 import androidx.annotation.NonNull;
 
 import java.util.List;
+
+import rx.Observable;
 
 /**
  * Reading group for one Category. Unlike SubscriptionGroup it is markable. Its toString uses only
@@ -48,21 +50,21 @@ public class TagGroup extends ReadingGroup {
 	}
 
 	@Override
-	public rx.c<List<String>> markAllRead(DatabaseHelper db, Account account) {
-		Logger.log("Marking all entries as read in category %s", category.id());
-		return db.entryDao().markCategoryAsRead(category, getSearchQuery(), true);
+	public Observable<List<String>> markAllRead(ReaderDatabase db, Account account) {
+		Logger.debug("Marking all entries as read in category %s", category.id());
+		return db.getItemStore().markCategorySearchRead(category, getSearchQuery(), true);
 	}
 
 	@Override
-	public rx.c<List<String>> markNewerRead(DatabaseHelper db, Account account, FeedEntry marker) {
-		Logger.log("Marking newer entries as read in category %s", category.id());
-		return db.entryDao().markCategoryNewerAsRead(category, marker, getSearchQuery(), true);
+	public Observable<List<String>> markNewerRead(ReaderDatabase db, Account account, FeedEntry marker) {
+		Logger.debug("Marking newer entries as read in category %s", category.id());
+		return db.getItemStore().markCategoryNewerSearchRead(category, marker, getSearchQuery(), true);
 	}
 
 	@Override
-	public rx.c<List<String>> markOlderRead(DatabaseHelper db, Account account, FeedEntry marker) {
-		Logger.log("Marking older entries as read in category %s", category.id());
-		return db.entryDao().markCategoryOlderAsRead(category, marker, getSearchQuery(), true);
+	public Observable<List<String>> markOlderRead(ReaderDatabase db, Account account, FeedEntry marker) {
+		Logger.debug("Marking older entries as read in category %s", category.id());
+		return db.getItemStore().markCategoryOlderSearchRead(category, marker, getSearchQuery(), true);
 	}
 
 	@Override
@@ -81,9 +83,9 @@ public class TagGroup extends ReadingGroup {
 	}
 
 	@Override
-	public rx.c<List<FeedEntry>> queryEntries(DatabaseHelper db, Account account, int limit, int offset, boolean descending, long untilId, ReadingGroup.ReadingOrder readingOrder, boolean filter) {
+	public Observable<List<FeedEntry>> queryEntries(ReaderDatabase db, Account account, int limit, int offset, boolean descending, long untilId, ReadingGroup.ReadingOrder readingOrder, boolean filter) {
 		// Unlike the subscription query, the filter flag is passed through here.
-		return db.entryDao().getCategoryEntries(category, limit, offset, descending, untilId, readingOrder, getSearchQuery(), filter, true);
+		return db.getItemStore().queryCategoryEntries(category, limit, offset, descending, untilId, readingOrder, getSearchQuery(), filter, true);
 	}
 
 	@Override

@@ -6,6 +6,7 @@ import allen.town.focus.reader.data.FeedEntry
 import allen.town.focus.reader.data.db.ReaderDatabase
 import allen.town.focus.reader.util.DateFormatter
 import allen.town.focus_common.util.Logger
+import rx.Observable
 
 import android.content.Context
 import android.os.Parcel
@@ -21,42 +22,40 @@ class TodayGroup : ReadingGroup {
 
     private constructor(parcel: Parcel) : super(parcel)
 
-    override val dateTitle: String
-        get() = DateFormatter.formatToday()
+    override fun getDisplayTitle(): String = DateFormatter.formatToday()
 
-    override fun markAllAsRead(db: ReaderDatabase?, account: Account?): rx.c<List<String>> {
+    override fun markAllRead(db: ReaderDatabase?, account: Account?): Observable<List<String>> {
         Logger.info("Marking today ALL entries as read for account %s", account!!.id())
-        return db!!.itemStore().markTodayAsRead(account.id(), todayStart)
+        return db!!.itemStore.markTodaySearchAsRead(account.id(), searchQuery)
     }
 
-    override fun markNewerAsRead(
+    override fun markNewerRead(
         db: ReaderDatabase?,
         account: Account?,
         feedEntry: FeedEntry?
-    ): rx.c<List<String>> {
+    ): Observable<List<String>> {
         Logger.info("Marking today newer entries as read in %s", account!!.id())
-        return db!!.itemStore().markNewerAsRead(account.id(), feedEntry, todayStart)
+        return db!!.itemStore.markNewerSearchAsRead(account.id(), feedEntry, searchQuery)
     }
 
-    override fun markOlderAsRead(
+    override fun markOlderRead(
         db: ReaderDatabase?,
         account: Account?,
         feedEntry: FeedEntry?
-    ): rx.c<List<String>> {
+    ): Observable<List<String>> {
         Logger.info("Marking today older entries as read in %s", account!!.id())
-        return db!!.itemStore().markTodayOlderAsRead(account.id(), feedEntry, todayStart)
+        return db!!.itemStore.markBetweenSearchAsRead(account.id(), feedEntry, searchQuery)
     }
 
-    override val isTodayGroup: Boolean
+    val isTodayGroup: Boolean
         get() = true
 
-    override val isFilterable: Boolean
+    val isFilterable: Boolean
         get() = true
 
-    override val iconRes: Int
-        get() = R.drawable.ic_action_today
+    override fun getIconRes(): Int = R.drawable.ic_action_today
 
-    override fun getEntries(
+    override fun queryEntries(
         db: ReaderDatabase,
         account: Account,
         limitTo: Int,
@@ -65,24 +64,22 @@ class TodayGroup : ReadingGroup {
         includeReadSince: Long,
         readingOrder: ReadingGroup.ReadingOrder,
         orderByFeed: Boolean
-    ): rx.c<List<FeedEntry>> {
-        return db.itemStore().getTodayEntries(
+    ): Observable<List<FeedEntry>> {
+        return db.itemStore.queryTodayEntries(
             account,
             limitTo,
             limitFrom,
             readingOrder,
             showReadEntry,
             includeReadSince,
-            todayStart,
+            searchQuery,
             orderByFeed
         )
     }
 
-    override val typeAll: String
-        get() = "ALL"
+    override fun getKey(): String = "ALL"
 
-    override val typeToday: String
-        get() = "TODAY"
+    override fun getStorageKey(): String = "TODAY"
 
     companion object {
         @JvmField

@@ -3,7 +3,7 @@ package allen.town.focus.reader.ui.reading;
 import allen.town.focus.reader.R;
 import allen.town.focus.reader.data.Account;
 import allen.town.focus.reader.data.FeedEntry;
-import allen.town.focus.reader.data.db.DatabaseHelper;
+import allen.town.focus.reader.data.db.ReaderDatabase;
 import allen.town.focus_common.util.Logger;
 
 import android.content.Context;
@@ -11,6 +11,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import java.util.List;
+
+import rx.Observable;
 
 /**
  * Group over every unread entry of an account. It holds nothing beyond the base class state, so
@@ -42,22 +44,22 @@ public class UnreadGroup extends ReadingGroup {
 	}
 
 	@Override
-	public rx.c<List<String>> markAllRead(DatabaseHelper db, Account account) {
-		Logger.log("Marking UNREAD entries as read for account %s", account.id());
+	public Observable<List<String>> markAllRead(ReaderDatabase db, Account account) {
+		Logger.debug("Marking UNREAD entries as read for account %s", account.id());
 		// Scoped by account id, since this group is tied to no subscription or category.
-		return db.entryDao().markUnreadAsRead(account.id(), getSearchQuery());
+		return db.getItemStore().markSearchResultsAsRead(account.id(), getSearchQuery());
 	}
 
 	@Override
-	public rx.c<List<String>> markNewerRead(DatabaseHelper db, Account account, FeedEntry marker) {
-		Logger.log("Marking UNREAD entries newer than %s as read", marker.title());
-		return db.entryDao().markUnreadNewerAsRead(account.id(), marker, getSearchQuery());
+	public Observable<List<String>> markNewerRead(ReaderDatabase db, Account account, FeedEntry marker) {
+		Logger.debug("Marking UNREAD entries newer than %s as read", marker.title());
+		return db.getItemStore().markNewerSearchAsRead(account.id(), marker, getSearchQuery());
 	}
 
 	@Override
-	public rx.c<List<String>> markOlderRead(DatabaseHelper db, Account account, FeedEntry marker) {
-		Logger.log("Marking UNREAD entries older than %s as read", marker.title());
-		return db.entryDao().markUnreadOlderAsRead(account.id(), marker, getSearchQuery());
+	public Observable<List<String>> markOlderRead(ReaderDatabase db, Account account, FeedEntry marker) {
+		Logger.debug("Marking UNREAD entries older than %s as read", marker.title());
+		return db.getItemStore().markOlderSearchAsRead(account.id(), marker, getSearchQuery());
 	}
 
 	@Override
@@ -71,9 +73,9 @@ public class UnreadGroup extends ReadingGroup {
 	}
 
 	@Override
-	public rx.c<List<FeedEntry>> queryEntries(DatabaseHelper db, Account account, int limit, int offset, boolean descending, long untilId, ReadingGroup.ReadingOrder readingOrder, boolean filter) {
+	public Observable<List<FeedEntry>> queryEntries(ReaderDatabase db, Account account, int limit, int offset, boolean descending, long untilId, ReadingGroup.ReadingOrder readingOrder, boolean filter) {
 		// The descending flag is not forwarded; order comes from readingOrder.
-		return db.entryDao().getUnreadEntries(account, limit, offset, untilId, readingOrder, getSearchQuery(), filter);
+		return db.getItemStore().queryUnreadEntriesSince(account, limit, offset, untilId, readingOrder, getSearchQuery(), filter);
 	}
 
 	@Override

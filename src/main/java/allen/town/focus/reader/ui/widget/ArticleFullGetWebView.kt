@@ -19,10 +19,10 @@ import net.dankito.readability4j.extended.Readability4JExtended
 
 import org.json.JSONObject
 
-import rx.i
+import rx.Subscriber
 
 class ArticleFullGetWebView : WebView {
-    var mSubscriber: i<String>? = null
+    var mSubscriber: Subscriber<String>? = null
 
     var currentUrl: String? = null
 
@@ -54,7 +54,7 @@ class ArticleFullGetWebView : WebView {
         webViewClient = SslWebViewClient()
     }
 
-    fun loadFullHtml(url: String, subscriber: i<String>) {
+    fun loadFullHtml(url: String, subscriber: Subscriber<String>) {
         Logger.info("getFullHtml $url")
         currentUrl = url
         mSubscriber = subscriber
@@ -66,7 +66,7 @@ class ArticleFullGetWebView : WebView {
     fun showSource(html: String?, url: String) {
         Logger.debug("full content %s", html)
         if (!TextUtils.isEmpty(url)) {
-            mSubscriber?.onNext(HtmlUtils.replaceLazySrc(Readability4JExtended(url, html!!).parse().a()))
+            mSubscriber?.onNext(HtmlUtils.replaceLazySrc(Readability4JExtended(url, html!!).parse().content))
         }
     }
 

@@ -3,37 +3,37 @@ package allen.town.focus.reader.ui.widget;
 import allen.town.focus.reader.MyApp;
 import allen.town.focus.reader.R;
 import allen.town.focus.reader.api.mercury.MercuryParser;
+import allen.town.focus.reader.api.mercury.OriginalContentLoader;
 import allen.town.focus.reader.ai.AiSummarizer;
 import allen.town.focus.reader.data.FeedAIConfig;
 import allen.town.focus.reader.data.FeedEntry;
-import allen.town.focus.reader.event.IndexChangedEvent;
+import allen.town.focus.reader.event.PositionIndexEvent;
 import allen.town.focus.reader.settings.ArticleAlignment;
-import allen.town.focus.reader.settings.CurrentAccountPreference;
+import allen.town.focus.reader.settings.Preference2;
 import allen.town.focus.reader.settings.FontFamily;
-import allen.town.focus.reader.settings.IntPreference;
+import allen.town.focus.reader.settings.RangePreference;
 import allen.town.focus.reader.settings.Prefs;
 import allen.town.focus.reader.ui.activity.ArticleImageActivity;
-import allen.town.focus.reader.ui.customtabs.CustomTabs;
 import allen.town.focus.reader.ui.dialog.ActionsDialog;
 import allen.town.focus.reader.ui.dialog.MessageDialog;
-import allen.town.focus.reader.ui.dialog.UrlDialog;
+import allen.town.focus.reader.ui.dialog.UrlActionsDialogs;
 import allen.town.focus.reader.ui.fragment.ArticleFragment;
 import allen.town.focus.reader.ui.fragment.EditChatGptKeyFragment;
 import allen.town.focus.reader.ui.fragment.SwitchFullTextGetWayFragment;
-import allen.town.focus.reader.util.clean.ArticleCleaner;
-import allen.town.focus.reader.util.clean.BlockTagCleaner;
-import allen.town.focus.reader.util.CacheDirs;
-import allen.town.focus.reader.util.ClipboardUtils;
-import allen.town.focus.reader.util.DimenUtils;
+import allen.town.focus.reader.util.clean.HtmlCleaner;
+import allen.town.focus.reader.util.clean.TweetEmbedder;
 import allen.town.focus.reader.util.FileUtils;
 import allen.town.focus.reader.util.HtmlUtils;
 import allen.town.focus.reader.util.ImageUtils;
 import allen.town.focus.reader.util.Intents;
 import allen.town.focus.reader.util.JsonHelper;
 import allen.town.focus.reader.util.NetworkUtils;
+import allen.town.focus.reader.util.StoragePaths;
 import allen.town.focus.reader.util.TextEscaper;
 import allen.town.focus.reader.util.ThemeUtils;
 import allen.town.focus_common.util.Logger;
+import allen.town.focus.reader.util.UiHelper;
+import allen.town.focus.reader.ui.customtabs.CustomTabHelper;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -68,6 +68,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.Priority;
 import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.model.GlideUrl;
 import com.bumptech.glide.load.model.LazyHeaders;
 import com.bumptech.glide.request.target.Target;
@@ -107,12 +108,12 @@ public class ArticleView extends BetterViewAnimator {
 
     private ViewGroup adContainer;
     private FeedEntry feedEntry;
-    private IntPreference fontSizePref;
-    private CurrentAccountPreference<FontFamily> fontPref;
-    private IntPreference lineHeightPref;
-    private IntPreference contentPaddingPref;
+    private RangePreference fontSizePref;
+    private Preference2<FontFamily> fontPref;
+    private RangePreference lineHeightPref;
+    private RangePreference contentPaddingPref;
 
-    private CurrentAccountPreference<ArticleAlignment> alignmentPref;
+    private Preference2<ArticleAlignment> alignmentPref;
 
     private ArticleFragment fragment;
 
@@ -131,12 +132,12 @@ public class ArticleView extends BetterViewAnimator {
 
     private int fullTextWayIndex = -1;
 
-    private CurrentAccountPreference.PrefListener alignmentListener = this::applyTextAlign;
-    private CurrentAccountPreference.PrefListener fontListener = this::applyFontFamily;
-    private CurrentAccountPreference.PrefListener paddingListener = this::applyContentPadding;
-    private CurrentAccountPreference.PrefListener fontSizeListener = this::applyFontSize;
+    private Preference2.PrefListener alignmentListener = this::applyTextAlign;
+    private Preference2.PrefListener fontListener = this::applyFontFamily;
+    private Preference2.PrefListener paddingListener = this::applyContentPadding;
+    private Preference2.PrefListener fontSizeListener = this::applyFontSize;
 
-    private CurrentAccountPreference.PrefListener lineHeightListener = this::applyLineHeight;
+    private Preference2.PrefListener lineHeightListener = this::applyLineHeight;
 
     public LinkedHashMap<String, String> imageAlts = new LinkedHashMap<>();
 
@@ -191,16 +192,16 @@ public class ArticleView extends BetterViewAnimator {
 
     private String buildArticleHtml(String subscriptionTitle, String title, String author,
                                     Date publishDate, String content, String enclosure, boolean fullText) throws IOException {
-        String white = ThemeUtils.resolveColor(getContext(), R.attr.articleBackground);
-        String textColorPrimary = ThemeUtils.resolveColor(getContext(),
-                android.R.attr.textColorPrimary);
-        String textColorSecondary = ThemeUtils.resolveColor(getContext(),
-                android.R.attr.textColorSecondary);
-        String accentColor = ThemeUtils.accentColor(getContext());
-        String preformattedTextBackground = ThemeUtils.resolveColor(getContext(),
-                R.attr.preformattedTextBackground);
-        String mathJaxColor = ThemeUtils.resolveColor(getContext(),
-                R.attr.mathJaxBackground);
+        String white = ThemeUtils.toCssColor(ThemeUtils.getAttrColor(getContext(), R.attr.articleBackground));
+        String textColorPrimary = ThemeUtils.toCssColor(ThemeUtils.getAttrColor(getContext(),
+                android.R.attr.textColorPrimary));
+        String textColorSecondary = ThemeUtils.toCssColor(ThemeUtils.getAttrColor(getContext(),
+                android.R.attr.textColorSecondary));
+        String accentColor = ThemeUtils.toCssColor(ThemeUtils.getAccentColor(getContext()));
+        String preformattedTextBackground = ThemeUtils.toCssColor(ThemeUtils.getAttrColor(getContext(),
+                R.attr.preformattedTextBackground));
+        String mathJaxColor = ThemeUtils.toCssColor(ThemeUtils.getAttrColor(getContext(),
+                R.attr.mathJaxBackground));
 
         Reader reader = new BufferedReader(new InputStreamReader(
                 getResources().getAssets().open("file/article_template.html")));
@@ -223,7 +224,7 @@ public class ArticleView extends BetterViewAnimator {
                             | DateUtils.FORMAT_ABBREV_ALL);
         }
 
-        boolean isShowImages = Prefs.showImages(getContext());
+        boolean isShowImages = Prefs.isShowArticleImage(getContext());
 
         String sourceContent = content;
         if (!isShowImages) {
@@ -234,21 +235,21 @@ public class ArticleView extends BetterViewAnimator {
 
 
         String realContent;
-        if (Prefs.isCleanArticle(getContext())) {
+        if (Prefs.isPureArticleRead(getContext())) {
             Logger.debug("clean article");
-            realContent = ArticleCleaner.clean(sourceContent);
+            realContent = HtmlCleaner.clean(sourceContent);
         } else {
             Logger.debug("process block tags only");
-            realContent = BlockTagCleaner.clean(sourceContent);
+            realContent = TweetEmbedder.embedTweets(sourceContent);
         }
 
-        int articleWordsCount = HtmlUtils.countWords(realContent);
+        int articleWordsCount = HtmlUtils.estimateReadingMinutes(realContent);
 
         final String timeRead = getContext().getString(R.string.time_read, articleWordsCount);
 
-        FontFamily font = fontPref.get();
+        FontFamily font = fontPref.getValue();
 
-        if (!MyApp.getBilling().checkPro(null, false) && font.requiresPro()) {
+        if (!MyApp.getInstance().isPurchase(null, false) && font.isPro()) {
             font = FontFamily.DEFAULT;
             Logger.info("The Font has been switched to default cause you are not pro anymore");
         }
@@ -256,10 +257,10 @@ public class ArticleView extends BetterViewAnimator {
         String articleHtml = builder.toString()
                 .replace("${articleFont}", font.getFamily())
                 .replace("${externalFontList}", getExternalFontListCss())
-                .replace("${articleFontSize}", String.valueOf(fontSizePref.get()))
-                .replace("${articleLineHeight}", String.valueOf(lineHeightPref.get()))
-                .replace("${articleAlignment}", alignmentPref.get().name())
-                .replace("${contentHorizontalPadding}", String.valueOf(contentPaddingPref.get()))
+                .replace("${articleFontSize}", String.valueOf(fontSizePref.getValue()))
+                .replace("${articleLineHeight}", String.valueOf(lineHeightPref.getValue()))
+                .replace("${articleAlignment}", alignmentPref.getValue().name())
+                .replace("${contentHorizontalPadding}", String.valueOf(contentPaddingPref.getValue()))
                 .replace("${contentBottomPadding}", String.valueOf(bottomPadding))
                 .replace("${contentTopPadding}", String.valueOf(topPadding))
                 .replace("${backgroundColor}", white)
@@ -269,7 +270,7 @@ public class ArticleView extends BetterViewAnimator {
                 .replace("${accentColor}", accentColor)
                 .replace("${mathJaxColor}", mathJaxColor)
                 .replace("${mathJaxScriptUrl}",
-                        Prefs.isMathJaxEnabled(getContext()) ?
+                        Prefs.isMathParse(getContext()) ?
                                 "https://cdn.jsdelivr.net/npm/mathjax@3/es5/tex-mml-chtml.js" :
                                 "")
                 .replace("${source}", TextEscaper.escape(subscriptionTitle))
@@ -279,7 +280,7 @@ public class ArticleView extends BetterViewAnimator {
                         TextUtils.isEmpty(author) ? "" : String.format("%s %s", getContext().getString(R.string.author), author))
                 .replace("${date}", dateString)
                 .replace("${time_read}", timeRead)
-                .replace("${enclosure}", fullText ? HtmlUtils.buildEnclosture(realContent, enclosure, Prefs.isCleanArticle(getContext()) && !TextUtils.isEmpty(feedEntry.thumbnail()) ? Html.fromHtml(feedEntry.thumbnail()).toString() : feedEntry.thumbnail(), isShowImages) : "")
+                .replace("${enclosure}", fullText ? HtmlUtils.getEnclosureDiv(realContent, enclosure, Prefs.isPureArticleRead(getContext()) && !TextUtils.isEmpty(feedEntry.thumbnail()) ? Html.fromHtml(feedEntry.thumbnail()).toString() : feedEntry.thumbnail(), isShowImages) : "")
                 .replace("${content}", TextEscaper.escape(realContent))
                 .replace("${feedUrl}", TextEscaper.escape(feedEntry.url()))
                 .replace("${SubUrl}", TextEscaper.escape(feedEntry.subscriptionWebsiteUrl()));
@@ -293,14 +294,14 @@ public class ArticleView extends BetterViewAnimator {
             Uri uri = Uri.parse(feedUrl);
             return uri.getScheme() + "://" + uri.getAuthority() + "/";
         } catch (Exception e) {
-            Logger.exception(e, "Failed to parse base URL from feed URL: " + feedUrl);
+            Logger.error(e, "Failed to parse base URL from feed URL: " + feedUrl);
             return feedUrl;
         }
     }
 
 
     private void showTranslateButton() {
-        String translateMode = Prefs.getTranslateMode(getContext());
+        String translateMode = Prefs.getArticleViewTranslate(getContext());
 
         if (getContext().getString(R.string.pref_article_view_show_translate_values_none)
                 .equals(translateMode)) {
@@ -330,7 +331,7 @@ public class ArticleView extends BetterViewAnimator {
         if (!TextUtils.isEmpty(realContent) && realContent.length() > 200) {
             realContent = realContent.substring(200);
         }
-        fragment.getLanguageIdentifier().identify(realContent)
+        fragment.getLanguageIdentifier().identifyLanguage(realContent)
                 .addOnSuccessListener(this::onLanguageIdentified)
                 .addOnFailureListener(e -> {
                     Logger.error("Language identification error", e);
@@ -368,30 +369,30 @@ public class ArticleView extends BetterViewAnimator {
 
             case WebView.HitTestResult.SRC_ANCHOR_TYPE:
                 String url = hitTestResult.getExtra();
-                UrlDialog.show((AppCompatActivity) getContext(), url);
+                UrlActionsDialogs.showUrlActions((AppCompatActivity) getContext(), url);
                 break;
         }
         return false;
     }
 
     public void openInCustomTab() {
-        CustomTabs.open((Activity) getContext(), feedEntry.url());
+        CustomTabHelper.openUrl((Activity) getContext(), feedEntry.url());
     }
 
 
     public void applyTextAlign() {
         webView.loadUrl("javascript:(function(){"
-                + "document.getElementsByTagName('body')[0].style.textAlign = '" + alignmentPref.get().name() + "'; })()");
+                + "document.getElementsByTagName('body')[0].style.textAlign = '" + alignmentPref.getValue().name() + "'; })()");
     }
 
     public void applyFontFamily() {
         webView.loadUrl("javascript:(function(){"
-                + "document.getElementsByTagName('body')[0].style.fontFamily = '" + fontPref.get().getFamily() + "'; })()");
+                + "document.getElementsByTagName('body')[0].style.fontFamily = '" + fontPref.getValue().getFamily() + "'; })()");
     }
 
     public void applyFontSize() {
         webView.loadUrl("javascript:(function(){"
-                + "document.getElementById('article-content').style.fontSize = '" + String.valueOf(fontSizePref.get()) + "em'; })()");
+                + "document.getElementById('article-content').style.fontSize = '" + String.valueOf(fontSizePref.getValue()) + "em'; })()");
     }
 
     public void getCommendLoadGoogleTranslate() {
@@ -422,20 +423,20 @@ public class ArticleView extends BetterViewAnimator {
     public void saveReadingProgress() {
         Logger.debug("setLastReadingProgress");
         feedEntry = FeedEntry.builder(feedEntry).progress(webView.getScrollY()).build();
-        MyApp.getInstance(getContext()).articles().saveProgress(feedEntry, webView.getScrollY());
+        MyApp.getDatabase(getContext()).getEntryExtra().setLastReadingProgress(feedEntry, webView.getScrollY());
     }
 
 
     public void applyLineHeight() {
         webView.loadUrl("javascript:(function(){"
-                + "document.getElementById('article-content').style.lineHeight = '" + String.valueOf(lineHeightPref.get()) + "em'; })()");
+                + "document.getElementById('article-content').style.lineHeight = '" + String.valueOf(lineHeightPref.getValue()) + "em'; })()");
     }
 
     public void applyContentPadding() {
         webView.loadUrl("javascript:(function(){"
-                + "document.getElementsByTagName('body')[0].style.paddingRight = '" + String.valueOf(contentPaddingPref.get()) + "px'; })()");
+                + "document.getElementsByTagName('body')[0].style.paddingRight = '" + String.valueOf(contentPaddingPref.getValue()) + "px'; })()");
         webView.loadUrl("javascript:(function(){"
-                + "document.getElementsByTagName('body')[0].style.paddingLeft = '" + String.valueOf(contentPaddingPref.get()) + "px'; })()");
+                + "document.getElementsByTagName('body')[0].style.paddingLeft = '" + String.valueOf(contentPaddingPref.getValue()) + "px'; })()");
     }
 
     public void fetchContent(boolean autoFetch, boolean refreshPage) {
@@ -443,7 +444,7 @@ public class ArticleView extends BetterViewAnimator {
             if (feedEntry.autoGetAIText() || !TextUtils.isEmpty(feedEntry.aiText())) {
                 fetchAiSummary(false);
             } else if (!(feedEntry.autoGetFullText() || !TextUtils.isEmpty(feedEntry.fullText()))
-                    || !MyApp.getBilling().checkPro(null, false)) {
+                    || !MyApp.getInstance().isPurchase(null, false)) {
                 loadContent();
             }
 
@@ -459,7 +460,7 @@ public class ArticleView extends BetterViewAnimator {
     public void refreshContent(boolean autoFetch) {
         if (autoFetch) {
             if (!((feedEntry.autoGetFullText() || !TextUtils.isEmpty(feedEntry.fullText()))
-                    && MyApp.getBilling().checkPro(null, false))) {
+                    && MyApp.getInstance().isPurchase(null, false))) {
                 loadContent();
                 fetchContent(true, false);
             } else {
@@ -469,7 +470,7 @@ public class ArticleView extends BetterViewAnimator {
             if (fullTextLoading) {
                 loadContent();
             } else {
-                if (!MyApp.getBilling().checkPro(getContext(), true)) {
+                if (!MyApp.getInstance().isPurchase(getContext(), true)) {
                     return;
                 }
                 fetchFullText(false, false);
@@ -485,12 +486,12 @@ public class ArticleView extends BetterViewAnimator {
 
         Prefs prefs = MyApp.getPrefs(getContext());
 
-        fontPref = prefs.fontPref;
+        fontPref = prefs.articleFont;
         adContainer = findViewById(R.id.ad_container);
-        fontSizePref = prefs.fontSizePref;
-        lineHeightPref = prefs.lineHeightPref;
-        alignmentPref = prefs.alignmentPref;
-        contentPaddingPref = prefs.contentPaddingPref;
+        fontSizePref = prefs.articleFontSize;
+        lineHeightPref = prefs.articleLineHeight;
+        alignmentPref = prefs.articleAlignment;
+        contentPaddingPref = prefs.articleMargin;
 
         contentPaddingPref.addListener(paddingListener);
         fontPref.addListener(fontListener);
@@ -518,10 +519,10 @@ public class ArticleView extends BetterViewAnimator {
                 if (customView == null)
                     return;
                 fragment.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
-                if (Prefs.isImmersiveFullscreen(fragment.getActivity())) {
-                    DimenUtils.setImmersiveMode(fragment.getActivity(), false, false);
+                if (Prefs.isFullScreen(fragment.getActivity())) {
+                    UiHelper.setImmersiveMode(fragment.getActivity(), false, false);
                 } else {
-                    DimenUtils.setImmersiveMode(fragment.getActivity(), false);
+                    UiHelper.setFullScreen(fragment.getActivity(), false);
                 }
                 fragment.getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 customView.setVisibility(View.GONE);
@@ -536,7 +537,7 @@ public class ArticleView extends BetterViewAnimator {
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
                 if (newProgress == 100) {
-                    Logger.verbose("load webcontent finish " + feedEntry.title());
+                    Logger.debug("load webcontent finish " + feedEntry.title());
                     restoringScroll = true;
                     webView.postDelayed(() -> injectImageClickListener(), 100);
                     int progress = feedEntry.progress();
@@ -557,10 +558,10 @@ public class ArticleView extends BetterViewAnimator {
                     return;
                 }
                 fragment.getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-                if (Prefs.isImmersiveFullscreen(fragment.getActivity())) {
-                    DimenUtils.setImmersiveMode(fragment.getActivity(), true, true);
+                if (Prefs.isFullScreen(fragment.getActivity())) {
+                    UiHelper.setImmersiveMode(fragment.getActivity(), true, true);
                 } else {
-                    DimenUtils.setImmersiveMode(fragment.getActivity(), true);
+                    UiHelper.setFullScreen(fragment.getActivity(), true);
                 }
                 webView.postDelayed(new Runnable() {
                     @Override
@@ -592,7 +593,7 @@ public class ArticleView extends BetterViewAnimator {
                 Uri uri = Uri.parse(url);
                 String path = uri.getLastPathSegment();
                 if (path != null && imagePattern.matcher(path).find()) {
-                    Logger.verbose("Loading image resource:" + path);
+                    Logger.debug("Loading image resource:" + path);
                     // SVG files are left to the WebView itself
                     if (path.toLowerCase().endsWith(".svg")) {
                         return null;
@@ -600,17 +601,17 @@ public class ArticleView extends BetterViewAnimator {
                     GlideUrl glideUrl = new GlideUrl(url, new LazyHeaders.Builder()
                             .addHeader("Referer", feedEntry.url())
                             .build());
-                    Future future = glideRequests.r(glideUrl)
-                            .diskCacheStrategy(com.bumptech.glide.load.engine.h.a)
+                    Future future = glideRequests.download(glideUrl)
+                            .diskCacheStrategy(DiskCacheStrategy.ALL)
                             .priority(Priority.IMMEDIATE)
-                            .t0(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL);
+                            .submit(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL);
 
                     try {
                         File cacheFile = (File) future.get();
                         return new WebResourceResponse("image*//*", "base64",
                                 new FileInputStream(cacheFile));
                     } catch (Exception e) {
-                        Logger.exception(e, "Cannot override loading resource %s", url);
+                        Logger.error(e, "Cannot override loading resource %s", url);
                     }
                 } else if (url.equalsIgnoreCase("https://translate.googleapis.com/translate_static/css/translateelement.css") ||
                         url.equalsIgnoreCase("https://translate-googleapis.vercel.app/translate_static/css/translateelement.css")
@@ -666,8 +667,8 @@ public class ArticleView extends BetterViewAnimator {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                Logger.verbose("loading url %s", url);
-                CustomTabs.open((Activity) getContext(), url);
+                Logger.debug("loading url %s", url);
+                CustomTabHelper.openUrl((Activity) getContext(), url);
                 return true;
             }
 
@@ -678,7 +679,7 @@ public class ArticleView extends BetterViewAnimator {
         refreshContent(true);
 
         subscriptions.add(MyApp.getEventBus(fragment.getActivity())
-                .observe(IndexChangedEvent.class)
+                .observe(PositionIndexEvent.class)
                 .subscribe(this::onIndexChanged));
     }
 
@@ -715,13 +716,13 @@ public class ArticleView extends BetterViewAnimator {
     @Override
     protected void onVisibilityChanged(@NonNull View changedView, int visibility) {
         super.onVisibilityChanged(changedView, visibility);
-        if (MyApp.getBilling().isPro()) {
+        if (MyApp.getInstance().isPurchase(null, false)) {
             Logger.debug("not start timer for pro user");
         }
     }
 
     public void showFullTextWayDialog() {
-        SwitchFullTextGetWayFragment.show(fragment.getFragmentManager(), fullTextWayIndex <= 0 ? feedEntry.getFullTextWayUseIndex() : fullTextWayIndex);
+        SwitchFullTextGetWayFragment.showDialog(fragment.getFragmentManager(), fullTextWayIndex <= 0 ? feedEntry.getFullTextWayUseIndex() : fullTextWayIndex);
     }
 
     public void setContentBottomPadding(int contentBottomPadding) {
@@ -785,7 +786,7 @@ public class ArticleView extends BetterViewAnimator {
 
         @JavascriptInterface
         public void imageSelected(String src, String alt, float top, float left, float right, float bottom) {
-            Logger.verbose("Image selected (%f, %f, %f, %f) %s", top, left, right, bottom, src);
+            Logger.debug("Image selected (%f, %f, %f, %f) %s", top, left, right, bottom, src);
             imageSelected = true;
             float scale = getContext().getResources().getDisplayMetrics().density;
             ((Activity) getContext()).runOnUiThread(() -> {
@@ -808,15 +809,15 @@ public class ArticleView extends BetterViewAnimator {
             Intent audioIntent = new Intent(Intent.ACTION_VIEW);
             audioIntent.setDataAndType(Uri.parse(url), "audio/*");
 
-            if (!Intents.canHandle(getContext(), audioIntent)) {
-                ClipboardUtils.showToast(fragment.getActivity(), R.string.app_not_installed, 0);
+            if (!Intents.startActivitySafely(getContext(), audioIntent)) {
+                UiHelper.showSnack(fragment.getActivity(), R.string.app_not_installed, 0);
             }
         }
 
     }
 
-    private void onIndexChanged(IndexChangedEvent indexChangedEvent) {
-        reloadFullTextWay(indexChangedEvent.getIndex());
+    private void onIndexChanged(PositionIndexEvent indexChangedEvent) {
+        reloadFullTextWay(indexChangedEvent.getPosition());
     }
 
     private void fetchAiSummary(boolean fromRefresh) {
@@ -824,10 +825,10 @@ public class ArticleView extends BetterViewAnimator {
             return;
         }
 
-        String apiKey = MyApp.getPrefs(getContext()).apiKeyPref.get();
+        String apiKey = MyApp.getPrefs(getContext()).chatGptKey.getValue();
 
         if (TextUtils.isEmpty(apiKey)) {
-            EditChatGptKeyFragment.show(fragment.getFragmentManager());
+            EditChatGptKeyFragment.showDialog(fragment.getFragmentManager());
             return;
         }
 
@@ -835,8 +836,8 @@ public class ArticleView extends BetterViewAnimator {
 
         final boolean getAiSummaryFromDb = !TextUtils.isEmpty(feedEntry.aiText()) && !fromRefresh;
 
-        if (!NetworkUtils.isOnline(getContext()) && !getAiSummaryFromDb) {
-            ClipboardUtils.showToast(getContext(), R.string.you_are_offline, 0);
+        if (!NetworkUtils.isNetworkConnected(getContext()) && !getAiSummaryFromDb) {
+            UiHelper.showSnack(getContext(), R.string.you_are_offline, 0);
         }
 
         if (TextUtils.isEmpty(fullText)) {
@@ -850,9 +851,9 @@ public class ArticleView extends BetterViewAnimator {
         setDisplayedChild(1);
 
         FeedAIConfig config = JsonHelper.fromJson(feedEntry.aiConfig(), FeedAIConfig.class);
-        String modelName = config != null && !TextUtils.isEmpty(config.modelName) ? config.modelName : MyApp.getPrefs(getContext()).aiModelPref.get();
+        String modelName = config != null && !TextUtils.isEmpty(config.modelName) ? config.modelName : MyApp.getPrefs(getContext()).chatGptModelName.getValue();
         String promptStr = config != null && !TextUtils.isEmpty(config.promptStr) ? config.promptStr : getContext().getString(R.string.summarization_prompt);
-        Observable aiWorker = getAiSummaryFromDb ? Observable.create(this::emitAiText) : AiSummarizer.getInstance().summarize(getContext(), modelName, promptStr, realContent);
+        Observable aiWorker = getAiSummaryFromDb ? Observable.create(this::emitAiText) : AiSummarizer.create().summarize(getContext(), modelName, promptStr, realContent);
 
         loadSubscription = aiWorker.map(data -> buildAiSummaryHtml(getAiSummaryFromDb, data))
                 .subscribeOn(Schedulers.io())
@@ -872,7 +873,7 @@ public class ArticleView extends BetterViewAnimator {
             if (!getAiSummaryFromDb) {
                 Logger.info("get ai summary from web");
                 aiSummaryText = (String) data;
-                MyApp.getInstance(getContext()).articles().saveAiText(feedEntry, aiSummaryText, 0);
+                MyApp.getDatabase(getContext()).getEntryExtra().saveAiText(feedEntry, aiSummaryText, 0);
             } else {
                 Logger.info("use ai summary from db");
             }
@@ -923,7 +924,7 @@ public class ArticleView extends BetterViewAnimator {
 
 
     private void onContentLoaded(Object data) {
-        Logger.verbose("load entity finish " + feedEntry.title());
+        Logger.debug("load entity finish " + feedEntry.title());
 
         loadHtml((String) data);
         fullTextLoading = false;
@@ -933,7 +934,7 @@ public class ArticleView extends BetterViewAnimator {
     }
 
     private void onContentError(Throwable error) {
-        Logger.exception(error, "Cannot load content for entry %s",
+        Logger.error(error, "Cannot load content for entry %s",
                 feedEntry.title());
     }
 
@@ -942,7 +943,7 @@ public class ArticleView extends BetterViewAnimator {
         final String alt = imageAlts.get(url);
         ActionsDialog dialog = ActionsDialog.newInstance(url,
                 R.menu.dialog_image_actions);
-        dialog.setOnMenuPrepared(menu -> {
+        dialog.setMenuPrepareListener(menu -> {
             if (TextUtils.isEmpty(url)) {
                 menu.findItem(R.id.action_alt_copy_url).setVisible(false);
                 menu.findItem(R.id.action_save).setVisible(false);
@@ -952,7 +953,7 @@ public class ArticleView extends BetterViewAnimator {
             }
         });
 
-        dialog.setOnItemSelected(menuItemId -> onImageMenuAction(url, alt, menuItemId));
+        dialog.setItemSelectedListener(menuItemId -> onImageMenuAction(url, alt, menuItemId));
         dialog.show(((AppCompatActivity) getContext()).getSupportFragmentManager(), null);
     }
 
@@ -968,8 +969,8 @@ public class ArticleView extends BetterViewAnimator {
         final String articleFullText = feedEntry.fullText();
         final boolean getFullTextFromDb = !TextUtils.isEmpty(articleFullText) && !ignoreDatabase;
 
-        if (!NetworkUtils.isOnline(getContext()) && !getFullTextFromDb) {
-            ClipboardUtils.showToast(getContext(), R.string.you_are_offline, 0);
+        if (!NetworkUtils.isNetworkConnected(getContext()) && !getFullTextFromDb) {
+            UiHelper.showSnack(getContext(), R.string.you_are_offline, 0);
         }
 
         Logger.debug("Fetching readable content");
@@ -985,7 +986,7 @@ public class ArticleView extends BetterViewAnimator {
             });
         } else {
             // way 2 parses the page in a WebView, the others use the parser service
-            getFullTextWorker = feedEntry.getFullTextWayUseIndex() == 2 || (fullTextWayIndex == 2) ? translator.parseInWebView(feedEntry.url(), fullTextWebView) : translator.parse(feedEntry.url(), fullTextWayIndex > 0 ? fullTextWayIndex == 1 : feedEntry.getFullTextUseFeedbin());
+            getFullTextWorker = feedEntry.getFullTextWayUseIndex() == 2 || (fullTextWayIndex == 2) ? translator.parseInWebView(feedEntry.url(), fullTextWebView) : new OriginalContentLoader().getOriginalContent(feedEntry.url(), fullTextWayIndex > 0 ? fullTextWayIndex == 1 : feedEntry.getFullTextUseFeedbin());
         }
         loadSubscription = getFullTextWorker.map(data -> buildFullTextHtml(getFullTextFromDb, data))
                 .subscribeOn(Schedulers.io())
@@ -999,8 +1000,8 @@ public class ArticleView extends BetterViewAnimator {
             if (!getFullTextFromDb) {
                 Logger.info("get full text from web");
                 fullText = (String) data;
-                MyApp.getInstance(getContext()).articles().saveFullText(feedEntry, fullText, 0);
-                MyApp.getInstance(getContext()).articles().markFullTextFetched(feedEntry);
+                MyApp.getDatabase(getContext()).getEntryExtra().saveFullText(feedEntry, fullText, 0);
+                MyApp.getDatabase(getContext()).getItemStore().markFullTextCached(feedEntry);
             } else {
                 Logger.info("use full text from db");
             }
@@ -1030,7 +1031,7 @@ public class ArticleView extends BetterViewAnimator {
         if (fromRefresh) {
             fetchContent(true, false);
         }
-        ClipboardUtils.showToast(getContext(), R.string.readability_error, 0);
+        UiHelper.showSnack(getContext(), R.string.readability_error, 0);
         FirebaseCrashlytics.getInstance().recordException((Throwable) data);
     }
 
@@ -1047,7 +1048,7 @@ public class ArticleView extends BetterViewAnimator {
                 .subscribe(new Action1() {
                     @Override
                     public void call(Object v) {
-                        String imageCache = ImageUtils.getCachedImage(getContext(), url);
+                        String imageCache = ImageUtils.getCachedImagePath(getContext(), url);
                         if (!TextUtils.isEmpty(imageCache)) {
                             BitmapFactory.Options options = new BitmapFactory.Options();
                             options.inJustDecodeBounds = true;
@@ -1065,12 +1066,12 @@ public class ArticleView extends BetterViewAnimator {
                             } else {
                                 ext = ".jpg";
                             }
-                            String fileName = CacheDirs.imageCacheDir + File.separator + UUID.randomUUID() + ext;
+                            String fileName = StoragePaths.tmpDir + File.separator + UUID.randomUUID() + ext;
 
                             Logger.debug("shareImage " + FileUtils.copyFile(imageCache, fileName));
                             Intents.shareFile(getContext(), fileName);
                         } else {
-                            ClipboardUtils.showToast(getContext(), R.string.open_image_failed, 0);
+                            UiHelper.showSnack(getContext(), R.string.open_image_failed, 0);
                         }
                     }
                 });
@@ -1087,7 +1088,7 @@ public class ArticleView extends BetterViewAnimator {
                 break;
 
             case R.id.action_alt_copy_url:
-                ClipboardUtils.copy(getContext(), url);
+                UiHelper.copyToClipboard(getContext(), url);
                 break;
 
             case R.id.action_share:
@@ -1113,7 +1114,7 @@ public class ArticleView extends BetterViewAnimator {
         Logger.debug("show translateLayout");
         WebView mWebView = webView;
 
-        if (MyApp.getBilling().checkPro(getContext(), false) && !Prefs.isGoogleTranslateDisabled(getContext())) {
+        if (MyApp.getInstance().isPurchase(getContext(), false) && Prefs.isTranslationModeGoogle(getContext())) {
             mWebView.loadUrl("javascript:(function(){"
                     + "document.getElementById('translation-container').style.display = 'inherit'; })()");
         } else {

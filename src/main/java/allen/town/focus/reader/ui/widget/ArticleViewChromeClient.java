@@ -2,7 +2,7 @@ package allen.town.focus.reader.ui.widget;
 
 import allen.town.focus.reader.settings.ReaderPreferences;
 import allen.town.focus.reader.util.DensityUtil;
-import allen.town.focus_common.util.AppLog;
+import allen.town.focus_common.util.Logger;
 
 import android.content.pm.ActivityInfo;
 import android.view.View;
@@ -21,13 +21,13 @@ class ArticleViewChromeClient extends WebChromeClient {
     @Override
     public void onProgressChanged(WebView view, int newProgress) {
         if (newProgress == 100) {
-            AppLog.verbose("load webcontent finish " + articleView.feedEntry.title());
+            Logger.debug("load webcontent finish " + articleView.feedEntry.title());
             articleView.contentLoaded = true;
             articleView.webView.postDelayed(this::reinjectImageListeners, 100);
 
             int progress = articleView.feedEntry.progress();
             if (progress > 0) {
-                AppLog.debug("scroll to %d", progress);
+                Logger.debug("scroll to %d", progress);
                 articleView.webView.scrollTo(0, progress);
             }
 

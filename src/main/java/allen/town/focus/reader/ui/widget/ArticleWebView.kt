@@ -22,7 +22,7 @@ import androidx.viewpager.widget.ViewPager
 import org.json.JSONObject
 
 class ArticleWebView : WebView {
-    private var scrollListener: ArticleView.OnArticleScrollListener? = null
+    private var scrollListener: ArticleView.OnScrollListener? = null
 
     constructor(context: Context) : this(context, null, 0)
 
@@ -122,7 +122,7 @@ class ArticleWebView : WebView {
     ) {
         super.onScrollChanged(scrollX, scrollY, oldScrollX, oldScrollY)
         if (scrollListener != null) {
-            scrollListener!!.onScrolled(scrollX, scrollY, oldScrollX, oldScrollY)
+            scrollListener!!.onScrollChanged(scrollX, scrollY, oldScrollX, oldScrollY)
         }
     }
 
@@ -136,7 +136,7 @@ class ArticleWebView : WebView {
         return super.onTouchEvent(event)
     }
 
-    fun setOnScrollListener(listener: ArticleView.OnArticleScrollListener?) {
+    fun setOnScrollListener(listener: ArticleView.OnScrollListener?) {
         scrollListener = listener
     }
 

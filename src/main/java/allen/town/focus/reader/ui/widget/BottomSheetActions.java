@@ -2,8 +2,8 @@ package allen.town.focus.reader.ui.widget;
 
 import allen.town.focus.reader.R;
 import allen.town.focus.reader.util.DeviceUtils;
-import allen.town.focus.reader.util.DimenUtils;
 import allen.town.focus.reader.util.ThemeUtils;
+import allen.town.focus.reader.util.UiHelper;
 
 import android.graphics.PorterDuff;
 import android.text.Html;
@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.readystatesoftware.systembartint.b;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 /**
  * Lists the visible items of a menu resource as rows below a title row. A click reports the item
@@ -39,7 +39,7 @@ public class BottomSheetActions<T> extends LinearLayout {
 	private ActionListener<T> listener;
 	private LayoutInflater inflater;
 	private final int iconColor;
-	private final b systemBarTint;
+	private final SystemBarTintManager systemBarTint;
 
 	public interface MenuCallback {
 		void onPrepareMenu(Menu menu);
@@ -54,17 +54,17 @@ public class BottomSheetActions<T> extends LinearLayout {
 	public BottomSheetActions(FragmentActivity context, int menuRes, ActionListener<T> listener, MenuCallback callback) {
 		super(context);
 		this.listener = listener;
-		iconColor = ThemeUtils.getThemeColor(getContext(), android.R.attr.textColorSecondary);
+		iconColor = ThemeUtils.getAttrColor(getContext(), android.R.attr.textColorSecondary);
 		inflater = LayoutInflater.from(context);
-		systemBarTint = new b(context);
+		systemBarTint = new SystemBarTintManager(context);
 		setOrientation(VERTICAL);
 		setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		setBackgroundColor(ThemeUtils.getBackgroundColor(context));
-		int padding = (int) DimenUtils.dpToPx(context, 8);
+		int padding = (int) UiHelper.dpToPx(context, 8);
 		// With a translucent navigation bar, the value from systemBarTint is added to the 8dp
 		// bottom padding.
 		if (DeviceUtils.hasTranslucentNavigationBar()) {
-            padding += systemBarTint.b();
+            padding += systemBarTint.getConfig().getPixelInsetBottom();
 		}
 
 		setPadding(0, 0, 0, padding);

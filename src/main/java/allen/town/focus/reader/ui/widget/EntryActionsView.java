@@ -4,8 +4,8 @@ import allen.town.focus.reader.R;
 import allen.town.focus.reader.data.FeedEntry;
 import allen.town.focus.reader.ui.reading.ReadingGroup;
 import allen.town.focus.reader.util.DeviceUtils;
-import allen.town.focus.reader.util.DimenUtils;
 import allen.town.focus.reader.util.ThemeUtils;
+import allen.town.focus.reader.util.UiHelper;
 
 import android.graphics.PorterDuff;
 import android.text.Html;
@@ -27,7 +27,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 import butterknife.ViewCollections;
 
-import com.readystatesoftware.systembartint.b;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 import java.util.List;
 
@@ -74,19 +74,19 @@ public class EntryActionsView extends LinearLayout {
 		// Must follow inflate. Every binding lookup is required and throws if an id is not yet in
 		// the tree.
 		ButterKnife.bind(this);
-        b systemBarTint = new b(context);
-		int padding = (int) DimenUtils.dpToPx(context, 8);
+        SystemBarTintManager systemBarTint = new SystemBarTintManager(context);
+		int padding = (int) UiHelper.dpToPx(context, 8);
 		// Same bottom padding rule as BottomSheetActions: 8dp, plus the systemBarTint value when
 		// the navigation bar is translucent.
 		if (DeviceUtils.hasTranslucentNavigationBar()) {
-			padding += systemBarTint.b();
+			padding += systemBarTint.getConfig().getPixelInsetBottom();
 		}
 		setPadding(0, 0, 0, padding);
 		// Tints all six icons with the secondary text colour; SRC_IN keeps each shape.
 		ViewCollections.run(icons, new Action<ImageView>() {
 			@Override
 			public void apply(@NonNull ImageView view, int index) {
-				view.setColorFilter(ThemeUtils.getThemeColor(getContext(),
+				view.setColorFilter(ThemeUtils.getAttrColor(getContext(),
 						android.R.attr.textColorSecondary), PorterDuff.Mode.SRC_IN);
 			}
 		});

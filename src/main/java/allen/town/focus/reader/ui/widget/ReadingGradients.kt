@@ -9,7 +9,7 @@ import android.graphics.drawable.GradientDrawable
 object ReadingGradients {
     @JvmStatic
     fun createBackground(context: Context): GradientDrawable {
-        val color = ThemeUtils.getThemeColor(context)
+        val color = ThemeUtils.getPrimaryColor(context)
         val orientation = GradientDrawable.Orientation.BOTTOM_TOP
         val colors = intArrayOf(
             Color.argb(250, Color.red(color), Color.green(color), Color.blue(color)),

@@ -4,7 +4,7 @@ import allen.town.focus.reader.util.HtmlUtils;
 
 import android.text.TextUtils;
 
-import org.htmlcleaner.y;
+import org.htmlcleaner.TagNode;
 
 public class AudioTagCleaner extends TagCleaner {
 
@@ -13,33 +13,33 @@ public class AudioTagCleaner extends TagCleaner {
     }
 
     @Override
-    public void beforeTag(StringBuilder output, y node) {
+    public void beforeTag(StringBuilder output, TagNode node) {
     }
 
     @Override
-    public void writeOpenTagStart(StringBuilder output, y node) {
+    public void writeOpenTagStart(StringBuilder output, TagNode node) {
     }
 
     @Override
-    public void writeOpenTag(StringBuilder output, y node) {
-        String src = node.l("src");
+    public void writeOpenTag(StringBuilder output, TagNode node) {
+        String src = node.getAttributeByName("src");
         if (TextUtils.isEmpty(src)) {
-            for (org.htmlcleaner.c child : node.k()) {
-                if (child instanceof y) {
-                    y childTag = (y) child;
-                    if ("source".equals(childTag.e())) {
-                        src = childTag.l("src");
+            for (org.htmlcleaner.BaseToken child : node.getAllChildren()) {
+                if (child instanceof TagNode) {
+                    TagNode childTag = (TagNode) child;
+                    if ("source".equals(childTag.getName())) {
+                        src = childTag.getAttributeByName("src");
                     }
                 }
             }
         }
-        String type = node.l("type");
+        String type = node.getAttributeByName("type");
         if (TextUtils.isEmpty(type)) {
-            for (org.htmlcleaner.c child : node.k()) {
-                if (child instanceof y) {
-                    y childTag = (y) child;
-                    if ("source".equals(childTag.e())) {
-                        type = childTag.l("type");
+            for (org.htmlcleaner.BaseToken child : node.getAllChildren()) {
+                if (child instanceof TagNode) {
+                    TagNode childTag = (TagNode) child;
+                    if ("source".equals(childTag.getName())) {
+                        type = childTag.getAttributeByName("type");
                     }
                 }
             }
@@ -55,12 +55,12 @@ public class AudioTagCleaner extends TagCleaner {
     }
 
     @Override
-    public void afterTag(StringBuilder output, y node) {
+    public void afterTag(StringBuilder output, TagNode node) {
         // No after tag
     }
 
     @Override
-    public void writeCloseTag(StringBuilder output, y node) {
+    public void writeCloseTag(StringBuilder output, TagNode node) {
         // No close tag.
     }
 }

@@ -2,7 +2,7 @@ package allen.town.focus.reader.util.clean;
 
 import java.util.Arrays;
 
-import org.htmlcleaner.y;
+import org.htmlcleaner.TagNode;
 
 public final class BlockquoteTagCleaner extends TagCleaner {
     private int tweetState;
@@ -11,18 +11,18 @@ public final class BlockquoteTagCleaner extends TagCleaner {
         super("blockquote", true, true);
     }
 
-    private final String findTweetId(y node) {
-        if (node == null || !node.t()) {
+    private final String findTweetId(TagNode node) {
+        if (node == null || !node.hasChildren()) {
             return null;
         }
 
-        y[] children = node.p();
+        TagNode[] children = node.getChildTags();
         int index = 0;
 
         for (int count = children.length; index < count; ++index) {
-            y child = children[index];
-            if ("a".equals(child.e())) {
-                String href = child.l("href");
+            TagNode child = children[index];
+            if ("a".equals(child.getName())) {
+                String href = child.getAttributeByName("href");
                 if (href == null) {
                     return null;
                 }
@@ -50,26 +50,26 @@ public final class BlockquoteTagCleaner extends TagCleaner {
         return null;
     }
 
-    private final int hasTweetStatus(y node) {
+    private final int hasTweetStatus(TagNode node) {
         return this.findTweetId(node) != null ? 1 : 0;
     }
 
     @Override
-    public void beforeTag(StringBuilder output, y node) {
+    public void beforeTag(StringBuilder output, TagNode node) {
         this.tweetState = this.hasTweetStatus(node);
         this.keepChildren = (tweetState != 1);
     }
 
     @Override
-    public void writeOpenTagStart(StringBuilder output, y node) {
+    public void writeOpenTagStart(StringBuilder output, TagNode node) {
         if (emitTag && this.tweetState == 0) {
             output.append("<");
-            output.append(node.e());
+            output.append(node.getName());
         }
     }
 
     @Override
-    public void writeOpenTag(StringBuilder output, y node) {
+    public void writeOpenTag(StringBuilder output, TagNode node) {
         if (emitTag && this.tweetState == 0) {
             appendAttributes(output, node);
             output.append(">");
@@ -86,13 +86,13 @@ public final class BlockquoteTagCleaner extends TagCleaner {
     }
 
     @Override
-    public void afterTag(StringBuilder output, y node) {
+    public void afterTag(StringBuilder output, TagNode node) {
     }
 
     @Override
-    public void writeCloseTag(StringBuilder output, y node) {
+    public void writeCloseTag(StringBuilder output, TagNode node) {
         if (emitTag && tweetState == 0) {
-            output.append("</" + node.e() + ">");
+            output.append("</" + node.getName() + ">");
         }
     }
 }

@@ -5,8 +5,10 @@ import allen.town.focus_common.util.Logger;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.htmlcleaner.p;
-import org.htmlcleaner.y;
+import org.htmlcleaner.BaseToken;
+import org.htmlcleaner.ContentNode;
+import org.htmlcleaner.EndTagToken;
+import org.htmlcleaner.TagNode;
 
 public class HtmlCleaner {
     private static HtmlCleaner instance;
@@ -15,8 +17,8 @@ public class HtmlCleaner {
     public HtmlCleaner() {
     }
 
-    private StringBuilder cleanNode(StringBuilder output, y node) {
-        String tagName = node.e().toLowerCase();
+    private StringBuilder cleanNode(StringBuilder output, TagNode node) {
+        String tagName = node.getName().toLowerCase();
         TagCleaner handler = (TagCleaner)this.handlers.get(tagName);
         if (handler == null) {
             handler = new UnknownTagCleaner();
@@ -25,14 +27,14 @@ public class HtmlCleaner {
         handler.writeOpenTagStart(output, node);
         handler.writeOpenTag(output, node);
         if (handler.getKeepChildren()) {
-            for(org.htmlcleaner.c child : node.k()) {
-                if (child instanceof y) {
-                    this.cleanNode(output, (y)child);
-                } else if (child instanceof org.htmlcleaner.k) {
-                    output.append(((org.htmlcleaner.k)child).d());
-                } else if (child instanceof org.htmlcleaner.m) {
+            for(BaseToken child : node.getAllChildren()) {
+                if (child instanceof TagNode) {
+                    this.cleanNode(output, (TagNode)child);
+                } else if (child instanceof ContentNode) {
+                    output.append(((ContentNode)child).getContent());
+                } else if (child instanceof EndTagToken) {
                     output.append("</");
-                    output.append(((org.htmlcleaner.m)child).e());
+                    output.append(((EndTagToken)child).getName());
                     output.append(">");
                 }
             }
@@ -47,17 +49,17 @@ public class HtmlCleaner {
         if (dirtyHtml == null) return "";
         try {
             HtmlCleaner cleaner = getInstance();
-            y root = (new p()).h(dirtyHtml);
+            TagNode root = (new org.htmlcleaner.HtmlCleaner()).clean(dirtyHtml);
             StringBuilder cleanedHtml = cleaner.cleanTree(root);
             return cleanedHtml.toString();
         } catch (Throwable t) {
-            Logger.d(t, "cleanArticle");
+            Logger.debug(t, "cleanArticle");
         }
 
         return dirtyHtml;
     }
 
-    private StringBuilder cleanTree(y root) {
+    private StringBuilder cleanTree(TagNode root) {
         StringBuilder output = new StringBuilder();
         this.cleanNode(output, root);
         return output;

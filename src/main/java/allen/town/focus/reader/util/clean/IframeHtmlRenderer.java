@@ -1,6 +1,6 @@
 package allen.town.focus.reader.util.clean;
 
-import org.htmlcleaner.y;
+import org.htmlcleaner.TagNode;
 
 public class IframeHtmlRenderer implements NodeRenderer {
     private boolean enabled;
@@ -12,9 +12,9 @@ public class IframeHtmlRenderer implements NodeRenderer {
     }
 
 
-    @Override public String toHtml(y node) {
+    @Override public String toHtml(TagNode node) {
         Object[] params = new Object[1];
-        String src = node.l("src");
+        String src = node.getAttributeByName("src");
         params[0] = src == null ? null : src.replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;");
         return "<iframe id=\"player\" allowfullscreen=\"allowfullscreen\" type=\"text/html\"" +
                 " frameborder=\"0\" src=\"" + String.format("%s", params) + "\"></iframe>";

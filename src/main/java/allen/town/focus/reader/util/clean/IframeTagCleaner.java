@@ -2,7 +2,7 @@ package allen.town.focus.reader.util.clean;
 
 import java.util.Locale;
 
-import org.htmlcleaner.y;
+import org.htmlcleaner.TagNode;
 
 public class IframeTagCleaner extends TagCleaner {
     private NodeRenderer renderer;
@@ -21,27 +21,27 @@ public class IframeTagCleaner extends TagCleaner {
     }
 
     @Override
-    public void beforeTag(StringBuilder output, y node) {
+    public void beforeTag(StringBuilder output, TagNode node) {
     }
 
     @Override
-    public void writeOpenTagStart(StringBuilder output, y node) {
-        renderer = createRenderer(node.l("src"));
+    public void writeOpenTagStart(StringBuilder output, TagNode node) {
+        renderer = createRenderer(node.getAttributeByName("src"));
     }
 
     @Override
-    public void writeOpenTag(StringBuilder output, y node) {
+    public void writeOpenTag(StringBuilder output, TagNode node) {
         if (renderer != null)
             output.append(renderer.toHtml(node));
     }
 
     @Override
-    public void afterTag(StringBuilder output, y node) {
+    public void afterTag(StringBuilder output, TagNode node) {
         // No after tag
     }
 
     @Override
-    public void writeCloseTag(StringBuilder output, y node) {
+    public void writeCloseTag(StringBuilder output, TagNode node) {
         // No close tag.
     }
 }

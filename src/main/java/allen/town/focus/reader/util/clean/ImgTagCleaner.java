@@ -1,6 +1,6 @@
 package allen.town.focus.reader.util.clean;
 
-import org.htmlcleaner.y;
+import org.htmlcleaner.TagNode;
 
 public class ImgTagCleaner extends TagCleaner {
 
@@ -9,25 +9,25 @@ public class ImgTagCleaner extends TagCleaner {
     }
 
     @Override
-    public void beforeTag(StringBuilder output, y node) {
+    public void beforeTag(StringBuilder output, TagNode node) {
         // Do nothing.
     }
 
     @Override
-    public void writeOpenTagStart(StringBuilder output, y node) {
+    public void writeOpenTagStart(StringBuilder output, TagNode node) {
         // Do nothing.
     }
 
     @Override
-    public void writeOpenTag(StringBuilder output, y node) {
+    public void writeOpenTag(StringBuilder output, TagNode node) {
         output.append("<img");
-        output.append(" src=\"" + escapeAttribute(String.valueOf(node.l("src"))) + "\"");
+        output.append(" src=\"" + escapeAttribute(String.valueOf(node.getAttributeByName("src"))) + "\"");
         appendAttributes(output, node);
         output.append(" />");
     }
 
     @Override
-    public void afterTag(StringBuilder output, y node) {
+    public void afterTag(StringBuilder output, TagNode node) {
         // No after tag
     }
 
@@ -36,7 +36,7 @@ public class ImgTagCleaner extends TagCleaner {
     }
 
     @Override
-    public void writeCloseTag(StringBuilder output, y node) {
+    public void writeCloseTag(StringBuilder output, TagNode node) {
         // No close tag.
     }
 }

@@ -1,7 +1,7 @@
 package allen.town.focus.reader.util.clean;
 
-import org.htmlcleaner.y;
+import org.htmlcleaner.TagNode;
 
 public interface NodeRenderer {
-    String toHtml(y node);
+    String toHtml(TagNode node);
 }

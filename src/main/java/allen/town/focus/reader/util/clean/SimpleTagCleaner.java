@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import java.util.Locale;
 
-import org.htmlcleaner.y;
+import org.htmlcleaner.TagNode;
 
 public class SimpleTagCleaner extends TagCleaner {
 
@@ -13,21 +13,21 @@ public class SimpleTagCleaner extends TagCleaner {
     }
 
     @Override
-    public void beforeTag(StringBuilder output, y node) {
+    public void beforeTag(StringBuilder output, TagNode node) {
     }
 
     @Override
-    public void writeOpenTagStart(StringBuilder output, y node) {
+    public void writeOpenTagStart(StringBuilder output, TagNode node) {
         if (emitTag) {
             output.append("<" + tagName);
         }
     }
 
     @Override
-    public void writeOpenTag(StringBuilder output, y node) {
+    public void writeOpenTag(StringBuilder output, TagNode node) {
         if (emitTag) {
             for (String attribute : attributes) {
-                String value = node.l(attribute);
+                String value = node.getAttributeByName(attribute);
                 if (!TextUtils.isEmpty(value) && !("href".equals(attribute) && isScriptUrl(value))) {
                     output.append(" " + attribute + "=\"" + escapeAttribute(value) + "\"");
                 }
@@ -37,7 +37,7 @@ public class SimpleTagCleaner extends TagCleaner {
         }
     }
 
-    @Override public void afterTag(StringBuilder output, y node) {
+    @Override public void afterTag(StringBuilder output, TagNode node) {
 
     }
 
@@ -50,7 +50,7 @@ public class SimpleTagCleaner extends TagCleaner {
     }
 
     @Override
-    public void writeCloseTag(StringBuilder output, y node) {
+    public void writeCloseTag(StringBuilder output, TagNode node) {
         if (emitTag) {
             output.append("</" + tagName + ">");
         }

@@ -3,7 +3,7 @@ package allen.town.focus.reader.util.clean;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.htmlcleaner.y;
+import org.htmlcleaner.TagNode;
 
 public abstract class TagCleaner implements TagHandler {
     private String[] allowedStyles = {
@@ -38,8 +38,8 @@ public abstract class TagCleaner implements TagHandler {
         return value.replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
-    public void appendAttributes(StringBuilder output, y node) {
-        String style = node.l("style");
+    public void appendAttributes(StringBuilder output, TagNode node) {
+        String style = node.getAttributeByName("style");
         if (style != null) {
             String current = "";
             for (int i = 0; i < allowedStyles.length; ++i) {
@@ -51,7 +51,7 @@ public abstract class TagCleaner implements TagHandler {
                 output.append(" style=\"" + current + "\"");
             }
         }
-        String dir = node.l("dir");
+        String dir = node.getAttributeByName("dir");
         if (dir != null) {
             output.append(" dir=\"" + escapeAttribute(dir) + "\"");
         }

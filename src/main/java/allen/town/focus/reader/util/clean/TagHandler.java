@@ -1,16 +1,16 @@
 package allen.town.focus.reader.util.clean;
 
-import org.htmlcleaner.y;
+import org.htmlcleaner.TagNode;
 
 public interface TagHandler {
 
-    void beforeTag(StringBuilder output, y node);
+    void beforeTag(StringBuilder output, TagNode node);
 
-    void writeOpenTagStart(StringBuilder output, y node);
+    void writeOpenTagStart(StringBuilder output, TagNode node);
 
-    void writeOpenTag(StringBuilder output, y node);
+    void writeOpenTag(StringBuilder output, TagNode node);
 
-    void afterTag(StringBuilder output, y node);
+    void afterTag(StringBuilder output, TagNode node);
 
-    void writeCloseTag(StringBuilder output, y node);
+    void writeCloseTag(StringBuilder output, TagNode node);
 }

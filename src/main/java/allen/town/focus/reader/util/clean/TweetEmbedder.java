@@ -92,7 +92,7 @@ public class TweetEmbedder {
         try {
             return replaceBlockquotes(htmlContent);
         } catch (Exception e) {
-            Logger.d(e, "Error processing block tags");
+            Logger.debug(e, "Error processing block tags");
             return htmlContent;
         }
     }

@@ -1,23 +1,23 @@
 package allen.town.focus.reader.util.clean;
 
-import org.htmlcleaner.y;
+import org.htmlcleaner.TagNode;
 
 public class UnknownTagCleaner extends TagCleaner {
     public UnknownTagCleaner() {
         super("unknow", true, true);
     }
     @Override
-    public void beforeTag(StringBuilder output, y node) {
+    public void beforeTag(StringBuilder output, TagNode node) {
     }
 
     @Override
-    public void writeOpenTagStart(StringBuilder output, y node) {
+    public void writeOpenTagStart(StringBuilder output, TagNode node) {
         if (emitTag)
-            output.append("<" + node.e());
+            output.append("<" + node.getName());
     }
 
     @Override
-    public void writeOpenTag(StringBuilder output, y node) {
+    public void writeOpenTag(StringBuilder output, TagNode node) {
         if (emitTag) {
             appendAttributes(output, node);
             output.append(">");
@@ -25,14 +25,14 @@ public class UnknownTagCleaner extends TagCleaner {
     }
 
     @Override
-    public void afterTag(StringBuilder output, y node) {
+    public void afterTag(StringBuilder output, TagNode node) {
 
     }
 
     @Override
-    public void writeCloseTag(StringBuilder output, y node) {
+    public void writeCloseTag(StringBuilder output, TagNode node) {
         if (emitTag) {
-            output.append("</" + node.e() + ">");
+            output.append("</" + node.getName() + ">");
         }
     }
 }

@@ -4,7 +4,7 @@ import allen.town.focus.reader.util.HtmlUtils;
 
 import android.text.TextUtils;
 
-import org.htmlcleaner.y;
+import org.htmlcleaner.TagNode;
 
 public class VideoTagCleaner extends TagCleaner {
 
@@ -13,32 +13,32 @@ public class VideoTagCleaner extends TagCleaner {
     }
 
     @Override
-    public void beforeTag(StringBuilder output, y node) {
+    public void beforeTag(StringBuilder output, TagNode node) {
         // Do nothing.
     }
 
     @Override
-    public void writeOpenTagStart(StringBuilder output, y node) {
+    public void writeOpenTagStart(StringBuilder output, TagNode node) {
         // Do nothing.
     }
 
     @Override
-    public void writeOpenTag(StringBuilder output, y node) {
-        String src = node.l("src");
+    public void writeOpenTag(StringBuilder output, TagNode node) {
+        String src = node.getAttributeByName("src");
         if (TextUtils.isEmpty(src)) {
-            for (y childTag : node.p()) {
-                if ("source".equals(childTag.e())) {
-                    src = childTag.l("src");
+            for (TagNode childTag : node.getChildTags()) {
+                if ("source".equals(childTag.getName())) {
+                    src = childTag.getAttributeByName("src");
                     if (src != null)
                         break;
                 }
             }
         }
-        String type = node.l("type");
+        String type = node.getAttributeByName("type");
         if (TextUtils.isEmpty(type)) {
-            for (y childTag : node.p()) {
-                if ("source".equals(childTag.e())) {
-                    type = childTag.l("type");
+            for (TagNode childTag : node.getChildTags()) {
+                if ("source".equals(childTag.getName())) {
+                    type = childTag.getAttributeByName("type");
                     if (type != null)
                         break;
                 }
@@ -55,12 +55,12 @@ public class VideoTagCleaner extends TagCleaner {
     }
 
     @Override
-    public void afterTag(StringBuilder output, y node) {
+    public void afterTag(StringBuilder output, TagNode node) {
         // No after tag
     }
 
     @Override
-    public void writeCloseTag(StringBuilder output, y node) {
+    public void writeCloseTag(StringBuilder output, TagNode node) {
         // No close tag.
     }
 }

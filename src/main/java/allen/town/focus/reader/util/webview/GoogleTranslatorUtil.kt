@@ -11,6 +11,7 @@ import okhttp3.Request
 import okhttp3.Response
 import org.json.JSONArray
 import org.json.JSONException
+import rx.Observable
 import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
 
@@ -40,11 +41,11 @@ object GoogleTranslatorUtil {
             ?.addQueryParameter("oe", "UTF-8")
             ?.build())
 
-        rx.c.t { executeRequest(okHttpClient, url!!) }
-            .M(Schedulers.c())
-            .x { response -> response }
-            .z(AndroidSchedulers.mainThread())
-            .L({ res ->
+        Observable.fromCallable { executeRequest(okHttpClient, url!!) }
+            .subscribeOn(Schedulers.io())
+            .map { response -> response }
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ res ->
                 handleResponse(res, successCallback, failCallback) },
                 { e -> reportError(failCallback, e) }
             )
@@ -88,7 +89,7 @@ object GoogleTranslatorUtil {
                 successCallback.onResult(stringBuilder.toString())
             }
         } else {
-            Logger.log("Translation Fail ${res.code} ${res.message} ${res.body?.string()}")
+            Logger.debug("Translation Fail ${res.code} ${res.message} ${res.body?.string()}")
             failCallback.onResult("Translation Fail ${res.code} ${res.message}")
         }
     }
@@ -97,7 +98,7 @@ object GoogleTranslatorUtil {
      * A null e or null message produces "Translation Fail null".
      */
     private fun reportError(failCallback: TranslationCallback, e: Throwable?) {
-        Logger.logException(e, "loadExternalFontList error")
+        Logger.error(e, "loadExternalFontList error")
         failCallback.onResult("Translation Fail ${e?.message}")
     }
 }

@@ -13,6 +13,9 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 import org.json.JSONArray
 import org.json.JSONObject
+import rx.Observable
+import rx.android.schedulers.AndroidSchedulers
+import rx.schedulers.Schedulers
 import java.util.Locale
 
 object MicrosoftTranslatorUtil {
@@ -28,8 +31,8 @@ object MicrosoftTranslatorUtil {
     fun translate(okHttpClient: OkHttpClient, params: String, successCallback: Translator.TranslationCallback, failCallback: Translator.TranslationCallback) {
         // Runs only after language identification succeeds. "und" (undetermined) falls back to
         // English as the source, and the target is always the device locale's language.
-        val dispatch = { language: String ->
-            Logger.logInfo("Language identification success %s", language)
+        val dispatch: (String) -> Unit = { language: String ->
+            Logger.info("Language identification success %s", language)
             val DETERMINE_LANGUAGE = "und"
             val source = if (language == DETERMINE_LANGUAGE) "en" else language
             val endpoint = "https://api-edge.cognitive.microsofttranslator.com/translate".toHttpUrlOrNull()
@@ -42,7 +45,7 @@ object MicrosoftTranslatorUtil {
             val mediaType = "application/json".toMediaType()
             val body = JSONArray().put(JSONObject().put("Text", params)).toString().toRequestBody(mediaType)
 
-            rx.c.t<Response> {
+            Observable.fromCallable<Response> {
                 // tokenExpiry holds the token's "exp" in seconds, so it is scaled to milliseconds.
                 // A new token is fetched once fewer than 5 s remain: exp 1000 gives 1,000,000 ms,
                 // so refreshing starts after 995,000 ms. The initial 0 forces a fetch on the first
@@ -50,7 +53,7 @@ object MicrosoftTranslatorUtil {
                 if (tokenExpiry * 1000 < System.currentTimeMillis() + 5000) { // Buffer of 5 seconds
                     val response = okHttpClient.newCall(Request.Builder()
                             .url("https://edge.microsoft.com/translate/auth")
-                            .addHeader("User-Agent", GoogleTranslatorUtil.getUserAgent())
+                            .addHeader("User-Agent", GoogleTranslatorUtil.userAgent)
                             .build()).execute()
                     val responseBody = response.body
                     // With no body, the previous token and expiry stay in place and the translate
@@ -67,17 +70,17 @@ object MicrosoftTranslatorUtil {
                 }
                 okHttpClient.newCall(Request.Builder()
                         .url(newUrl!!)
-                        .addHeader("User-Agent", GoogleTranslatorUtil.getUserAgent())
+                        .addHeader("User-Agent", GoogleTranslatorUtil.userAgent)
                         .addHeader("Authorization", "Bearer $authToken")
                         .post(body)
                         .build()).execute()
             }
-                    .M(rx.schedulers.a.c())
-                    .x { res ->
+                    .subscribeOn(Schedulers.io())
+                    .map { res ->
                         res
                     }
-                    .z(rx.android.schedulers.a.b())
-                    .L({ res ->
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe({ res ->
                         val responseText = StringBuilder()
                         if (res.isSuccessful) {
                             // successCallback is called only when the body and its text are
@@ -95,18 +98,18 @@ object MicrosoftTranslatorUtil {
                             }
                         } else {
                             // The body is read here only for logging.
-                            Logger.logError("Translation Fail ${res.code} ${res.message} ${res.body?.string()}")
+                            Logger.error("Translation Fail ${res.code} ${res.message} ${res.body?.string()}")
                             failCallback.onResult("Translation Fail ${res.code} ${res.message}")
                         }
                     },
                             { error ->
-                                Logger.logThrowable(error, "loadExternalFontList error")
+                                Logger.error(error, "loadExternalFontList error")
                                 failCallback.onResult("Translation Fail ${error?.message}")
                             })
         }
 
         val fail = { error: Exception ->
-            Logger.logError("Language identification error", error)
+            Logger.error("Language identification error", error)
             failCallback.onResult("Translation Fail ${error.message}")
         }
 

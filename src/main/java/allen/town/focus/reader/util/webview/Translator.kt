@@ -5,7 +5,7 @@ interface Translator {
      * Both outcomes arrive as text, and failures carry a message string.
      */
     fun translate(workId: String, params: String, successCallback: TranslationCallback, failCallback: TranslationCallback)
-    interface TranslationCallback {
+    fun interface TranslationCallback {
         fun onResult(result: String)
     }
 }

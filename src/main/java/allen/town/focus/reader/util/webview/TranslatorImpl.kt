@@ -21,7 +21,7 @@ class TranslatorImpl : Translator {
                     successCallback.onResult("")
                     return
                 }
-                if (Prefs.isTranslationServiceGoogle(MyApp.getContext()))
+                if (Prefs.isTranslationServiceGoogle(MyApp.getInstance()))
                     GoogleTranslatorUtil.translate(client, toTranslate, successCallback, failCallback)
                 else
                     MicrosoftTranslatorUtil.translate(client, toTranslate, successCallback, failCallback)

@@ -28,7 +28,7 @@ public class EntryExtraTable {
             .addTextColumn(FULL_TEXT)
             .addTextColumn(AI_TEXT)
             .addBooleanColumn(CACHED)
-            .addColumnWithDefault(UNREAD, "1")
+            .addBooleanColumnWithDefault(UNREAD, "1")
             .addIntegerColumn(PROGRESS)
             .build());
   }

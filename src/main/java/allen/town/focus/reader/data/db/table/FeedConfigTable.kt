@@ -66,7 +66,7 @@ object FeedConfigTable {
                 .addBooleanColumn(USE_INOREADER_ICON)
                 .addBooleanColumn(GET_AI_TEXT_AUTO)
                 .addTextColumn(AI_CONFIG)
-                .addIntColumn(FILTER_ENABLED_TYPE)
+                .addIntegerColumn(FILTER_ENABLED_TYPE)
                 .addBooleanColumnWithDefault(FILTER_ENABLED, "1")
                 .build())
     }
@@ -114,7 +114,7 @@ object FeedConfigTable {
                 // the rename is rolled back too, and the later steps still run.
                 sQLiteDatabase.setTransactionSuccessful()
             } catch (e: Exception) {
-                Logger.logException(e, "alter $TABLE_NAME name")
+                Logger.error(e, "alter $TABLE_NAME name")
             } finally {
                 sQLiteDatabase.endTransaction()
             }
@@ -148,19 +148,19 @@ object FeedConfigTable {
         if (oldVersion < 36) {
             // Convert the previously stored old-format config JSON into the current format
             try {
-                val appComponent = MyApp.Companion
-                val feedConfig = JsonHelper.fromJson(appComponent.getDatabase(appComponent.getCurrentAccountId()).feedConfigDao.getJson(), FeedConfigOld::class.java)
+                val prefs = MyApp.getPrefs(MyApp.getInstance())
+                val feedConfig = JsonHelper.fromJson(prefs.globalFilter.value, FeedConfigOld::class.java)
                 if (feedConfig != null) {
                     // Only the account id, filter, filter type and enabled flag carry over.
                     // Filtering is switched on, matching the FILTER_ENABLED default.
                     val config = FeedConfig(null, feedConfig.accountId)
                     config.feedFilter = feedConfig.feedFilter
                     config.filterEnabledType = feedConfig.filterEnabledType
-                    config.isFilterEnabled = true
-                    appComponent.getDatabase(appComponent.getCurrentAccountId()).feedConfigDao.save(JsonHelper.toJson(config))
+                    config.filterEnabled = true
+                    prefs.globalFilter.value = JsonHelper.toJson(config)
                 }
             } catch (e: Exception) {
-                Logger.logException(e, "alter $TABLE_NAME old parse")
+                Logger.error(e, "alter $TABLE_NAME old parse")
             }
         }
     }

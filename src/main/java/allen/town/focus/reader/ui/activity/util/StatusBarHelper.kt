@@ -19,23 +19,20 @@ import android.view.WindowManager
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.fragment.app.FragmentActivity
+import com.readystatesoftware.systembartint.SystemBarTintManager
 import kotlin.math.pow
 
 class StatusBarHelper(activity: Activity) {
-    private var tint: com.readystatesoftware.systembartint.b? = com.readystatesoftware.systembartint.b(activity)
+    private var tint: SystemBarTintManager? = SystemBarTintManager(activity)
 
     companion object {
         @JvmField
         val TAG = StatusBarHelper::class.java.canonicalName
 
-        @JvmStatic
-        fun apply(activity: FragmentActivity): com.readystatesoftware.systembartint.b {
-            return attach(activity)
-        }
-
         // Status bar setup runs first, then the tint object of a new helper for the same activity
         // is returned.
-        fun attach(fragmentActivity: FragmentActivity): com.readystatesoftware.systembartint.b {
+        @JvmStatic
+        fun apply(fragmentActivity: FragmentActivity): SystemBarTintManager {
             setupStatusBar(fragmentActivity)
             return StatusBarHelper(fragmentActivity).tint!!
         }
@@ -75,7 +72,7 @@ class StatusBarHelper(activity: Activity) {
                 ViewCompat.setOnApplyWindowInsetsListener(activity.window.decorView) { v: View, insets: WindowInsetsCompat -> applyInsets(activity, v, insets) }
             }
             // The tint colour is applied in both branches, after the padding strategy is chosen.
-            com.readystatesoftware.systembartint.a.a(activity, getStatusBarColor(activity))
+            activity.window.statusBarColor = getStatusBarColor(activity)
         }
 
         private fun applyPadding(container: View, activity: Activity, windowingMode: Int?, statusBarHeight: Int) {
@@ -131,7 +128,7 @@ class StatusBarHelper(activity: Activity) {
         }
 
         private fun getStatusBarColor(activity: Activity): Int {
-            return ThemeUtils.resolveAttrColor(activity, R.attr.colorPrimaryDark)
+            return ThemeUtils.getAttrColor(activity, R.attr.colorPrimaryDark)
         }
     }
 }

@@ -1,0 +1,10 @@
+package allen.town.focus_common.ad
+
+import allen.town.focus_common.BaseApplication
+import android.content.Context
+
+/** Ads are shown while the app has ads on and no paid access (pro, trial or the fdroid build). */
+internal fun adsAllowed(context: Context): Boolean {
+    val app = context.applicationContext as BaseApplication
+    return app.isAdEnabled() && !app.isFeatureUnlocked()
+}

@@ -1,0 +1,16 @@
+package allen.town.focus_common.util;
+
+import android.content.Context;
+
+/**
+ * Facts about the installed app.
+ */
+public final class PackageUtils {
+    private PackageUtils() {
+    }
+
+    /** The app's label as the launcher shows it. */
+    public static String getAppName(Context context) {
+        return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
+    }
+}

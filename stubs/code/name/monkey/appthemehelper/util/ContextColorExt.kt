@@ -1,0 +1,15 @@
+// Stand-in for the app-theme-helper library (not served): resolves a theme colour attribute.
+package code.name.monkey.appthemehelper.util
+
+import android.content.Context
+import androidx.annotation.AttrRes
+
+/** The colour the context's theme gives [attr], or [fallBackColor] when the theme does not set it. */
+fun Context.resolveColor(@AttrRes attr: Int, fallBackColor: Int = 0): Int {
+    val a = theme.obtainStyledAttributes(intArrayOf(attr))
+    return try {
+        a.getColor(0, fallBackColor)
+    } finally {
+        a.recycle()
+    }
+}
