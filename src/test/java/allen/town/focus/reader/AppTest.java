@@ -8,10 +8,14 @@ import android.os.Looper;
 import android.view.View;
 
 import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.work.Configuration;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -27,6 +31,20 @@ public final class AppTest {
 
     public static MyApp app() {
         return (MyApp) RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Robolectric runs no manifest provider, so androidx.startup never starts WorkManager: this does what its
+     * WorkManagerInitializer does on a device (default configuration, real executors), one fresh WorkManager per
+     * test (its queue in memory). Call it before the app enqueues work (WorkScheduler).
+     */
+    public static void startWorkManager() {
+        // the app runs in its main process, named after the package as on a device (WorkManager schedules only there)
+        app().getApplicationInfo().processName = app().getPackageName();
+        ShadowApplication.setProcessName(app().getPackageName());
+        Configuration config = new Configuration.Builder().build();
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(app(), config,
+                new WorkManagerTaskExecutor(config.getTaskExecutor()), true));
     }
 
     /** Runs on the main thread and returns what the block returns. */

@@ -4,7 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -24,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -46,6 +51,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        startProcess();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ActivityController<? extends Activity>> started = new ArrayList<>();
@@ -89,6 +95,23 @@ public class StartApp {
                 throw new RuntimeException(e);
             }
         });
+    }
+
+    /** What a device does when it starts the app's process: names it and installs the manifest's providers. */
+    private static void startProcess() throws Exception {
+        String packageName = RuntimeEnvironment.getApplication().getPackageName();
+        RuntimeEnvironment.getApplication().getApplicationInfo().processName = packageName;
+        ShadowApplication.setProcessName(packageName);
+        PackageInfo info = RuntimeEnvironment.getApplication().getPackageManager()
+                .getPackageInfo(packageName, PackageManager.GET_PROVIDERS);
+        if (info.providers != null) {
+            for (ProviderInfo provider : info.providers) {
+                @SuppressWarnings("unchecked")
+                Class<? extends ContentProvider> type = (Class<? extends ContentProvider>) Class.forName(provider.name);
+                InstrumentationRegistry.getInstrumentation().runOnMainSync(
+                        () -> Robolectric.buildContentProvider(type).create(provider));
+            }
+        }
     }
 
     private static ActivityController<? extends Activity> launchActivity(Intent intent) throws Exception {

@@ -45,6 +45,7 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 
 import okhttp3.Call
 import okhttp3.OkHttpClient
@@ -65,8 +66,7 @@ class LocalRssSyncManager(context: Context?, account: Account?) : SyncService(co
     private val httpClient: OkHttpClient
     private val freeFeedLimit = 50
 
-    @Volatile
-    private var feedsFetched = 0
+    private val feedsFetched = AtomicInteger()
 
     /**
      * Any failure is logged, sent to Crashlytics and posted as a UrlEvent. It is never rethrown to
@@ -175,11 +175,11 @@ class LocalRssSyncManager(context: Context?, account: Account?) : SyncService(co
 
     private fun syncFeedTask(feed: Subscription): Int {
         return try {
-            // feedsFetched is shared by all tasks of this instance, and the post-increment
-            // compares the old value. With a limit of 50, the tasks that see 0 through 50 pass, so
-            // 51 feeds are refreshed before premium is checked. Tasks run concurrently, so which
-            // feeds get through depends on start order, not list order.
-            if (feedsFetched++ <= freeFeedLimit || MyApp.getInstance()
+            // feedsFetched is shared by all tasks of this instance, and getAndIncrement
+            // compares the old value: the tasks that see 0 through 49 pass, so 50 feeds are
+            // refreshed before premium is checked. Tasks run concurrently, so which feeds get
+            // through depends on start order, not list order.
+            if (feedsFetched.getAndIncrement() < freeFeedLimit || MyApp.getInstance()
                     .isPurchase(null, false)
             ) {
                 refreshFeed(feed)

@@ -99,9 +99,9 @@ public class CategoryStore {
                         " WHERE account_id = ? " +
                         " AND unread > 0 " +
                         " ORDER BY #{order}";
-        // Re-runs when category, subscription or entry change, because the unread count depends on
-        // all three.
-        return db.createQuery(Arrays.asList("category", "subscription", "entry"),
+        // Re-runs when category, subscription, entry or the folder links change, because the unread
+        // count depends on all four.
+        return db.createQuery(Arrays.asList("category", "subscription", "entry", "subscription_categories"),
                 applyReadingOrder(sql),
                 account.id()).flatMap(result -> {
             Cursor cursor = result.run();

@@ -181,7 +181,7 @@ public class SubscriptionDao {
 		// The account id is bound twice: once for the subscription filter and once for the
 		// subscription_categories lookup.
 		return this.db.createQuery(
-				Arrays.asList("subscription", "entry"),
+				Arrays.asList("subscription", "entry", "subscription_categories"),
 				query,
 				title, account.id(), account.id(), category.id()
 		).mapToList(Subscription::from);
@@ -233,7 +233,7 @@ public class SubscriptionDao {
 						"    sub.id ORDER BY #{order}");
 
 		return this.db.createQuery(
-				Arrays.asList("subscription", "entry"),
+				Arrays.asList("subscription", "entry", "subscription_categories"),
 				query,
 				account.id()
 		).mapToList(Subscription::from);

@@ -348,14 +348,16 @@ public class AddContentActivity extends ThemedActivity {
     }
 
     /**
-     * Collects the ids of all stored subscriptions for the account into subscribedFeedIds.
+     * Collects the feed ids of all stored subscriptions for the account into subscribedFeedIds: a
+     * local subscription's id is its own, its feed is known by its URL.
      */
     private void loadSubscriptions(Account account) {
         List<Subscription> subscriptions = MyApp.getDatabase(this).getEntryStore().getSubscriptions(account);
         if (subscriptions.size() > 0) {
             for (Iterator<Subscription> iter = subscriptions.iterator();
                  iter.hasNext(); ) {
-                subscribedFeedIds.add(iter.next().id());
+                Subscription subscription = iter.next();
+                subscribedFeedIds.add(account.type() == Account.Type.LOCALRSS ? subscription.feedUrl() : subscription.id());
             }
         }
     }

@@ -187,12 +187,12 @@ public final class EntryAdapter extends RecyclerView.Adapter<EntryAdapter.ItemVi
 			holder.bind(items.get(position));
 
 		// Header, footer and ad rows get 0 for both values. Entry rows get -0.2f, and the second
-		// value stays 0 when right swipe is disabled in preferences.
+		// value stays 0 when a swipe anywhere closes the screen (right swipes are then the pane's).
 		int viewType = getItemViewType(position);
 		if (viewType == 0/*header*/ || viewType == 2/*mark all read*/ || viewType == 3/*ad*/) {
 			holder.setMaxLeftSwipeAmount(0);
 			holder.setMaxRightSwipeAmount(0);
-		} else if (!Prefs.isArticleListSwipeEnabled(holder.itemView.getContext())) {
+		} else if (Prefs.isArticleListSwipeEnabled(holder.itemView.getContext())) {
 			holder.setMaxLeftSwipeAmount(-0.2f);
 			holder.setMaxRightSwipeAmount(0);
 		} else {
@@ -203,7 +203,9 @@ public final class EntryAdapter extends RecyclerView.Adapter<EntryAdapter.ItemVi
 
 	@Override
 	public int onGetSwipeReactionType(@NonNull ItemViewHolder viewHolder, int position, int x, int y) {
-		return 8194;
+		// Left only, leaving a right drag to the parent (2 | 32768), when the row may not slide
+		// right: a 0 amount alone still lets a right swipe through; otherwise both ways (8194).
+		return viewHolder.getMaxRightSwipeAmount() == 0 ? 32770 : 8194;
 	}
 
 	@Override

@@ -9,7 +9,8 @@ import androidx.slidingpanelayout.widget.SlidingPaneLayout;
 /**
  * SlidingPaneLayout used for swipe-to-close (SwipeToCloseHelper). A right swipe over a child that
  * can still scroll that way (a ViewPager, a horizontal list) stays with the child. With edge-only
- * swipe, a closed pane starts sliding only from a touch near the left edge.
+ * swipe, the covering pane starts sliding only from a touch near the left edge. In this library
+ * version "open" is the pane covering the screen, so it starts open and a swipe closes it.
  */
 public class PagerEnabledSlidingPaneLayout extends SlidingPaneLayout {
 
@@ -17,6 +18,7 @@ public class PagerEnabledSlidingPaneLayout extends SlidingPaneLayout {
 
     private boolean edgeOnlySwipe;
     private boolean blocked;
+    private boolean laidOut;
     private float downX;
     private final float edgeSize;
 
@@ -38,15 +40,26 @@ public class PagerEnabledSlidingPaneLayout extends SlidingPaneLayout {
     }
 
     @Override
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
+        // Opened on the first layout: a focus change before it (outside touch mode) resets the
+        // open state asked for earlier.
+        if (!laidOut) {
+            laidOut = true;
+            openPane();
+        }
+        super.onLayout(changed, l, t, r, b);
+    }
+
+    @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 downX = ev.getX();
-                blocked = edgeOnlySwipe && !isOpen() && downX > edgeSize;
+                blocked = edgeOnlySwipe && isOpen() && downX > edgeSize;
                 break;
             case MotionEvent.ACTION_MOVE:
                 int dx = (int) (ev.getX() - downX);
-                if (!blocked && !isOpen() && dx > 0
+                if (!blocked && isOpen() && dx > 0
                         && canScroll(this, false, dx, (int) ev.getX(), (int) ev.getY())) {
                     blocked = true;
                 }

@@ -53,9 +53,9 @@ public class SwipeToCloseHelper extends Fragment {
 		spl.setPanelSlideListener(new SlidingPaneLayout.SimplePanelSlideListener() {
 
 			@Override
-			public void onPanelOpened(View panel) {
-				// getActivity is null once detached; a fully opened pane finishes the activity
-				// with no exit animation.
+			public void onPanelClosed(View panel) {
+				// getActivity is null once detached; a pane slid fully away (closed) finishes the
+				// activity with no exit animation.
 				Activity activity = getActivity();
 				if (activity != null) {
 					activity.finish();
