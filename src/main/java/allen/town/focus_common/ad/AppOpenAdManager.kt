@@ -1,19 +1,51 @@
 package allen.town.focus_common.ad
 
+import allen.town.focus_common.util.AdUnitConfig
 import android.app.Activity
 import android.app.Application
 import android.view.ViewGroup
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.appopen.AppOpenAd
+import com.google.android.gms.ads.appopen.AppOpenAdPresentationCallback
+import com.google.android.gms.ads.appopen.AppOpenAdView
 
 /**
- * Splash and app-open ads. The served ads SDK (19.0.1) has no app-open format, so no such ad is ever
- * loaded: the splash goes straight on and a warm start shows nothing.
+ * App-open ads: on the splash screen (inside its container) and on a warm start (over the activity). With no
+ * app-open ad unit from the config backend, or when no ad loads, the app goes straight on.
  */
 class AppOpenAdManager(private val application: Application) {
 
     fun showSplash(container: ViewGroup, onDone: () -> Unit) {
-        onDone()
+        load(container, onDone)
     }
 
     fun showAdIfAvailable(activity: Activity) {
+        load(activity.findViewById(android.R.id.content)) {}
+    }
+
+    private fun load(container: ViewGroup, onDone: () -> Unit) {
+        val unitId = AdUnitConfig.getAppOpenAdUnitId()
+        if (unitId == null) {
+            onDone()
+            return
+        }
+        AppOpenAd.load(application, unitId, AdRequest.Builder().build(), AppOpenAd.APP_OPEN_AD_ORIENTATION_PORTRAIT,
+            object : AppOpenAd.AppOpenAdLoadCallback() {
+                override fun onAppOpenAdLoaded(ad: AppOpenAd) {
+                    val view = AppOpenAdView(container.context)
+                    view.setAppOpenAdPresentationCallback(object : AppOpenAdPresentationCallback() {
+                        override fun onAppOpenAdClosed() {
+                            container.removeView(view)
+                            onDone()
+                        }
+                    })
+                    view.setAppOpenAd(ad)
+                    container.addView(view)
+                }
+
+                override fun onAppOpenAdFailedToLoad(errorCode: Int) {
+                    onDone()
+                }
+            })
     }
 }

@@ -45,6 +45,9 @@ object AdUnitConfig {
     fun getInterstitialAdUnitId(): String? = prefs.getString("ad_unit_interstitial", null)
 
     @JvmStatic
+    fun getAppOpenAdUnitId(): String? = prefs.getString("ad_unit_open", null)
+
+    @JvmStatic
     fun getLaunchCount(): Int = prefs.getInt("launch_count", 0)
 
     @JvmStatic
