@@ -11,15 +11,12 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 public final class TSnackbar {
-    public static final int LENGTH_INDEFINITE = -2;
     public static final int LENGTH_SHORT = -1;
     public static final int LENGTH_LONG = 0;
 
     private final ViewGroup parent;
     private final LinearLayout view;
-    private final TextView textView;
     private final int duration;
-    private int actionTextColor = Color.WHITE;
 
     private TSnackbar(ViewGroup parent, CharSequence text, int duration) {
         this.parent = parent;
@@ -30,14 +27,14 @@ public final class TSnackbar {
         view.setOrientation(LinearLayout.HORIZONTAL);
         view.setBackgroundColor(Color.DKGRAY);
         view.setPadding(pad, pad, pad, pad);
-        textView = new TextView(context);
+        TextView textView = new TextView(context);
         textView.setId(com.google.android.material.R.id.snackbar_text);
         textView.setText(text);
         textView.setTextColor(Color.WHITE);
         view.addView(textView, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
     }
 
-    /** A snackbar for the window of the given view; duration is LENGTH_SHORT, LENGTH_LONG, LENGTH_INDEFINITE or milliseconds. */
+    /** A snackbar for the window of the given view; duration is LENGTH_SHORT or LENGTH_LONG. */
     public static TSnackbar make(View view, CharSequence text, int duration) {
         View root = view.getRootView();
         if (!(root instanceof ViewGroup)) {
@@ -53,17 +50,13 @@ public final class TSnackbar {
 
     /** Colour for an action's text; callers set no action, so no view shows it. */
     public TSnackbar setActionTextColor(int color) {
-        actionTextColor = color;
         return this;
     }
 
     public void show() {
         parent.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP));
-        if (duration == LENGTH_INDEFINITE) {
-            return;
-        }
-        long millis = duration == LENGTH_SHORT ? 1500L : duration == LENGTH_LONG ? 2750L : duration;
+        long millis = duration == LENGTH_SHORT ? 1500L : 2750L;
         view.postDelayed(() -> parent.removeView(view), millis);
     }
 }

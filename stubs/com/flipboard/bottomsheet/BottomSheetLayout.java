@@ -15,16 +15,8 @@ public class BottomSheetLayout extends FrameLayout {
     private final View shade;
     private View sheetView;
 
-    public BottomSheetLayout(Context context) {
-        this(context, null);
-    }
-
     public BottomSheetLayout(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public BottomSheetLayout(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         shade = new View(context);
         shade.setBackgroundColor(SHADE_COLOR);
         shade.setOnClickListener(v -> dismissSheet());

@@ -10,7 +10,6 @@ import java.util.Map;
 
 public final class GoRouter {
     private static volatile GoRouter instance;
-    private static Application application;
 
     private final Map<Class<?>, Class<? extends IService>> implementations = new HashMap<>();
     private final Map<Class<?>, IService> services = new HashMap<>();
@@ -29,14 +28,9 @@ public final class GoRouter {
         return instance;
     }
 
-    /** Keeps the application and registers the services of the app's route module. */
+    /** Registers the services of the app's route module. */
     public static synchronized void autoLoadRouteModule(Application app) {
-        application = app;
         RouteModule.load(getInstance());
-    }
-
-    public static Application getApplication() {
-        return application;
     }
 
     /** Registers an implementation under every service interface it implements. */

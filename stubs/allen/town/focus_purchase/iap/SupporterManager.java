@@ -8,13 +8,16 @@ import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.QueryPurchasesParams;
+import com.wyjson.router.GoRouter;
 
+import java.util.Collections;
 import java.util.List;
 
+import allen.town.core.service.GooglePayService;
 import rx.Observable;
 
 /**
- * Whether the user bought pro (any subscription or one-time product) or ad removal ("remove_ads"), as
+ * Whether the user bought pro (a subscription) or ad removal (one of GooglePayService.getSkus()), as
  * Play Billing reports the owned purchases. Without a reachable store the answer is false.
  */
 public class SupporterManager {
@@ -29,10 +32,11 @@ public class SupporterManager {
     }
 
     public Observable<Boolean> checkRemoveAds() {
-        return queryPurchases(BillingClient.ProductType.INAPP, "remove_ads");
+        return queryPurchases(BillingClient.ProductType.INAPP,
+                GoRouter.getInstance().getService(GooglePayService.class).getSkus());
     }
 
-    private Observable<Boolean> queryPurchases(String productType, String productId) {
+    private Observable<Boolean> queryPurchases(String productType, List<String> productIds) {
         return Observable.create(subscriber -> {
             BillingClient client = BillingClient.newBuilder(context)
                     .setListener((result, purchases) -> {
@@ -50,7 +54,7 @@ public class SupporterManager {
                     }
                     client.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType(productType).build(),
                             (result, purchases) -> {
-                                subscriber.onNext(owns(purchases, productId));
+                                subscriber.onNext(owns(purchases, productIds));
                                 subscriber.onCompleted();
                                 client.endConnection();
                             });
@@ -65,10 +69,10 @@ public class SupporterManager {
         });
     }
 
-    private static boolean owns(List<Purchase> purchases, String productId) {
+    private static boolean owns(List<Purchase> purchases, List<String> productIds) {
         for (Purchase purchase : purchases) {
             if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED
-                    && (productId == null || purchase.getProducts().contains(productId))) {
+                    && (productIds == null || !Collections.disjoint(purchase.getProducts(), productIds))) {
                 return true;
             }
         }

@@ -57,11 +57,6 @@ public class PayServiceImpl implements PayService {
     public void setPurchased(boolean purchase) {
     }
 
-    @Override
-    public boolean isTrialActive() {
-        return false;
-    }
-
     /** Ignored: there is no trial. */
     @Override
     public void setTrialActive(boolean purchase) {

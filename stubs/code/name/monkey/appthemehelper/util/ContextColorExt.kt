@@ -4,11 +4,11 @@ package code.name.monkey.appthemehelper.util
 import android.content.Context
 import androidx.annotation.AttrRes
 
-/** The colour the context's theme gives [attr], or [fallBackColor] when the theme does not set it. */
-fun Context.resolveColor(@AttrRes attr: Int, fallBackColor: Int = 0): Int {
+/** The colour the context's theme gives [attr], or 0 when the theme does not set it. */
+fun Context.resolveColor(@AttrRes attr: Int): Int {
     val a = theme.obtainStyledAttributes(intArrayOf(attr))
     return try {
-        a.getColor(0, fallBackColor)
+        a.getColor(0, 0)
     } finally {
         a.recycle()
     }

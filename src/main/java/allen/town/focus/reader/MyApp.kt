@@ -6,7 +6,6 @@ import allen.town.focus.reader.data.db.ReaderDatabase
 import allen.town.focus.reader.event.EventBus
 import allen.town.focus.reader.settings.Prefs
 import allen.town.focus_common.BaseApplication
-import allen.town.focus_common.ad.AppOpenAdManager
 import allen.town.focus_common.http.LeanQueryResponseBase
 import allen.town.focus_common.http.bean.LeanAdmobBean
 import allen.town.focus_common.http.bean.LeanFeelyKeyBean
@@ -83,8 +82,6 @@ class MyApp : BaseApplication() {
         System.currentTimeMillis() < AppPreferences.getRewardTime() + REWARD_DURATION_MS
 
     fun isAdFree(): Boolean = adsRemoved || isPurchase(null, false)
-
-    fun getAds(): AppOpenAdManager = openAdManager
 
     fun isAlipayFlavor(): Boolean = false
 

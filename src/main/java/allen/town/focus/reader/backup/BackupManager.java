@@ -45,7 +45,7 @@ import java.util.zip.ZipOutputStream;
  */
 public class BackupManager {
 
-    public static final String FILE_PREFIX = "focus_reader_backup_";
+    private static final String FILE_PREFIX = "focus_reader_backup_";
     public static final String FILE_SUFFIX = ".zip";
 
     private static final String DATABASE_DIR = "databases/";

@@ -1,7 +1,6 @@
 package allen.town.focus.reader.service;
 
 import allen.town.focus.reader.MyApp;
-import allen.town.focus.reader.R;
 import allen.town.focus.reader.SyncApi;
 import allen.town.focus.reader.api.ApiRequestException;
 import allen.town.focus.reader.api.bazqux.BazquxService;
@@ -22,7 +21,6 @@ import allen.town.focus.reader.data.db.ReaderDatabase;
 import allen.town.focus.reader.settings.SyncStatePreferences;
 import allen.town.focus.reader.ui.reading.CategoryGroup;
 import allen.town.focus.reader.util.JsonHelper;
-import allen.town.focus.reader.util.NotificationUtils;
 import allen.town.focus_common.util.Logger;
 
 import android.content.Context;
@@ -30,6 +28,7 @@ import android.text.TextUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -112,45 +111,22 @@ public abstract class SyncService {
     }
 
     /**
-     * Stores entries that pass their feed's filters and the global filter, then notifies for each
-     * feed whose config asks for new-entry notifications.
+     * Stores entries that pass their feed's filters and the global filter, and returns how many
+     * were stored.
      */
-    public void saveEntries(List<FeedEntry> entries, HashMap<String, FeedConfig> feedConfigs) {
+    public int saveEntries(List<FeedEntry> entries, HashMap<String, FeedConfig> feedConfigs) {
         FeedConfig globalConfig = getGlobalFilterConfig();
         List<FeedEntry> kept = new ArrayList<>();
-        HashMap<String, Integer> newCounts = new HashMap<>();
-        HashMap<String, List<String>> storedIds = new HashMap<>();
         for (FeedEntry entry : entries) {
-            FeedConfig config = feedConfigs.get(entry.subscriptionId());
-            if (!passesFilter(entry, config) || !passesFilter(entry, globalConfig)) {
-                continue;
-            }
-            kept.add(entry);
-            // Only entries not stored before count as new for the feed's notification.
-            if (config != null && config.getShowNewNotify() && entry.unread()) {
-                List<String> ids = storedIds.get(entry.subscriptionId());
-                if (ids == null) {
-                    ids = database.getEntryStore().getEntryIds(account, entry.subscriptionId());
-                    storedIds.put(entry.subscriptionId(), ids);
-                }
-                if (!ids.contains(entry.id())) {
-                    Integer count = newCounts.get(entry.subscriptionId());
-                    newCounts.put(entry.subscriptionId(), count == null ? 1 : count + 1);
-                }
+            if (passesFilter(entry, feedConfigs.get(entry.subscriptionId())) && passesFilter(entry, globalConfig)) {
+                kept.add(entry);
             }
         }
         Logger.info("save %d of %d entries", kept.size(), entries.size());
         if (!kept.isEmpty()) {
             database.getItemStore().insertOrUpdateEntries(kept);
         }
-        if (!newCounts.isEmpty()) {
-            for (Subscription subscription : database.getEntryStore().getSubscriptions(account)) {
-                Integer count = newCounts.get(subscription.id());
-                if (count != null) {
-                    showNewEntriesNotification(subscription, count);
-                }
-            }
-        }
+        return kept.size();
     }
 
     /**
@@ -158,28 +134,7 @@ public abstract class SyncService {
      * many were stored.
      */
     public int saveEntries(List<FeedEntry> entries, Subscription subscription) {
-        FeedConfig globalConfig = getGlobalFilterConfig();
-        List<FeedEntry> kept = new ArrayList<>();
-        for (FeedEntry entry : entries) {
-            if (passesFilter(entry, subscription.feedConfig()) && passesFilter(entry, globalConfig)) {
-                kept.add(entry);
-            }
-        }
-        if (!kept.isEmpty()) {
-            database.getItemStore().insertOrUpdateEntries(kept);
-        }
-        return kept.size();
-    }
-
-    private void showNewEntriesNotification(Subscription subscription, int count) {
-        // The sum of the feed id's chars is the notification id, so a feed's next notification
-        // replaces its previous one.
-        int id = 0;
-        for (char c : subscription.id().toCharArray()) {
-            id += c;
-        }
-        NotificationUtils.showNotification(context, subscription.title(),
-                context.getString(R.string.sync_feed_notification, count), id);
+        return saveEntries(entries, getFeedConfigs(Collections.singletonList(subscription)));
     }
 
     private FeedConfig getGlobalFilterConfig() {

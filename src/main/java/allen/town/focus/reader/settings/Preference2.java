@@ -7,7 +7,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * One value kept under one key of a SharedPreferences file. The type of the default decides how
- * the value is stored: String, Boolean, Integer, Long and Float as themselves, an enum by its
+ * the value is stored: String, Boolean, Integer and Float as themselves, an enum by its
  * name, a FontFamily by its key.
  */
 public class Preference2<T> {
@@ -51,8 +51,6 @@ public class Preference2<T> {
 			value = preferences.getBoolean(key, (Boolean) defaultValue);
 		} else if (defaultValue instanceof Integer) {
 			value = preferences.getInt(key, (Integer) defaultValue);
-		} else if (defaultValue instanceof Long) {
-			value = preferences.getLong(key, (Long) defaultValue);
 		} else if (defaultValue instanceof Float) {
 			value = preferences.getFloat(key, (Float) defaultValue);
 		} else if (defaultValue instanceof Enum) {
@@ -84,8 +82,6 @@ public class Preference2<T> {
 			editor.putBoolean(key, (Boolean) value);
 		} else if (value instanceof Integer) {
 			editor.putInt(key, (Integer) value);
-		} else if (value instanceof Long) {
-			editor.putLong(key, (Long) value);
 		} else if (value instanceof Float) {
 			editor.putFloat(key, (Float) value);
 		} else if (value instanceof Enum) {

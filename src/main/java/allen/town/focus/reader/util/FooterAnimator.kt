@@ -14,7 +14,7 @@ object FooterAnimator {
      *
      * @param visible whether the footer should be visible (true) or hidden (false)
      * @param actionsContainer the [View] container holding the footer actions
-     * @param context the [Context] used for animations and view model access
+     * @param context the [Context] used for animations and the first-use preference
      */
     @JvmStatic
     fun animateFooter(visible: Boolean, actionsContainer: View, context: Context) {

@@ -13,13 +13,6 @@ public class ListUtils {
 		return new ArrayList<>();
 	}
 
-	/**
-	 * A new empty list that callers may add to.
-	 */
-	public static <T> ArrayList<T> emptyList() {
-		return new ArrayList<>();
-	}
-
 	@SafeVarargs
 	public static <T> List<T> asList(T... items) {
 		return new ArrayList<>(Arrays.asList(items));

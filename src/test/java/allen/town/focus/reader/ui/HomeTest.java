@@ -3,7 +3,6 @@ package allen.town.focus.reader.ui;
 import static allen.town.focus.reader.AppTest.app;
 import static allen.town.focus.reader.AppTest.click;
 import static allen.town.focus.reader.AppTest.launch;
-import static allen.town.focus.reader.AppTest.nextStartedActivity;
 import static allen.town.focus.reader.AppTest.onMain;
 import static allen.town.focus.reader.AppTest.run;
 import static allen.town.focus.reader.AppTest.runUntil;
@@ -21,8 +20,6 @@ import allen.town.focus.reader.data.Subscription;
 import allen.town.focus.reader.service.SyncService;
 import allen.town.focus.reader.ui.activity.HomeActivity;
 import allen.town.focus.reader.ui.activity.LoginActivity;
-import allen.town.focus.reader.ui.activity.PurchaseActivity;
-import allen.town.focus.reader.ui.activity.ReadingGroupActivity;
 import allen.town.focus.reader.ui.adapter.MainContentAdapter;
 import allen.town.focus.reader.ui.fragment.MainFragment;
 import allen.town.focus.reader.ui.reading.ReadingGroup;
@@ -165,21 +162,9 @@ public class HomeTest {
         assertEquals(View.GONE, (int) onMain(() -> row(home, "Daily").getVisibility()));
     }
 
-    @Test
-    public void aGroupOpensItsListButTodayStaysBehindThePro() {
-        HomeActivity home = launch(HomeActivity.class);
-        assertTrue(runUntil(3000, () -> titles(home).contains("Daily")));
-        nextStartedActivity();
-        onMain(() -> row(home, app().getString(R.string.unread)).performClick());
-        assertEquals(ReadingGroupActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
-        onMain(() -> row(home, app().getString(R.string.today_group)).performClick());
-        assertEquals(PurchaseActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
-        assertEquals(null, nextStartedActivity());
-    }
-
     // ---- shared with the other issue 4 tests
 
-    static void removeAllAccounts() {
+    public static void removeAllAccounts() {
         for (Account account : MyApp.getDatabase(app()).getAccountStore().getAllAccounts()) {
             MyApp.getDatabase(app()).deleteAccountData(account.id());
         }

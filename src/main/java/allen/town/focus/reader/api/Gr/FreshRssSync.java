@@ -378,7 +378,7 @@ public abstract class FreshRssSync extends SyncService {
 			}
 		} while (firstPage.continuation() != null);
 		BriteDatabase.Transaction transaction = getDatabase().getTransaction();
-		// The delete and the insert share one transaction, and X() runs even if either one throws.
+		// The delete and the insert share one transaction, and end() runs even if either one throws.
 		try {
 			getDatabase().getItemStore().clearStarredEntries(getAccount());
 			getDatabase().getItemStore().insertOrUpdateEntries(rtnList);

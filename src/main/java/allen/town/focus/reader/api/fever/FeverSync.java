@@ -158,8 +158,7 @@ public class FeverSync extends SyncService {
     }
 
     /**
-     * Sets every entry of the account read, then the server's unread ids unread again, 100 ids
-     * per statement.
+     * Sets every entry of the account read, then the server's unread ids unread again.
      */
     private void updateUnreadMarkers(List<String> unreadIds) {
         BriteDatabase.Transaction transaction = getDatabase().getTransaction();
@@ -167,20 +166,7 @@ public class FeverSync extends SyncService {
             ContentValues read = new ContentValues();
             read.put("unread", false);
             getDatabase().getDatabase().update("entry", read, "account_id = ?", getAccount().id());
-            ContentValues unread = new ContentValues();
-            unread.put("unread", true);
-            for (int i = 0; i < unreadIds.size(); i += 100) {
-                List<String> chunk = unreadIds.subList(i, Math.min(i + 100, unreadIds.size()));
-                StringBuilder where = new StringBuilder("account_id = ? AND id IN (");
-                List<String> args = new ArrayList<>();
-                args.add(getAccount().id());
-                for (String id : chunk) {
-                    where.append("?,");
-                    args.add(id);
-                }
-                where.setCharAt(where.length() - 1, ')');
-                getDatabase().getDatabase().update("entry", unread, where.toString(), args.toArray(new String[0]));
-            }
+            getDatabase().getItemStore().setEntriesUnreadState(getAccount().id(), unreadIds, true);
             transaction.markSuccessful();
         } finally {
             transaction.end();

@@ -305,7 +305,7 @@ public class InoreaderSync extends SyncService {
 
 	/**
 	 * Fetches every page of one subscription's stream and returns the item count. Entries go
-	 * straight to insertEntries, without saveEntries or the feed configs.
+	 * straight to insertOrUpdateEntries, without saveEntries or the feed configs.
 	 */
 	private int fetchSubscriptionEntries(final Subscription subscription) throws IOException {
 		int total = 0;

@@ -241,7 +241,7 @@ class LocalRssSyncManager(context: Context?, account: Account?) : SyncService(co
         // Prepare content values for updating the feed metadata
         val values = ContentValues()
         // The feed's own title is used only when the local title is empty, so a title set through
-        // renameFeed is kept.
+        // renameSubscription is kept.
         if (TextUtils.isEmpty(feed.title())) {
             values.put("title", romeFeed.getTitle())
         }

@@ -211,7 +211,7 @@ class OpmlManager : SyncApi {
         val localAccount = account ?: createLocalAccount()
 
         val allCategories = HashSet<Category>()
-        val subscriptions = ListUtils.emptyList<Subscription>()
+        val subscriptions = ListUtils.newArrayList<Subscription>()
 
         // One counter numbers categories and feeds alike, so ids are unique within this import.
         // For example, a folder gets "1", its two feeds "2" and "3", and the next folder "4".
@@ -221,7 +221,7 @@ class OpmlManager : SyncApi {
             // Outlines with neither a feed URL nor children are skipped. Only the top level and
             // one level below are read.
             if (outline.xmlUrl != null || !outline.children.isEmpty()) {
-                val categories: MutableList<Category> = ListUtils.emptyList()
+                val categories: MutableList<Category> = ListUtils.newArrayList()
                 if (outline.xmlUrl == null) {
                     val defaultId = itemId++.toString()
 

@@ -27,13 +27,6 @@ import rx.Observable;
  * Readability.
  */
 public class OriginalContentLoader {
-    /**
-     * The parser service's base URL comes from this system property; the default is a placeholder
-     * to be replaced by a real server.
-     */
-    public static final String PARSER_URL_PROPERTY = "focus.parser.url";
-    public static final String DEFAULT_PARSER_URL = "https://parser.example.com/";
-
     private static final OkHttpClient client = new OkHttpClient.Builder()
             .connectTimeout(30, TimeUnit.SECONDS)
             .readTimeout(30, TimeUnit.SECONDS)
@@ -44,7 +37,8 @@ public class OriginalContentLoader {
     }
 
     private String loadFromParser(String url) throws IOException {
-        String server = System.getProperty(PARSER_URL_PROPERTY, DEFAULT_PARSER_URL);
+        // The parser service's base URL; the default is a placeholder for a real server.
+        String server = System.getProperty("focus.parser.url", "https://parser.example.com/");
         HttpUrl parserUrl = HttpUrl.get(server).newBuilder()
                 .addPathSegment("parser")
                 .addQueryParameter("url", url)

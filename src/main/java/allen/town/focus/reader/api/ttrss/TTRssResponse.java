@@ -7,17 +7,7 @@ import androidx.annotation.Keep;
  */
 @Keep
 public class TTRssResponse<T> {
-    private int seq;
-    private int status;
     private T content;
-
-    public int getSeq() {
-        return seq;
-    }
-
-    public int getStatus() {
-        return status;
-    }
 
     public T getContent() {
         return content;

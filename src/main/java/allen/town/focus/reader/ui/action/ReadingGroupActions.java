@@ -211,7 +211,7 @@ public class ReadingGroupActions implements ConfirmDialog.ResultListener {
             if (fragment instanceof BaseListFragment) {
                 ((BaseListFragment) fragment).setFooterView(found);
             }
-            // The cast truncates, e.g. 8dp at density 2.625 gives 21.0 and so 21px; the extra
+            // dpToPx rounds to whole pixels, e.g. 8dp at density 2.625 gives 21px; the extra
             // inset from tintManager is added only when FeatureFlags.isSupported() holds.
             int actionBottomPadding = (int) UiHelper.dpToPx(activity, 8.0F);
             if (FeatureFlags.isSupported()) {

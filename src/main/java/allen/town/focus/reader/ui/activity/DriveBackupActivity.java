@@ -128,6 +128,43 @@ public class DriveBackupActivity extends ThemedActivity {
     }
 
     /**
+     * A transfer of one backup file: an upload reads it, a download writes it.
+     */
+    private interface FileTransfer {
+        void transfer(File file) throws Exception;
+    }
+
+    /**
+     * Makes a backup in the temp dir, hands it to upload and deletes it afterwards.
+     */
+    private void uploadBackup(FileTransfer upload) {
+        run(() -> {
+            File file = backupManager.createBackup(getTempDir());
+            try {
+                upload.transfer(file);
+            } finally {
+                file.delete();
+            }
+            return true;
+        }, done -> UiHelper.showSnack(this, R.string.backup_success, 0), R.string.backup_failed);
+    }
+
+    /**
+     * Runs on the io scheduler: download writes the backup to a temp file named after name, which
+     * is restored and then deleted.
+     */
+    private boolean restoreDownloaded(String name, FileTransfer download) throws Exception {
+        File file = new File(getTempDir(), name + BackupManager.FILE_SUFFIX);
+        try {
+            download.transfer(file);
+            backupManager.restore(file);
+        } finally {
+            file.delete();
+        }
+        return true;
+    }
+
+    /**
      * The restored data is read from scratch: every screen closes and the app starts again.
      */
     private void restartApp() {
@@ -181,15 +218,7 @@ public class DriveBackupActivity extends ThemedActivity {
             return;
         }
         Context context = getApplicationContext();
-        run(() -> {
-            File file = backupManager.createBackup(getTempDir());
-            try {
-                DropboxBackup.upload(context, file);
-            } finally {
-                file.delete();
-            }
-            return true;
-        }, done -> UiHelper.showSnack(this, R.string.backup_success, 0), R.string.backup_failed);
+        uploadBackup(file -> DropboxBackup.upload(context, file));
     }
 
     @OnClick(R.id.dropbox_restore_ll)
@@ -201,17 +230,7 @@ public class DriveBackupActivity extends ThemedActivity {
         Context context = getApplicationContext();
         run(() -> {
             String path = DropboxBackup.findNewestBackup(context);
-            if (path == null) {
-                return false;
-            }
-            File file = new File(getTempDir(), "dropbox" + BackupManager.FILE_SUFFIX);
-            try {
-                DropboxBackup.download(context, path, file);
-                backupManager.restore(file);
-            } finally {
-                file.delete();
-            }
-            return true;
+            return path != null && restoreDownloaded("dropbox", file -> DropboxBackup.download(context, path, file));
         }, this::onRestored, R.string.backup_restore_failed);
     }
 
@@ -222,15 +241,7 @@ public class DriveBackupActivity extends ThemedActivity {
             return;
         }
         Context context = getApplicationContext();
-        run(() -> {
-            File file = backupManager.createBackup(getTempDir());
-            try {
-                GoogleDriveBackup.upload(context, file);
-            } finally {
-                file.delete();
-            }
-            return true;
-        }, done -> UiHelper.showSnack(this, R.string.backup_success, 0), R.string.backup_failed);
+        uploadBackup(file -> GoogleDriveBackup.upload(context, file));
     }
 
     @OnClick(R.id.google_drive_restore_ll)
@@ -251,16 +262,8 @@ public class DriveBackupActivity extends ThemedActivity {
 
     private void restoreFromGoogleDriveFile(com.google.api.services.drive.model.File driveFile) {
         Context context = getApplicationContext();
-        run(() -> {
-            File file = new File(getTempDir(), "drive" + BackupManager.FILE_SUFFIX);
-            try {
-                GoogleDriveBackup.download(context, driveFile, file);
-                backupManager.restore(file);
-            } finally {
-                file.delete();
-            }
-            return true;
-        }, this::onRestored, R.string.backup_restore_failed);
+        run(() -> restoreDownloaded("drive", file -> GoogleDriveBackup.download(context, driveFile, file)),
+                this::onRestored, R.string.backup_restore_failed);
     }
 
     @OnClick(R.id.local_backup_ll)
@@ -347,15 +350,7 @@ public class DriveBackupActivity extends ThemedActivity {
             UiHelper.showSnack(this, R.string.backup_not_connected, 0);
             return;
         }
-        run(() -> {
-            File file = backupManager.createBackup(getTempDir());
-            try {
-                client.upload(file);
-            } finally {
-                file.delete();
-            }
-            return true;
-        }, done -> UiHelper.showSnack(this, R.string.backup_success, 0), R.string.backup_failed);
+        uploadBackup(client::upload);
     }
 
     @OnClick(R.id.webdav_restore_ll)
@@ -367,17 +362,7 @@ public class DriveBackupActivity extends ThemedActivity {
         }
         run(() -> {
             String name = client.findNewestBackup();
-            if (name == null) {
-                return false;
-            }
-            File file = new File(getTempDir(), "webdav" + BackupManager.FILE_SUFFIX);
-            try {
-                client.download(name, file);
-                backupManager.restore(file);
-            } finally {
-                file.delete();
-            }
-            return true;
+            return name != null && restoreDownloaded("webdav", file -> client.download(name, file));
         }, this::onRestored, R.string.backup_restore_failed);
     }
 }

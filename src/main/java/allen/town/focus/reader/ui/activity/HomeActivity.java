@@ -160,7 +160,8 @@ public class HomeActivity extends ThemedActivity {
 		}
 		WorkScheduler.restoreBackgroundSync(this);
 		if (!isChangingConfigurations() && Prefs.isRefreshOnStart(this)) {
-			// Local-only setups sync pending work; otherwise only the selected account is synced.
+			// A start mode other than the default syncs every account; otherwise only the selected
+			// account is synced.
 			if (Prefs.isRefreshOnStartModeCustom(this)) {
 				WorkScheduler.startSyncForAll(this);
 			} else {

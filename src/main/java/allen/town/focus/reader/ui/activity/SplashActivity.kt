@@ -55,7 +55,7 @@ class SplashActivity : AppCompatActivity() {
         private const val splashDelay: Long = 500
 
         private fun showSplashAd(activity: SplashActivity) {
-            MyApp.getInstance().getAds().showSplash(activity.findViewById<ViewGroup>(R.id.container)) {
+            MyApp.getInstance().openAdManager.showSplash(activity.findViewById<ViewGroup>(R.id.container)) {
                 goToLogin(
                     activity
                 )

@@ -421,7 +421,7 @@ class AccountsFragment : ThemedFragment(), DrawerLayout.DrawerListener {
         /**
          * The list stays empty until observeAccounts emits for the first time.
          */
-        private var accounts: List<Account> = ListUtils.emptyList()
+        private var accounts: List<Account> = ListUtils.newArrayList()
         override fun getItemCount(): Int {
             return accounts.size
         }

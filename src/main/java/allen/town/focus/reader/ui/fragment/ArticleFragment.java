@@ -29,7 +29,7 @@ import allen.town.focus.reader.ui.widget.ArticleWebView;
 import allen.town.focus.reader.ui.widget.BottomSheetActions;
 import allen.town.focus.reader.ui.widget.ReadingGradients;
 import allen.town.focus.reader.ui.widget.ReadingPager;
-import allen.town.focus.reader.util.AnimUtils;
+import allen.town.focus.reader.util.FooterAnimator;
 import allen.town.focus.reader.util.DeviceUtils;
 import allen.town.focus.reader.util.ImageUtils;
 import allen.town.focus.reader.util.Intents;
@@ -183,11 +183,11 @@ public class ArticleFragment extends ThemedFragment implements EasyPermissions.P
         // 10 above. The 10-unit band keeps small jitters from toggling it. Showing also needs the
         // auto-show preference.
         if (actionsContainer.getVisibility() == View.VISIBLE && newb - newt < -10) {
-            AnimUtils.animateVisibility(false, actionsContainer, getContext());
+            FooterAnimator.animateFooter(false, actionsContainer, getContext());
         }
         else if (actionsContainer.getVisibility() == View.GONE && newb - newt > 10) {
             if (Prefs.isArticleViewBottomBar(getContext())) {
-                AnimUtils.animateVisibility(true, actionsContainer, getContext());
+                FooterAnimator.animateFooter(true, actionsContainer, getContext());
             }
         }
     }
@@ -1077,10 +1077,10 @@ public class ArticleFragment extends ThemedFragment implements EasyPermissions.P
             // Only VISIBLE and GONE are handled. Showing the bar is gated by the auto-show
             // preference, as in onScrollChanged.
             if (actionsContainer.getVisibility() == View.VISIBLE) {
-                AnimUtils.animateVisibility(false, actionsContainer, getContext());
+                FooterAnimator.animateFooter(false, actionsContainer, getContext());
             } else if (actionsContainer.getVisibility() == View.GONE) {
                 if (Prefs.isArticleViewBottomBar(getContext())) {
-                    AnimUtils.animateVisibility(true, actionsContainer, getContext());
+                    FooterAnimator.animateFooter(true, actionsContainer, getContext());
                 }
             }
             return false;

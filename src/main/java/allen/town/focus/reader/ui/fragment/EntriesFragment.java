@@ -31,7 +31,7 @@ import allen.town.focus.reader.ui.widget.EntryActionsView;
 import allen.town.focus.reader.ui.widget.MultiSwipeRefreshLayout;
 import allen.town.focus.reader.ui.widget.ReadingGradients;
 import allen.town.focus.reader.ui.widget.TopSnapHelper;
-import allen.town.focus.reader.util.AnimUtils;
+import allen.town.focus.reader.util.FooterAnimator;
 import allen.town.focus.reader.util.DateFormatter;
 import allen.town.focus.reader.util.DeviceUtils;
 import allen.town.focus.reader.util.Intents;
@@ -607,10 +607,10 @@ public class EntriesFragment extends BaseListFragment implements EntryAdapter.En
 
                 // only toggle the actions bar if scrolled more than 10 pixels
                 if (actionsContainer.getVisibility() == View.VISIBLE && dy > 10) {
-                    AnimUtils.animateVisibility(false, actionsContainer, getContext());
+                    FooterAnimator.animateFooter(false, actionsContainer, getContext());
                 } else if (actionsContainer.getVisibility() == View.GONE && dy < -10
                         && Prefs.isArticleListBottomBar(getContext())) {
-                    AnimUtils.animateVisibility(true, actionsContainer, getContext());
+                    FooterAnimator.animateFooter(true, actionsContainer, getContext());
                 }
             }
         });
@@ -849,8 +849,7 @@ public class EntriesFragment extends BaseListFragment implements EntryAdapter.En
     }
 
     private void setupAdapters() {
-        // The reading order is read again on each rebuild. The newer and older mark actions depend
-        // on it matching the list as shown.
+        // The reading order is read again on each rebuild, so loadEntries queries the list in it.
         readingOrder = Prefs.getArticlesReadingOrder(getActivity());
         actionsView = new EntryActionsView(getActivity(), readingOrder, this::onEntryMenuAction);
         actionsView.setBackgroundColor(ThemeUtils.getBackgroundColor(getActivity()));

@@ -40,7 +40,7 @@ import allen.town.focus.reader.ui.reading.TodayGroup
 import allen.town.focus.reader.ui.widget.BottomSheetActions
 import allen.town.focus.reader.ui.widget.MultiSwipeRefreshLayout
 import allen.town.focus.reader.ui.widget.ReadingGradients
-import allen.town.focus.reader.util.AnimUtils
+import allen.town.focus.reader.util.FooterAnimator
 import allen.town.focus.reader.util.BundleBuilder
 import allen.town.focus.reader.util.DateFormatter
 import allen.town.focus.reader.util.DeviceUtils
@@ -226,7 +226,7 @@ class MainFragment : BaseListFragment(), SwipeRefreshLayout.OnRefreshListener {
         loadSections()
 
         val rxEvents = MyApp.getEventBus(requireActivity())
-        // ScrollToTopEvent is treated as the end of a sync, which stops the refresh indicator.
+        // NightModeEvent is treated as the end of a sync, which stops the refresh indicator.
         compositeSubscription.add(rxEvents.observe(NightModeEvent::class.java).subscribe { event ->
             onSyncComplete(event)
         })
@@ -289,7 +289,7 @@ class MainFragment : BaseListFragment(), SwipeRefreshLayout.OnRefreshListener {
         mainNestedScrollView!!.setOnScrollChangeListener(
             NestedScrollView.OnScrollChangeListener { v, scrollX, scrollY, oldScrollX, oldScrollY ->
                 if (actionsContainer!!.visibility == View.VISIBLE && oldScrollY - scrollY < -10) {
-                    AnimUtils.animateVisibility(
+                    FooterAnimator.animateFooter(
                         false,
                         actionsContainer!!,
                         requireContext()
@@ -298,7 +298,7 @@ class MainFragment : BaseListFragment(), SwipeRefreshLayout.OnRefreshListener {
                         context
                     )
                 ) {
-                    AnimUtils.animateVisibility(
+                    FooterAnimator.animateFooter(
                         true,
                         actionsContainer!!,
                         requireContext()
@@ -671,7 +671,7 @@ class MainFragment : BaseListFragment(), SwipeRefreshLayout.OnRefreshListener {
         tags: List<*>
     ): List<*> {
 
-        var subsGroup: ArrayList<ReadingGroup> = ListUtils.emptyList()
+        var subsGroup: ArrayList<ReadingGroup> = ListUtils.newArrayList()
 
         // Smart view rows appear only without a search. The All row depends on its own preference,
         // and Recently read always gets a count of 0.

@@ -22,16 +22,8 @@ public class PagerEnabledSlidingPaneLayout extends SlidingPaneLayout {
     private float downX;
     private final float edgeSize;
 
-    public PagerEnabledSlidingPaneLayout(Context context) {
-        this(context, null);
-    }
-
     public PagerEnabledSlidingPaneLayout(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public PagerEnabledSlidingPaneLayout(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
+        super(context, attrs);
         edgeSize = EDGE_SIZE_DP * context.getResources().getDisplayMetrics().density;
     }
 

@@ -23,7 +23,7 @@ public class ReaderPhotoAttacher extends PhotoViewAttacher {
 
     @Override
     public void onFling(float startX, float startY, float velocityX, float velocityY) {
-        if (flingListener != null && getScale() <= getMinimumScale()) {
+        if (getScale() <= getMinimumScale()) {
             flingListener.onFling(startX, startY, velocityX, velocityY);
         } else {
             super.onFling(startX, startY, velocityX, velocityY);

@@ -9,10 +9,6 @@ import androidx.preference.DialogPreference;
  * A dialog preference whose dialog is ATEPreferenceDialogFragment (see ATEPreferenceFragmentCompat).
  */
 public class ATEDialogPreference extends DialogPreference {
-    public ATEDialogPreference(Context context) {
-        super(context);
-    }
-
     public ATEDialogPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

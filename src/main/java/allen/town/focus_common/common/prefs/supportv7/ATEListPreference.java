@@ -10,10 +10,6 @@ import androidx.preference.ListPreference;
  * ATEPreferenceFragmentCompat).
  */
 public class ATEListPreference extends ListPreference {
-    public ATEListPreference(Context context) {
-        super(context);
-    }
-
     public ATEListPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

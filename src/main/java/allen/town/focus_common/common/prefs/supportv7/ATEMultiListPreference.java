@@ -10,10 +10,6 @@ import androidx.preference.MultiSelectListPreference;
  * ATEPreferenceFragmentCompat).
  */
 public class ATEMultiListPreference extends MultiSelectListPreference {
-    public ATEMultiListPreference(Context context) {
-        super(context);
-    }
-
     public ATEMultiListPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

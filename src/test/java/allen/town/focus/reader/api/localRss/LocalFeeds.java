@@ -81,7 +81,7 @@ public final class LocalFeeds {
         return rows;
     }
 
-    public static void sleep(long ms) {
+    private static void sleep(long ms) {
         try {
             Thread.sleep(ms);
         } catch (InterruptedException e) {

@@ -5,9 +5,10 @@ import static allen.town.focus.reader.AppTest.launch;
 import static allen.town.focus.reader.AppTest.nextStartedActivity;
 import static allen.town.focus.reader.AppTest.onMain;
 import static allen.town.focus.reader.AppTest.run;
+import static allen.town.focus.reader.api.localRss.LocalFeeds.waitFor;
 import static allen.town.focus.reader.ui.reading.ReadingFixture.entries;
+import static allen.town.focus.reader.ui.reading.ReadingFixture.firstRow;
 import static allen.town.focus.reader.ui.reading.ReadingFixture.headers;
-import static allen.town.focus.reader.ui.reading.ReadingFixture.waitFor;
 import static allen.town.focus.reader.ui.reading.ReadingFixture.waitListed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -20,7 +21,6 @@ import allen.town.focus.reader.R;
 import allen.town.focus.reader.ui.activity.HomeActivity;
 import allen.town.focus.reader.ui.activity.PurchaseActivity;
 import allen.town.focus.reader.ui.activity.ReadingGroupActivity;
-import allen.town.focus.reader.ui.adapter.EntryAdapter;
 import allen.town.focus.reader.ui.fragment.EntriesSettingsFragment;
 
 import android.content.Intent;
@@ -34,10 +34,8 @@ import androidx.fragment.app.DialogFragment;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
-import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,17 +48,8 @@ public class EntriesSettingsTest {
 
     private static final List<String> ALL = List.of("Alpha one", "Beta one", "Alpha two", "Beta two", "Alpha three");
 
-    private ReadingFixture f;
-
-    @Before
-    public void localAccountWithTwoSyncedFeeds() throws Exception {
-        f = new ReadingFixture().twoFeeds().signInAndSync();
-    }
-
-    @After
-    public void stopServer() {
-        f.close();
-    }
+    @Rule
+    public final ReadingFixture f = new ReadingFixture();
 
     @Test
     public void eachDisplayChoiceRedrawsTheList() {
@@ -71,7 +60,7 @@ public class EntriesSettingsTest {
 
         choose(settings, R.string.pref_thumbnails_key, "none");
         assertEquals("none", MyApp.getPrefs(app()).viewTypePreference.getViewTypeName(ReadingGroup.newAll(app(), 5), f.account.id()));
-        assertTrue(waitFor(() -> firstRow(all) != null && firstRow(all).findViewById(R.id.thumbnail) == null));
+        assertTrue(waitFor(30, () -> firstRow(all) != null && firstRow(all).findViewById(R.id.thumbnail) == null));
 
         choose(settings, R.string.pref_articles_order_key, "asc");
         waitListed(all, List.of("Alpha three", "Beta two", "Alpha two", "Beta one", "Alpha one"));
@@ -81,11 +70,11 @@ public class EntriesSettingsTest {
         assertEquals(List.of("Alpha", "Beta"), headers(all));
 
         tap(settings, R.string.pref_show_article_summary_key);
-        assertTrue(waitFor(() -> firstRow(all).findViewById(R.id.summary).getVisibility() == View.GONE));
+        assertTrue(waitFor(30, () -> firstRow(all).findViewById(R.id.summary).getVisibility() == View.GONE));
         tap(settings, R.string.pref_show_article_summary_key);
         choose(settings, R.string.pref_show_article_summary_lines_key, "5");
         assertEquals("5", onMain(() -> pref(settings, R.string.pref_show_article_summary_lines_key).getSummary().toString()));
-        assertTrue(waitFor(() -> {
+        assertTrue(waitFor(30, () -> {
             TextView summary = firstRow(all).findViewById(R.id.summary);
             return summary.getVisibility() == View.VISIBLE && summary.getMaxLines() == 5;
         }));
@@ -155,16 +144,5 @@ public class EntriesSettingsTest {
             list.performItemClick(list.getChildAt(index), index, index);
         });
         run(300);
-    }
-
-    private static View firstRow(ReadingGroupActivity activity) {
-        RecyclerView list = entries(activity).entriesList;
-        for (int i = 0; i < list.getChildCount(); i++) {
-            RecyclerView.ViewHolder holder = list.getChildViewHolder(list.getChildAt(i));
-            if (holder instanceof EntryAdapter.EntryViewHolder) {
-                return holder.itemView;
-            }
-        }
-        return null;
     }
 }

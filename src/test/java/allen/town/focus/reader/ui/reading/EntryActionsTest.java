@@ -5,11 +5,11 @@ import static allen.town.focus.reader.AppTest.launch;
 import static allen.town.focus.reader.AppTest.nextStartedActivity;
 import static allen.town.focus.reader.AppTest.onMain;
 import static allen.town.focus.reader.AppTest.run;
+import static allen.town.focus.reader.api.localRss.LocalFeeds.waitFor;
 import static allen.town.focus.reader.ui.reading.ReadingFixture.entries;
 import static allen.town.focus.reader.ui.reading.ReadingFixture.findAll;
 import static allen.town.focus.reader.ui.reading.ReadingFixture.listed;
 import static allen.town.focus.reader.ui.reading.ReadingFixture.setPref;
-import static allen.town.focus.reader.ui.reading.ReadingFixture.waitFor;
 import static allen.town.focus.reader.ui.reading.ReadingFixture.waitListed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -40,8 +40,7 @@ import androidx.slidingpanelayout.widget.SlidingPaneLayout;
 
 import com.flipboard.bottomsheet.BottomSheetLayout;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -54,22 +53,13 @@ public class EntryActionsTest {
 
     private static final List<String> ALL = List.of("Alpha one", "Beta one", "Alpha two", "Beta two", "Alpha three");
 
-    private ReadingFixture f;
-
-    @Before
-    public void localAccountWithTwoSyncedFeeds() throws Exception {
-        f = new ReadingFixture().twoFeeds().signInAndSync();
-    }
-
-    @After
-    public void stopServer() {
-        f.close();
-    }
+    @Rule
+    public final ReadingFixture f = new ReadingFixture();
 
     @Test
     public void theSheetStarsMarksSharesAndCopiesAndTheListAndHomeFollow() {
         HomeActivity home = launch(HomeActivity.class);
-        assertTrue(waitFor(() -> homeCount(home, app().getString(R.string.unread)) == 5));
+        assertTrue(waitFor(30, () -> homeCount(home, app().getString(R.string.unread)) == 5));
         ReadingGroupActivity all = f.open(ReadingGroup.newAll(app(), 5));
         waitListed(all, ALL);
 
@@ -79,14 +69,14 @@ public class EntryActionsTest {
         assertEquals(app().getString(R.string.mark_as_read), text(sheet, R.id.mark_as_read));
         click(sheet, R.id.add_star);
         assertFalse(onMain(() -> ((BottomSheetLayout) all.findViewById(R.id.action_sheet)).isSheetShowing()));
-        assertTrue(waitFor(() -> shown(all, "Beta two").starred()));
+        assertTrue(waitFor(30, () -> shown(all, "Beta two").starred()));
         assertEquals(1, f.count("starred = 1 AND title = 'Beta two'"));
-        assertTrue(waitFor(() -> homeCount(home, app().getString(R.string.starred_group)) == 1));
+        assertTrue(waitFor(30, () -> homeCount(home, app().getString(R.string.starred_group)) == 1));
         assertEquals(View.VISIBLE, (int) onMain(() -> row(all, "Beta two").findViewById(R.id.starred_icon).getVisibility()));
 
         click(longPress(all, "Beta two"), R.id.mark_as_read);
-        assertTrue(waitFor(() -> !shown(all, "Beta two").unread()));
-        assertTrue(waitFor(() -> homeCount(home, app().getString(R.string.unread)) == 4 && homeCount(home, "Beta") == 1));
+        assertTrue(waitFor(30, () -> !shown(all, "Beta two").unread()));
+        assertTrue(waitFor(30, () -> homeCount(home, app().getString(R.string.unread)) == 4 && homeCount(home, "Beta") == 1));
         // read this session: it stays in the list until it is reloaded
         assertEquals(ALL, listed(all));
 
@@ -95,19 +85,19 @@ public class EntryActionsTest {
         assertEquals(app().getString(R.string.keep_unread), text(sheet, R.id.mark_as_read));
         click(sheet, R.id.add_star);
         click(longPress(all, "Beta two"), R.id.mark_as_read);
-        assertTrue(waitFor(() -> shown(all, "Beta two").unread() && !shown(all, "Beta two").starred()));
-        assertTrue(waitFor(() -> homeCount(home, app().getString(R.string.unread)) == 5 && homeCount(home, app().getString(R.string.starred_group)) == 0));
+        assertTrue(waitFor(30, () -> shown(all, "Beta two").unread() && !shown(all, "Beta two").starred()));
+        assertTrue(waitFor(30, () -> homeCount(home, app().getString(R.string.unread)) == 5 && homeCount(home, app().getString(R.string.starred_group)) == 0));
 
         click(longPress(all, "Beta two"), R.id.share);
         Intent chooser = nextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith(f.url("/b2")));
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith(f.server.url("/b2")));
 
         click(longPress(all, "Beta two"), R.id.copy_link);
         ClipboardManager clipboard = (ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals(f.url("/b2"), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(f.server.url("/b2"), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
     @Test
@@ -118,7 +108,7 @@ public class EntryActionsTest {
         click(longPress(all, "Alpha two"), R.id.mark_newer_as_read);
         assertEquals(0, f.count("unread = 0"));
         confirm(all);
-        assertTrue(waitFor(() -> f.count("unread = 0") == 2));
+        assertTrue(waitFor(30, () -> f.count("unread = 0") == 2));
         assertEquals(2, f.count("unread = 0 AND title IN ('Alpha one', 'Beta one')"));
 
         // oldest first in the list: "older" still means published before, in this feed only
@@ -127,7 +117,7 @@ public class EntryActionsTest {
         ReadingGroupActivity alpha = f.open(ReadingGroup.newSubscription(f.subscription("Alpha")));
         waitListed(alpha, List.of("Alpha three", "Alpha two"));
         click(longPress(alpha, "Alpha two"), R.id.mark_older_as_read);
-        assertTrue(waitFor(() -> f.count("unread = 0") == 3));
+        assertTrue(waitFor(30, () -> f.count("unread = 0") == 3));
         assertEquals(1, f.count("unread = 0 AND title = 'Alpha three'"));
         assertNull(confirmDialog(alpha));
         assertEquals(1, f.count("unread = 1 AND title = 'Beta two'"));
@@ -138,11 +128,11 @@ public class EntryActionsTest {
         ReadingGroupActivity all = f.open(ReadingGroup.newAll(app(), 5));
         waitListed(all, ALL);
         swipe(all, "Beta one", -1);
-        assertTrue(waitFor(() -> !shown(all, "Beta one").unread()));
+        assertTrue(waitFor(30, () -> !shown(all, "Beta one").unread()));
         swipe(all, "Beta one", -1);
-        assertTrue(waitFor(() -> shown(all, "Beta one").unread()));
+        assertTrue(waitFor(30, () -> shown(all, "Beta one").unread()));
         swipe(all, "Beta one", 1);
-        assertTrue(waitFor(() -> shown(all, "Beta one").starred()));
+        assertTrue(waitFor(30, () -> shown(all, "Beta one").starred()));
         assertEquals(1, f.count("starred = 1"));
 
         assertEquals(0.2f, rightSwipeAmount(all, "Beta one"), 0f);
@@ -153,12 +143,12 @@ public class EntryActionsTest {
         waitListed(again, ALL);
         assertEquals(0f, rightSwipeAmount(again, "Alpha one"), 0f);
         swipe(again, "Alpha one", -1);
-        assertTrue(waitFor(() -> !shown(again, "Alpha one").unread()));
+        assertTrue(waitFor(30, () -> !shown(again, "Alpha one").unread()));
         swipe(again, "Alpha one", 1);
         assertEquals(1, f.count("starred = 1"));
         // the pane slides away (frames drawn here by hand: Robolectric draws none) and the screen closes
         SlidingPaneLayout pane = again.findViewById(R.id.sliding_container2);
-        assertTrue(waitFor(() -> {
+        assertTrue(waitFor(30, () -> {
             pane.computeScroll();
             return again.isFinishing();
         }));
@@ -167,7 +157,7 @@ public class EntryActionsTest {
     @Test
     public void readItemsHideAndShowAndTheNextFeedOpens() {
         HomeActivity home = launch(HomeActivity.class);
-        assertTrue(waitFor(() -> homeCount(home, "Beta") == 2));
+        assertTrue(waitFor(30, () -> homeCount(home, "Beta") == 2));
         ReadingFixture.await(allen.town.focus.reader.service.ArticleMarker.markAsRead(f.entry("Alpha two"),
                 allen.town.focus.reader.MyApp.getDatabase(app()), allen.town.focus.reader.service.SyncService.forAccount(app(), f.account), true));
         ReadingFixture.tapHomeRow(home, "Alpha");
@@ -230,7 +220,7 @@ public class EntryActionsTest {
     private static View row(ReadingGroupActivity activity, String title) {
         int position = position(activity, title);
         onMain(() -> entries(activity).entriesList.scrollToPosition(position));
-        assertTrue(waitFor(() -> entries(activity).entriesList.findViewHolderForAdapterPosition(position) != null));
+        assertTrue(waitFor(30, () -> entries(activity).entriesList.findViewHolderForAdapterPosition(position) != null));
         return onMain(() -> entries(activity).entriesList.findViewHolderForAdapterPosition(position).itemView);
     }
 

@@ -5,7 +5,7 @@ import static allen.town.focus.reader.AppTest.launch;
 import static allen.town.focus.reader.AppTest.nextStartedActivity;
 import static allen.town.focus.reader.AppTest.onMain;
 import static allen.town.focus.reader.AppTest.run;
-import static allen.town.focus.reader.ui.reading.ReadingFixture.waitFor;
+import static allen.town.focus.reader.api.localRss.LocalFeeds.waitFor;
 import static allen.town.focus.reader.ui.reading.ReadingFixture.waitListed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -24,8 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.flipboard.bottomsheet.BottomSheetLayout;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,17 +36,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class FolderScreenTest {
 
-    private ReadingFixture f;
-
-    @Before
-    public void localAccountWithTwoSyncedFeeds() throws Exception {
-        f = new ReadingFixture().twoFeeds().signInAndSync();
-    }
-
-    @After
-    public void stopServer() {
-        f.close();
-    }
+    @Rule
+    public final ReadingFixture f = new ReadingFixture();
 
     @Test
     public void aFolderShowsItsSmartHeaderAndFeedsAndOpensThem() {
@@ -58,11 +48,11 @@ public class FolderScreenTest {
         String unread = app().getString(R.string.unread);
         String starred = app().getString(R.string.starred_group);
         String feeds = app().getString(R.string.subscriptions);
-        assertTrue(waitFor(() -> rows(folder).equals(List.of(smart + " 0", all + " 3", unread + " 3", feeds + " 0", "Alpha 3"))));
+        assertTrue(waitFor(30, () -> rows(folder).equals(List.of(smart + " 0", all + " 3", unread + " 3", feeds + " 0", "Alpha 3"))));
 
         // Starred joins the header while read items are shown
         onMain(() -> folder.findViewById(R.id.action_switch_read_articles).performClick());
-        assertTrue(waitFor(() -> rows(folder).equals(List.of(smart + " 0", starred + " 0", all + " 3", unread + " 3", feeds + " 0", "Alpha 3"))));
+        assertTrue(waitFor(30, () -> rows(folder).equals(List.of(smart + " 0", starred + " 0", all + " 3", unread + " 3", feeds + " 0", "Alpha 3"))));
 
         // a tap opens the feed, a long-press shows its actions
         onMain(() -> row(folder, "Alpha").performClick());

@@ -5,9 +5,9 @@ import static allen.town.focus.reader.AppTest.launch;
 import static allen.town.focus.reader.AppTest.nextStartedActivity;
 import static allen.town.focus.reader.AppTest.onMain;
 import static allen.town.focus.reader.AppTest.run;
+import static allen.town.focus.reader.api.localRss.LocalFeeds.waitFor;
 import static allen.town.focus.reader.ui.reading.ReadingFixture.entries;
 import static allen.town.focus.reader.ui.reading.ReadingFixture.findAll;
-import static allen.town.focus.reader.ui.reading.ReadingFixture.waitFor;
 import static allen.town.focus.reader.ui.reading.ReadingFixture.waitListed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,6 +17,7 @@ import static org.junit.Assert.assertTrue;
 import allen.town.focus.reader.EditFilterActivity;
 import allen.town.focus.reader.MyApp;
 import allen.town.focus.reader.R;
+import allen.town.focus.reader.api.localRss.FeedServer;
 import allen.town.focus.reader.data.Category;
 import allen.town.focus.reader.data.FeedConfig;
 import allen.town.focus.reader.ui.activity.HomeActivity;
@@ -53,8 +54,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.chip.Chip;
 import com.google.android.material.chip.ChipGroup;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -66,21 +67,16 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class GroupActionsTest {
 
-    private ReadingFixture f;
+    @Rule
+    public final ReadingFixture f = new ReadingFixture();
     private HomeActivity home;
     private int served;
 
     @Before
-    public void homeOfALocalAccountWithTwoSyncedFeeds() throws Exception {
-        f = new ReadingFixture().twoFeeds().signInAndSync();
+    public void homeOfALocalAccountWithTwoSyncedFeeds() {
         home = launch(HomeActivity.class);
-        assertTrue(waitFor(() -> homeTitles().contains("News") && homeTitles().contains("Beta")));
+        assertTrue(waitFor(30, () -> homeTitles().contains("News") && homeTitles().contains("Beta")));
         nextStartedActivity();
-    }
-
-    @After
-    public void stopServer() {
-        f.close();
     }
 
     @Test
@@ -107,19 +103,19 @@ public class GroupActionsTest {
         assertEquals("News", onMain(() -> rename.getEdit().getText().toString()));
         onMain(() -> rename.getEdit().setText("World"));
         press(rename, DialogInterface.BUTTON_NEGATIVE);
-        assertTrue(state(), waitFor(() -> homeTitles().contains("World") && !homeTitles().contains("News")));
+        assertTrue(state(), waitFor(30, () -> homeTitles().contains("World") && !homeTitles().contains("News")));
 
         // mark all read asks first (the default); then the folder has nothing unread and leaves the list
         act("World", R.id.action_mark_all_read);
         assertEquals(0, f.count("unread = 0"));
         confirm(home);
-        assertTrue(state(), waitFor(() -> f.count("unread = 0") == 3 && !homeTitles().contains("World")));
+        assertTrue(state(), waitFor(30, () -> f.count("unread = 0") == 3 && !homeTitles().contains("World")));
         assertEquals(3, f.count("unread = 0 AND subscription_id = ?", f.subscription("Alpha").id()));
 
         onMain(() -> home.findViewById(R.id.action_switch_read_articles).performClick());
         act("World", R.id.action_delete_folder);
         confirm(home);
-        assertTrue(state(), waitFor(() -> !homeTitles().contains("World")));
+        assertTrue(state(), waitFor(30, () -> !homeTitles().contains("World")));
         assertTrue(MyApp.getDatabase(app()).getCategoryStore().getCategories(f.account).isEmpty());
         assertEquals(2, f.subscriptions().size());
     }
@@ -130,7 +126,7 @@ public class GroupActionsTest {
         onMain(() -> home.findViewById(R.id.action_switch_read_articles).performClick());
         ReadingFixture.setPref(R.string.pref_confirm_mark_all_read_key, false);
         act("Beta", R.id.action_mark_all_read);
-        assertTrue(state(), waitFor(() -> f.count("unread = 0") == 2 && homeCount("Beta") == 0));
+        assertTrue(state(), waitFor(30, () -> f.count("unread = 0") == 2 && homeCount("Beta") == 0));
         assertEquals(2, f.count("unread = 0 AND subscription_id = ?", f.subscription("Beta").id()));
 
         act("Beta", R.id.action_rename_feed);
@@ -140,23 +136,23 @@ public class GroupActionsTest {
         RenameFeedFragment rename = dialog(home, RenameFeedFragment.class);
         onMain(() -> rename.getEdit().setText("Beta news"));
         press(rename, DialogInterface.BUTTON_NEGATIVE);
-        assertTrue(state(), waitFor(() -> homeTitles().contains("Beta news")));
+        assertTrue(state(), waitFor(30, () -> homeTitles().contains("Beta news")));
 
         // a local feed's URL can change: the next sync reads the new address
-        f.feeds.put("/moved.xml", f.rss("Beta", "/beta", ReadingFixture.item("Beta moved", "/b3", f.now - 30 * 60_000L)));
+        f.server.put("/moved.xml", "application/rss+xml", f.rss("Beta", "/beta", ReadingFixture.item("Beta moved", "/b3", f.now - 30 * 60_000L)));
         act("Beta news", R.id.action_rename_feed_url);
         RenameFeedUrlFragment url = dialog(home, RenameFeedUrlFragment.class);
-        assertEquals(f.url("/beta.xml"), onMain(() -> url.getEdit().getText().toString()));
-        onMain(() -> url.getEdit().setText(f.url("/moved.xml")));
+        assertEquals(f.server.url("/beta.xml"), onMain(() -> url.getEdit().getText().toString()));
+        onMain(() -> url.getEdit().setText(f.server.url("/moved.xml")));
         press(url, DialogInterface.BUTTON_NEGATIVE);
-        assertTrue(waitFor(() -> f.url("/moved.xml").equals(f.subscription("Beta news").feedUrl())));
+        assertTrue(waitFor(30, () -> f.server.url("/moved.xml").equals(f.subscription("Beta news").feedUrl())));
         f.sync();
         assertEquals(1, f.count("title = 'Beta moved'"));
 
         act("Beta news", R.id.action_unsubscribe);
         assertEquals(2, f.subscriptions().size());
         confirm(home);
-        assertTrue(waitFor(() -> !homeTitles().contains("Beta news")));
+        assertTrue(waitFor(30, () -> !homeTitles().contains("Beta news")));
         assertEquals(1, f.subscriptions().size());
         assertEquals(0, f.count("subscription_id NOT IN (SELECT id FROM subscription)"));
     }
@@ -165,16 +161,16 @@ public class GroupActionsTest {
     public void chooseFolderMovesTheFeedAndANewFolderNeedsPro() {
         act("Beta", R.id.action_folder);
         ChooseFolderDialog choose = dialog(home, ChooseFolderDialog.class);
-        assertTrue(waitFor(() -> choose.getListView().getAdapter() != null && choose.getListView().getChildCount() == 1));
+        assertTrue(waitFor(30, () -> choose.getListView().getAdapter() != null && choose.getListView().getChildCount() == 1));
         onMain(() -> choose.getListView().performItemClick(choose.getListView().getChildAt(0), 0, 0));
         press(choose, DialogInterface.BUTTON_POSITIVE);
-        assertTrue(state(), waitFor(() -> homeCount("News") == 5));
+        assertTrue(state(), waitFor(30, () -> homeCount("News") == 5));
         assertEquals(List.of("News"), folderLabels("Beta"));
 
         // a new folder name needs pro: unpaid, nothing is saved
         act("Beta", R.id.action_folder);
         ChooseFolderDialog again = dialog(home, ChooseFolderDialog.class);
-        assertTrue(waitFor(() -> again.getListView().getChildCount() == 1));
+        assertTrue(waitFor(30, () -> again.getListView().getChildCount() == 1));
         onMain(() -> again.getNewFolderInput().setText("Later"));
         press(again, DialogInterface.BUTTON_POSITIVE);
         assertEquals(PurchaseActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
@@ -183,11 +179,11 @@ public class GroupActionsTest {
         withPro();
         act("Beta", R.id.action_folder);
         ChooseFolderDialog third = dialog(home, ChooseFolderDialog.class);
-        assertTrue(waitFor(() -> third.getListView().getChildCount() == 1));
+        assertTrue(waitFor(30, () -> third.getListView().getChildCount() == 1));
         onMain(() -> third.getListView().performItemClick(third.getListView().getChildAt(0), 0, 0));
         onMain(() -> third.getNewFolderInput().setText("Later"));
         press(third, DialogInterface.BUTTON_POSITIVE);
-        assertTrue(waitFor(() -> homeTitles().contains("Later")));
+        assertTrue(waitFor(30, () -> homeTitles().contains("Later")));
         assertEquals(List.of("Later"), folderLabels("Beta"));
         assertEquals(2, homeCount("Later"));
     }
@@ -246,10 +242,10 @@ public class GroupActionsTest {
         assertEquals("Beta", onMain(() -> ((android.widget.TextView) sheet.findViewById(R.id.title)).getText().toString()));
         assertEquals(View.VISIBLE, (int) onMain(() -> sheet.findViewById(R.id.bottom_sheet_action_suspend_sync_l).getVisibility()));
         onMain(() -> sheet.findViewById(R.id.bottom_sheet_action_open_direct_browser_l).performClick());
-        assertTrue(waitFor(() -> ((SwitchCompat) sheet.findViewById(R.id.bottom_sheet_action_open_direct_browser)).isChecked()));
+        assertTrue(waitFor(30, () -> ((SwitchCompat) sheet.findViewById(R.id.bottom_sheet_action_open_direct_browser)).isChecked()));
         onMain(() -> sheet.findViewById(R.id.bottom_sheet_action_show_new_notify_l).performClick());
         onMain(() -> sheet.findViewById(R.id.bottom_sheet_action_suspend_sync_l).performClick());
-        assertTrue(waitFor(() -> config("Beta").getShowNewNotify() && config("Beta").getSuspendSync() && config("Beta").getOpenInBrowser()));
+        assertTrue(waitFor(30, () -> config("Beta").getShowNewNotify() && config("Beta").getSuspendSync() && config("Beta").getOpenInBrowser()));
         // full text needs pro: unpaid, the switch stays off
         onMain(() -> sheet.findViewById(R.id.bottom_sheet_action_get_fulltext_l).performClick());
         assertEquals(PurchaseActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
@@ -271,12 +267,12 @@ public class GroupActionsTest {
         assertEquals("In one line:", saved.getAiConfig().promptStr);
         // the saved values come back when the sheet opens again
         act("Beta", R.id.action_ai_settings);
-        assertTrue(waitFor(() -> ((EditText) aiSheet.findViewById(R.id.prompt_text)).getText().toString().equals("In one line:")
+        assertTrue(waitFor(30, () -> ((EditText) aiSheet.findViewById(R.id.prompt_text)).getText().toString().equals("In one line:")
                 && ((SwitchCompat) aiSheet.findViewById(R.id.bottom_sheet_action_get_ai_text)).isChecked()));
 
         act("Beta", R.id.action_open_in_browser);
         Intent website = nextStartedActivity();
-        assertEquals(f.url("/beta"), website.getDataString());
+        assertEquals(f.server.url("/beta"), website.getDataString());
     }
 
     // ---- helpers
@@ -319,7 +315,7 @@ public class GroupActionsTest {
 
     /** Long-presses the group's home row and taps the action in the sheet that comes up. */
     private void act(String title, int action) {
-        assertTrue(waitFor(() -> {
+        assertTrue(waitFor(30, () -> {
             RecyclerView list = home.findViewById(R.id.account_content_list);
             List<ReadingGroup> groups = homeAdapter().getCurrentItems();
             for (int i = 0; i < groups.size(); i++) {
@@ -400,9 +396,9 @@ public class GroupActionsTest {
             // each newer than the last sync's newest (the feed's cutoff), all older than now
             items[i] = ReadingFixture.item(titles[i], "/n" + titles[i].hashCode(), f.now - 30 * 60_000L + (++served) * 60_000L);
         }
-        items[titles.length] = ReadingFixture.item("Beta one", "/b1", f.now - 2 * ReadingFixture.HOUR);
-        items[titles.length + 1] = ReadingFixture.item("Beta two", "/b2", f.now - 2 * ReadingFixture.DAY);
-        f.feeds.put("/beta.xml", f.rss("Beta", "/beta", items));
+        items[titles.length] = ReadingFixture.item("Beta one", "/b1", f.now - 2 * FeedServer.HOUR);
+        items[titles.length + 1] = ReadingFixture.item("Beta two", "/b2", f.now - 2 * FeedServer.DAY);
+        f.server.put("/beta.xml", "application/rss+xml", f.rss("Beta", "/beta", items));
         f.sync();
     }
 }

@@ -6,15 +6,20 @@ import static allen.town.focus.reader.AppTest.nextStartedActivity;
 import static allen.town.focus.reader.AppTest.onMain;
 import static allen.town.focus.reader.AppTest.run;
 import static allen.town.focus.reader.AppTest.startWorkManager;
+import static allen.town.focus.reader.api.localRss.FeedServer.DAY;
+import static allen.town.focus.reader.api.localRss.FeedServer.HOUR;
 
 import allen.town.focus.reader.MyApp;
 import allen.town.focus.reader.R;
+import allen.town.focus.reader.api.localRss.FeedServer;
+import allen.town.focus.reader.api.localRss.LocalFeeds;
 import allen.town.focus.reader.api.localRss.OpmlManager;
 import allen.town.focus.reader.data.Account;
 import allen.town.focus.reader.data.Category;
 import allen.town.focus.reader.data.FeedEntry;
 import allen.town.focus.reader.data.Subscription;
 import allen.town.focus.reader.service.SyncService;
+import allen.town.focus.reader.ui.HomeTest;
 import allen.town.focus.reader.ui.activity.AuthActivity;
 import allen.town.focus.reader.ui.activity.HomeActivity;
 import allen.town.focus.reader.ui.activity.LoginActivity;
@@ -26,7 +31,6 @@ import allen.town.focus.reader.util.DateFormatter;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Parcelable;
 import android.preference.PreferenceManager;
@@ -35,11 +39,9 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.sun.net.httpserver.HttpServer;
+import org.junit.rules.ExternalResource;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -48,65 +50,52 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.Callable;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * A local account made as the app makes it: an OPML file imported through OpmlManager, signed in through
  * AuthActivity's baseoauth link, its feeds served from 127.0.0.1 and synced by the account's SyncService.
  * The OPML holds a folder "News" with the feed "Alpha" and the top-level feed "Beta".
  */
-final class ReadingFixture {
-    static final long HOUR = 3600_000L;
-    static final long DAY = 24 * HOUR;
-
-    final HttpServer server;
-    final Map<String, String> feeds = new ConcurrentHashMap<>();
+final class ReadingFixture extends ExternalResource {
+    FeedServer server;
     final long now = System.currentTimeMillis();
     Account account;
 
-    ReadingFixture() throws Exception {
-        // the database outlives a test here (one per JVM): start from no account
-        for (Account old : MyApp.getDatabase(app()).getAccountStore().getAllAccounts()) {
-            MyApp.getDatabase(app()).deleteAccountData(old.id());
-        }
+    /**
+     * Before each test: no account (the database outlives a test here, one per JVM), then the two feeds
+     * imported, signed in and synced.
+     */
+    @Override
+    protected void before() throws Exception {
+        HomeTest.removeAllAccounts();
         startWorkManager();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            String body = feeds.get(exchange.getRequestURI().getPath());
-            byte[] bytes = (body == null ? "" : body).getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", "application/rss+xml; charset=utf-8");
-            exchange.sendResponseHeaders(body == null ? 404 : 200, bytes.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
-        });
-        server.start();
+        server = new FeedServer();
+        twoFeeds();
+        signInAndSync();
     }
 
-    String url(String path) {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    @Override
+    protected void after() {
+        server.close();
     }
 
     /** Alpha: three entries (1 h, 1 day and 3 days old); Beta: two entries (2 h and 2 days old). */
-    ReadingFixture twoFeeds() {
-        feeds.put("/alpha.xml", rss("Alpha", "/alpha", item("Alpha one", "/a1", now - HOUR),
+    private void twoFeeds() {
+        server.put("/alpha.xml", "application/rss+xml", rss("Alpha", "/alpha", item("Alpha one", "/a1", now - HOUR),
                 item("Alpha two", "/a2", now - DAY - HOUR), item("Alpha three", "/a3", now - 3 * DAY)));
-        feeds.put("/beta.xml", rss("Beta", "/beta", item("Beta one", "/b1", now - 2 * HOUR),
+        server.put("/beta.xml", "application/rss+xml", rss("Beta", "/beta", item("Beta one", "/b1", now - 2 * HOUR),
                 item("Beta two", "/b2", now - 2 * DAY)));
-        return this;
     }
 
     /** Imports the OPML, signs the account in through AuthActivity, then syncs it. */
-    ReadingFixture signInAndSync() throws Exception {
+    private void signInAndSync() throws Exception {
         File opml = File.createTempFile("feeds", ".opml");
         Files.write(opml.toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><opml version=\"2.0\"><head><title>t</title></head><body>"
                 + "<outline text=\"News\" title=\"News\">"
-                + "<outline type=\"rss\" text=\"Alpha\" title=\"Alpha\" xmlUrl=\"" + url("/alpha.xml") + "\" htmlUrl=\"" + url("/alpha") + "\"/>"
+                + "<outline type=\"rss\" text=\"Alpha\" title=\"Alpha\" xmlUrl=\"" + server.url("/alpha.xml") + "\" htmlUrl=\"" + server.url("/alpha") + "\"/>"
                 + "</outline>"
-                + "<outline type=\"rss\" text=\"Beta\" title=\"Beta\" xmlUrl=\"" + url("/beta.xml") + "\" htmlUrl=\"" + url("/beta") + "\"/>"
+                + "<outline type=\"rss\" text=\"Beta\" title=\"Beta\" xmlUrl=\"" + server.url("/beta.xml") + "\" htmlUrl=\"" + server.url("/beta") + "\"/>"
                 + "</body></opml>").getBytes(StandardCharsets.UTF_8));
         LoginActivity login = launch(LoginActivity.class);
         Account imported = onMain(() -> new OpmlManager(login).importOpml(Uri.fromFile(opml), null));
@@ -116,7 +105,6 @@ final class ReadingFixture {
         nextStartedActivity();
         account = MyApp.getDatabase(app()).getAccountStore().getAccountById(imported.id());
         sync();
-        return this;
     }
 
     void sync() {
@@ -153,12 +141,11 @@ final class ReadingFixture {
 
     /** The stored entry with this title, read as the app reads one entry. */
     FeedEntry entry(String title) {
-        try (Cursor c = MyApp.getDatabase(app()).getDatabase().query("SELECT id FROM entry WHERE account_id = ? AND title = ?", account.id(), title)) {
-            if (!c.moveToFirst()) {
-                throw new AssertionError("no entry " + title);
-            }
-            return MyApp.getDatabase(app()).getItemStore().getEntry(account.id(), c.getString(0));
+        List<String> ids = LocalFeeds.text("SELECT id FROM entry WHERE account_id = ? AND title = ?", account.id(), title);
+        if (ids.isEmpty()) {
+            throw new AssertionError("no entry " + title);
         }
+        return MyApp.getDatabase(app()).getItemStore().getEntry(account.id(), ids.get(0));
     }
 
     /** How many calendar days the named entries' dates span (one list header each). */
@@ -183,7 +170,7 @@ final class ReadingFixture {
 
     /** Taps the home list row of the named group once the list shows it. */
     static void tapHomeRow(HomeActivity home, String title) {
-        boolean tapped = waitFor(() -> {
+        boolean tapped = LocalFeeds.waitFor(30, () -> {
             RecyclerView list = home.findViewById(R.id.account_content_list);
             List<ReadingGroup> groups = ((MainContentAdapter) list.getAdapter()).getCurrentItems();
             for (int i = 0; i < groups.size(); i++) {
@@ -219,10 +206,7 @@ final class ReadingFixture {
         String[] all = new String[args.length + 1];
         all[0] = account.id();
         System.arraycopy(args, 0, all, 1, args.length);
-        try (Cursor c = MyApp.getDatabase(app()).getDatabase().query("SELECT COUNT(*) FROM entry WHERE account_id = ? AND " + where, all)) {
-            c.moveToFirst();
-            return c.getInt(0);
-        }
+        return LocalFeeds.count("SELECT COUNT(*) FROM entry WHERE account_id = ? AND " + where, all);
     }
 
     /** Opens the group as ReadingGroupActivity.startReadingGroup does from a list (home or folder screen). */
@@ -237,6 +221,18 @@ final class ReadingFixture {
 
     static EntriesFragment entries(ReadingGroupActivity activity) {
         return onMain(() -> (EntriesFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content));
+    }
+
+    /** The first laid-out list row that shows an entry. */
+    static View firstRow(ReadingGroupActivity activity) {
+        RecyclerView list = entries(activity).entriesList;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            RecyclerView.ViewHolder holder = list.getChildViewHolder(list.getChildAt(i));
+            if (holder instanceof EntryAdapter.EntryViewHolder) {
+                return holder.itemView;
+            }
+        }
+        return null;
     }
 
     /** The entry titles the list shows, in order (headers, ads and the footer left out). */
@@ -268,23 +264,9 @@ final class ReadingFixture {
         });
     }
 
-    /**
-     * Lets the app run until the condition holds, for up to 30 s of real time (the first list of a run loads
-     * the ICU date patterns, which takes seconds here).
-     */
-    static boolean waitFor(Callable<Boolean> condition) {
-        long end = System.nanoTime() + 30_000_000_000L;
-        while (System.nanoTime() < end) {
-            if (onMain(condition)) {
-                return true;
-            }
-            run(50);
-        }
-        return onMain(condition);
-    }
-
+    /** Waits up to 30 s of real time for the list (the first list of a run loads the ICU date patterns, which takes seconds here). */
     static void waitListed(ReadingGroupActivity activity, List<String> expected) {
-        if (!waitFor(() -> listed(activity).equals(expected))) {
+        if (!LocalFeeds.waitFor(30, () -> listed(activity).equals(expected))) {
             throw new AssertionError("expected " + expected + " but the list shows " + listed(activity));
         }
     }
@@ -300,25 +282,20 @@ final class ReadingFixture {
         editor.commit();
     }
 
-    void close() {
-        server.stop(0);
-    }
-
     static String item(String title, String path, long published) {
         return "<item><title>" + title + "</title><link>" + path + "</link><guid>" + path + "</guid>"
                 + "<description>Summary of " + title + "</description><pubDate>" + rfc822(published) + "</pubDate></item>";
     }
 
     String rss(String title, String link, String... items) {
-        StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><rss version=\"2.0\"><channel><title>")
-                .append(title).append("</title><link>").append(url(link)).append("</link><description>d</description>");
-        for (String item : items) {
-            sb.append(item.replace("<link>/", "<link>" + url("/")).replace("<guid>/", "<guid>" + url("/")));
+        String[] linked = new String[items.length];
+        for (int i = 0; i < items.length; i++) {
+            linked[i] = items[i].replace("<link>/", "<link>" + server.url("/")).replace("<guid>/", "<guid>" + server.url("/"));
         }
-        return sb.append("</channel></rss>").toString();
+        return FeedServer.rss(title, server.url(link), null, linked);
     }
 
-    static String rfc822(long time) {
+    private static String rfc822(long time) {
         SimpleDateFormat f = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US);
         return f.format(new Date(time));
     }

@@ -4,9 +4,10 @@ import static allen.town.focus.reader.AppTest.app;
 import static allen.town.focus.reader.AppTest.launch;
 import static allen.town.focus.reader.AppTest.nextStartedActivity;
 import static allen.town.focus.reader.AppTest.onMain;
+import static allen.town.focus.reader.api.localRss.LocalFeeds.waitFor;
 import static allen.town.focus.reader.ui.reading.ReadingFixture.await;
 import static allen.town.focus.reader.ui.reading.ReadingFixture.entries;
-import static allen.town.focus.reader.ui.reading.ReadingFixture.waitFor;
+import static allen.town.focus.reader.ui.reading.ReadingFixture.firstRow;
 import static allen.town.focus.reader.ui.reading.ReadingFixture.headers;
 import static allen.town.focus.reader.ui.reading.ReadingFixture.listed;
 import static allen.town.focus.reader.ui.reading.ReadingFixture.setPref;
@@ -18,6 +19,7 @@ import static org.junit.Assert.assertTrue;
 import allen.town.focus.reader.MyApp;
 import allen.town.focus.reader.R;
 import allen.town.focus.reader.SyncApi;
+import allen.town.focus.reader.api.localRss.FeedServer;
 import allen.town.focus.reader.data.AccessToken;
 import allen.town.focus.reader.data.Account;
 import allen.town.focus.reader.data.Category;
@@ -28,7 +30,6 @@ import allen.town.focus.reader.service.SyncService;
 import allen.town.focus.reader.ui.activity.HomeActivity;
 import allen.town.focus.reader.ui.activity.PurchaseActivity;
 import allen.town.focus.reader.ui.activity.ReadingGroupActivity;
-import allen.town.focus.reader.ui.adapter.EntryAdapter;
 import allen.town.focus_common.util.AppPreferences;
 
 import android.app.Activity;
@@ -38,10 +39,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -55,17 +53,8 @@ import rx.Observable;
 @RunWith(RobolectricTestRunner.class)
 public class ReadingGroupsTest {
 
-    private ReadingFixture f;
-
-    @Before
-    public void localAccountWithTwoSyncedFeeds() throws Exception {
-        f = new ReadingFixture().twoFeeds().signInAndSync();
-    }
-
-    @After
-    public void stopServer() {
-        f.close();
-    }
+    @Rule
+    public final ReadingFixture f = new ReadingFixture();
 
     @Test
     public void eachGroupListsItsEntriesNewestFirst() throws Exception {
@@ -117,19 +106,19 @@ public class ReadingGroupsTest {
         // Beta gets 145 more entries: 150 in all
         String[] items = new String[147];
         for (int i = 0; i < 145; i++) {
-            items[i] = ReadingFixture.item(String.format("Extra %03d", i), "/x" + i, f.now - 2 * ReadingFixture.HOUR + (i + 1) * 10_000L);
+            items[i] = ReadingFixture.item(String.format("Extra %03d", i), "/x" + i, f.now - 2 * FeedServer.HOUR + (i + 1) * 10_000L);
         }
-        items[145] = ReadingFixture.item("Beta one", "/b1", f.now - 2 * ReadingFixture.HOUR);
-        items[146] = ReadingFixture.item("Beta two", "/b2", f.now - 2 * ReadingFixture.DAY);
-        f.feeds.put("/beta.xml", f.rss("Beta", "/beta", items));
+        items[145] = ReadingFixture.item("Beta one", "/b1", f.now - 2 * FeedServer.HOUR);
+        items[146] = ReadingFixture.item("Beta two", "/b2", f.now - 2 * FeedServer.DAY);
+        f.server.put("/beta.xml", "application/rss+xml", f.rss("Beta", "/beta", items));
         f.sync();
         assertEquals(150, f.count("1 = 1"));
 
         ReadingGroupActivity all = f.open(ReadingGroup.newAll(app(), 150));
-        assertTrue(waitFor(() -> listed(all).size() == 100));
+        assertTrue(waitFor(30, () -> listed(all).size() == 100));
         assertTrue(entries(all).hasMore);
         scrollToEnd(all);
-        assertTrue(waitFor(() -> listed(all).size() == 150));
+        assertTrue(waitFor(30, () -> listed(all).size() == 150));
         assertFalse(entries(all).hasMore);
 
         // a page that comes back exactly full may have more behind it: the next one is asked for, then no more
@@ -138,10 +127,10 @@ public class ReadingGroupsTest {
         await(ArticleMarker.markOlderAsRead(ReadingGroup.newAll(app(), 150), hundredth, MyApp.getDatabase(app()), f.account,
                 SyncService.forAccount(app(), f.account)));
         ReadingGroupActivity unread = f.open(ReadingGroup.newUnread(app(), 100));
-        assertTrue(waitFor(() -> listed(unread).size() == 100));
+        assertTrue(waitFor(30, () -> listed(unread).size() == 100));
         assertTrue(entries(unread).hasMore);
         scrollToEnd(unread);
-        assertTrue(waitFor(() -> !entries(unread).hasMore && !entries(unread).loading));
+        assertTrue(waitFor(30, () -> !entries(unread).hasMore && !entries(unread).loading));
         assertEquals(100, listed(unread).size());
     }
 
@@ -155,16 +144,16 @@ public class ReadingGroupsTest {
             ReadingGroupActivity all = f.open(ReadingGroup.newAll(app(), 5));
             waitListed(all, List.of("Alpha one", "Beta one", "Alpha two", "Beta two", "Alpha three"));
             int layout = layouts[i];
-            assertTrue(types[i], waitFor(() -> {
-                View row = firstEntryRow(all);
+            assertTrue(types[i], waitFor(30, () -> {
+                View row = firstRow(all);
                 return row != null && structure(row).equals(structure(LayoutInflater.from(all).inflate(layout, null)));
             }));
         }
         // the row shows title, feed, date and summary (big2 shows no summary)
         MyApp.getPrefs(app()).viewTypePreference.setViewType(ReadingGroup.newAll(app(), 5), f.account.id(), "small");
         ReadingGroupActivity all = f.open(ReadingGroup.newAll(app(), 5));
-        assertTrue(waitFor(() -> firstEntryRow(all) != null));
-        View row = onMain(() -> firstEntryRow(all));
+        assertTrue(waitFor(30, () -> firstRow(all) != null));
+        View row = onMain(() -> firstRow(all));
         assertEquals("Alpha one", text(row, R.id.title));
         assertEquals("Alpha", text(row, R.id.subscription));
         assertTrue(text(row, R.id.date).startsWith(" \u2022 "));
@@ -172,33 +161,15 @@ public class ReadingGroupsTest {
     }
 
     @Test
-    public void theListIsDatedByDayOrGroupedByFeedInTheChosenOrder() {
+    public void theListIsDatedByDay() {
         ReadingGroupActivity all = f.open(ReadingGroup.newAll(app(), 5));
         waitListed(all, List.of("Alpha one", "Beta one", "Alpha two", "Beta two", "Alpha three"));
         // one header per day: the entries are 1 h, 2 h, 25 h, 2 days and 3 days old
         assertEquals(f.distinctDays("Alpha one", "Beta one", "Alpha two", "Beta two", "Alpha three"), headers(all).size());
-
-        setPref(R.string.pref_articles_order_key, "asc");
-        setPref(R.string.pref_show_article_group_by_key, "feed");
-        ReadingGroupActivity grouped = f.open(ReadingGroup.newAll(app(), 5));
-        waitListed(grouped, List.of("Alpha three", "Alpha two", "Alpha one", "Beta two", "Beta one"));
-        assertEquals(List.of("Alpha", "Beta"), headers(grouped));
     }
 
     private static void scrollToEnd(ReadingGroupActivity activity) {
         onMain(() -> entries(activity).entriesList.scrollToPosition(entries(activity).entryAdapter.getItemCount() - 1));
-    }
-
-    /** The first laid-out list row that shows an entry. */
-    private static View firstEntryRow(ReadingGroupActivity activity) {
-        RecyclerView list = entries(activity).entriesList;
-        for (int i = 0; i < list.getChildCount(); i++) {
-            RecyclerView.ViewHolder holder = list.getChildViewHolder(list.getChildAt(i));
-            if (holder instanceof EntryAdapter.EntryViewHolder) {
-                return holder.itemView;
-            }
-        }
-        return null;
     }
 
     /** The view classes and ids of a row, depth first: tells the row layouts apart. */
