@@ -1,7 +1,8 @@
 #!/usr/bin/env python3
 """Android build steps Maven has no plugin for (run by exec-maven-plugin in generate-sources).
 
-1. Copies src/main/java into target/src-included, leaving out the files named in build-excludes.txt.
+1. Copies src/main/java into target/src-included, leaving out the files named in build-excludes.txt, and the
+   library stand-ins of stubs/ beside them (not stubs/servers: the replacement servers build with the tests).
 2. Unpacks each AAR on the class path: classes into target/classes (test AARs into target/test-classes),
    resources into target/aar/<name>/res, patched where Debian's aapt v1 can't read aapt2 syntax.
 3. Links src/main/res with the AARs' res against framework-res.apk (aapt v1): R.java for the app,
@@ -32,37 +33,22 @@ def read_list(name):
 
 def copy_sources():
     excludes = set()
-    lists = [os.path.join(ROOT, "build-excludes.txt")]
-    if os.environ.get("BUILD_EXTRA_EXCLUDES"):
-        lists.append(os.environ["BUILD_EXTRA_EXCLUDES"])
-    extra = os.path.join(ROOT, "build-excludes.d")
-    if os.path.isdir(extra):
-        lists += [os.path.join(extra, f) for f in sorted(os.listdir(extra)) if f.endswith(".txt")]
-    for path in lists:
-        if os.path.exists(path):
-            for line in open(path):
-                line = line.split("#")[0].strip()
-                if line:
-                    excludes.add(line)
-    # BUILD_INCLUDE_PREFIXES (colon-separated paths under src/main/java) brings files in despite the lists
-    prefixes = [p for p in os.environ.get("BUILD_INCLUDE_PREFIXES", "").split(":") if p]
-    # BUILD_FORCE_EXCLUDES names a list that is left out even under the prefixes (for trial builds)
-    forced = set()
-    if os.environ.get("BUILD_FORCE_EXCLUDES") and os.path.exists(os.environ["BUILD_FORCE_EXCLUDES"]):
-        forced = set(l.strip() for l in open(os.environ["BUILD_FORCE_EXCLUDES"]) if l.strip())
-    src = os.path.join(ROOT, "src", "main", "java")
+    for line in open(os.path.join(ROOT, "build-excludes.txt")):
+        line = line.split("#")[0].strip()
+        if line:
+            excludes.add(line)
     out = os.path.join(TARGET, "src-included")
     shutil.rmtree(out, ignore_errors=True)
-    for d, _, files in os.walk(src):
-        for f in files:
-            rel = os.path.relpath(os.path.join(d, f), src)
-            if rel in excludes and not any(rel.startswith(p) for p in prefixes):
-                continue
-            if rel in forced:
-                continue
-            dst = os.path.join(out, rel)
-            os.makedirs(os.path.dirname(dst), exist_ok=True)
-            shutil.copy2(os.path.join(d, f), dst)
+    # the library stand-ins in stubs/ compile with the app; the replacement servers (stubs/servers) do not
+    for src, skip in ((os.path.join(ROOT, "src", "main", "java"), excludes), (os.path.join(ROOT, "stubs"), set())):
+        for d, _, files in os.walk(src):
+            for f in files:
+                rel = os.path.relpath(os.path.join(d, f), src)
+                if rel in skip or rel.startswith("servers" + os.sep):
+                    continue
+                dst = os.path.join(out, rel)
+                os.makedirs(os.path.dirname(dst), exist_ok=True)
+                shutil.copy2(os.path.join(d, f), dst)
 
 
 def patch_res(res):
