@@ -2,13 +2,16 @@ package allen.town.focus.reader.backup.drive;
 
 import allen.town.focus.reader.backup.BackupManager;
 
+import android.accounts.Account;
 import android.content.Context;
 import android.preference.PreferenceManager;
 
+import com.google.android.gms.auth.GoogleAuthUtil;
 import com.google.api.client.http.FileContent;
 import com.google.api.client.http.javanet.NetHttpTransport;
 import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.DriveScopes;
 import com.google.api.services.drive.model.File;
 
 import java.io.FileOutputStream;
@@ -20,8 +23,7 @@ import java.util.List;
 
 /**
  * Backups in the app's Drive data folder, through the Drive client authorized with the OAuth
- * access token kept in the default preferences. Google sign-in is not part of this build, so the
- * token is only there when something else stored it.
+ * access token kept in the default preferences, stored by connect after Google sign-in.
  */
 public class GoogleDriveBackup {
 
@@ -30,6 +32,15 @@ public class GoogleDriveBackup {
 
     public static boolean isConnected(Context context) {
         return getAccessToken(context) != null;
+    }
+
+    /**
+     * Runs off the main thread: stores the access token to the app's Drive data folder of the
+     * signed-in account.
+     */
+    public static void connect(Context context, Account account) throws IOException {
+        String token = GoogleAuthUtil.getToken(context, account, "oauth2:" + DriveScopes.DRIVE_APPDATA);
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(KEY_ACCESS_TOKEN, token).commit();
     }
 
     private static String getAccessToken(Context context) {

@@ -4,10 +4,13 @@ import allen.town.focus.reader.backup.BackupManager;
 import allen.town.focus.reader.settings.Prefs;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.dropbox.core.DbxAppInfo;
+import com.dropbox.core.DbxAuthFinish;
 import com.dropbox.core.DbxException;
 import com.dropbox.core.DbxPKCEWebAuth;
+import com.dropbox.core.DbxSessionStore;
 import com.dropbox.core.DbxWebAuth;
 import com.dropbox.core.TokenAccessType;
 import com.dropbox.core.json.JsonReadException;
@@ -24,6 +27,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.HashMap;
+import java.util.Map;
+
+import okhttp3.HttpUrl;
 
 /**
  * Backups in the Dropbox app folder, through the client built from the access token or
@@ -49,14 +56,57 @@ public class DropboxBackup {
     }
 
     /**
-     * Dropbox's OAuth page (PKCE, no redirect: Dropbox shows the code to the user).
+     * Where Dropbox's OAuth page sends the browser back, with the code: DriveBackupActivity.
+     */
+    public static final String REDIRECT_URI = "allentown://dropboxauth";
+
+    /**
+     * The PKCE flow of the last getAuthorizeUrl (it holds the code verifier) and its state.
+     */
+    private static DbxPKCEWebAuth webAuth;
+    private static final DbxSessionStore sessionStore = new DbxSessionStore() {
+        private String state;
+
+        @Override
+        public String get() {
+            return state;
+        }
+
+        @Override
+        public void set(String value) {
+            state = value;
+        }
+
+        @Override
+        public void clear() {
+            state = null;
+        }
+    };
+
+    /**
+     * Dropbox's OAuth page (PKCE), on the server "focus.dropbox.url" names if it names one.
      */
     public static String getAuthorizeUrl() {
-        return new DbxPKCEWebAuth(DropboxClient.getClient(), new DbxAppInfo(getAppKey()))
-                .authorize(DbxWebAuth.newRequestBuilder()
-                        .withNoRedirect()
-                        .withTokenAccessType(TokenAccessType.OFFLINE)
-                        .build());
+        webAuth = new DbxPKCEWebAuth(DropboxClient.getClient(), new DbxAppInfo(getAppKey()));
+        return DropboxClient.toServer(HttpUrl.get(webAuth.authorize(DbxWebAuth.newRequestBuilder()
+                .withRedirectUri(REDIRECT_URI, sessionStore)
+                .withTokenAccessType(TokenAccessType.OFFLINE)
+                .build()))).toString();
+    }
+
+    /**
+     * Runs off the main thread on the redirect from the OAuth page: trades its code for the
+     * credential and stores it in Prefs.
+     */
+    public static void finishAuth(Context context, Uri redirect) throws Exception {
+        Map<String, String[]> params = new HashMap<>();
+        for (String name : redirect.getQueryParameterNames()) {
+            params.put(name, new String[]{redirect.getQueryParameter(name)});
+        }
+        DbxAuthFinish finish = webAuth.finishFromRedirect(REDIRECT_URI, sessionStore, params);
+        DbxCredential credential = new DbxCredential(finish.getAccessToken(), finish.getExpiresAt(),
+                finish.getRefreshToken(), getAppKey());
+        Prefs.saveDropboxCredential(context, DbxCredential.Writer.writeToString(credential));
     }
 
     private static DbxClientV2 getClient(Context context) throws JsonReadException {

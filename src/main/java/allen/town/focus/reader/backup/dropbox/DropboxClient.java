@@ -25,14 +25,19 @@ public class DropboxClient {
      */
     private static OkHttpClient httpClient() {
         OkHttpClient defaultClient = OkHttp3Requestor.defaultOkHttpClient();
-        String url = System.getProperty("focus.dropbox.url");
-        HttpUrl server = url == null ? null : HttpUrl.parse(url);
-        if (server == null) {
+        if (System.getProperty("focus.dropbox.url") == null) {
             return defaultClient;
         }
         return defaultClient.newBuilder().addInterceptor(chain -> chain.proceed(chain.request().newBuilder()
-                .url(chain.request().url().newBuilder()
-                        .scheme(server.scheme()).host(server.host()).port(server.port()).build())
-                .build())).build();
+                .url(toServer(chain.request().url())).build())).build();
+    }
+
+    /**
+     * The url moved to the server that "focus.dropbox.url" names, if it names one.
+     */
+    static HttpUrl toServer(HttpUrl url) {
+        String setting = System.getProperty("focus.dropbox.url");
+        HttpUrl server = setting == null ? null : HttpUrl.parse(setting);
+        return server == null ? url : url.newBuilder().scheme(server.scheme()).host(server.host()).port(server.port()).build();
     }
 }

@@ -5,6 +5,7 @@ import allen.town.focus.reader.backup.BackupManager;
 import allen.town.focus.reader.backup.WebDavClient;
 import allen.town.focus.reader.backup.drive.GoogleDriveBackup;
 import allen.town.focus.reader.backup.dropbox.DropboxBackup;
+import allen.town.focus.reader.backup.onedrive.OneDriveBackup;
 import allen.town.focus.reader.ui.activity.util.StatusBarHelper;
 import allen.town.focus.reader.ui.dialog.ButtonColorHelper;
 import allen.town.focus.reader.ui.dialog.RestoreGoogleDriveDialog;
@@ -17,6 +18,7 @@ import allen.town.focus_common.util.Logger;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.InputType;
 import android.widget.Button;
@@ -26,6 +28,14 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
+
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.api.ApiException;
+import com.microsoft.identity.client.AuthenticationCallback;
+import com.microsoft.identity.client.IAuthenticationResult;
+import com.microsoft.identity.client.PublicClientApplication;
+import com.microsoft.identity.client.exception.MsalException;
 
 import butterknife.BindView;
 import butterknife.OnClick;
@@ -64,6 +74,8 @@ public class DriveBackupActivity extends ThemedActivity {
     @Nullable
     TextView localClearBackupTv;
 
+    private static final int REQUEST_GOOGLE_SIGN_IN = 1;
+
     private final CompositeSubscription subscriptions = new CompositeSubscription();
     private BackupManager backupManager;
 
@@ -73,6 +85,27 @@ public class DriveBackupActivity extends ThemedActivity {
         setContentView(R.layout.activity_drive_backup);
         StatusBarHelper.apply(this);
         backupManager = new BackupManager(this);
+        // The Dropbox OAuth page sends the browser back here with the code.
+        Uri redirect = getIntent().getData();
+        if (savedInstanceState == null && redirect != null) {
+            Context context = getApplicationContext();
+            run(() -> {
+                DropboxBackup.finishAuth(context, redirect);
+                return true;
+            }, done -> updateViews(), R.string.backup_not_connected);
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_GOOGLE_SIGN_IN) {
+            Context context = getApplicationContext();
+            run(() -> {
+                GoogleDriveBackup.connect(context, GoogleSignIn.getSignedInAccountFromIntent(data).getResult(ApiException.class).getAccount());
+                return true;
+            }, done -> updateViews(), R.string.backup_not_connected);
+        }
     }
 
     @Override
@@ -188,8 +221,12 @@ public class DriveBackupActivity extends ThemedActivity {
 
     @OnClick(R.id.connectGoogleDriveBtn)
     void connectGoogleDrive() {
-        // Google sign-in is not part of this build.
-        UiHelper.showSnack(this, GoogleDriveBackup.isConnected(this) ? R.string.backup_connected : R.string.google_service_not_install, 0);
+        if (GoogleDriveBackup.isConnected(this)) {
+            UiHelper.showSnack(this, R.string.backup_connected, 0);
+            return;
+        }
+        GoogleSignInOptions options = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().build();
+        startActivityForResult(GoogleSignIn.getClient(this, options).getSignInIntent(), REQUEST_GOOGLE_SIGN_IN);
     }
 
     @OnClick(R.id.connectDropboxBtn)
@@ -298,15 +335,48 @@ public class DriveBackupActivity extends ThemedActivity {
                 R.string.backup_failed);
     }
 
+    /**
+     * Runs action, after the Microsoft sign-in when no OneDrive token is stored yet.
+     */
+    private void withOneDrive(Runnable action) {
+        if (OneDriveBackup.isConnected(this)) {
+            action.run();
+            return;
+        }
+        Context context = getApplicationContext();
+        run(() -> PublicClientApplication.createSingleAccountPublicClientApplication(context, R.raw.msal_config),
+                app -> app.signIn(this, null, OneDriveBackup.SCOPES, new AuthenticationCallback() {
+                    @Override
+                    public void onSuccess(IAuthenticationResult result) {
+                        OneDriveBackup.saveAccessToken(context, result.getAccessToken());
+                        action.run();
+                    }
+
+                    @Override
+                    public void onError(MsalException exception) {
+                        Logger.error(exception, "backup");
+                        showSignInUnavailable(R.string.backup_one_drive);
+                    }
+
+                    @Override
+                    public void onCancel() {
+                    }
+                }), R.string.backup_failed);
+    }
+
     @OnClick(R.id.one_drive_backup_ll)
     void backupToOneDrive() {
-        // Microsoft sign-in is not part of this build.
-        showSignInUnavailable(R.string.backup_one_drive);
+        Context context = getApplicationContext();
+        withOneDrive(() -> uploadBackup(file -> OneDriveBackup.upload(context, file)));
     }
 
     @OnClick(R.id.one_drive_restore_ll)
     void restoreFromOneDrive() {
-        showSignInUnavailable(R.string.backup_one_drive);
+        Context context = getApplicationContext();
+        withOneDrive(() -> run(() -> {
+            String name = OneDriveBackup.findNewestBackup(context);
+            return name != null && restoreDownloaded("onedrive", file -> OneDriveBackup.download(context, name, file));
+        }, this::onRestored, R.string.backup_restore_failed));
     }
 
     @OnClick(R.id.connectWebDevBtn)

@@ -1,0 +1,6 @@
+// Stand-in for the Microsoft Authentication Library (sign-in needs Microsoft's servers, which are not here).
+package com.microsoft.identity.client;
+
+public interface IAuthenticationResult {
+    String getAccessToken();
+}
