@@ -173,8 +173,9 @@ public final class CloudDriveServer implements AutoCloseable {
     private void token(HttpExchange exchange) throws IOException {
         Map<String, List<String>> params = Http.params(exchange);
         String grant = Http.first(params, "grant_type");
-        String refresh;
         synchronized (this) {
+            String refresh = null;
+            String account;
             if ("authorization_code".equals(grant)) {
                 String[] code = codes.remove(String.valueOf(Http.first(params, "code")));
                 String redirect = Http.first(params, "redirect_uri");
@@ -184,16 +185,17 @@ public final class CloudDriveServer implements AutoCloseable {
                     Http.json(exchange, 400, Map.of("error", "invalid_grant", "error_description", "code does not match"));
                     return;
                 }
+                account = "dropbox:" + dropboxUser;
                 refresh = UUID.randomUUID().toString();
-                refreshTokens.put(refresh, "dropbox:" + dropboxUser);
+                refreshTokens.put(refresh, account);
             } else if ("refresh_token".equals(grant) && refreshTokens.containsKey(Http.first(params, "refresh_token"))) {
-                refresh = null;
+                account = refreshTokens.get(Http.first(params, "refresh_token"));
             } else {
                 Http.json(exchange, 400, Map.of("error", "invalid_grant", "error_description", "unknown grant"));
                 return;
             }
             String access = UUID.randomUUID().toString();
-            accessTokens.put(access, refresh != null ? refreshTokens.get(refresh) : refreshTokens.get(Http.first(params, "refresh_token")));
+            accessTokens.put(access, account);
             Map<String, Object> answer = new LinkedHashMap<>();
             answer.put("access_token", access);
             answer.put("token_type", "bearer");
