@@ -63,6 +63,10 @@ class MyApp : BaseApplication() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val channel = NotificationChannel(playChannelId, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW)
             getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
+            // CacheWork's progress notifications, for images and for full-text images
+            getSystemService(NotificationManager::class.java).createNotificationChannels(listOf(
+                NotificationChannel("Image_cache", getString(R.string.pref_cache_image_title), NotificationManager.IMPORTANCE_LOW),
+                NotificationChannel("Image_full_cache", getString(R.string.caching_offline), NotificationManager.IMPORTANCE_LOW)))
         }
     }
 

@@ -1,6 +1,7 @@
 package allen.town.focus.reader.service;
 
 import allen.town.focus.reader.MyApp;
+import allen.town.focus.reader.R;
 import allen.town.focus.reader.SyncApi;
 import allen.town.focus.reader.api.ApiRequestException;
 import allen.town.focus.reader.api.bazqux.BazquxService;
@@ -18,6 +19,7 @@ import allen.town.focus.reader.data.FeedEntry;
 import allen.town.focus.reader.data.FeedFilter;
 import allen.town.focus.reader.data.Subscription;
 import allen.town.focus.reader.data.db.ReaderDatabase;
+import allen.town.focus.reader.settings.Prefs;
 import allen.town.focus.reader.settings.SyncStatePreferences;
 import allen.town.focus.reader.ui.reading.CategoryGroup;
 import allen.town.focus.reader.util.JsonHelper;
@@ -185,10 +187,28 @@ public abstract class SyncService {
 
     /**
      * Called by the subclasses once the new stream content is stored, before the read markers are
-     * downloaded.
+     * downloaded. With pro and Remove duplicates set, the first stored entry of each title (or link)
+     * stays and the other unread ones are marked read.
      */
     public void onStreamContentSynced() {
         Logger.info("stream content synced for %s", account.id());
+        String removeDuplicate = Prefs.getRemoveDuplicate(context);
+        if (removeDuplicate.equals(context.getString(R.string.pref_remove_duplicate_values_never))
+                || !MyApp.getInstance().isPurchase(context, false)) {
+            return;
+        }
+        List<String> ids = new ArrayList<>();
+        for (List<FeedEntry> same : ("title".equals(removeDuplicate) ? database.getItemStore().findDuplicatesByTitle(account.id())
+                : database.getItemStore().findDuplicatesByUrl(account.id())).values()) {
+            for (FeedEntry entry : same.subList(1, same.size())) {
+                if (entry.unread()) {
+                    ids.add(entry.id());
+                }
+            }
+        }
+        if (!ids.isEmpty()) {
+            ArticleMarker.markDuplicatesAsRead(database, account, this, ids).subscribe();
+        }
     }
 
     /**

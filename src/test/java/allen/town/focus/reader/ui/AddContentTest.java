@@ -84,6 +84,7 @@ public class AddContentTest {
         assertEquals(AddContentActivity.class.getName(), add.getComponent().getClassName());
         AddContentActivity screen = launch(AddContentActivity.class, add);
 
+        assertEquals(app().getString(R.string.search_feeds), onMain(() -> ((SearchView) screen.findViewById(R.id.search_view)).getQueryHint().toString()));
         String url = server.url("/rss.xml");
         onMain(() -> ((SearchView) screen.findViewById(R.id.search_view)).setQuery(url, true));
         assertTrue(waitFor(10, () -> rows(screen) == 1));

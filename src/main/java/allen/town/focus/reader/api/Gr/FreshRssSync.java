@@ -347,7 +347,7 @@ public abstract class FreshRssSync extends SyncService {
 			api.starItems(starredIds)
 				.doOnNext(getDatabase().getStarredStore().removeStarCallback(getAccount().id()))
 				.doOnError(this::onUploadStarredFailure)
-				.subscribeOn(Schedulers.computation()).subscribe();
+				.subscribeOn(Schedulers.immediate()).subscribe();
 		}
 
 		List<String> unstarredIds = getDatabase().getStarredStore().listStarred(getAccount().id());
@@ -359,7 +359,7 @@ public abstract class FreshRssSync extends SyncService {
 			api.unstarItems(unstarredIds)
 				.doOnNext(getDatabase().getStarredStore().removeUnstarCallback(getAccount().id()))
 				.doOnError(this::onUploadUnstarredFailure)
-				.subscribeOn(Schedulers.computation()).subscribe();
+				.subscribeOn(Schedulers.immediate()).subscribe();
 		}
 
 		GrStreamContent firstPage = null;
@@ -423,7 +423,7 @@ public abstract class FreshRssSync extends SyncService {
 	private List<Subscription> syncSubscriptions() throws IOException {
 		api.unsubscribeAll(getDatabase().getLocalActionStore().listOpItems2(getAccount().id()))
 			.doOnNext(getDatabase().getLocalActionStore().clearOpType2Callback(getAccount().id()))
-			.subscribeOn(Schedulers.computation()).subscribe();
+			.subscribeOn(Schedulers.immediate()).subscribe();
 
 		Set<Category> myCategories = new HashSet<>();
 
@@ -488,7 +488,7 @@ public abstract class FreshRssSync extends SyncService {
 			api.markItemsRead(readIds)
 				.doOnNext(getDatabase().getLocalActionStore().clearOpType0Callback(getAccount().id()))
 				.doOnError(this::onUploadReadFailure)
-				.subscribeOn(Schedulers.computation()).subscribe();
+				.subscribeOn(Schedulers.immediate()).subscribe();
 		}
 
 		List<String> unreadIds = getDatabase().getLocalActionStore().listOpItems1(getAccount().id());
@@ -500,7 +500,7 @@ public abstract class FreshRssSync extends SyncService {
 			api.unmarkItemsRead(unreadIds)
 				.doOnNext(getDatabase().getLocalActionStore().clearOpType1Callback(getAccount().id()))
 				.doOnError(this::onUploadUnreadFailure)
-				.subscribeOn(Schedulers.computation()).subscribe();
+				.subscribeOn(Schedulers.immediate()).subscribe();
 		}
 	}
 

@@ -288,12 +288,10 @@ public class FeedBinService extends SyncService {
         List<String> localStarredOnlyIds = getDatabase().getStarredStore().listUnstarred(getAccount().id());
         Logger.debug("upload %d remote entries as starred", localStarredOnlyIds.size());
         if (!localStarredOnlyIds.isEmpty()) {
-            // Subscribed asynchronously, so the starred list below may be fetched before this
-            // upload has finished.
             rssClient.starEntriesObservable(localStarredOnlyIds)
                     .doOnNext(getDatabase().getStarredStore().removeStarCallback(getAccount().id()))
                     .doOnError(error -> onUploadStarredError(error))
-                    .subscribeOn(Schedulers.computation())
+                    .subscribeOn(Schedulers.immediate())
                     .subscribe();
         }
 
@@ -304,7 +302,7 @@ public class FeedBinService extends SyncService {
             rssClient.unstarEntriesObservable(localUnstarredOnlyIds)
                     .doOnNext(getDatabase().getStarredStore().removeUnstarCallback(getAccount().id()))
                     .doOnError(error -> onUploadUnstarredError(error))
-                    .subscribeOn(Schedulers.computation())
+                    .subscribeOn(Schedulers.immediate())
                     .subscribe();
         }
         List<FeedbinItem> allEntries;
@@ -360,7 +358,7 @@ public class FeedBinService extends SyncService {
     private List<Subscription> syncSubscriptions() throws IOException {
         rssClient.unsubscribeAll(getDatabase().getLocalActionStore().listOpItems2(getAccount().id()))
                 .doOnNext(getDatabase().getLocalActionStore().clearOpType2Callback(getAccount().id()))
-                .subscribeOn(Schedulers.computation())
+                .subscribeOn(Schedulers.immediate())
                 .subscribe();
 
         ArrayList<Subscription> subscriptions = ListUtils.newArrayList();
@@ -416,8 +414,8 @@ public class FeedBinService extends SyncService {
     }
 
     /**
-     * Sends pending read and unread changes without waiting; errors are only logged, so a failed
-     * upload does not stop sync.
+     * Sends pending read and unread changes and returns when they are done; a failed upload is
+     * logged and, as subscribe() has no error handler, ends the sync.
      */
     private void uploadReadState() {
         long start = SystemClock.elapsedRealtime();
@@ -428,7 +426,7 @@ public class FeedBinService extends SyncService {
             rssClient.markEntriesReadObservable(localReadOnlyIds)
                     .doOnNext(getDatabase().getLocalActionStore().clearOpType0Callback(getAccount().id()))
                     .doOnError(error -> onUploadReadError(error))
-                    .subscribeOn(Schedulers.computation())
+                    .subscribeOn(Schedulers.immediate())
                     .subscribe();
         }
 
@@ -439,7 +437,7 @@ public class FeedBinService extends SyncService {
             rssClient.markEntriesUnreadObservable(localUnreadOnlyIds)
                     .doOnNext(getDatabase().getLocalActionStore().clearOpType1Callback(getAccount().id()))
                     .doOnError(error -> onUploadUnreadError(error))
-                    .subscribeOn(Schedulers.computation())
+                    .subscribeOn(Schedulers.immediate())
                     .subscribe();
         }
     }

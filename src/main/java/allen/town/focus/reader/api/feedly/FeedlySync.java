@@ -369,7 +369,7 @@ public class FeedlySync extends SyncService {
             api.starEntries(starredEntriesIds)
                     .doOnNext(getDatabase().getStarredStore().removeStarCallback(getAccount().id()))
                     .doOnError(e -> onUploadStarredFailed(e))
-                    .subscribeOn(Schedulers.computation()).subscribe();
+                    .subscribeOn(Schedulers.immediate()).subscribe();
         }
 
         List<String> unstarredEntriesIds = getDatabase().getStarredStore().listStarred(getAccount().id());
@@ -380,7 +380,7 @@ public class FeedlySync extends SyncService {
             api.unstarEntries(unstarredEntriesIds)
                     .doOnNext(getDatabase().getStarredStore().removeUnstarCallback(getAccount().id()))
                     .doOnError(e -> onUploadUnstarredFailed(e))
-                    .subscribeOn(Schedulers.computation()).subscribe();
+                    .subscribeOn(Schedulers.immediate()).subscribe();
         }
 
         List<FeedEntry> starredEntries = api.fetchStarredEntries();
@@ -398,8 +398,8 @@ public class FeedlySync extends SyncService {
     }
 
     /**
-     * Uploads pending read and unread ids. Empty lists skip the request, and upload errors are
-     * only logged.
+     * Uploads pending read and unread ids. Empty lists skip the request; an upload error is
+     * logged and, as subscribe() has no error handler, ends the sync.
      */
     private void syncReadActions() {
         List<String> markAsRead = getDatabase().getLocalActionStore().listOpItems0(getAccount().id());
@@ -408,7 +408,7 @@ public class FeedlySync extends SyncService {
             api.markRead(markAsRead)
                     .doOnNext(getDatabase().getLocalActionStore().clearOpType0Callback(getAccount().id()))
                     .doOnError(e -> Logger.error(e, "uploading local read actions failed"))
-                    .subscribeOn(Schedulers.computation()).subscribe();
+                    .subscribeOn(Schedulers.immediate()).subscribe();
         }
         List<String> markAsUnread = getDatabase().getLocalActionStore().listOpItems1(getAccount().id());
         if (!markAsUnread.isEmpty()) {
@@ -416,7 +416,7 @@ public class FeedlySync extends SyncService {
             api.markUnread(markAsUnread)
                     .doOnNext(getDatabase().getLocalActionStore().clearOpType1Callback(getAccount().id()))
                     .doOnError(e -> Logger.error(e, "uploading local unread actions failed"))
-                    .subscribeOn(Schedulers.computation()).subscribe();
+                    .subscribeOn(Schedulers.immediate()).subscribe();
         }
     }
 
@@ -427,7 +427,7 @@ public class FeedlySync extends SyncService {
     private List<Subscription> syncSubscriptions() throws IOException {
         api.deleteSubscriptions(getDatabase().getLocalActionStore().listOpItems2(getAccount().id()))
                 .doOnNext(getDatabase().getLocalActionStore().clearOpType2Callback(getAccount().id()))
-                .subscribeOn(Schedulers.computation()).subscribe();
+                .subscribeOn(Schedulers.immediate()).subscribe();
 
         List<Subscription> newSubscriptions;
         Logger.info("get new subs");

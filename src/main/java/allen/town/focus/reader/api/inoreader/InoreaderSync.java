@@ -342,7 +342,7 @@ public class InoreaderSync extends SyncService {
 			api.starItems(diff)
 					.doOnNext(getDatabase().getStarredStore().removeStarCallback(getAccount().id()))
 					.doOnError(this::onUploadStarredError)
-					.subscribeOn(Schedulers.computation()).subscribe();
+					.subscribeOn(Schedulers.immediate()).subscribe();
 		}
 
 		diff = getDatabase().getStarredStore().listStarred(getAccount().id());
@@ -351,7 +351,7 @@ public class InoreaderSync extends SyncService {
 			api.unstarItems(diff)
 					.doOnNext(getDatabase().getStarredStore().removeUnstarCallback(getAccount().id()))
 					.doOnError(this::onUploadUnstarredError)
-					.subscribeOn(Schedulers.computation()).subscribe();
+					.subscribeOn(Schedulers.immediate()).subscribe();
 		}
 
 		// mark actual starred entries
@@ -414,7 +414,7 @@ public class InoreaderSync extends SyncService {
 
 		api.unsubscribeAll(getDatabase().getLocalActionStore().listOpItems2(getAccount().id()))
 				.doOnNext(getDatabase().getLocalActionStore().clearOpType2Callback(getAccount().id()))
-				.subscribeOn(Schedulers.computation()).subscribe();
+				.subscribeOn(Schedulers.immediate()).subscribe();
 		final InoreaderPrefs prefs = api.getPreferences();
 
 		// A set, so a category shared by several subscriptions is stored once.
@@ -524,7 +524,7 @@ public class InoreaderSync extends SyncService {
 			api.markItemsRead(diff)
 					.doOnNext(getDatabase().getLocalActionStore().clearOpType0Callback(getAccount().id()))
 					.doOnError(this::onUploadReadError)
-					.subscribeOn(Schedulers.computation()).subscribe();
+					.subscribeOn(Schedulers.immediate()).subscribe();
 		}
 
 		// get locally marked as unread
@@ -534,7 +534,7 @@ public class InoreaderSync extends SyncService {
 			api.markItemsUnread(diff)
 					.doOnNext(getDatabase().getLocalActionStore().clearOpType1Callback(getAccount().id()))
 					.doOnError(this::onUploadUnreadError)
-					.subscribeOn(Schedulers.computation()).subscribe();
+					.subscribeOn(Schedulers.immediate()).subscribe();
 		}
 
 	}

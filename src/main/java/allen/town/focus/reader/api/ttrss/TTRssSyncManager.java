@@ -151,7 +151,7 @@ public class TTRssSyncManager extends SyncService {
     private List<Subscription> syncSubscriptions() throws IOException {
         api.unsubscribeAll(getDatabase().getLocalActionStore().listOpItems2(getAccount().id()))
                 .doOnNext(getDatabase().getLocalActionStore().clearOpType2Callback(getAccount().id()))
-                .subscribeOn(Schedulers.computation())
+                .subscribeOn(Schedulers.immediate())
                 .subscribe();
 
         List<Category> categories = ListUtils.newArrayList();
@@ -282,7 +282,7 @@ public class TTRssSyncManager extends SyncService {
             api.markArticlesRead(read)
                     .doOnNext(getDatabase().getLocalActionStore().clearOpType0Callback(getAccount().id()))
                     .doOnError(throwable -> onUploadReadFailed(throwable))
-                    .subscribeOn(Schedulers.computation())
+                    .subscribeOn(Schedulers.immediate())
                     .subscribe();
         }
 
@@ -294,7 +294,7 @@ public class TTRssSyncManager extends SyncService {
             api.markArticlesUnread(unread)
                     .doOnNext(getDatabase().getLocalActionStore().clearOpType1Callback(getAccount().id()))
                     .doOnError(throwable -> onUploadUnreadFailed(throwable))
-                    .subscribeOn(Schedulers.computation())
+                    .subscribeOn(Schedulers.immediate())
                     .subscribe();
         }
 
@@ -305,7 +305,7 @@ public class TTRssSyncManager extends SyncService {
             api.starArticles(starred)
                     .doOnNext(getDatabase().getStarredStore().removeStarCallback(getAccount().id()))
                     .doOnError(throwable -> onUploadStarredFailed(throwable))
-                    .subscribeOn(Schedulers.computation())
+                    .subscribeOn(Schedulers.immediate())
                     .subscribe();
         }
 
@@ -317,7 +317,7 @@ public class TTRssSyncManager extends SyncService {
             api.unstarArticles(unstarred)
                     .doOnNext(getDatabase().getStarredStore().removeUnstarCallback(getAccount().id()))
                     .doOnError(throwable -> onUploadUnstarredFailed(throwable))
-                    .subscribeOn(Schedulers.computation())
+                    .subscribeOn(Schedulers.immediate())
                     .subscribe();
         }
     }

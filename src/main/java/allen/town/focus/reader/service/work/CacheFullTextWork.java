@@ -84,7 +84,7 @@ public class CacheFullTextWork extends Worker {
 
 
 		subscription = entries
-				.subscribeOn(Schedulers.computation())
+				.subscribeOn(Schedulers.immediate())
 				.subscribe(new Subscriber<List<FeedEntry>>() {
 					// stores the collected texts in batches of 10
 					private void addItem(List<FullTextItem> batch, FeedEntry
@@ -103,7 +103,7 @@ public class CacheFullTextWork extends Worker {
 							new OriginalContentLoader().getOriginalContent
 									(entry.url(),
 											entry.getFullTextUseFeedbin())
-									.subscribeOn(Schedulers.computation())
+									.subscribeOn(Schedulers.immediate())
 									.subscribe(text -> addItem(pending,
 											entry, text), throwable -> {
 										// A failed entry is logged and reported to Crashlytics; it

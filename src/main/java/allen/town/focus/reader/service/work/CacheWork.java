@@ -225,7 +225,7 @@ public class CacheWork extends Worker {
 		final List<FeedEntry> pending = new ArrayList<>();
 		imageSubscription = entries
 				.doOnNext(entry -> collectEntry(pending, entry))
-				.subscribeOn(Schedulers.computation())
+				.subscribeOn(Schedulers.immediate())
 				.subscribe(new Subscriber<FeedEntry>() {
 
 					@Override

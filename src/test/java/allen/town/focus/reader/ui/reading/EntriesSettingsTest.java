@@ -5,10 +5,13 @@ import static allen.town.focus.reader.AppTest.launch;
 import static allen.town.focus.reader.AppTest.nextStartedActivity;
 import static allen.town.focus.reader.AppTest.onMain;
 import static allen.town.focus.reader.AppTest.run;
+import static allen.town.focus.reader.api.localRss.FeedServer.DAY;
+import static allen.town.focus.reader.api.localRss.FeedServer.HOUR;
 import static allen.town.focus.reader.api.localRss.LocalFeeds.waitFor;
 import static allen.town.focus.reader.ui.reading.ReadingFixture.entries;
 import static allen.town.focus.reader.ui.reading.ReadingFixture.firstRow;
 import static allen.town.focus.reader.ui.reading.ReadingFixture.headers;
+import static allen.town.focus.reader.ui.reading.ReadingFixture.item;
 import static allen.town.focus.reader.ui.reading.ReadingFixture.waitListed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -22,6 +25,7 @@ import allen.town.focus.reader.ui.activity.HomeActivity;
 import allen.town.focus.reader.ui.activity.PurchaseActivity;
 import allen.town.focus.reader.ui.activity.ReadingGroupActivity;
 import allen.town.focus.reader.ui.fragment.EntriesSettingsFragment;
+import allen.town.focus_common.util.AppPreferences;
 
 import android.content.Intent;
 import android.preference.PreferenceManager;
@@ -114,6 +118,22 @@ public class EntriesSettingsTest {
         ReadingGroupActivity beta = f.open(ReadingGroup.newSubscription(f.subscription("Beta")));
         waitListed(beta, List.of("Beta one", "Beta two"));
         assertFalse(onMain(() -> pref(openSheet(beta), R.string.filter_all).isVisible()));
+    }
+
+    @Test
+    public void withProSameTitleLeavesTheFirstCopyUnreadAfterTheNextSync() {
+        AppPreferences.setRewardTime(System.currentTimeMillis());
+        ReadingGroupActivity unread = f.open(ReadingGroup.newUnread(app(), 5));
+        waitListed(unread, ALL);
+        choose(openSheet(unread), R.string.pref_remove_duplicate_key, "title");
+
+        // Beta brings an item titled as one of Alpha's
+        f.server.put("/beta.xml", "application/rss+xml", f.rss("Beta", "/beta", item("Alpha one", "/b3", f.now - 60_000),
+                item("Beta one", "/b1", f.now - 2 * HOUR), item("Beta two", "/b2", f.now - 2 * DAY)));
+        f.sync();
+        assertEquals(2, f.count("title = ?", "Alpha one"));
+        assertEquals(1, f.count("title = ? AND unread = 0 AND subscription_id = ?", "Alpha one", f.subscription("Beta").id()));
+        waitListed(f.open(ReadingGroup.newUnread(app(), 5)), ALL);
     }
 
     private static EntriesSettingsFragment openSheet(ReadingGroupActivity activity) {
