@@ -39,6 +39,7 @@ import rx.schedulers.Schedulers;
  */
 public class FeedlySync extends SyncService {
     private FeedlyProvider api;
+    private List<Category> tags;
 
     public FeedlySync(Context context, Account account) {
         super(context, account);
@@ -317,7 +318,7 @@ public class FeedlySync extends SyncService {
     }
 
     private void syncTags() throws IOException {
-        getDatabase().getTagStore().replaceTags(getAccount(), api.fetchLabels());
+        getDatabase().getTagStore().replaceTags(getAccount(), tags = api.fetchLabels());
     }
 
     /**
@@ -439,9 +440,9 @@ public class FeedlySync extends SyncService {
     private void syncCategories() throws IOException {
         List<Category> newCategories = api.fetchCategories();
         getDatabase().getCategoryStore().upsertSyncedCategories(getAccount(), newCategories);
-        // The refresh runs only when the server returned at least one category.
-        if (newCategories.size() > 0) {
-            getDatabase().getTagStore().refreshTagEntries(getDatabase(), getAccount(), newCategories, api);
+        // The refresh runs only when the server returned at least one tag.
+        if (tags.size() > 0) {
+            getDatabase().getTagStore().refreshTagEntries(getDatabase(), getAccount(), tags, api);
         }
     }
 }
