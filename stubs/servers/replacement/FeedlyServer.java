@@ -145,7 +145,7 @@ public final class FeedlyServer implements AutoCloseable {
         JsonObject body = method.equals("POST") || method.equals("PUT") ? JsonParser.parseString(Http.body(ex)).getAsJsonObject() : null;
         switch (method + " " + resource) {
             case "GET profile":
-                Http.json(ex, 200, Map.of("id", user.substring(5), "email", "reader@127.0.0.1", "fullName", "Feedly reader"));
+                Http.json(ex, 200, Map.of("id", user.substring(5), "email", "reader@127.0.0.1"));
                 return;
             case "GET subscriptions":
                 Http.json(ex, 200, subscriptions());
@@ -211,8 +211,6 @@ public final class FeedlyServer implements AutoCloseable {
         Map<String, Object> answer = new LinkedHashMap<>();
         answer.put("id", user.substring(5));
         answer.put("access_token", access);
-        answer.put("expires_in", tokenMillis / 1000);
-        answer.put("token_type", "Bearer");
         if ("authorization_code".equals(grant)) {
             answer.put("refresh_token", refresh);
         }
@@ -344,13 +342,8 @@ public final class FeedlyServer implements AutoCloseable {
         json.put("published", item.published);
         json.put("origin", Map.of("streamId", entry.feedId, "title", sub != null ? sub.title : entry.feedId));
         if (item.link != null) {
-            json.put("alternate", List.of(Map.of("href", item.link, "type", "text/html")));
+            json.put("alternate", List.of(Map.of("href", item.link)));
         }
-        List<Map<String, String>> tagList = new ArrayList<>();
-        for (String tag : entry.tags) {
-            tagList.add(Map.of("id", tag));
-        }
-        json.put("tags", tagList);
         return json;
     }
 
