@@ -68,7 +68,7 @@ public class FeverSync extends SyncService {
         onStreamContentSynced();
         updateUnreadMarkers(unreadIds);
         getSyncPreferences().setLastSync(getAccount().id(), new Date());
-        syncStarredEntries();
+        syncStarredEntries(unreadIds);
     }
 
     /**
@@ -176,10 +176,11 @@ public class FeverSync extends SyncService {
     /**
      * Replaces the local starred set with the server's saved items.
      */
-    private void syncStarredEntries() throws IOException {
+    private void syncStarredEntries(List<String> unreadIds) throws IOException {
         List<FeedEntry> entries = new ArrayList<>();
         for (FeverEntry item : api.getItems(api.getSavedItemIds())) {
-            entries.add(FeedEntry.builder(item).accountId(getAccount().id()).starred(true).build());
+            entries.add(FeedEntry.builder(item).accountId(getAccount().id()).starred(true)
+                    .unread(unreadIds.contains(String.valueOf(item.getId()))).build());
         }
         BriteDatabase.Transaction transaction = getDatabase().getTransaction();
         try {

@@ -1,0 +1,102 @@
+package allen.town.focus.reader.ui;
+
+import static allen.town.focus.reader.AppTest.app;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import allen.town.focus.reader.MyApp;
+import allen.town.focus.reader.R;
+import allen.town.focus.reader.api.localRss.LocalFeeds;
+import allen.town.focus.reader.data.Account;
+import allen.town.focus.reader.data.FeedEntry;
+import allen.town.focus.reader.data.db.ReaderDatabase;
+import allen.town.focus.reader.service.ArticleMarker;
+import allen.town.focus.reader.service.SyncService;
+import allen.town.focus.reader.ui.activity.HomeActivity;
+import allen.town.focus.reader.ui.dialog.BasicAuthDialog;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Issue 13, jobs 1 to 3 for each service: sign-in, first sync, read and star both ways. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class SelfHostedAccountsTest {
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> services() {
+        List<Object[]> services = new ArrayList<>();
+        for (Account.Type type : new Account.Type[]{Account.Type.TTRSS, Account.Type.FEEDBIN, Account.Type.FEVER}) {
+            services.add(new Object[]{type});
+        }
+        return services;
+    }
+
+    @Rule
+    public final SelfHostedFixture f;
+
+    public SelfHostedAccountsTest(Account.Type type) {
+        f = new SelfHostedFixture(type);
+    }
+
+    @Test
+    public void aWrongPasswordShowsTheErrorAndStoresNoAccountTheRightOneSignsIn() {
+        BasicAuthDialog dialog = f.signInWith("wrong");
+        assertTrue(LocalFeeds.waitFor(10, () -> HomeTest.snackText(dialog.requireActivity()) != null));
+        String[] errors = {"username or password is incorrect (400)", "HTTP 401 Unauthorized", "username or password is incorrect"};
+        assertEquals(errors[List.of(Account.Type.TTRSS, Account.Type.FEEDBIN, Account.Type.FEVER).indexOf(f.type)],
+                HomeTest.snackText(dialog.requireActivity()));
+        assertEquals(0, MyApp.getDatabase(app()).getAccountStore().getAllAccounts().length);
+
+        f.signIn();
+        assertEquals(f.type, f.account.type());
+        assertEquals(f.address() + "/", f.account.server());
+    }
+
+    @Test
+    public void theFirstSyncListsFoldersFeedsTagsAndEntriesWithStarredInStarred() {
+        HomeActivity home = f.signIn();
+        List<String> shown = new ArrayList<>(List.of("News", "Alpha", "Beta"));
+        if (f.type == Account.Type.TTRSS) {
+            shown.add("Later");
+        }
+        assertTrue(LocalFeeds.waitFor(30, () -> HomeTest.titles(home).containsAll(shown)));
+        assertEquals(1, HomeTest.count(HomeTest.items(home), "News"));
+        assertEquals(1, HomeTest.count(HomeTest.items(home), "Alpha"));
+        assertEquals(2, HomeTest.count(HomeTest.items(home), "Beta"));
+        assertEquals(3, HomeTest.count(HomeTest.items(home), app().getString(R.string.unread)));
+        assertEquals(List.of("Alpha two"), f.titles("starred = 1"));
+        if (f.type == Account.Type.TTRSS) {
+            assertEquals(1, HomeTest.count(HomeTest.items(home), "Later"));
+        }
+    }
+
+    @Test
+    public void readAndStarReachTheServerAndTheServersChangesComeWithTheNextSync() {
+        f.signIn();
+        ReaderDatabase db = MyApp.getDatabase(app());
+        SyncService sync = f.sync();
+        FeedEntry betaOne = f.entry("Beta one"), alphaTwo = f.entry("Alpha two");
+        ArticleMarker.markAsRead(betaOne, db, sync, true).toBlocking().lastOrDefault(null);
+        ArticleMarker.markAsStarred(betaOne, db, sync).toBlocking().lastOrDefault(null);
+        ArticleMarker.markAsUnread(alphaTwo, db, sync).toBlocking().lastOrDefault(null);
+        ArticleMarker.markAsUnstarred(alphaTwo, db, sync).toBlocking().lastOrDefault(null);
+        int b1 = f.server.entry("Beta one"), a2 = f.server.entry("Alpha two");
+        assertFalse(f.server.isUnread(b1));
+        assertTrue(f.server.isStarred(b1));
+        assertTrue(f.server.isUnread(a2));
+        assertFalse(f.server.isStarred(a2));
+
+        // on the server: Alpha one read and starred, Beta one unstarred; Beta's site gains an item
+        f.server.mark(f.server.entry("Alpha one"), false, true);
+        f.server.mark(b1, false, false);
+        f.beta("Beta three");
+        f.syncNow();
+        assertEquals(List.of("Alpha two", "Beta three", "Beta two"), f.titles("unread = 1"));
+        assertEquals(List.of("Alpha one"), f.titles("starred = 1"));
+    }
+}
