@@ -17,6 +17,7 @@ import allen.town.focus.reader.data.Account;
 import allen.town.focus.reader.data.FeedEntry;
 import allen.town.focus.reader.data.Subscription;
 import allen.town.focus.reader.event.NightModeEvent;
+import allen.town.focus.reader.event.PageEvent;
 import allen.town.focus.reader.service.SyncService;
 import allen.town.focus.reader.ui.activity.HomeActivity;
 import allen.town.focus.reader.ui.activity.LoginActivity;
@@ -30,6 +31,8 @@ import androidx.fragment.app.Fragment;
 import org.junit.rules.ExternalResource;
 
 import java.util.concurrent.atomic.AtomicInteger;
+
+import rx.subscriptions.CompositeSubscription;
 
 import replacement.SelfHostedServer;
 
@@ -45,6 +48,8 @@ final class SelfHostedFixture extends ExternalResource {
     FeedServer sites;
     SelfHostedServer server;
     Account account;
+    private final AtomicInteger started = new AtomicInteger(), ended = new AtomicInteger();
+    private final CompositeSubscription syncs = new CompositeSubscription();
 
     SelfHostedFixture(Account.Type type) {
         this.type = type;
@@ -54,6 +59,8 @@ final class SelfHostedFixture extends ExternalResource {
     protected void before() throws Exception {
         HomeTest.removeAllAccounts();
         startWorkManager();
+        syncs.add(MyApp.getEventBus(app()).observe(PageEvent.class).subscribe(e -> started.incrementAndGet()));
+        syncs.add(MyApp.getEventBus(app()).observe(NightModeEvent.class).subscribe(e -> ended.incrementAndGet()));
         sites = new FeedServer();
         sites.put("/alpha.xml", "application/rss+xml", rss("Alpha", sites.url("/alpha"), null,
                 rssItem("Alpha one", sites.url("/a1"), hoursAgo(2)), rssItem("Alpha two", sites.url("/a2"), hoursAgo(3))));
@@ -67,6 +74,7 @@ final class SelfHostedFixture extends ExternalResource {
 
     @Override
     protected void after() {
+        syncs.unsubscribe();
         server.close();
         sites.close();
     }
@@ -108,15 +116,11 @@ final class SelfHostedFixture extends ExternalResource {
         return dialog;
     }
 
-    /** Signs in as the user does, follows to the home list and waits for the first sync it starts. */
+    /** Signs in as the user does, follows to the home list and waits for the syncs it starts to end. */
     HomeActivity signIn() {
-        AtomicInteger synced = new AtomicInteger();
-        rx.Subscription s = MyApp.getEventBus(app()).observe(NightModeEvent.class).subscribe(e -> synced.incrementAndGet());
         signInWith(PASSWORD);
         HomeActivity home = LocalSignInTest.followSignIn();
-        boolean done = LocalFeeds.waitFor(30, () -> synced.get() > 0);
-        s.unsubscribe();
-        if (!done) {
+        if (!LocalFeeds.waitFor(30, () -> ended.get() > 0 && ended.get() == started.get())) {
             throw new AssertionError("the first sync did not end");
         }
         account = MyApp.getDatabase(app()).getAccountStore().getAccountById(MyApp.getPrefs(app()).currentAccount.getValue());
@@ -127,8 +131,10 @@ final class SelfHostedFixture extends ExternalResource {
         return SyncService.forAccount(app(), account);
     }
 
+    /** Once no sync the app started runs, the account's sync runs (as SyncWork runs it, without its one-second pause). */
     void syncNow() {
-        LocalFeeds.syncNow(account);
+        LocalFeeds.waitFor(30, () -> ended.get() == started.get());
+        sync().sync();
     }
 
     /** The stored entry with this title. */

@@ -264,11 +264,14 @@ public class FeedBinRssClient implements SyncApi {
     }
 
     public Observable<String[]> unsubscribeAll(final List<String> subIds) {
-        return Observable.from(subIds)
-                      .flatMap(new Func1<String, Observable<Void>>() {
+        // The queue keeps feed ids; each is sent as its subscription's own id, as unsubscribe() sends it.
+        return (subIds.isEmpty() ? Observable.<FeedbinSubscription>empty()
+                      : Observable.fromCallable(() -> getSubscriptionList()).flatMap(Observable::from))
+                      .filter(subscription -> subIds.contains(String.valueOf(subscription.getFeed_id())))
+                      .flatMap(new Func1<FeedbinSubscription, Observable<Void>>() {
                           @Override
-                          public Observable<Void> call(String sr) {
-                              return feedbinApi.deleteSubscription(sr);
+                          public Observable<Void> call(FeedbinSubscription sr) {
+                              return feedbinApi.deleteSubscription(sr.getId());
                           }
                       })
                       .toList()

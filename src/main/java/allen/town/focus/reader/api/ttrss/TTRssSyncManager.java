@@ -170,6 +170,7 @@ public class TTRssSyncManager extends SyncService {
             subscriptions.add(
                     Subscription.builder(apiSubscription.getId(), getAccount().id())
                             .title(apiSubscription.getTitle())
+                            .feedUrl(apiSubscription.getFeedUrl())
                             .website(!TextUtils.isEmpty(apiSubscription.getSiteUrl()) ? apiSubscription.getSiteUrl() : apiSubscription.getFeedUrl())
                             .visualUrl("")
                             .categories(new ArrayList<Category>() {{
@@ -372,7 +373,12 @@ public class TTRssSyncManager extends SyncService {
 
     @Override
     public void chooseFolder(String url, String title, List<String> extraKeys, List<String> extraTitles, String folderId, List<String> extraIds, List<String> extraNames) {
-        api.subscribeToCategory(url, extraKeys, extraTitles, folderId)
+        // the server takes the feed's URL and one folder id: the one checked last
+        String feedUrl = url;
+        for (Subscription subscription : getDatabase().getEntryStore().getSubscriptions(getAccount())) {
+            feedUrl = subscription.id().equals(url) ? subscription.feedUrl() : feedUrl;
+        }
+        api.subscribeToCategory(feedUrl, extraKeys, extraTitles, extraKeys.isEmpty() ? null : extraKeys.get(extraKeys.size() - 1))
                 .doOnNext(unused -> onChooseFolderSuccess(unused))
                 .doOnError(throwable -> onChooseFolderFailed(throwable))
                 .subscribeOn(Schedulers.io())
