@@ -169,6 +169,11 @@ public final class SelfHostedServer implements AutoCloseable {
         return starred.contains(entryId);
     }
 
+    /** Forgets every Tiny Tiny RSS session, as a restart does. */
+    public synchronized void expireSessions() {
+        sessions.clear();
+    }
+
     /** Puts a Tiny Tiny RSS label on the entries. */
     public synchronized void label(String caption, int... entryIds) {
         int id = -1000 - labels.size();

@@ -128,7 +128,7 @@ final class SelfHostedFixture extends ExternalResource {
     }
 
     SyncService sync() {
-        return SyncService.forAccount(app(), account);
+        return SyncService.forAccount(app(), account.id());
     }
 
     /** Once no sync the app started runs, the account's sync runs (as SyncWork runs it, without its one-second pause). */
