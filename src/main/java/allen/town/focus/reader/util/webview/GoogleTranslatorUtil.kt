@@ -30,7 +30,10 @@ object GoogleTranslatorUtil {
         failCallback: TranslationCallback
     ) {
         // addQueryParameter percent-encodes each value, so params may hold any text.
-        val url = ("https://translate.googleapis.com/translate_a/single".toHttpUrlOrNull()
+        // The service's address: the system property focus.googletranslate.url (ending in "/"), by
+        // default Google's.
+        val url = ((System.getProperty("focus.googletranslate.url", "https://translate.googleapis.com/")
+                + "translate_a/single").toHttpUrlOrNull()
             ?.newBuilder()
             ?.addQueryParameter("client", "gtx")
             ?.addQueryParameter("dt", "t")

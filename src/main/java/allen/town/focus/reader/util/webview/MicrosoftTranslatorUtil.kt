@@ -35,7 +35,11 @@ object MicrosoftTranslatorUtil {
             Logger.info("Language identification success %s", language)
             val DETERMINE_LANGUAGE = "und"
             val source = if (language == DETERMINE_LANGUAGE) "en" else language
-            val endpoint = "https://api-edge.cognitive.microsofttranslator.com/translate".toHttpUrlOrNull()
+            // The addresses of the service and of its token issuer: the system properties
+            // focus.microsofttranslate.url and focus.microsoftauth.url (ending in "/"), by default
+            // Microsoft's.
+            val endpoint = (System.getProperty("focus.microsofttranslate.url", "https://api-edge.cognitive.microsofttranslator.com/")
+                    + "translate").toHttpUrlOrNull()
             val newUrl: HttpUrl? = endpoint?.newBuilder()
                     ?.addQueryParameter("api-version", "3.0")
                     ?.addQueryParameter("from", source)
@@ -52,7 +56,7 @@ object MicrosoftTranslatorUtil {
                 // call.
                 if (tokenExpiry * 1000 < System.currentTimeMillis() + 5000) { // Buffer of 5 seconds
                     val response = okHttpClient.newCall(Request.Builder()
-                            .url("https://edge.microsoft.com/translate/auth")
+                            .url(System.getProperty("focus.microsoftauth.url", "https://edge.microsoft.com/") + "translate/auth")
                             .addHeader("User-Agent", GoogleTranslatorUtil.userAgent)
                             .build()).execute()
                     val responseBody = response.body
