@@ -32,9 +32,9 @@ import java.util.regex.Pattern;
  * and -Dfocus.microsofttranslate.url, each http://127.0.0.1:<port>/
  */
 public final class TranslateServer implements AutoCloseable {
-    /** German word = English word. */
+    /** German word = English word ('_' stands for a space). */
     static final String WORDS = "der=the die=the das=the den=the dem=the ein=a eine=a einen=a und=and oder=or "
-            + "ist=is sind=are war=was nicht=not mit=with im=in in=in auf=on von=of zu=to für=for heute=today "
+            + "ist=is sind=are war=was nicht=not mit=with im=in_the in=in auf=on von=of zu=to für=for heute=today "
             + "morgen=tomorrow hier=here sehr=very alle=all es=it ich=I wir=we sie=they er=he Hund=dog Katze=cat "
             + "Garten=garden spielen=play spielt=plays Wetter=weather schön=nice Haus=house Stadt=city Zeit=time "
             + "Tag=day neue=new neu=new gut=good groß=big klein=small Buch=book lesen=read Artikel=article "
@@ -46,7 +46,7 @@ public final class TranslateServer implements AutoCloseable {
         Map<String, String> deEn = new HashMap<>(), enDe = new HashMap<>();
         for (String pair : WORDS.split(" ")) {
             String[] words = pair.split("=");
-            deEn.put(words[0].toLowerCase(Locale.ROOT), words[1]);
+            deEn.put(words[0].toLowerCase(Locale.ROOT), words[1].replace('_', ' '));
             enDe.putIfAbsent(words[1].toLowerCase(Locale.ROOT), words[0]);
         }
         DICTIONARIES.put("de>en", deEn);

@@ -20,14 +20,12 @@ import allen.town.focus.reader.ui.activity.SettingsActivity;
 import allen.town.focus.reader.ui.fragment.EditChatGptBaseUrlFragment;
 import allen.town.focus.reader.ui.fragment.EditChatGptKeyFragment;
 import allen.town.focus.reader.ui.fragment.EditChatGptModelNameFragment;
-import allen.town.focus.reader.ui.fragment.SettingsFragment;
 import allen.town.focus.reader.ui.fragment.SettingsSubFragment;
 
 import android.content.ContentValues;
 import android.content.DialogInterface;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 
 import com.google.gson.JsonObject;
 
@@ -110,9 +108,6 @@ public class AiSummaryTest {
     /** Enters the key, the model and the server's address in the AI rows of the reading settings. */
     private void aiRows(String key, String model) {
         SettingsActivity settings = launch(SettingsActivity.class);
-        onMain(() -> ((SettingsFragment) settings.getSupportFragmentManager().findFragmentById(R.id.content))
-                .findPreference(app().getString(R.string.reading)).performClick());
-        run(200);
         row(settings, R.string.edit_open_ai_key, EditChatGptKeyFragment.class, key);
         row(settings, R.string.chat_gpt_model_name_key, EditChatGptModelNameFragment.class, model);
         row(settings, R.string.custom_open_ai_base_url_key, EditChatGptBaseUrlFragment.class, chat.url());
@@ -120,13 +115,8 @@ public class AiSummaryTest {
     }
 
     private static void row(SettingsActivity settings, int row, Class<? extends DialogFragment> dialog, String text) {
-        onMain(() -> {
-            for (Fragment fragment : settings.getSupportFragmentManager().getFragments()) {
-                if (fragment instanceof SettingsSubFragment) {
-                    ((SettingsSubFragment) fragment).findPreference(app().getString(row)).performClick();
-                }
-            }
-        });
+        SettingsSubFragment reading = ArticleFixture.reading(settings);
+        onMain(() -> reading.findPreference(app().getString(row)).performClick());
         run(200);
         ArticleFixture.press(settings, dialog, R.id.edit, text, DialogInterface.BUTTON_NEGATIVE);
     }

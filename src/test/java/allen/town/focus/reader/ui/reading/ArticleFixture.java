@@ -13,9 +13,12 @@ import allen.town.focus.reader.api.localRss.LocalFeeds;
 import allen.town.focus.reader.data.FeedEntry;
 import allen.town.focus.reader.ui.activity.ArticleActivity;
 import allen.town.focus.reader.ui.activity.ReadingGroupActivity;
+import allen.town.focus.reader.ui.activity.SettingsActivity;
 import allen.town.focus.reader.ui.adapter.EntryAdapter;
 import allen.town.focus.reader.ui.dialog.MessageDialog;
 import allen.town.focus.reader.ui.fragment.ArticleFragment;
+import allen.town.focus.reader.ui.fragment.SettingsFragment;
+import allen.town.focus.reader.ui.fragment.SettingsSubFragment;
 import allen.town.focus.reader.ui.widget.ArticleView;
 import allen.town.focus_common.util.AppPreferences;
 
@@ -176,6 +179,21 @@ final class ArticleFixture extends ExternalResource {
             }
         }
         return null;
+    }
+
+    /** The reading settings of the settings screen, opened from its index when not yet shown. */
+    static SettingsSubFragment reading(SettingsActivity settings) {
+        for (int i = 0; i < 2; i++) {
+            SettingsSubFragment reading = onMain(() -> settings.getSupportFragmentManager().getFragments().stream()
+                    .filter(SettingsSubFragment.class::isInstance).map(SettingsSubFragment.class::cast).findFirst().orElse(null));
+            if (reading != null) {
+                return reading;
+            }
+            onMain(() -> ((SettingsFragment) settings.getSupportFragmentManager().findFragmentById(R.id.content))
+                    .findPreference(app().getString(R.string.reading)).performClick());
+            run(200);
+        }
+        throw new AssertionError("no reading settings");
     }
 
     static boolean waitFor(Callable<Boolean> condition) {
