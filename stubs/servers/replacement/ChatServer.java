@@ -1,5 +1,6 @@
 package replacement;
 
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -34,13 +35,13 @@ public final class ChatServer implements AutoCloseable {
         server.createContext("/", exchange -> {
             if (!exchange.getRequestURI().getPath().endsWith("/chat/completions")
                     || !"POST".equals(exchange.getRequestMethod())) {
-                Http.json(exchange, 404, error("Unknown request URL: " + exchange.getRequestURI().getPath(),
+                Http.send(exchange, 404, "application/json; charset=utf-8", error("Unknown request URL: " + exchange.getRequestURI().getPath(),
                         "invalid_request_error", "unknown_url"));
                 return;
             }
             String auth = exchange.getRequestHeaders().getFirst("Authorization");
             if (auth == null || !auth.equals("Bearer " + key)) {
-                Http.json(exchange, 401, error("Incorrect API key provided: "
+                Http.send(exchange, 401, "application/json; charset=utf-8", error("Incorrect API key provided: "
                         + (auth == null ? "" : auth.replaceFirst("^Bearer ", "")) + ".", "invalid_request_error",
                         "invalid_api_key"));
                 return;
@@ -70,13 +71,14 @@ public final class ChatServer implements AutoCloseable {
         server.start();
     }
 
-    private static Map<String, Object> error(String message, String type, String code) {
+    /** OpenAI's error body (its "param" is null here, written as such). */
+    private static String error(String message, String type, String code) {
         Map<String, Object> error = new LinkedHashMap<>();
         error.put("message", message);
         error.put("type", type);
         error.put("param", null);
         error.put("code", code);
-        return Map.of("error", error);
+        return new GsonBuilder().serializeNulls().create().toJson(Map.of("error", error));
     }
 
     /** The article's leading sentences, as many as fit in SUMMARY_LENGTH (at least one). */

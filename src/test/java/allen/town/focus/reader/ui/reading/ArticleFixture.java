@@ -22,13 +22,12 @@ import allen.town.focus.reader.ui.fragment.SettingsSubFragment;
 import allen.town.focus.reader.ui.widget.ArticleView;
 import allen.town.focus_common.util.AppPreferences;
 
-import android.view.View;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import android.widget.TextView;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.shadows.ShadowWebView;
