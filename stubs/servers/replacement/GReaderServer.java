@@ -443,6 +443,7 @@ public final class GReaderServer implements AutoCloseable {
         for (Item i : stream(stream, exclude, null)) {
             titles.add(i.item.title);
         }
+        Collections.sort(titles);
         return titles;
     }
 

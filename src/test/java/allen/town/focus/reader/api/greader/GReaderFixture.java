@@ -15,6 +15,9 @@ import allen.town.focus.reader.R;
 import allen.town.focus.reader.api.localRss.FeedServer;
 import allen.town.focus.reader.api.localRss.LocalFeeds;
 import allen.town.focus.reader.data.Account;
+import allen.town.focus.reader.data.Category;
+import allen.town.focus.reader.data.FeedEntry;
+import allen.town.focus.reader.data.Subscription;
 import allen.town.focus.reader.data.db.ReaderDatabase;
 import allen.town.focus.reader.service.SyncService;
 import allen.town.focus.reader.ui.activity.AuthActivity;
@@ -22,6 +25,7 @@ import allen.town.focus.reader.ui.activity.HomeActivity;
 import allen.town.focus.reader.ui.activity.LoginActivity;
 import allen.town.focus.reader.ui.adapter.MainContentAdapter;
 import allen.town.focus.reader.ui.dialog.BasicAuthDialog;
+import allen.town.focus.reader.ui.reading.CategoryGroup;
 import allen.town.focus.reader.ui.reading.ReadingGroup;
 
 import android.content.Intent;
@@ -64,6 +68,11 @@ final class GReaderFixture extends ExternalResource {
         serve("/alpha.xml", "Alpha", "Alpha one", "Alpha two");
         serve("/beta.xml", "Beta", "Beta one", "Beta two");
         start("secret", 3600);
+        populate();
+    }
+
+    /** What the server holds to begin with. */
+    void populate() throws Exception {
         server.subscribe(sites.url("/alpha.xml"), "News");
         server.subscribe(sites.url("/beta.xml"), null);
         server.tag("Alpha two", "user/-/label/Later", true);
@@ -73,6 +82,7 @@ final class GReaderFixture extends ExternalResource {
 
     @Override
     protected void after() {
+        System.clearProperty("focus.feedly.url");
         server.close();
         sites.close();
     }
@@ -168,6 +178,38 @@ final class GReaderFixture extends ExternalResource {
     void sync() {
         SyncService.forAccount(app(), account).sync();
         run(300);
+    }
+
+    /** The account's sync has ended once (it keeps the time of the last one that did). */
+    boolean synced() {
+        return service().getSyncPreferences().hasLastSync(account.id());
+    }
+
+    SyncService service() {
+        return SyncService.forAccount(app(), account);
+    }
+
+    Subscription subscription(String title) {
+        for (Subscription s : db().getEntryStore().getSubscriptions(account)) {
+            if (title.equals(s.title())) {
+                return s;
+            }
+        }
+        throw new AssertionError("no subscription " + title);
+    }
+
+    CategoryGroup folder(String label) {
+        for (Category c : db().getCategoryStore().getCategories(account)) {
+            if (label.equals(c.label())) {
+                return new CategoryGroup(c);
+            }
+        }
+        throw new AssertionError("no folder " + label);
+    }
+
+    FeedEntry entry(String title) {
+        String id = LocalFeeds.text("SELECT id FROM entry WHERE account_id = ? AND title = ?", account.id(), title).get(0);
+        return db().getItemStore().getEntry(account.id(), id);
     }
 
     static ReaderDatabase db() {
