@@ -184,7 +184,7 @@ public final class GReaderServer implements AutoCloseable {
                     categories.add(Map.of("id", label, "label", label.substring(LABEL.length())));
                 }
                 list.add(Map.of("id", s.id, "title", s.title, "url", s.url, "htmlUrl", s.site, "iconUrl", "",
-                        "sortid", s.sortid, "sortId", s.sortid, "categories", categories));
+                        "sortid", s.sortid, "categories", categories));
             }
             Http.json(ex, 200, Map.of("subscriptions", list));
         } else if (path.equals("subscription/quickadd")) {
