@@ -14,6 +14,7 @@ import allen.town.focus.reader.service.ArticleMarker;
 import allen.town.focus.reader.service.FeedSubscriber;
 import allen.town.focus.reader.ui.activity.AddContentActivity;
 import allen.town.focus.reader.ui.activity.HomeActivity;
+import allen.town.focus.reader.ui.reading.SubscriptionGroup;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
@@ -62,6 +63,8 @@ public class GReaderActionsTest {
         assertEquals(List.of("Alpha one"), f.server.titles(STARRED, null));
         await(ArticleMarker.markFolderAsRead(f.account, db(), f.folder("News").category.id(), f.service()));
         assertEquals(List.of("Beta one"), f.server.titles(UNREAD, READ));
+        await(ArticleMarker.markReadingGroupAsRead(new SubscriptionGroup(f.subscription("Beta")), db(), f.account, f.service()));
+        assertEquals(List.of(), f.server.titles(UNREAD, READ));
     }
 
     @Test
@@ -76,6 +79,8 @@ public class GReaderActionsTest {
         assertTrue(waitFor(() -> results.getAdapter().getItemCount() == 1 && results.findViewHolderForAdapterPosition(0) != null));
         onMain(() -> results.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.subscribe).performClick());
         assertTrue(waitFor(() -> f.server.feeds().contains("Gamma")));
+        // the sync the subscription starts brings the new feed's entries
+        assertTrue(waitFor(() -> f.entries("unread = 1").contains("Gamma one")));
 
         f.service().renameSubscription(f.subscription("Beta"), "Beta news");
         f.service().chooseFolder(f.subscription("Beta").id(), "Beta", new ArrayList<>(), new ArrayList<>(), "Later",
