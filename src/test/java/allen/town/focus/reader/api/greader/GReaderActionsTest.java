@@ -2,6 +2,7 @@ package allen.town.focus.reader.api.greader;
 
 import static allen.town.focus.reader.AppTest.launch;
 import static allen.town.focus.reader.AppTest.onMain;
+import static allen.town.focus.reader.AppTest.run;
 import static allen.town.focus.reader.api.greader.GReaderFixture.db;
 import static allen.town.focus.reader.api.greader.GReaderFixture.home;
 import static allen.town.focus.reader.api.greader.GReaderFixture.waitFor;
@@ -14,9 +15,22 @@ import allen.town.focus.reader.service.ArticleMarker;
 import allen.town.focus.reader.service.FeedSubscriber;
 import allen.town.focus.reader.ui.activity.AddContentActivity;
 import allen.town.focus.reader.ui.activity.HomeActivity;
+import allen.town.focus.reader.ui.adapter.MainContentAdapter;
+import allen.town.focus.reader.ui.dialog.ChooseFolderDialog;
+import allen.town.focus.reader.ui.dialog.ConfirmDialog;
+import allen.town.focus.reader.ui.fragment.RenameFeedFragment;
+import allen.town.focus.reader.ui.fragment.RenameFolderFragment;
+import allen.town.focus.reader.ui.reading.ReadingGroup;
+import allen.town.focus_common.util.AppPreferences;
 import allen.town.focus.reader.ui.reading.SubscriptionGroup;
 
+import android.content.DialogInterface;
+
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Rule;
@@ -24,7 +38,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -77,20 +90,36 @@ public class GReaderActionsTest {
         onMain(() -> ((SearchView) add.findViewById(R.id.search_view)).setQuery(f.sites.url("/gamma.xml"), true));
         RecyclerView results = add.findViewById(R.id.result_list);
         assertTrue(waitFor(() -> results.getAdapter().getItemCount() == 1 && results.findViewHolderForAdapterPosition(0) != null));
+        Thread.sleep(1100); // SyncWork skips an account synced less than a second ago
         onMain(() -> results.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.subscribe).performClick());
         assertTrue(waitFor(() -> f.server.feeds().contains("Gamma")));
         // the sync the subscription starts brings the new feed's entries
         assertTrue(waitFor(() -> f.entries("unread = 1").contains("Gamma one")));
 
-        f.service().renameSubscription(f.subscription("Beta"), "Beta news");
-        f.service().chooseFolder(f.subscription("Beta").id(), "Beta", new ArrayList<>(), new ArrayList<>(), "Later",
-                new ArrayList<>(), new ArrayList<>());
+        // through the home list's action sheets; rename and a new folder need pro (a rewarded ad's hour, set here)
+        AppPreferences.setRewardTime(System.currentTimeMillis());
+        HomeActivity home = launch(HomeActivity.class);
+        act(home, "Beta", R.id.action_rename_feed);
+        RenameFeedFragment renameFeed = dialog(home, RenameFeedFragment.class);
+        onMain(() -> renameFeed.getEdit().setText("Beta news"));
+        press(renameFeed, DialogInterface.BUTTON_NEGATIVE);
+        act(home, "Beta", R.id.action_folder);
+        ChooseFolderDialog choose = dialog(home, ChooseFolderDialog.class);
+        assertTrue(waitFor(() -> choose.getListView().getChildCount() > 0));
+        onMain(() -> choose.getNewFolderInput().setText("Later"));
+        press(choose, DialogInterface.BUTTON_POSITIVE);
         assertTrue(waitFor(() -> f.server.feeds().equals(List.of("Alpha [News]", "Beta news [Later]", "Gamma"))));
-        f.service().renameFolder(f.folder("News"), "World");
+        act(home, "News", R.id.action_rename_folder);
+        RenameFolderFragment renameFolder = dialog(home, RenameFolderFragment.class);
+        onMain(() -> renameFolder.getEdit().setText("World"));
+        press(renameFolder, DialogInterface.BUTTON_NEGATIVE);
         assertTrue(waitFor(() -> f.server.feeds().contains("Alpha [World]")));
         f.sync();
-        f.service().deleteFolder(f.folder("World"));
-        await(FeedSubscriber.unsubscribe(f.subscription("Alpha"), db(), f.service()));
+        act(home, "World", R.id.action_delete_folder);
+        press(dialog(home, ConfirmDialog.class), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(waitFor(() -> f.server.feeds().contains("Alpha")));
+        act(home, "Alpha", R.id.action_unsubscribe);
+        press(dialog(home, ConfirmDialog.class), DialogInterface.BUTTON_POSITIVE);
         assertTrue(waitFor(() -> f.server.feeds().equals(List.of("Beta news [Later]", "Gamma"))));
     }
 
@@ -106,6 +135,41 @@ public class GReaderActionsTest {
     private void signIn() throws Exception {
         HomeActivity home = (HomeActivity) f.signIn(type, "secret");
         assertTrue(waitFor(() -> home(home).contains("Alpha 2") && f.synced()));
+    }
+
+    /** Long-presses the group's home row and taps the action in the sheet that comes up. */
+    private static void act(HomeActivity home, String title, int action) {
+        assertTrue(title, waitFor(() -> {
+            RecyclerView list = home.findViewById(R.id.account_content_list);
+            List<ReadingGroup> groups = ((MainContentAdapter) list.getAdapter()).getCurrentItems();
+            for (int i = 0; i < groups.size(); i++) {
+                if (groups.get(i).getTitle().equals(title) && !groups.get(i).isHidden()) {
+                    list.scrollToPosition(i);
+                    RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
+                    return holder != null && holder.itemView.performLongClick();
+                }
+            }
+            return false;
+        }));
+        run(100);
+        onMain(() -> home.getWindow().getDecorView().findViewById(action).performClick());
+        run(300);
+    }
+
+    private static <T extends Fragment> T dialog(FragmentActivity activity, Class<T> type) {
+        return onMain(() -> {
+            for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+                if (type.isInstance(fragment) && fragment.isAdded()) {
+                    return type.cast(fragment);
+                }
+            }
+            throw new AssertionError("no " + type.getSimpleName());
+        });
+    }
+
+    private static void press(DialogFragment dialog, int button) {
+        onMain(() -> ((AlertDialog) dialog.getDialog()).getButton(button).performClick());
+        run(300);
     }
 
     private static void await(rx.Observable<?> marking) {
