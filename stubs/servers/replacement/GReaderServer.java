@@ -21,8 +21,8 @@ import java.util.concurrent.Executors;
 /**
  * Replacement server (stubs/servers, not compiled into the app) for the app's Google Reader style accounts, written
  * from the app's clients (api/Gr, api/bazqux, api/theoldreader, api/inoreader: the requests they send and the fields
- * their models read). One user with a password; state in memory. The same API answers under any path prefix: FreshRSS
- * at {@code <address>/api/greader.php/}, BazQux, The Old Reader and Inoreader at whatever {@code focus.bazqux.url},
+ * their models read). One user with a password; state in memory, one account's data whichever of the four paths asks.
+ * The same API answers under any path prefix: FreshRSS at {@code <address>/api/greader.php/}, BazQux, The Old Reader and Inoreader at whatever {@code focus.bazqux.url},
  * {@code focus.theoldreader.url} and {@code focus.inoreader.url} name on this server. Sign-in: accounts/ClientLogin,
  * and for Inoreader OAuth (oauth2/auth, the browser step, sends the browser straight on to the redirect URI with a
  * code; oauth2/token gives access tokens that live the given number of seconds, and renews them by refresh token).
@@ -436,7 +436,7 @@ public final class GReaderServer implements AutoCloseable {
         return s == null ? "" : java.net.URLEncoder.encode(s, StandardCharsets.UTF_8);
     }
 
-    /** What a user of the service sees on its web site: for tests and the README's runs. */
+    /** The titles of a stream's items (less those with the excluded tag), as the service's web site would list them. */
     public synchronized List<String> titles(String stream, String exclude) {
         refresh();
         List<String> titles = new ArrayList<>();
