@@ -42,7 +42,8 @@ import java.util.List;
 
 /**
  * Issue 11, job 3: what the user does reaches the server, and what changes on the server shows after the next sync,
- * for the FreshRSS sync (also BazQux's and The Old Reader's) and for Inoreader's.
+ * for the FreshRSS sync, BazQux's (also The Old Reader's: the same sync, with its own branches in GrClient) and
+ * Inoreader's.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class GReaderActionsTest {
@@ -52,7 +53,8 @@ public class GReaderActionsTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> syncs() {
-        return List.of(new Object[]{Account.Type.FRESHRSS}, new Object[]{Account.Type.INOREADER});
+        return List.of(new Object[]{Account.Type.FRESHRSS}, new Object[]{Account.Type.BAZQUX},
+                new Object[]{Account.Type.INOREADER});
     }
 
     @Rule
