@@ -22,10 +22,11 @@ import java.util.concurrent.Executors;
  * Replacement server (stubs/servers, not compiled into the app) for the app's Google Reader style accounts, written
  * from the app's clients (api/Gr, api/bazqux, api/theoldreader, api/inoreader: the requests they send and the fields
  * their models read). One user with a password; state in memory, one account's data whichever of the four paths asks.
- * The same API answers under any path prefix: FreshRSS at {@code <address>/api/greader.php/}, BazQux, The Old Reader and Inoreader at whatever {@code focus.bazqux.url},
- * {@code focus.theoldreader.url} and {@code focus.inoreader.url} name on this server. Sign-in: accounts/ClientLogin,
- * and for Inoreader OAuth (oauth2/auth, the browser step, sends the browser straight on to the redirect URI with a
- * code; oauth2/token gives access tokens that live the given number of seconds, and renews them by refresh token).
+ * The same API answers under any path prefix: FreshRSS at {@code <address>/api/greader.php/}, BazQux, The Old Reader
+ * and Inoreader at whatever {@code focus.bazqux.url}, {@code focus.theoldreader.url} and {@code focus.inoreader.url}
+ * name on this server. Sign-in: accounts/ClientLogin, and for Inoreader OAuth (oauth2/auth, the browser step, sends
+ * the browser straight on to the redirect URI with a code; oauth2/token gives access tokens that live the given number
+ * of seconds, and renews them by refresh token).
  * Feeds are fetched with {@link Feeds} when added and again whenever a stream is asked for.
  */
 public final class GReaderServer implements AutoCloseable {
@@ -276,7 +277,8 @@ public final class GReaderServer implements AutoCloseable {
                 }
             }
             Map<String, Object> all = new LinkedHashMap<>();
-            all.put("user/-/state/com.google/root", List.of(Map.of("id", "subscription-ordering", "value", root.toString())));
+            all.put("user/-/state/com.google/root",
+                    List.of(Map.of("id", "subscription-ordering", "value", root.toString())));
             all.putAll(prefs);
             Http.json(ex, 200, Map.of("streamprefs", all));
         } else if (path.startsWith("stream/contents") || path.equals("stream/items/ids")) {
@@ -372,7 +374,8 @@ public final class GReaderServer implements AutoCloseable {
         List<Item> found = new ArrayList<>();
         for (Item i : items.values()) {
             Set<String> categories = categories(i);
-            if (categories.contains(stream) && (exclude == null || !categories.contains(exclude)) && i.crawled >= since) {
+            if (categories.contains(stream) && (exclude == null || !categories.contains(exclude))
+                    && i.crawled >= since) {
                 found.add(i);
             }
         }
@@ -417,7 +420,8 @@ public final class GReaderServer implements AutoCloseable {
 
     /** An item id in its long form (tag:google.com,2005:reader/item/ and 16 hex digits) or its short decimal form. */
     private static long itemId(String id) {
-        return id.startsWith("tag:") ? Long.parseUnsignedLong(id.substring(id.lastIndexOf('/') + 1), 16) : Long.parseLong(id);
+        return id.startsWith("tag:") ? Long.parseUnsignedLong(id.substring(id.lastIndexOf('/') + 1), 16)
+                : Long.parseLong(id);
     }
 
     private Set<String> folders() {

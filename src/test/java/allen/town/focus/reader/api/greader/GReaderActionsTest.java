@@ -78,7 +78,8 @@ public class GReaderActionsTest {
         assertEquals(List.of("Alpha one"), f.server.titles(STARRED, null));
         await(ArticleMarker.markFolderAsRead(f.account, db(), f.folder("News").category.id(), f.service()));
         assertEquals(List.of("Beta one"), f.server.titles(UNREAD, READ));
-        await(ArticleMarker.markReadingGroupAsRead(new SubscriptionGroup(f.subscription("Beta")), db(), f.account, f.service()));
+        await(ArticleMarker.markReadingGroupAsRead(new SubscriptionGroup(f.subscription("Beta")), db(), f.account,
+                f.service()));
         assertEquals(List.of(), f.server.titles(UNREAD, READ));
     }
 
@@ -91,7 +92,8 @@ public class GReaderActionsTest {
         AddContentActivity add = launch(AddContentActivity.class);
         onMain(() -> ((SearchView) add.findViewById(R.id.search_view)).setQuery(f.sites.url("/gamma.xml"), true));
         RecyclerView results = add.findViewById(R.id.result_list);
-        assertTrue(waitFor(() -> results.getAdapter().getItemCount() == 1 && results.findViewHolderForAdapterPosition(0) != null));
+        assertTrue(waitFor(() -> results.getAdapter().getItemCount() == 1
+                && results.findViewHolderForAdapterPosition(0) != null));
         Thread.sleep(1100); // SyncWork skips an account synced less than a second ago
         onMain(() -> results.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.subscribe).performClick());
         assertTrue(waitFor(() -> f.server.feeds().contains("Gamma")));

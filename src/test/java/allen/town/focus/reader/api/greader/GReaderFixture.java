@@ -127,7 +127,8 @@ final class GReaderFixture extends ExternalResource {
         click(login, TILES.get(type));
         Intent link;
         if (type == Account.Type.INOREADER) {
-            HttpURLConnection page = (HttpURLConnection) new URL(nextStartedActivity().getData().toString()).openConnection();
+            String authorize = nextStartedActivity().getData().toString();
+            HttpURLConnection page = (HttpURLConnection) new URL(authorize).openConnection();
             page.setInstanceFollowRedirects(false);
             assertEquals(302, page.getResponseCode());
             link = new Intent(Intent.ACTION_VIEW, Uri.parse(page.getHeaderField("Location")));
@@ -157,7 +158,8 @@ final class GReaderFixture extends ExternalResource {
                 }
             }
         }
-        assertEquals(AuthActivity.class.getName(), app().getPackageManager().resolveActivity(link, 0).activityInfo.name);
+        assertEquals(AuthActivity.class.getName(),
+                app().getPackageManager().resolveActivity(link, 0).activityInfo.name);
         launch(AuthActivity.class, new Intent(link).setClass(app(), AuthActivity.class));
         Intent home = next();
         assertNotNull(home);
@@ -208,7 +210,8 @@ final class GReaderFixture extends ExternalResource {
     }
 
     FeedEntry entry(String title) {
-        String id = LocalFeeds.text("SELECT id FROM entry WHERE account_id = ? AND title = ?", account.id(), title).get(0);
+        String id = LocalFeeds.text("SELECT id FROM entry WHERE account_id = ? AND title = ?", account.id(), title)
+                .get(0);
         return db().getItemStore().getEntry(account.id(), id);
     }
 
@@ -220,8 +223,8 @@ final class GReaderFixture extends ExternalResource {
     static List<String> home(HomeActivity home) {
         return onMain(() -> {
             List<String> rows = new ArrayList<>();
-            for (ReadingGroup group : ((MainContentAdapter) ((RecyclerView) home.findViewById(R.id.account_content_list))
-                    .getAdapter()).getCurrentItems()) {
+            RecyclerView list = home.findViewById(R.id.account_content_list);
+            for (ReadingGroup group : ((MainContentAdapter) list.getAdapter()).getCurrentItems()) {
                 rows.add(group.getTitle() + " " + group.getUnreadCount());
             }
             return rows;
@@ -234,12 +237,14 @@ final class GReaderFixture extends ExternalResource {
 
     /** Titles of the account's stored entries that match the condition. */
     List<String> entries(String where) {
-        return LocalFeeds.text("SELECT title FROM entry WHERE account_id = ? AND " + where + " ORDER BY title", account.id());
+        return LocalFeeds.text("SELECT title FROM entry WHERE account_id = ? AND " + where + " ORDER BY title",
+                account.id());
     }
 
     static String snack(android.app.Activity activity) {
         return onMain(() -> {
-            TextView bar = activity.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text);
+            TextView bar = activity.getWindow().getDecorView()
+                    .findViewById(com.google.android.material.R.id.snackbar_text);
             return bar == null ? null : bar.getText().toString();
         });
     }

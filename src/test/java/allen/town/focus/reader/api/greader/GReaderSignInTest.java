@@ -35,8 +35,8 @@ public class GReaderSignInTest {
         for (Account.Type type : List.of(Account.Type.BAZQUX, Account.Type.THEOLDREADER)) {
             HomeActivity home = (HomeActivity) f.signIn(type, "secret");
             assertEquals(type, f.account.type());
-            assertEquals(System.getProperty(type == Account.Type.BAZQUX ? "focus.bazqux.url" : "focus.theoldreader.url"),
-                    f.account.server());
+            String address = type == Account.Type.BAZQUX ? "focus.bazqux.url" : "focus.theoldreader.url";
+            assertEquals(System.getProperty(address), f.account.server());
             firstSyncShowsTheServer(home);
             GReaderFixture.noAccounts();
         }
@@ -60,7 +60,8 @@ public class GReaderSignInTest {
     }
 
     private void firstSyncShowsTheServer(HomeActivity home) {
-        assertTrue(String.valueOf(home(home)), waitFor(() -> home(home).containsAll(List.of("Unread 3", "Starred 1", "News 2", "Alpha 2", "Beta 1", "Later 1"))));
+        List<String> rows = List.of("Unread 3", "Starred 1", "News 2", "Alpha 2", "Beta 1", "Later 1");
+        assertTrue(String.valueOf(home(home)), waitFor(() -> home(home).containsAll(rows)));
         assertEquals(List.of("Beta two"), f.entries("starred = 1"));
         assertEquals(List.of("Beta two"), f.entries("unread = 0"));
     }

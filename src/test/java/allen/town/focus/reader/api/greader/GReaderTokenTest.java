@@ -25,7 +25,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** Issue 11, job 4: an expired Inoreader token is renewed; a login the server refuses ends in the expired-account dialog. */
+/**
+ * Issue 11, job 4: an expired Inoreader token is renewed; a login the server refuses ends in the expired-account
+ * dialog.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class GReaderTokenTest {
     @Rule
