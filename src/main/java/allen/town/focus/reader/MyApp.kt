@@ -6,6 +6,7 @@ import allen.town.focus.reader.data.db.ReaderDatabase
 import allen.town.focus.reader.event.EventBus
 import allen.town.focus.reader.settings.Prefs
 import allen.town.focus_common.BaseApplication
+import allen.town.focus_common.http.LeanApi
 import allen.town.focus_common.http.LeanQueryResponseBase
 import allen.town.focus_common.http.bean.LeanAdmobBean
 import allen.town.focus_common.http.bean.LeanFeelyKeyBean
@@ -25,6 +26,7 @@ import com.hjq.gson.factory.GsonFactory
 import com.google.gson.reflect.TypeToken
 import com.google.gson.stream.JsonToken
 import com.wyjson.router.GoRouter
+import io.reactivex.schedulers.Schedulers
 import rx.functions.Action1
 
 /**
@@ -52,6 +54,10 @@ class MyApp : BaseApplication() {
         if (FirebaseApp.getApps(this).isNotEmpty()) {
             FirebaseMessaging.getInstance().token.addOnCompleteListener(TaskCompleteListener.INSTANCE as OnCompleteListener<String>)
         }
+        LeanApi.queryAdsId("YOUR_ADS_ID").subscribeOn(Schedulers.io())
+            .subscribe(AdmobBeanConsumer.INSTANCE, ThrowableConsumer.INSTANCE)
+        LeanApi.queryFeedlyKey().subscribeOn(Schedulers.io())
+            .subscribe(QueryResponseConsumer(this), ThrowableConsumer.INSTANCE)
         val supporterManager = SupporterManager(this)
         supporterManager.checkSupporter()
             .subscribe(PurchaseStatusAction(supporterManager), PurchaseErrorAction(supporterManager) as Action1<Throwable>)

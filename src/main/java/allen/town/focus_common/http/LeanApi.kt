@@ -1,5 +1,7 @@
 package allen.town.focus_common.http
 
+import allen.town.focus_common.http.bean.LeanAdmobBean
+import allen.town.focus_common.http.bean.LeanFeelyKeyBean
 import allen.town.focus_common.http.bean.LeanNotifyBean
 import allen.town.focus_common.http.bean.LeanUpgradeBean
 import allen.town.focus_common.http.service.LeanService
@@ -47,4 +49,12 @@ object LeanApi {
     @JvmStatic
     fun queryNotify(): Observable<LeanQueryResponseBase<LeanNotifyBean>> =
         service(null, null).getNotify()
+
+    /** The ad unit ids of the record objectId. */
+    @JvmStatic
+    fun queryAdsId(objectId: String): Observable<LeanAdmobBean> = service(null, null).getAdsId(objectId)
+
+    /** Feedly's OAuth client. */
+    @JvmStatic
+    fun queryFeedlyKey(): Observable<LeanQueryResponseBase<LeanFeelyKeyBean>> = service(null, null).getFeedlyKey()
 }
