@@ -25,7 +25,7 @@ class AppOpenAdManager(private val application: Application) {
 
     private fun load(container: ViewGroup, onDone: () -> Unit) {
         val unitId = AdUnitConfig.getAppOpenAdUnitId()
-        if (unitId == null) {
+        if (unitId == null || !adsAllowed(application)) {
             onDone()
             return
         }
