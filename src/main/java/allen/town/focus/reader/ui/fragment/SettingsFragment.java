@@ -150,7 +150,7 @@ public class SettingsFragment extends BasePreferenceFragment {
 	}
 
 	private void shareFeedback() {
-		Observable.create(this::handleExportError).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(this::onFeedbackFileReady);
+		Observable.create(this::handleExportError).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(this::onFeedbackFileReady, e -> sendFeedbackEmail(null));
 	}
 
 	private void onFeedbackFileReady(Object uri) {
