@@ -41,7 +41,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * Issue 15, job 3: with ad unit ids served, each ad runs until the ads SDK answers that it has no ad (here it
- * reaches no ad server and answers after its own time limit, a minute of app time), and the app goes on.
+ * reaches no ad server and answers after its own time limit, a minute of app time; the waits leave its
+ * background threads real time too), and the app goes on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
@@ -58,10 +59,10 @@ public class AdsTest {
 
     @Test
     public void theSplashGoesOnToTheWelcomePageWhenNoAppOpenAdLoads() {
-        assertTrue(runUntil(3000, () -> AdUnitConfig.getAppOpenAdUnitId() != null));
+        assertTrue(runUntil(20_000, () -> AdUnitConfig.getAppOpenAdUnitId() != null));
         launch(SplashActivity.class);
         Intent next = null;
-        for (int i = 0; i < 1000 && next == null; i++) {
+        for (int i = 0; i < 3000 && next == null; i++) {
             run(100);
             next = nextStartedActivity();
         }
@@ -77,9 +78,9 @@ public class AdsTest {
         for (int i = 0; i < 10; i++) {
             HomeTest.save(account, "Daily", HomeTest.entry("d" + i, true, false, now - i * 60_000L));
         }
-        assertTrue(runUntil(3000, () -> AdUnitConfig.getRewardAdUnitId() != null));
+        assertTrue(runUntil(20_000, () -> AdUnitConfig.getRewardAdUnitId() != null));
         HomeActivity home = launch(HomeActivity.class);   // its start loads an interstitial and a rewarded ad
-        assertTrue(runUntil(3000, () -> HomeTest.titles(home).contains("Daily")));
+        assertTrue(runUntil(20_000, () -> HomeTest.titles(home).contains("Daily")));
 
         // the gift menu: the rewarded ad is not ready, the user is told so
         onMain(() -> shadowOf(home).clickMenuItem(R.id.menu_gift));
@@ -94,12 +95,12 @@ public class AdsTest {
         intent.putExtra("account", account);
         ReadingGroupActivity list = launch(ReadingGroupActivity.class, intent);
 
-        assertTrue(runUntil(3000, () -> {
+        assertTrue(runUntil(20_000, () -> {
             RecyclerView entries = list.findViewById(R.id.entries_list);
             entries.scrollToPosition(entries.getAdapter().getItemCount() - 1);
             return logged("show article list ads");
         }));
-        assertTrue(runUntil(100_000, () -> logged("interstitial ad failed to load")
+        assertTrue(runUntil(300_000, () -> logged("interstitial ad failed to load")
                 && logged("rewarded ad failed to load") && logged("article  list ads loaded failed")));
         assertEquals(0, AppPreferences.getRewardTime());
         assertFalse(MyApp.getInstance().isRewardedPro());

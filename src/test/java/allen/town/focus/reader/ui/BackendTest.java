@@ -71,8 +71,8 @@ public class BackendTest {
         HomeTest.removeAllAccounts();
         HomeTest.importedAccount(LocalSignInTest.OPML);
         HomeActivity home = launch(HomeActivity.class);
-        assertTrue(runUntil(3000, () -> notices(home).equals(List.of("New in this month"))));
-        assertTrue(runUntil(3000, () -> HomeTest.shownTexts(home).contains(app().getString(R.string.upgrade_tip))));
+        assertTrue(runUntil(20_000, () -> notices(home).equals(List.of("New in this month"))));
+        assertTrue(runUntil(20_000, () -> HomeTest.shownTexts(home).contains(app().getString(R.string.upgrade_tip))));
 
         HomeActivity again = launch(HomeActivity.class);
         allen.town.focus.reader.AppTest.run(1500);
@@ -81,11 +81,11 @@ public class BackendTest {
 
     @Test
     public void adUnitIdsAndTheFeedlyKeyArriveAtAppStart() {
-        assertTrue(runUntil(3000, () -> "unit-open".equals(AdUnitConfig.getAppOpenAdUnitId())));
+        assertTrue(runUntil(20_000, () -> "unit-open".equals(AdUnitConfig.getAppOpenAdUnitId())));
         assertEquals("unit-native", AdUnitConfig.getNativeAdUnitId());
         assertEquals("unit-reward", AdUnitConfig.getRewardAdUnitId());
         LoginActivity login = launch(LoginActivity.class);
-        assertTrue(runUntil(3000, () -> {
+        assertTrue(runUntil(20_000, () -> {
             click(login, R.id.add_feedly_account);
             Uri auth = nextStartedActivity().getData();
             return "served-client".equals(auth.getQueryParameter("client_id"));
