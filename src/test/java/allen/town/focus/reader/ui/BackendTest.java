@@ -10,13 +10,13 @@ import static allen.town.focus.reader.AppTest.startWorkManager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import allen.town.focus.reader.MyApp;
 import allen.town.focus.reader.R;
 import allen.town.focus.reader.ui.activity.HomeActivity;
 import allen.town.focus.reader.ui.activity.LoginActivity;
 import allen.town.focus.reader.ui.dialog.MessageDialog;
 import allen.town.focus_common.util.AdUnitConfig;
 
-import android.net.Uri;
 import android.widget.TextView;
 
 import org.junit.AfterClass;
@@ -84,12 +84,11 @@ public class BackendTest {
         assertTrue(runUntil(20_000, () -> "unit-open".equals(AdUnitConfig.getAppOpenAdUnitId())));
         assertEquals("unit-native", AdUnitConfig.getNativeAdUnitId());
         assertEquals("unit-reward", AdUnitConfig.getRewardAdUnitId());
+        assertTrue(runUntil(20_000, () -> "served-client".equals(MyApp.getPrefs(app()).articlePreferences.getClientId())));
+        // the Feedly tile's sign-in page names the served client
         LoginActivity login = launch(LoginActivity.class);
-        assertTrue(runUntil(20_000, () -> {
-            click(login, R.id.add_feedly_account);
-            Uri auth = nextStartedActivity().getData();
-            return "served-client".equals(auth.getQueryParameter("client_id"));
-        }));
+        click(login, R.id.add_feedly_account);
+        assertEquals("served-client", nextStartedActivity().getData().getQueryParameter("client_id"));
     }
 
     /** The messages of the notice dialogs shown over home. */
