@@ -6,6 +6,7 @@ import static allen.town.focus.reader.AppTest.nextStartedActivity;
 import static allen.town.focus.reader.AppTest.onMain;
 import static allen.town.focus.reader.AppTest.runUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -33,6 +34,7 @@ public class LogFeedbackTest {
     @Test
     public void feedbackOpensTheEmailChooserAndLogFileSharesThisRunsLog() throws Exception {
         String hostLog = System.getProperty("robolectric.logging");
+        assertNotNull(hostLog);
         try {
             // no log to be had (no logcat, no host log): the email goes without an attachment
             System.clearProperty("robolectric.logging");
@@ -40,10 +42,9 @@ public class LogFeedbackTest {
             assertEquals(Intent.ACTION_SEND, email.getAction());
             assertNull(email.getParcelableExtra(Intent.EXTRA_STREAM));
 
-            // the host writes this process's log to a file, as logcat holds it on a device
-            File log = File.createTempFile("robolectric", ".log");
-            System.setProperty("robolectric.logging", log.getPath());
-            Files.write(log.toPath(), "I/FocusReader: this run\n".getBytes(StandardCharsets.UTF_8));
+            // the host writes this process's log to the file robolectric.logging names, as logcat holds it on a device
+            System.setProperty("robolectric.logging", hostLog);
+            Logger.info("a line of this run");
             Intent withLog = tap(R.string.leave_feedback);
             assertTrue(((Uri) withLog.getParcelableExtra(Intent.EXTRA_STREAM)).getPath().endsWith("log.txt"));
 
@@ -51,13 +52,9 @@ public class LogFeedbackTest {
             assertEquals(Intent.ACTION_SEND, share.getAction());
             assertTrue(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath().endsWith("log.txt"));
             assertTrue(new String(Files.readAllBytes(new File(app().getCacheDir(), "log.txt").toPath()),
-                    StandardCharsets.UTF_8).contains("this run"));
+                    StandardCharsets.UTF_8).contains("a line of this run"));
         } finally {
-            if (hostLog == null) {
-                System.clearProperty("robolectric.logging");
-            } else {
-                System.setProperty("robolectric.logging", hostLog);
-            }
+            System.setProperty("robolectric.logging", hostLog);
         }
     }
 
