@@ -2,6 +2,8 @@ package allen.town.focus.reader;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import allen.town.focus.reader.service.work.SyncWork;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
@@ -9,6 +11,8 @@ import android.view.View;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.work.Configuration;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
@@ -18,7 +22,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -36,15 +42,39 @@ public final class AppTest {
     /**
      * Robolectric runs no manifest provider, so androidx.startup never starts WorkManager: this does what its
      * WorkManagerInitializer does on a device (default configuration, real executors), one fresh WorkManager per
-     * test (its queue in memory). Call it before the app enqueues work (WorkScheduler).
+     * test (its queue in memory). Call it before the app enqueues work (WorkScheduler). The last test's WorkManager
+     * is cancelled first and its workers are waited for, so no sync of that test writes into this one's database.
      */
     public static void startWorkManager() {
+        WorkManagerImpl last = WorkManagerImpl.getInstance();
+        if (last != null) {
+            ThreadPoolExecutor workers = (ThreadPoolExecutor) last.getConfiguration().getExecutor();
+            try {
+                last.cancelAllWork().getResult().get();
+                for (int i = 0; i < 300 && (workers.getActiveCount() > 0 || !workers.getQueue().isEmpty()); i++) {
+                    Thread.sleep(100);
+                }
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }
         // the app runs in its main process, named after the package as on a device (WorkManager schedules only there)
         app().getApplicationInfo().processName = app().getPackageName();
         ShadowApplication.setProcessName(app().getPackageName());
         Configuration config = new Configuration.Builder().build();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(app(), config,
                 new WorkManagerTaskExecutor(config.getTaskExecutor()), true));
+    }
+
+    /**
+     * The app has enqueued a sync (SyncWork) in this test's WorkManager and every one of them has ended, but for the
+     * periodic background sync (WorkScheduler's unique work), which waits its interval.
+     */
+    public static boolean syncsEnded() throws Exception {
+        WorkManager work = WorkManager.getInstance(app());
+        List<WorkInfo> syncs = work.getWorkInfosByTag(SyncWork.class.getName()).get();
+        syncs.removeAll(work.getWorkInfosForUniqueWork("arg_background_sync_id").get());
+        return !syncs.isEmpty() && syncs.stream().allMatch(sync -> sync.getState().isFinished());
     }
 
     /** Runs on the main thread and returns what the block returns. */
@@ -72,19 +102,30 @@ public final class AppTest {
     public static void run(long millis) {
         for (long t = 0; t < millis; t += 50) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
+            sleep(5);
         }
     }
 
-    /** Runs the app until the condition holds or the app time is up. */
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /**
+     * Runs the app until the condition holds or both the app time and as much real time are up: background threads
+     * run in real time however fast the app's clock goes, so once the app time is up the clock keeps pace with them.
+     */
     public static boolean runUntil(long millis, Callable<Boolean> condition) {
-        for (long t = 0; t < millis; t += 50) {
+        long end = System.nanoTime() + millis * 1_000_000L;
+        for (long t = 0; t < millis || System.nanoTime() < end; t += 50) {
             if (onMain(condition)) {
                 return true;
+            }
+            if (t >= millis) {
+                sleep(45);
             }
             run(50);
         }

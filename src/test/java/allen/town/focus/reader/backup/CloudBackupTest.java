@@ -42,8 +42,11 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
 import replacement.CloudDriveServer;
@@ -197,23 +200,28 @@ public class CloudBackupTest {
     /** Backs up through the button; returns the name of the zip that appeared on the server. */
     static String backUp(DriveBackupActivity screen, int button, Callable<List<String>> names) throws Exception {
         List<String> before = new ArrayList<>(names.call());
+        // the names tell the second: one made in the second of a backup already there (of the last test too) replaces it
+        String second = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
+        if (before.stream().anyMatch(name -> name.contains(second))) {
+            Thread.sleep(1100);
+        }
         click(screen, button);
         List<String> added = new ArrayList<>();
+        // the app's job ends with its message, so none of it is left running into the next test
         assertTrue(runUntil(10000, () -> {
             added.clear();
             added.addAll(names.call());
             added.removeAll(before);
-            return added.size() == 1;
+            return added.size() == 1 && app().getString(R.string.backup_success).equals(HomeTest.snackText(screen));
         }));
         assertTrue(BackupManager.isBackupName(added.get(0)));
         return added.get(0);
     }
 
-    /** A backup with no account, a second later one holding "kept"; then "kept" is removed. Returns both names. */
+    /** A backup with no account, a later one holding "kept"; then "kept" is removed. Returns both names. */
     static List<String> backUpOlderEmptyThenKept(DriveBackupActivity screen, int button, Callable<List<String>> names) throws Exception {
         HomeTest.removeAllAccounts();
         String older = backUp(screen, button, names);
-        Thread.sleep(1100); // the names tell the second
         keptAccount();
         String newer = backUp(screen, button, names);
         HomeTest.removeAllAccounts();

@@ -112,10 +112,11 @@ public class HomeTest {
         HomeActivity home = launch(HomeActivity.class);
         assertTrue(runUntil(3000, () -> titles(home).contains("Daily") && count(items(home), "Daily") == 2));
         save("Gadgets", entry("g2", true, false, System.currentTimeMillis()));
-        assertTrue(runUntil(3000, () -> titles(home).contains("Gadgets") && count(items(home), "Gadgets") == 1));
-        assertEquals(4, count(items(home), app().getString(R.string.unread)));
-        assertEquals(2, count(items(home), app().getString(R.string.today_group)));
-        assertEquals(1, count(items(home), "Tech"));
+        // each count is a query of its own, so the rows change one by one
+        assertTrue(runUntil(3000, () -> titles(home).containsAll(List.of("Gadgets", "Tech"))
+                && count(items(home), "Gadgets") == 1 && count(items(home), "Tech") == 1
+                && count(items(home), app().getString(R.string.unread)) == 4
+                && count(items(home), app().getString(R.string.today_group)) == 2));
     }
 
     @Test
@@ -264,7 +265,7 @@ public class HomeTest {
     }
 
     /** The text of the snackbar the app shows last in the activity's window. */
-    static String snackText(Activity activity) {
+    public static String snackText(Activity activity) {
         return onMain(() -> {
             View bar = activity.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text);
             return bar == null ? null : ((TextView) bar).getText().toString();

@@ -16,6 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import allen.town.focus.reader.AppTest;
 import allen.town.focus.reader.MyApp;
 import allen.town.focus.reader.R;
 import allen.town.focus.reader.api.localRss.FeedServer;
@@ -112,6 +113,8 @@ public class FeedlyTest {
 
         home = signIn();
         account = MyApp.getDatabase(app()).getAccountStore().getAccountById(MyApp.getPrefs(app()).currentAccount.getValue());
+        // the syncs the sign-in started have ended before the test goes on
+        assertTrue(waitFor(30, AppTest::syncsEnded));
     }
 
     @After

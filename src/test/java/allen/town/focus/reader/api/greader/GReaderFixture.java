@@ -82,7 +82,10 @@ final class GReaderFixture extends ExternalResource {
 
     @Override
     protected void after() {
-        System.clearProperty("focus.feedly.url");
+        for (String name : new String[]{"focus.feedly.url", "focus.bazqux.url", "focus.theoldreader.url",
+                "focus.inoreader.url"}) {
+            System.clearProperty(name);
+        }
         server.close();
         sites.close();
     }
