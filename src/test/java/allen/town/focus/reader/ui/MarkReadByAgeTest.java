@@ -121,8 +121,10 @@ public class MarkReadByAgeTest {
         });
     }
 
+    /** The home list's Unread count; -1 while the list is not loaded yet. */
     private long unreadOnHome() {
-        return count(items(home), app().getString(R.string.unread));
+        return HomeTest.titles(home).contains(app().getString(R.string.unread))
+                ? count(items(home), app().getString(R.string.unread)) : -1;
     }
 
     private List<String> unreadTitles() {

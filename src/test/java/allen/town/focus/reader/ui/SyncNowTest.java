@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
+import java.util.List;
 
 
 /** Issue 5, job 2 on the home screen: first launch, pull to refresh and the refresh action sync the local feeds. */
@@ -82,10 +83,10 @@ public class SyncNowTest {
         assertEquals(HomeActivity.class.getName(), first.getComponent().getClassName());
         HomeActivity home = launch(HomeActivity.class, first);
         String unread = app().getString(R.string.unread);
-        assertTrue(waitFor(30, () -> titles(home).contains("Atom Site") && count(items(home), unread) == 5));
-        assertEquals(2, count(items(home), "Rss Site"));
-        assertEquals(3, count(items(home), "Atom Site"));
-        assertEquals(5, count(items(home), app().getString(R.string.all_group)));
+        // each count is a query of its own, so the rows change one by one
+        assertTrue(waitFor(30, () -> titles(home).containsAll(List.of("Rss Site", "Atom Site"))
+                && count(items(home), unread) == 5 && count(items(home), "Rss Site") == 2
+                && count(items(home), "Atom Site") == 3 && count(items(home), app().getString(R.string.all_group)) == 5));
     }
 
     @Test
@@ -103,8 +104,8 @@ public class SyncNowTest {
         assertTrue(onMain(swipe::isRefreshing));
         server.release();
         assertTrue(waitFor(30, () -> !swipe.isRefreshing()));
-        assertTrue(waitFor(5, () -> count(items(home), app().getString(R.string.unread)) == 5));
-        assertEquals(2, count(items(home), "Rss Site"));
+        assertTrue(waitFor(5, () -> count(items(home), app().getString(R.string.unread)) == 5
+                && titles(home).contains("Rss Site") && count(items(home), "Rss Site") == 2));
     }
 
     @Test
