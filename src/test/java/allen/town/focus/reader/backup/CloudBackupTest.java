@@ -200,7 +200,7 @@ public class CloudBackupTest {
     /** Backs up through the button; returns the name of the zip that appeared on the server. */
     static String backUp(DriveBackupActivity screen, int button, Callable<List<String>> names) throws Exception {
         List<String> before = new ArrayList<>(names.call());
-        // the names tell the second: one made in the second of a backup already there (of the last test too) replaces it
+        // the names tell the second: a backup made in the second of one already there (the last test's too) replaces it
         String second = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
         if (before.stream().anyMatch(name -> name.contains(second))) {
             Thread.sleep(1100);

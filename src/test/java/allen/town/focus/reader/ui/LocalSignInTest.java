@@ -107,12 +107,12 @@ public class LocalSignInTest {
         folders.sort(null);
         assertEquals(List.of("News", "Tech"), folders);
         assertEquals(4, MyApp.getDatabase(app()).getEntryStore().getSubscriptions(account).size());
-        // the first sync after sign-in fetches one new item for each feed
+        // the first sync after sign-in fetches one new item for each feed (each count is a query of its own)
         assertTrue(LocalFeeds.waitFor(30, () -> HomeTest.titles(home).containsAll(
-                List.of("News", "Tech", "Daily", "Weekly", "Gadgets", "Loose"))));
+                List.of("News", "Tech", "Daily", "Weekly", "Gadgets", "Loose"))
+                && HomeTest.count(HomeTest.items(home), "News") == 2
+                && HomeTest.count(HomeTest.items(home), app().getString(R.string.unread)) == 4));
         server.close();
-        assertEquals(2, HomeTest.count(HomeTest.items(home), "News"));
-        assertEquals(4, HomeTest.count(HomeTest.items(home), app().getString(R.string.unread)));
         // the feeds of a folder are listed right under it
         List<ReadingGroup> items = HomeTest.items(home);
         int news = HomeTest.indexOf(items, "News");

@@ -64,15 +64,14 @@ public class SelfHostedAccountsTest {
         if (f.type == Account.Type.TTRSS) {
             shown.add("Later");
         }
-        assertTrue(LocalFeeds.waitFor(30, () -> HomeTest.titles(home).containsAll(shown)));
-        assertEquals(1, HomeTest.count(HomeTest.items(home), "News"));
-        assertEquals(1, HomeTest.count(HomeTest.items(home), "Alpha"));
-        assertEquals(2, HomeTest.count(HomeTest.items(home), "Beta"));
-        assertEquals(3, HomeTest.count(HomeTest.items(home), app().getString(R.string.unread)));
+        // the sync stores the entries before their read state, and each count is a query of its own
+        assertTrue(LocalFeeds.waitFor(30, () -> HomeTest.titles(home).containsAll(shown)
+                && HomeTest.count(HomeTest.items(home), "News") == 1
+                && HomeTest.count(HomeTest.items(home), "Alpha") == 1
+                && HomeTest.count(HomeTest.items(home), "Beta") == 2
+                && HomeTest.count(HomeTest.items(home), app().getString(R.string.unread)) == 3
+                && (f.type != Account.Type.TTRSS || HomeTest.count(HomeTest.items(home), "Later") == 1)));
         assertEquals(List.of("Alpha two"), f.titles("starred = 1"));
-        if (f.type == Account.Type.TTRSS) {
-            assertEquals(1, HomeTest.count(HomeTest.items(home), "Later"));
-        }
     }
 
     @Test

@@ -86,7 +86,8 @@ public class SyncNowTest {
         // each count is a query of its own, so the rows change one by one
         assertTrue(waitFor(30, () -> titles(home).containsAll(List.of("Rss Site", "Atom Site"))
                 && count(items(home), unread) == 5 && count(items(home), "Rss Site") == 2
-                && count(items(home), "Atom Site") == 3 && count(items(home), app().getString(R.string.all_group)) == 5));
+                && count(items(home), "Atom Site") == 3
+                && count(items(home), app().getString(R.string.all_group)) == 5));
     }
 
     @Test

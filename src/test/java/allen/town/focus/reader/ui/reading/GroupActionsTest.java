@@ -183,9 +183,8 @@ public class GroupActionsTest {
         onMain(() -> third.getListView().performItemClick(third.getListView().getChildAt(0), 0, 0));
         onMain(() -> third.getNewFolderInput().setText("Later"));
         press(third, DialogInterface.BUTTON_POSITIVE);
-        assertTrue(waitFor(30, () -> homeTitles().contains("Later")));
+        assertTrue(waitFor(30, () -> homeTitles().contains("Later") && homeCount("Later") == 2));
         assertEquals(List.of("Later"), folderLabels("Beta"));
-        assertEquals(2, homeCount("Later"));
     }
 
     @Test
