@@ -65,12 +65,15 @@ public class SelfHostedAccountsTest {
             shown.add("Later");
         }
         // the sync stores the entries before their read state, and each count is a query of its own
-        assertTrue(LocalFeeds.waitFor(30, () -> HomeTest.titles(home).containsAll(shown)
+        boolean listed = LocalFeeds.waitFor(30, () -> HomeTest.titles(home).containsAll(shown)
                 && HomeTest.count(HomeTest.items(home), "News") == 1
                 && HomeTest.count(HomeTest.items(home), "Alpha") == 1
                 && HomeTest.count(HomeTest.items(home), "Beta") == 2
                 && HomeTest.count(HomeTest.items(home), app().getString(R.string.unread)) == 3
-                && (f.type != Account.Type.TTRSS || HomeTest.count(HomeTest.items(home), "Later") == 1)));
+                && (f.type != Account.Type.TTRSS || HomeTest.count(HomeTest.items(home), "Later") == 1));
+        StringBuilder rows = new StringBuilder();
+        HomeTest.items(home).forEach(group -> rows.append(group.getTitle()).append('=').append(group.getUnreadCount()).append(' '));
+        assertTrue(rows + " unread: " + f.titles("unread = 1"), listed);
         assertEquals(List.of("Alpha two"), f.titles("starred = 1"));
     }
 

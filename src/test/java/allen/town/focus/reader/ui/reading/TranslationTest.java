@@ -103,7 +103,7 @@ public class TranslationTest {
     /** The engine reports the page loaded; waits (without moving the app's clock) until the app loads the script. */
     private static boolean loadsScript(ArticleActivity article, String script) {
         onMain(() -> web(article).getWebChromeClient().onProgressChanged(view(article).getWebView(), 100));
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 1200; i++) { // up to 30 s of real time: the app reads the script off the main thread
             if (onMain(() -> String.valueOf(web(article).getLastLoadedUrl()).contains(script))) {
                 return true;
             }
