@@ -61,12 +61,9 @@ public class AdsTest {
     public void theSplashGoesOnToTheWelcomePageWhenNoAppOpenAdLoads() {
         assertTrue(runUntil(20_000, () -> AdUnitConfig.getAppOpenAdUnitId() != null));
         launch(SplashActivity.class);
-        Intent next = null;
-        for (int i = 0; i < 3000 && next == null; i++) {
-            run(100);
-            next = nextStartedActivity();
-        }
-        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        Intent[] next = new Intent[1];
+        assertTrue(runUntil(300_000, () -> (next[0] = nextStartedActivity()) != null));
+        assertEquals(LoginActivity.class.getName(), next[0].getComponent().getClassName());
     }
 
     @Test
