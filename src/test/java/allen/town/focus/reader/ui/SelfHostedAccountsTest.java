@@ -72,7 +72,8 @@ public class SelfHostedAccountsTest {
                 && HomeTest.count(HomeTest.items(home), app().getString(R.string.unread)) == 3
                 && (f.type != Account.Type.TTRSS || HomeTest.count(HomeTest.items(home), "Later") == 1));
         StringBuilder rows = new StringBuilder();
-        HomeTest.items(home).forEach(group -> rows.append(group.getTitle()).append('=').append(group.getUnreadCount()).append(' '));
+        HomeTest.items(home).forEach(group -> rows.append(group.getTitle()).append('=').append(group.getUnreadCount())
+                .append(' '));
         assertTrue(rows + " unread: " + f.titles("unread = 1"), listed);
         assertEquals(List.of("Alpha two"), f.titles("starred = 1"));
     }

@@ -57,8 +57,8 @@ final class SelfHostedFixture extends ExternalResource {
 
     @Override
     protected void before() throws Exception {
+        startWorkManager(); // first: the last test's syncs end before its accounts are removed
         HomeTest.removeAllAccounts();
-        startWorkManager();
         syncs.add(MyApp.getEventBus(app()).observe(PageEvent.class).subscribe(e -> started.incrementAndGet()));
         syncs.add(MyApp.getEventBus(app()).observe(NightModeEvent.class).subscribe(e -> ended.incrementAndGet()));
         sites = new FeedServer();

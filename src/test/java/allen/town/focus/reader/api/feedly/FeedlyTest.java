@@ -87,8 +87,8 @@ public class FeedlyTest {
 
     @Before
     public void setUp() throws Exception {
+        startWorkManager(); // first: the last test's syncs end before its accounts are removed
         HomeTest.removeAllAccounts();
-        startWorkManager();
         sites = new FeedServer();
         sites.put("/alpha.xml", "application/rss+xml", rss("Alpha", sites.url("/alpha"), null,
                 rssItem("Alpha one", sites.url("/a1"), hoursAgo(2)), rssItem("Alpha two", sites.url("/a2"), hoursAgo(5))));

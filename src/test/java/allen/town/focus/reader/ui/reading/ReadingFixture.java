@@ -68,8 +68,8 @@ final class ReadingFixture extends ExternalResource {
      */
     @Override
     protected void before() throws Exception {
+        startWorkManager(); // first: the last test's syncs end before its accounts are removed
         HomeTest.removeAllAccounts();
-        startWorkManager();
         server = new FeedServer();
         twoFeeds();
         signInAndSync();
