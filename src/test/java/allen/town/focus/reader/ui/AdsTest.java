@@ -62,7 +62,7 @@ public class AdsTest {
         assertTrue(runUntil(20_000, () -> AdUnitConfig.getAppOpenAdUnitId() != null));
         launch(SplashActivity.class);
         Intent[] next = new Intent[1];
-        assertTrue(runUntil(300_000, () -> (next[0] = nextStartedActivity()) != null));
+        assertTrue(runUntil(20_000, () -> (next[0] = nextStartedActivity()) != null));
         assertEquals(LoginActivity.class.getName(), next[0].getComponent().getClassName());
     }
 
