@@ -40,7 +40,8 @@ import java.util.regex.Pattern;
  * </ul>
  * The three read the same feeds, folders, entries and read/starred marks. The server fetches each feed
  * ({@link Feeds#fetch}) when it is subscribed and again when a client starts a sync, and keeps new items.
- * Start: {@code main(port, user, password, [folder=]feedUrl...)}.
+ * Start: {@code main(port, user, password, [folder=]feedUrl... label:Caption...)}; a Tiny Tiny RSS client puts
+ * the labels on entries with {@code setArticleLabel}.
  */
 public final class SelfHostedServer implements AutoCloseable {
     private static final DateTimeFormatter ISO = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'")
@@ -94,6 +95,10 @@ public final class SelfHostedServer implements AutoCloseable {
         SelfHostedServer server = new SelfHostedServer(Integer.parseInt(args[0]), args[1], args[2]);
         for (String feed : Arrays.asList(args).subList(3, args.length)) {
             int eq = feed.indexOf('=');
+            if (feed.startsWith("label:")) {
+                server.label(feed.substring("label:".length()));
+                continue;
+            }
             server.subscribe(feed.substring(eq + 1), eq < 0 ? null : feed.substring(0, eq));
         }
         System.out.println("Tiny Tiny RSS at " + server.url("/tt-rss/") + ", Feedbin at " + server.url("/feedbin/")
@@ -353,6 +358,18 @@ public final class SelfHostedServer implements AutoCloseable {
             String mode = text(request, "mode");
             for (int id : ids) {
                 set(set, id, "2".equals(mode) ? !set.contains(id) : "1".equals(mode));
+            }
+            content = Map.of("status", "OK", "updated", ids.size());
+        } else if ("setArticleLabel".equals(op)) {
+            List<Integer> ids = ids(Arrays.asList(text(request, "article_ids").split(",")));
+            Set<Integer> set = labelled.get(Integer.parseInt(text(request, "label_id")));
+            if (set == null) {
+                ttrssError(exchange, "LABEL_NOT_FOUND");
+                return;
+            }
+            boolean assign = Arrays.asList("true", "1").contains(text(request, "assign"));
+            for (int id : ids) {
+                set(set, id, assign);
             }
             content = Map.of("status", "OK", "updated", ids.size());
         } else if ("subscribeToFeed".equals(op)) {

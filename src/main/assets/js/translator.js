@@ -7,8 +7,6 @@
     link.rel = 'stylesheet';
     link.href = 'https://news.reader.example/js/translate/translateelement.css';
     document.head.appendChild(link);
-    var container = document.getElementById('translation-container');
-    if (container) container.style.display = 'inherit';
     var content = document.getElementById('article-content');
     if (!content || !window.AndroidAsyncRequest) return;
     var banner = document.createElement('div');

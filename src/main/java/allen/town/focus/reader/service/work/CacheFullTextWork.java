@@ -73,11 +73,11 @@ public class CacheFullTextWork extends Worker {
 	private void cacheFullText() {
 		unsubscribeFullText();
 		Observable<List<FeedEntry>> entries;
-		// The global auto-full-text preference selects which entries qualify.
+		// On, the global auto-full-text preference takes every feed; off, only feeds with their own switch on.
 		if (Prefs.isAutoGetFullGlobal(getApplicationContext())) {
-			entries = database.getItemStore().getAutoFullTextEntries();
-		} else {
 			entries = database.getItemStore().getUncachedFullTextEntries();
+		} else {
+			entries = database.getItemStore().getAutoFullTextEntries();
 		}
 
 		final List<FullTextItem> pending = new ArrayList<>();

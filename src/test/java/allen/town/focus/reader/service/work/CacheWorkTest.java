@@ -17,6 +17,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import allen.town.focus.reader.MyApp;
 import allen.town.focus.reader.R;
 import allen.town.focus.reader.api.localRss.FeedServer;
 import allen.town.focus.reader.data.Account;
@@ -24,6 +25,7 @@ import allen.town.focus_common.util.AppPreferences;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.preference.PreferenceManager;
 
@@ -61,18 +63,35 @@ public class CacheWorkTest {
     }
 
     @Test
-    public void fullTextCachingStoresEveryEntryBeforeTheWorkerEnds() {
+    public void fullTextCachingTakesTheFeedsTheGlobalSwitchSaysAndStoresEveryEntryBeforeTheWorkerEnds() {
         StringBuilder items = new StringBuilder();
         for (int i = 1; i <= 12; i++) {
             server.put("/p" + i + ".html", "text/html", page("Story " + i, ""));
             items.append(rssItem("Story " + i, server.url("/p" + i + ".html"), hoursAgo(i)));
         }
         server.put("/rss.xml", "application/rss+xml", rss("Site", server.url("/"), null, items.toString()));
+        server.put("/own.html", "text/html", page("Own", ""));
+        server.put("/own.xml", "application/rss+xml", rss("Own", server.url("/"), null,
+                rssItem("Own story", server.url("/own.html"), hoursAgo(1))));
         subscribe(account, server.url("/rss.xml"), "Site");
+        // the feed's own "Load full text automatically", saved as its settings sheet does
+        String ownId = subscribe(account, server.url("/own.xml"), "Own");
+        ContentValues own = new ContentValues();
+        own.put("get_fulltext_auto", true);
+        own.put("id", ownId);
+        own.put("account_id", account.id());
+        MyApp.getDatabase(app()).getEntryStore().upsertFeedConfig(account, ownId, own);
 
+        // "Load full text for all feeds" off: only the feed whose own switch is on
         syncNow(account);
-        assertTrue(waitFor(60, () -> finished(CacheFullTextWork.class)));
-        assertEquals(12, count("SELECT COUNT(*) FROM entry WHERE account_id = ? AND full_text_cached = 1", account.id()));
+        assertTrue(waitFor(60, () -> finished(CacheFullTextWork.class, 1)));
+        assertEquals(List.of("Own story"), text("SELECT title FROM entry WHERE account_id = ? AND full_text_cached = 1", account.id()));
+
+        PreferenceManager.getDefaultSharedPreferences(app()).edit()
+                .putBoolean(app().getString(R.string.pref_auto_get_full_global_key), true).commit();
+        syncNow(account);
+        assertTrue(waitFor(60, () -> finished(CacheFullTextWork.class, 2)));
+        assertEquals(13, count("SELECT COUNT(*) FROM entry WHERE account_id = ? AND full_text_cached = 1", account.id()));
         assertTrue(text("SELECT x.full_text FROM entry_extra x JOIN entry e ON e.id = x.id WHERE e.title = ?", "Story 7")
                 .get(0).contains("Story 7 is told at length"));
     }
@@ -80,7 +99,8 @@ public class CacheWorkTest {
     @Test
     public void theImageCachingProgressShowsOnChannelsThatExist() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app()).edit()
-                .putString(app().getString(R.string.pref_cache_image_key), "always").commit();
+                .putString(app().getString(R.string.pref_cache_image_key), "always")
+                .putBoolean(app().getString(R.string.pref_auto_get_full_global_key), true).commit();
         // each image site answers only when let go, so the progress stays up meanwhile
         try (FeedServer entryImages = new FeedServer(); FeedServer fullTextImages = new FeedServer()) {
             entryImages.hold();
@@ -107,9 +127,10 @@ public class CacheWorkTest {
                 + paragraph + extra + paragraph + paragraph + paragraph + "</article></body></html>";
     }
 
-    private static boolean finished(Class<?> worker) throws Exception {
+    /** At least the given number of the worker's runs were enqueued, and all have ended. */
+    private static boolean finished(Class<?> worker, int runs) throws Exception {
         List<WorkInfo> infos = WorkManager.getInstance(app()).getWorkInfosByTag(worker.getName()).get();
-        return !infos.isEmpty() && infos.stream().allMatch(info -> info.getState().isFinished());
+        return infos.size() >= runs && infos.stream().allMatch(info -> info.getState().isFinished());
     }
 
     private static NotificationManager manager() {

@@ -22,6 +22,8 @@ import allen.town.focus.reader.ui.widget.ArticleView;
 import allen.town.focus.reader.util.webview.AsyncJsBridge;
 import allen.town.focus.reader.util.webview.MicrosoftTranslatorUtil;
 
+import android.webkit.WebResourceResponse;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.junit.After;
@@ -30,6 +32,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
 import replacement.TranslateServer;
@@ -64,11 +69,14 @@ public class TranslationTest {
     }
 
     @Test
-    public void theGoogleServiceTranslatesTheArticleIntoTheDeviceLanguage() {
+    public void theGoogleServiceTranslatesTheArticleIntoTheDeviceLanguage() throws IOException {
         assertEquals("en", Locale.getDefault().getLanguage());
         ArticleActivity article = a.open(TITLE);
         // the page is loaded: its language (German) is not the device's, so the page translator is put in
         assertTrue(loadsScript(article, "js/translator.js"));
+        // unpaid: neither the app's call nor the script it serves shows the immersive translate button
+        assertFalse(web(article).getLastLoadedUrl().contains("translation-container"));
+        assertFalse(served(article, "https://www.baidu.com/focus.reader.location/js/translator.js").contains("translation-container"));
         assertEquals(TRANSLATED, translate(article, "<p>" + FIRST + "</p>"));
     }
 
@@ -114,6 +122,14 @@ public class TranslationTest {
             }
         }
         return false;
+    }
+
+    /** The file the article's web client hands the page for the address. */
+    private static String served(ArticleActivity article, String url) throws IOException {
+        WebResourceResponse response = onMain(() -> web(article).getWebViewClient().shouldInterceptRequest(view(article).getWebView(), url));
+        try (InputStream in = response.getData()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     /** What the page's script gets back when it asks the app to translate a paragraph. */
