@@ -11,6 +11,7 @@ import allen.town.focus.reader.service.SyncService;
 import allen.town.focus.reader.service.WorkScheduler;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.database.Cursor;
 
 import org.robolectric.Robolectric;
@@ -38,6 +39,13 @@ public final class LocalFeeds {
     public static String subscribe(Account account, String url, String title) {
         SyncService.forAccount(app(), account).subscribe(url, title).toBlocking().first();
         return text("SELECT id FROM subscription WHERE account_id = ? AND feed_url = ?", account.id(), url).get(0);
+    }
+
+    /** Stores a feed's settings as its settings sheet does (SubSettingsFragment.saveFeedSettings). */
+    public static void saveFeedSettings(Account account, String subscriptionId, ContentValues values) {
+        values.put("id", subscriptionId);
+        values.put("account_id", account.id());
+        MyApp.getDatabase(app()).getEntryStore().upsertFeedConfig(account, subscriptionId, values);
     }
 
     /** Starts the app's sync of the account (WorkManager runs SyncWork) and waits for its end event. */

@@ -186,12 +186,9 @@ public class LocalSyncTest {
         server.put("/b.xml", "application/rss+xml", rss("B", "http://b.test/", null, rssItem("b1", "http://b.test/1", hoursAgo(2))));
         String a = subscribe(account, server.url("/a.xml"), "A");
         subscribe(account, server.url("/b.xml"), "B");
-        // what the feed's settings sheet stores (SubSettingsFragment.saveFeedSettings)
         ContentValues values = new ContentValues();
         values.put("show_new_notify", true);
-        values.put("id", a);
-        values.put("account_id", account.id());
-        MyApp.getDatabase(app()).getEntryStore().upsertFeedConfig(account, a, values);
+        LocalFeeds.saveFeedSettings(account, a, values);
 
         syncNow(account);
         assertTrue(LocalFeeds.waitFor(5, () -> notification("A") != null));

@@ -6,6 +6,7 @@ import static allen.town.focus.reader.api.localRss.FeedServer.hoursAgo;
 import static allen.town.focus.reader.api.localRss.FeedServer.rss;
 import static allen.town.focus.reader.api.localRss.FeedServer.rssItem;
 import static allen.town.focus.reader.api.localRss.LocalFeeds.count;
+import static allen.town.focus.reader.api.localRss.LocalFeeds.saveFeedSettings;
 import static allen.town.focus.reader.api.localRss.LocalFeeds.signIn;
 import static allen.town.focus.reader.api.localRss.LocalFeeds.subscribe;
 import static allen.town.focus.reader.api.localRss.LocalFeeds.syncNow;
@@ -17,7 +18,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import allen.town.focus.reader.MyApp;
 import allen.town.focus.reader.R;
 import allen.town.focus.reader.api.localRss.FeedServer;
 import allen.town.focus.reader.data.Account;
@@ -74,13 +74,10 @@ public class CacheWorkTest {
         server.put("/own.xml", "application/rss+xml", rss("Own", server.url("/"), null,
                 rssItem("Own story", server.url("/own.html"), hoursAgo(1))));
         subscribe(account, server.url("/rss.xml"), "Site");
-        // the feed's own "Load full text automatically", saved as its settings sheet does
-        String ownId = subscribe(account, server.url("/own.xml"), "Own");
+        // the feed's own "Load full text automatically"
         ContentValues own = new ContentValues();
         own.put("get_fulltext_auto", true);
-        own.put("id", ownId);
-        own.put("account_id", account.id());
-        MyApp.getDatabase(app()).getEntryStore().upsertFeedConfig(account, ownId, own);
+        saveFeedSettings(account, subscribe(account, server.url("/own.xml"), "Own"), own);
 
         // "Load full text for all feeds" off: only the feed whose own switch is on
         syncNow(account);

@@ -13,7 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import allen.town.focus.reader.MyApp;
+import allen.town.focus.reader.api.localRss.LocalFeeds;
 import allen.town.focus.reader.R;
 import allen.town.focus.reader.ui.activity.ArticleActivity;
 import allen.town.focus.reader.ui.activity.SettingsActivity;
@@ -86,11 +86,9 @@ public class AiSummaryTest {
     public void aFeedsAiSettingsSummarizeOnOpenWithItsModelAndPrompt() {
         aiRows("sk-local", "summary-model");
         ContentValues values = new ContentValues();
-        values.put("id", a.f.subscription("Alpha").id());
-        values.put("account_id", a.f.account.id());
         values.put("get_aitext", true);
         values.put("ai_config", "{\"modelName\":\"feed-model\",\"promptStr\":\"In einem Satz:\\n\\n${content_holder}\"}");
-        MyApp.getDatabase(app()).getEntryStore().upsertFeedConfig(a.f.account, a.f.subscription("Alpha").id(), values);
+        LocalFeeds.saveFeedSettings(a.f.account, a.f.subscription("Alpha").id(), values);
 
         ArticleActivity article = a.open(TITLE);
         assertTrue(ArticleFixture.waitFor(() -> a.stored("ai_text") != null));
