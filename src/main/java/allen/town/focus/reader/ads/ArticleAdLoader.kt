@@ -5,6 +5,8 @@ import allen.town.focus_common.util.AdUnitConfig
 import allen.town.focus_common.util.Logger
 
 import android.app.Activity
+import android.app.Application
+import android.os.Bundle
 import android.text.TextUtils
 import android.view.LayoutInflater
 import android.view.View
@@ -42,6 +44,7 @@ object ArticleAdLoader {
         val builder = AdLoader.Builder(rootAdView.context, getArticleListAdUnitId())
         builder.forUnifiedNativeAd { unifiedNativeAd: UnifiedNativeAd ->
             replaceAd(rootAdView, unifiedNativeAd)
+            destroyOnTeardown(activity, unifiedNativeAd)
         }
         val adLoader = builder.withAdListener(object : AdListener() {
             override fun onAdFailedToLoad(errorCode: Int) {
@@ -151,6 +154,25 @@ object ArticleAdLoader {
         // Clears whatever the container held so that it holds exactly one ad view.
         rootAdView.removeAllViews()
         rootAdView.addView(adBinding.root)
+    }
+
+    private fun destroyOnTeardown(activity: Activity, nativeAd: UnifiedNativeAd) {
+        activity.application.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
+            override fun onActivityCreated(a: Activity, savedInstanceState: Bundle?) {}
+            override fun onActivityStarted(a: Activity) {}
+            override fun onActivityResumed(a: Activity) {}
+            override fun onActivityPaused(a: Activity) {}
+            override fun onActivityStopped(a: Activity) {}
+            override fun onActivitySaveInstanceState(a: Activity, outState: Bundle) {}
+            override fun onActivityDestroyed(a: Activity) {
+                if (a !== activity) return
+                a.application.unregisterActivityLifecycleCallbacks(this)
+                if (currentAd === nativeAd) {
+                    nativeAd.destroy()
+                    currentAd = null
+                }
+            }
+        })
     }
 
 }
