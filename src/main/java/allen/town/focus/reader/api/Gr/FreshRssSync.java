@@ -408,7 +408,9 @@ public abstract class FreshRssSync extends SyncService {
 			if (!rtnList.isEmpty()) {
 				getDatabase().getItemStore().insertOrUpdateEntries(rtnList);
 			}
-			newSize = newSize + firstPage.items().size();
+			if (firstPage.items() != null) {
+				newSize = newSize + firstPage.items().size();
+			}
 
 		} while (firstPage.continuation() != null);
 
