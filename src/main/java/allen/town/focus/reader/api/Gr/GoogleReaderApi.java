@@ -169,7 +169,7 @@ public abstract class GoogleReaderApi implements SyncApi {
                     accessToken1 = parseAccessToken(responseBody.string());
                 } catch (Exception e) {
                     Logger.error(e, "");
-                    accessToken1 = "";
+                    return Observable.<Account>error(e);
                 }
                 accessToken = AccessToken.from(accessToken1, "");
                 return Observable.just(Account.builder(getType())
@@ -193,7 +193,7 @@ public abstract class GoogleReaderApi implements SyncApi {
             for (GrEntry grEntry : feedPage.items()) {
                 result.add(FeedEntry.builder(grEntry)
                         .accountId(account.id())
-                        .unread(true)
+                        .unread(grEntry.isUnread())
                         .build());
             }
         } while (feedPage.continuation() != null);
