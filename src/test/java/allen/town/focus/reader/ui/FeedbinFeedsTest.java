@@ -17,10 +17,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Issue 13, job 3 for Feedbin alone: renames and folder deletion, and an unsubscribe queued while the server is away. */
+/** Issue 13, job 3 for Feedbin alone: renames and folder deletion, and an unsubscribe or a folder choice while the server is away. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbinFeedsTest {
     @Rule
@@ -48,6 +50,22 @@ public class FeedbinFeedsTest {
         f.syncNow();
         assertTrue(LocalFeeds.waitFor(10, () -> f.server.folders().equals(Map.of("News", List.of("Alpha")))));
         assertTrue(LocalFeeds.waitFor(10, () -> MyApp.getDatabase(app()).getLocalActionStore().listOpItems2(f.account.id()).isEmpty()));
+    }
+
+    @Test
+    public void aFolderChoiceWhileTheServerIsAwayFailsWithoutACrash() {
+        f.signIn();
+        SyncService away = SyncService.forAccount(app(), Account.builder(f.account).server("http://127.0.0.1:1/feedbin/").build());
+        List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        try {
+            away.chooseFolder(f.subscription("Beta").id(), "Beta", new ArrayList<>(), new ArrayList<>(), "News", new ArrayList<>(), new ArrayList<>());
+            LocalFeeds.waitFor(3, () -> !uncaught.isEmpty());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals(List.of(), uncaught);
     }
 
     private Category folder(String label) {

@@ -496,7 +496,7 @@ public class FeedBinService extends SyncService {
                 .doOnNext(r -> onCreateFolderSuccess(r))
                 .doOnError(error -> onCreateFolderError(error))
                 .subscribeOn(Schedulers.io())
-                .subscribe();
+                .subscribe(r -> { }, error -> { });
     }
 
     /**
