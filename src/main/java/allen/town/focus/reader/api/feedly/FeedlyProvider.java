@@ -112,7 +112,7 @@ public class FeedlyProvider implements SyncApi {
                                 Response response = chain.proceed(authorize(chain));
 
                                 // If token is expired then refresh and retry
-                                if (response.code() == 401) {
+                                if (response.code() == 401 && syncService != null) {
                                     Logger.debug("Expired access token try to refresh again");
                                     // The first response is closed before the chain proceeds
                                     // again, so its connection is released before the retried
