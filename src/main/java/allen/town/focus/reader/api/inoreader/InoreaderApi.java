@@ -25,7 +25,9 @@ import com.google.gson.JsonObject;
 
 import java.io.IOException;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Interceptor;
@@ -214,13 +216,15 @@ public class InoreaderApi implements SyncApi {
     @Override
     public List<FeedEntry> fetchTagEntries(Account account, String streamId) throws IOException {
         List<FeedEntry> result = ListUtils.newArrayList();
+        // A tag holds read items too, so each item keeps the server's read state.
+        Set<String> unreadIds = new HashSet<>(getAllItemIds());
         InoreaderStreamContent page = null;
         do {
             page = NetworkUtils.execute(service.getStream(streamId, null, page != null ? page.continuation() : null));
             for (InoreaderEntry entry : page.items()) {
                 result.add(FeedEntry.builder(entry)
                         .accountId(account.id())
-                        .unread(true)
+                        .unread(unreadIds.contains(entry.getId()))
                         .build());
             }
         } while (page.continuation() != null);

@@ -59,6 +59,19 @@ public class GReaderSignInTest {
         }
     }
 
+    @Test
+    public void aReadTaggedEntryStaysReadAfterTheFirstSync() throws Exception {
+        f.server.tag("Alpha one", "user/-/state/com.google/read", true);
+        f.server.tag("Alpha one", "user/-/label/Later", true);
+        for (Account.Type type : List.of(Account.Type.FRESHRSS, Account.Type.INOREADER)) {
+            HomeActivity home = (HomeActivity) f.signIn(type, "secret");
+            assertTrue(type + " " + home(home), waitFor(() -> home(home).containsAll(List.of("Unread 2", "Later 1"))
+                    && f.synced()));
+            assertEquals(List.of("Alpha one", "Beta two"), f.entries("unread = 0"));
+            GReaderFixture.noAccounts();
+        }
+    }
+
     private void firstSyncShowsTheServer(HomeActivity home) {
         List<String> rows = List.of("Unread 3", "Starred 1", "News 2", "Alpha 2", "Beta 1", "Later 1");
         assertTrue(String.valueOf(home(home)), waitFor(() -> home(home).containsAll(rows)));
