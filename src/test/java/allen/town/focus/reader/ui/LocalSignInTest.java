@@ -22,6 +22,7 @@ import allen.town.focus.reader.data.Category;
 import allen.town.focus.reader.ui.activity.AuthActivity;
 import allen.town.focus.reader.ui.activity.HomeActivity;
 import allen.town.focus.reader.ui.activity.LoginActivity;
+import allen.town.focus.reader.ui.activity.SettingsActivity;
 import allen.town.focus.reader.ui.activity.SplashActivity;
 import allen.town.focus.reader.ui.dialog.LocalRssLoginDialog;
 import allen.town.focus.reader.ui.reading.ReadingGroup;
@@ -117,6 +118,31 @@ public class LocalSignInTest {
         List<ReadingGroup> items = HomeTest.items(home);
         int news = HomeTest.indexOf(items, "News");
         assertTrue(items.get(news + 1).isHidden() && items.get(news + 2).isHidden());
+    }
+
+    @Test
+    public void aSecondOpmlImportedFromSettingsKeepsTheFirstAndJoinsAFolderOfTheSameName() throws Exception {
+        Account account = HomeTest.importedAccount(OPML);
+        File more = File.createTempFile("more", ".opml");
+        Files.write(more.toPath(), ("<opml version=\"2.0\"><head><title>more</title></head><body>"
+                + "<outline text=\"Science\"><outline text=\"Space\" xmlUrl=\"http://127.0.0.1:1/space.xml\"/></outline>"
+                + "<outline text=\"Tech\"><outline text=\"Phones\" xmlUrl=\"http://127.0.0.1:1/phones.xml\"/></outline>"
+                + "</body></opml>").getBytes(StandardCharsets.UTF_8));
+        // the settings' OPML import answers the picker with request code 3; its end sends the sign-in link
+        SettingsActivity settings = launch(SettingsActivity.class);
+        onMain(() -> settings.getSupportFragmentManager().findFragmentById(R.id.content)
+                .onActivityResult(3, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(more))));
+        Intent[] done = new Intent[1];
+        assertTrue(runUntil(5000, () -> (done[0] = nextStartedActivity()) != null));
+        assertEquals("allentown", done[0].getScheme());
+
+        assertEquals(List.of("News", "Science", "Tech"),
+                LocalFeeds.text("SELECT label FROM category WHERE account_id = ? ORDER BY label", account.id()));
+        assertEquals(List.of("Daily", "Gadgets", "Loose", "Phones", "Space", "Weekly"),
+                LocalFeeds.text("SELECT title FROM subscription WHERE account_id = ? ORDER BY title", account.id()));
+        assertEquals(List.of("Tech"), LocalFeeds.text("SELECT c.label FROM subscription s JOIN subscription_categories sc"
+                + " ON sc.subscription_id = s.id AND sc.account_id = s.account_id JOIN category c"
+                + " ON c.id = sc.category_id AND c.account_id = s.account_id WHERE s.title = 'Phones'"));
     }
 
     @Test

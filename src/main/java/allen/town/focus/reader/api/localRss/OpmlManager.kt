@@ -213,9 +213,13 @@ class OpmlManager : SyncApi {
         val allCategories = HashSet<Category>()
         val subscriptions = ListUtils.newArrayList<Subscription>()
 
-        // One counter numbers categories and feeds alike, so ids are unique within this import.
+        // One counter numbers categories and feeds alike, continuing after the account's highest
+        // numeric id, so ids stay unique across imports.
         // For example, a folder gets "1", its two feeds "2" and "3", and the next folder "4".
-        var itemId = 1L
+        val existingCategories = MyApp.getDatabase(activity!!).categoryStore.getCategories(localAccount)
+        val existingIds = existingCategories.map { it.id() } +
+                MyApp.getDatabase(activity!!).entryStore.getSubscriptions(localAccount).map { it.id() }
+        var itemId = existingIds.mapNotNull { it.toLongOrNull() }.fold(0L) { acc, id -> maxOf(acc, id) } + 1
         val opml = WireFeedInput().build(opmlReader) as Opml
         for (outline in opml.outlines) {
             // Outlines with neither a feed URL nor children are skipped. Only the top level and
@@ -223,9 +227,11 @@ class OpmlManager : SyncApi {
             if (outline.xmlUrl != null || !outline.children.isEmpty()) {
                 val categories: MutableList<Category> = ListUtils.newArrayList()
                 if (outline.xmlUrl == null) {
-                    val defaultId = itemId++.toString()
+                    val label = if (outline.title == null) outline.text else outline.title
+                    // A folder already stored under this label keeps its id: insertMissingCategories skips it.
+                    val defaultId = existingCategories.firstOrNull { it.label() == label }?.id() ?: itemId++.toString()
 
-                    categories.add(Category.from(defaultId, localAccount.id(), if (outline.title == null) outline.text else outline.title, ""))
+                    categories.add(Category.from(defaultId, localAccount.id(), label, ""))
 
                     allCategories.addAll(categories)
 
