@@ -179,6 +179,8 @@ public abstract class AdvancedPlayService extends BasePlayService {
 			unregisterReceiver(noisyReceiver);
 		}
 		audioManager.abandonAudioFocus(focusListener);
+		audioManager.unregisterMediaButtonEventReceiver(new ComponentName(getPackageName(), MediaButtonReceiver.class.getName()));
+		MediaButtonReceiver.setListener(null);
 	}
 
 	@Override
