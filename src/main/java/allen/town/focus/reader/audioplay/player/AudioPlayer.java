@@ -162,6 +162,7 @@ public class AudioPlayer implements Player {
             } catch (Exception exception) {
                 exception.printStackTrace();
             }
+            mediaPlayer = null;
         }
     }
 
