@@ -102,6 +102,7 @@ public abstract class BasePlayService extends Service implements PlayerListener 
 
 	@Override
 	public void onError(String message) {
+		releaseWakeLock();
 		log(message);
 		ProgressEvent event = new ProgressEvent();
 		event.progress = 0;
@@ -202,6 +203,7 @@ public abstract class BasePlayService extends Service implements PlayerListener 
 
 	@Override
 	public void onCompleted() {
+		releaseWakeLock();
 		state = 0;
 		log("播放结束");
 		MyApp.getEventBus(getApplicationContext()).post(new WidgetEvent());
