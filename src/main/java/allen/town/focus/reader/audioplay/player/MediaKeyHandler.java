@@ -109,7 +109,7 @@ public final class MediaKeyHandler {
             if (event.getAction() == KeyEvent.ACTION_DOWN) {
                 playDown = true;
             } else if (event.getAction() == KeyEvent.ACTION_UP) {
-                playDown = true;
+                playDown = false;
             }
         }
         if (prevDown && nextDown && playDown && (keyCode == KeyEvent.KEYCODE_MEDIA_PREVIOUS || keyCode == KeyEvent.KEYCODE_MEDIA_NEXT || isMediaKey(keyCode))) {
