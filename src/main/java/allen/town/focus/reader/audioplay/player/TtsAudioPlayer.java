@@ -136,12 +136,17 @@ public class TtsAudioPlayer extends AudioPlayer {
 
             @Override
             public void onDone(String utteranceId) {
-                onFileSaved();
+                if (String.valueOf(saveIndex).equals(utteranceId)) {
+                    onFileSaved();
+                }
             }
 
             @Override
             public void onError(String utteranceId) {
                 Logger.error("[onError]utteranceId:" + utteranceId);
+                if (String.valueOf(saveIndex).equals(utteranceId)) {
+                    onFileSaved();
+                }
             }
         });
         splitter = new TextSplitter();
@@ -240,12 +245,12 @@ public class TtsAudioPlayer extends AudioPlayer {
     }
 
     /**
-     * When reseek marks a different segment, the current engine is paused and one for playIndex
+     * When reseek marks a different segment, the current engine is released and one for playIndex
      * loaded before seeking. Within the same segment only seekTo runs.
      */
     private void seekInFile(int position) {
         if (reseek) {
-            mediaPlayer.pause();
+            releasePlayer();
             boolean ok = preparePlayer();
             if (!ok) {
                 listener.onError("mediaPlayer is null");
@@ -350,6 +355,8 @@ public class TtsAudioPlayer extends AudioPlayer {
         }
 
         releasePlayer();
+        tts.stop();
+        handler.removeMessages(111);
         // Rebuilt as each segment is measured, so it grows while synthesis runs.
         duration = 0;
         startIndex = indexForOffset(playingPosition, segmentDurations);
@@ -421,15 +428,15 @@ public class TtsAudioPlayer extends AudioPlayer {
     }
 
     /**
-     * progressRunning is meant to keep only one polling thread alive.
+     * progressRunning keeps only one polling thread alive.
      */
     @Override
     public void startProgressThread() {
         if (!progressRunning) {
+            progressRunning = true;
             new Thread() {
                 @Override
                 public void run() {
-                    progressRunning = true;
                     while (!stopped) {
                         if (mediaPlayer == null || !mediaPlayer.isPlaying()) {
                             break;
