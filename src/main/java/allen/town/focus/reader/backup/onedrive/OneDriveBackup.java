@@ -6,6 +6,7 @@ import android.content.Context;
 import android.preference.PreferenceManager;
 
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.File;
@@ -69,12 +70,17 @@ public class OneDriveBackup {
      */
     public static String findNewestBackup(Context context) throws IOException {
         String newest = null;
-        try (Response response = execute(context, new Request.Builder().url(url("/children")))) {
-            for (JsonElement item : JsonParser.parseString(response.body().string()).getAsJsonObject().getAsJsonArray("value")) {
-                String name = item.getAsJsonObject().get("name").getAsString();
-                if (BackupManager.isBackupName(name) && (newest == null || name.compareTo(newest) > 0)) {
-                    newest = name;
+        HttpUrl next = url("/children");
+        while (next != null) {
+            try (Response response = execute(context, new Request.Builder().url(next))) {
+                JsonObject page = JsonParser.parseString(response.body().string()).getAsJsonObject();
+                for (JsonElement item : page.getAsJsonArray("value")) {
+                    String name = item.getAsJsonObject().get("name").getAsString();
+                    if (BackupManager.isBackupName(name) && (newest == null || name.compareTo(newest) > 0)) {
+                        newest = name;
+                    }
                 }
+                next = page.has("@odata.nextLink") ? HttpUrl.get(page.get("@odata.nextLink").getAsString()) : null;
             }
         }
         return newest;
