@@ -92,8 +92,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 "Message Notification Body: %s",
                 notification.body
             )
-            val push_title: String = notification.title!!
-            val push_msg: String = notification.body!!
+            val push_title: String = notification.title ?: ""
+            val push_msg: String = notification.body ?: ""
             showNotification(push_title, push_msg)
         }
     }
