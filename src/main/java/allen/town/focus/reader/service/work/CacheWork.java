@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
@@ -26,6 +27,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.Priority;
 import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.load.model.GlideUrl;
 import com.bumptech.glide.load.model.LazyHeaders;
 import com.bumptech.glide.request.RequestOptions;
@@ -233,24 +235,37 @@ public class CacheWork extends Worker {
 						for (String imgUrl : extractImageUrls(entry)) {
 							// Other download failures are logged and the next image is tried. An
 							// unknown host or an interrupt abandons the rest of this entry's
-							// images and skips the batch check below.
+							// images and leaves the entry uncached for the next run.
 							try {
 								downloadImage(imgUrl, entry.url());
 							} catch (ExecutionException e) {
 								Logger.error(e, "download image error");
+								// Glide fails with a GlideException; the network error is among its
+								// root causes, wrapped in an HttpException.
 								Throwable cause = e.getCause();
+								if (cause instanceof GlideException) {
+									for (Throwable root : ((GlideException) cause).getRootCauses()) {
+										for (Throwable t = root; t != null; t = t.getCause()) {
+											if (t instanceof UnknownHostException) {
+												cause = t;
+											}
+										}
+									}
+								}
 								if (cause instanceof UnknownHostException) {
+									pending.remove(entry);
 									return;
 								}
 							} catch (InterruptedException e) {
 								Logger.warn("image interrupted %s",
 										e.getMessage());
+								pending.remove(entry);
 								return;
 							}
 						}
-						// Flushes at exactly 10 collected entries; the remainder is stored in
+						// Flushes once 10 entries are collected; the remainder is stored in
 						// onCompleted.
-						if (pending.size() == 10) {
+						if (pending.size() >= 10) {
 							storeBatch(pending);
 						}
 					}
@@ -308,7 +323,9 @@ public class CacheWork extends Worker {
 				html = entry.content();
 		// Empty content yields an empty list, so the entry is stored with no downloads.
 		if (!TextUtils.isEmpty(html)) {
-			for (Element img : Jsoup.parse(html).select("img")) {
+			// Relative sources resolve against the site root, as ArticleView's base URL does.
+			Uri site = Uri.parse(TextUtils.isEmpty(entry.url()) ? "" : entry.url());
+			for (Element img : Jsoup.parse(html, site.getScheme() == null ? "" : site.getScheme() + "://" + site.getAuthority() + "/").select("img")) {
 				list.add(img.attr("abs:src"));
 			}
 		} else {

@@ -116,6 +116,33 @@ public class CacheWorkTest {
         }
     }
 
+    @Test
+    public void aRelativeImageIsCachedFromTheSiteRootAsTheReaderAsksForIt() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app()).edit()
+                .putString(app().getString(R.string.pref_cache_image_key), "always").commit();
+        server.put("/img/r.png", "image/png", "x");
+        server.put("/rss.xml", "application/rss+xml", rss("Site", server.url("/"), null, "<item><title>Story</title><link>"
+                + server.url("/blog/p.html") + "</link><description>&lt;img src=\"img/r.png\"&gt;</description></item>"));
+        subscribe(account, server.url("/rss.xml"), "Site");
+
+        syncNow(account);
+        assertTrue(waitFor(30, () -> finished(CacheWork.class, 1)));
+        assertTrue(server.hits("/img/r.png") >= 1);
+    }
+
+    @Test
+    public void anEntryWhoseImageHostIsUnknownIsLeftUncached() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app()).edit()
+                .putString(app().getString(R.string.pref_cache_image_key), "always").commit();
+        server.put("/rss.xml", "application/rss+xml", rss("Site", server.url("/"), null, "<item><title>Lost</title><link>"
+                + server.url("/p.html") + "</link><description>&lt;img src=\"http://no-such-host.invalid/e.png\"&gt;</description></item>"));
+        subscribe(account, server.url("/rss.xml"), "Site");
+
+        syncNow(account);
+        assertTrue(waitFor(30, () -> finished(CacheWork.class, 1)));
+        assertEquals(List.of("Lost"), text("SELECT title FROM entry WHERE account_id = ? AND (cached IS NULL OR cached != 1)", account.id()));
+    }
+
     /** A web page whose article Readability finds. */
     private static String page(String title, String extra) {
         String paragraph = "<p>" + title + " is told at length here, with enough words in every sentence for a reader to pick"
