@@ -71,12 +71,12 @@ public class FontFamily {
 				}
 			}
 		}
-		EXTERNAL_FONTS.clear();
+		int oldExternal = EXTERNAL_FONTS.size();
 		EXTERNAL_FONTS.addAll(found);
-		List<FontFamily> all = new ArrayList<>(BUILT_IN);
-		all.addAll(found);
-		FONTS.clear();
-		FONTS.addAll(all);
+		EXTERNAL_FONTS.subList(0, oldExternal).clear();
+		int oldSize = FONTS.size();
+		FONTS.addAll(found);
+		FONTS.subList(BUILT_IN.size(), oldSize).clear();
 		return found.size();
 	}
 
@@ -113,8 +113,9 @@ public class FontFamily {
 	 * Position in FONTS, or 0 (DEFAULT) when the font is not listed.
 	 */
 	public int getIndex() {
-		for (int i = 0; i < FONTS.size(); i++) {
-			if (FONTS.get(i).key.equals(key)) {
+		List<FontFamily> fonts = new ArrayList<>(FONTS);
+		for (int i = 0; i < fonts.size(); i++) {
+			if (fonts.get(i).key.equals(key)) {
 				return i;
 			}
 		}
