@@ -14,6 +14,7 @@ import allen.town.focus.reader.ui.adapter.ReactiveListAdapter;
 import allen.town.focus.reader.util.DateFormatter;
 import allen.town.focus.reader.util.ThemeUtils;
 import allen.town.focus.reader.ui.customtabs.CustomTabHelper;
+import allen.town.focus_common.util.Logger;
 
 import android.app.Activity;
 import android.content.Context;
@@ -24,6 +25,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.ViewAnimator;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -57,6 +59,7 @@ public class FeedItemActivity extends ThemedActivity {
 
     private FeedlyProvider feedlyClient;
     public LocalRssSyncManager syncManager;
+    private rx.Subscription fetchSubscription;
 
     private void showResults(List<FeedEntry> searchResults) {
         resultAdapter.call(searchResults);
@@ -65,6 +68,8 @@ public class FeedItemActivity extends ThemedActivity {
 
     private void showError(Throwable throwable) {
         contentAnimator.setDisplayedChild(1);
+        Logger.error(throwable, "fetch feed entries");
+        Toast.makeText(this, R.string.load_feed_failed, Toast.LENGTH_LONG).show();
     }
 
     public static void start(Activity activity, FeedlySearchResponse.FeedlySearchResult result) {
@@ -97,7 +102,7 @@ public class FeedItemActivity extends ThemedActivity {
 
         feedTitle.setText(parcel.getTitle());
 
-        Observable.just(0)
+        fetchSubscription = Observable.just(0)
                 .subscribeOn(Schedulers.io())
                 .map(page -> fetchEntriesForResult(parcel, page))
                 .observeOn(AndroidSchedulers.mainThread())
@@ -125,6 +130,9 @@ public class FeedItemActivity extends ThemedActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (fetchSubscription != null) {
+            fetchSubscription.unsubscribe();
+        }
 
     }
 
