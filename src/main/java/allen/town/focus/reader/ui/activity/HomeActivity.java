@@ -291,6 +291,7 @@ public class HomeActivity extends ThemedActivity {
 		}
 		LeanApi.queryNotify()
 				.subscribeOn(Schedulers.io())
+				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(this::showServerNotify);
 	}
 
