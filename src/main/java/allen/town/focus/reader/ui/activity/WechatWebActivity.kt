@@ -86,9 +86,9 @@ class WechatWebActivity : ThemedActivity() {
 
             var result: Uri? = null
             if (intent != null && resultCode == Activity.RESULT_OK) result = intent.data
-            // An OK result with no intent is treated as a camera capture written to
+            // An OK result with no Uri is treated as a camera capture written to
             // cameraImagePath. The media scanner is told about the new file.
-            if (result == null && intent == null && resultCode == Activity.RESULT_OK) {
+            if (result == null && resultCode == Activity.RESULT_OK && cameraImagePath != null) {
                 val cameraFile = File(cameraImagePath)
                 if (cameraFile.exists()) {
                     result = Uri.fromFile(cameraFile)
