@@ -74,9 +74,10 @@ public class CustomTabHelper {
 
         // When custom tabs are chosen and launching fails, the URL goes out through
         // Intents.launchUrl.
-        if (BrowserChoices.chromeCustomKey.equals(browserChoice) &&
-                !tryCustomTab(activity, url)) {
-            openUrlExternally(activity, url);
+        if (BrowserChoices.chromeCustomKey.equals(browserChoice)) {
+            if (!tryCustomTab(activity, url)) {
+                openUrlExternally(activity, url);
+            }
         } else {
             openWithBrowserComponent(activity, url, browserChoice);
         }
