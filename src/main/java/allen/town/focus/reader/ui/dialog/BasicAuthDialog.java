@@ -145,6 +145,7 @@ public class BasicAuthDialog extends AppCompatDialogFragment {
         subscriptions.add(syncApi.login(getActivity())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
+                .doOnUnsubscribe(progressDialog::dismiss)
                 .subscribe(account -> {
                   // Both result handlers dismiss the progress dialog before anything else.
                   progressDialog.dismiss();
