@@ -38,6 +38,7 @@ class ChooseFolderDialog(val subscription: Subscription) : AppCompatDialogFragme
     var newFolderInput: EditText? = null
         private set
     private var account: Account? = null
+    private var loadSubscription: rx.Subscription? = null
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val inflater = LayoutInflater.from(requireActivity())
@@ -56,7 +57,7 @@ class ChooseFolderDialog(val subscription: Subscription) : AppCompatDialogFragme
         val subCategoryHashMap = HashMap<String, String>()
         // The category queries run on the subscribeOn scheduler, and the adapter is set on the
         // main thread.
-        Observable.just(1).map(object : Func1<Int, List<Category>> {
+        loadSubscription = Observable.just(1).map(object : Func1<Int, List<Category>> {
             public override fun call(integer: Int): List<Category> {
                 val accountProviderr = MyApp.getDatabase(requireContext())
                 val categoryController = accountProviderr.categoryStore
@@ -81,6 +82,10 @@ class ChooseFolderDialog(val subscription: Subscription) : AppCompatDialogFragme
                 val adapter = FolderAdapter(requireContext(), subscription.title(), subscription.id(), orginCategoryIds, categories!!, subCategoryHashMap)
                 listView!!.adapter = adapter
             }
+        }, object : Action1<Throwable> {
+            public override fun call(throwable: Throwable) {
+                Logger.debug("category query failed: " + throwable.message)
+            }
         })
         // A row click toggles the checkbox kept in the row tag, which fires the adapter's checked
         // listener.
@@ -88,11 +93,16 @@ class ChooseFolderDialog(val subscription: Subscription) : AppCompatDialogFragme
         val dialog: AlertDialog = AlertDialog.Builder(requireActivity())
             .setTitle(R.string.folder).setView(rootView).setPositiveButton(R.string.abc_action_mode_done, object : DialogInterface.OnClickListener {
                 public override fun onClick(dialogInterface: DialogInterface, i: Int) {
-                    (listView!!.adapter as FolderAdapter).saveFolderChanges(account!!, newFolderInput!!.getEditableText().toString())
+                    (listView!!.adapter as? FolderAdapter)?.saveFolderChanges(account!!, newFolderInput!!.getEditableText().toString())
                 }
             }).create()
         ButtonColorHelper.applyButtonColors(dialog)
         return dialog
+    }
+
+    override fun onDestroy() {
+        loadSubscription?.unsubscribe()
+        super.onDestroy()
     }
 
     class CheckBoxToggleListener : AdapterView.OnItemClickListener {
