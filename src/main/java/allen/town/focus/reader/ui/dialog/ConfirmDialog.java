@@ -45,7 +45,9 @@ public class ConfirmDialog extends AppCompatDialogFragment {
    */
   public void onConfirm(DialogInterface dialog, int item) {
     // Pass result to listener
-    resultListener.onResult(id, additionalArgs);
+    if (resultListener != null) {
+      resultListener.onResult(id, additionalArgs);
+    }
     dialog.dismiss();
   }
 
