@@ -36,7 +36,9 @@ public class DarkTimePickDialog extends AppCompatDialogFragment {
     if (minute < 10) {
       minuteString = "0" + minute;
     }
-    listener.onTimeSelected(hourString + ":" + minuteString);
+    if (listener != null) {
+      listener.onTimeSelected(hourString + ":" + minuteString);
+    }
     dismiss();
   }
 
