@@ -86,18 +86,23 @@ public class LocalRssLoginDialog extends AppCompatDialogFragment {
 
     // Only a successful result that carries a Uri starts the import; everything else is ignored.
     if (requestCode == 3 && resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
+      if (opmlManager == null) {
+        opmlManager = new OpmlManager(getActivity());
+      }
       final ProgressDialog progressDialog = new ProgressDialog(getContext());
       progressDialog.show();
-      // The progress dialog cannot be cancelled, so it stays until onImportFinished dismisses it.
+      // The progress dialog cannot be cancelled, so it stays until onImportFinished or the
+      // unsubscribe in onDetach dismisses it.
       progressDialog.setCancelable(false);
       progressDialog.setMessage(getString(R.string.importing_opml));
       progressDialog.setIndeterminate(true);
 
-      rx.Observable.just(0)
+      subscriptions.add(rx.Observable.just(0)
               .subscribeOn(Schedulers.io())
               .map(integer -> parseAccount(data, integer))
               .observeOn(AndroidSchedulers.mainThread())
-              .subscribe(account -> onImportFinished(progressDialog, account));
+              .doOnUnsubscribe(progressDialog::dismiss)
+              .subscribe(account -> onImportFinished(progressDialog, account)));
     }
 
 
