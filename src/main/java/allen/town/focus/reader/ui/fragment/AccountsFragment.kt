@@ -56,6 +56,7 @@ import com.wyjson.router.GoRouter
 
 import java.util.Locale
 
+import rx.Subscription
 import rx.android.schedulers.AndroidSchedulers
 import rx.functions.Action1
 import rx.schedulers.Schedulers
@@ -86,6 +87,7 @@ class AccountsFragment : ThemedFragment(), DrawerLayout.DrawerListener {
     private lateinit var prefs: Prefs
     private lateinit var adapter: AccountAdapter
     private val subscriptions = CompositeSubscription()
+    private var accountsSubscription: Subscription? = null
     private lateinit var supporterManager: PurchaseManager
 
     /**
@@ -105,8 +107,8 @@ class AccountsFragment : ThemedFragment(), DrawerLayout.DrawerListener {
     }
 
     /**
-     * Each call adds another observeAccounts subscription feeding the adapter. All of them are
-     * released together in onDestroy.
+     * Each call replaces the previous observeAccounts subscription feeding the adapter. The
+     * current one is released in onDestroy.
      */
     private fun refreshSupporterState() {
         supportTextView.setText(if (MyApp.getInstance().isPurchase(null, false)) R.string.already_pro else R.string.become_pro)
@@ -115,10 +117,13 @@ class AccountsFragment : ThemedFragment(), DrawerLayout.DrawerListener {
                 .accountStore.observeAccounts()
         // Reads the store on the io scheduler. The adapter is called on the main thread because it
         // calls notifyDataSetChanged.
-        subscriptions.add(accountId
+        accountsSubscription?.let { subscriptions.remove(it) }
+        val subscription = accountId
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(adapter))
+                .subscribe(adapter)
+        accountsSubscription = subscription
+        subscriptions.add(subscription)
     }
 
     /**
