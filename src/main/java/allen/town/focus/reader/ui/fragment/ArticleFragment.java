@@ -127,6 +127,7 @@ public class ArticleFragment extends ThemedFragment implements EasyPermissions.P
     private LanguageIdentifier languageIdentifier;
     private String pendingImageUrl;
     public PlayService playService;
+    private boolean playServiceBound;
     private ServiceConnection playServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName arg0, IBinder arg1) {
@@ -337,11 +338,13 @@ public class ArticleFragment extends ThemedFragment implements EasyPermissions.P
             }
         }
         pager.setCurrentItem(pagePosition, false);
+        // The pager starts settled here, so the first swipe saves this page's progress.
+        pageChangeListener.lastSelectedPage = pagePosition;
 
         // transition to pager
         contentAnimator.setDisplayedChild(1);
 
-        if (pageChangeListener != null && pagePosition == 0) {
+        if (pageChangeListener != null && pagePosition == 0 && entries.length > 0) {
             // manually call page change listener for 0
             // ViewPager doesn't do this if position is 0 (no change)
             pageChangeListener.onPageSelected(0);
@@ -701,10 +704,10 @@ public class ArticleFragment extends ThemedFragment implements EasyPermissions.P
     public void refreshPreviousArticle() {
         ArticleView articleView;
         try {
-            int position = pager.getCurrentItem();
-            // At position 0 the tag is "article-view--1" and no view carries it. The exception
-            // that follows is swallowed, like any other failure here.
-            String tag = getArticleViewTag(position - 1);
+            int position = pageChangeListener.lastSelectedPage;
+            // The last settled page is the one being left. A page without a view throws, and that
+            // exception is swallowed, like any other failure here.
+            String tag = getArticleViewTag(position);
             articleView = (ArticleView) pager.findViewWithTag(tag);
             articleView.saveReadingProgress();
         } catch (final Exception e) {
@@ -867,7 +870,10 @@ public class ArticleFragment extends ThemedFragment implements EasyPermissions.P
     public void onPause() {
         super.onPause();
 
-        getCurrentArticleView().saveReadingProgress();
+        ArticleView articleView = getCurrentArticleView();
+        if (articleView != null) {
+            articleView.saveReadingProgress();
+        }
     }
 
     @Override
@@ -883,6 +889,7 @@ public class ArticleFragment extends ThemedFragment implements EasyPermissions.P
             // The service is bound only when audio is enabled. playService is set once the
             // connection reports in.
             getActivity().bindService(new Intent(getActivity(), PlayService.class), playServiceConnection, Context.BIND_AUTO_CREATE);
+            playServiceBound = true;
         }
     }
 
@@ -891,10 +898,11 @@ public class ArticleFragment extends ThemedFragment implements EasyPermissions.P
         super.onStop();
         try {
             if (Prefs.isTtsEngineEnabled(getContext())) {
-                // Unbinds only after a connection was delivered. The catch keeps an unbind
+                // Unbinds only after a bind was requested. The catch keeps an unbind
                 // failure, such as IllegalArgumentException for an unregistered connection, from
                 // escaping onStop.
-                if (playService != null) {
+                if (playServiceBound) {
+                    playServiceBound = false;
                     getActivity().unbindService(playServiceConnection);
                 }
             }
@@ -1096,7 +1104,7 @@ public class ArticleFragment extends ThemedFragment implements EasyPermissions.P
         public void onPageScrollStateChanged(int state) {
             Logger.info("onPageScrollStateChanged %d", state);
             // When scrolling settles on a page other than the last settled one, the clipboard is
-            // reset. lastSelectedPage starts at -1, so the first settle always resets it.
+            // reset. setupPager sets lastSelectedPage to the opening page.
             if (state == ViewPager.SCROLL_STATE_IDLE
                     && ArticleFragment.getPager(ArticleFragment.this).getCurrentItem() != lastSelectedPage) {
                 UiHelper.resetClipboard(getContext());

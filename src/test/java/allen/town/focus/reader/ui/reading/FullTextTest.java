@@ -9,12 +9,14 @@ import static allen.town.focus.reader.ui.reading.ArticleFixture.click;
 import static allen.town.focus.reader.ui.reading.ArticleFixture.shown;
 import static allen.town.focus.reader.ui.reading.ArticleFixture.shows;
 import static allen.town.focus.reader.ui.reading.ArticleFixture.snack;
+import static allen.town.focus.reader.ui.reading.ArticleFixture.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import allen.town.focus.reader.R;
+import allen.town.focus.reader.api.localRss.LocalFeeds;
 import allen.town.focus.reader.ui.activity.ArticleActivity;
 import allen.town.focus.reader.ui.fragment.SwitchFullTextGetWayFragment;
 
@@ -24,6 +26,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
 
 import replacement.ParserServer;
 
@@ -77,6 +81,20 @@ public class FullTextTest {
         } finally {
             System.clearProperty("focus.parser.url");
         }
+    }
+
+    @Test
+    public void leavingAnArticleForwardOrBackStoresWhereItWasRead() {
+        ArticleActivity article = a.open(ArticleFixture.TITLE);          // the first page of All
+        onMain(() -> view(article).getWebView().scrollTo(0, 300));
+        click(article, R.id.action_next_entry);
+        assertTrue(ArticleFixture.waitFor(() -> "300".equals(a.stored("progress"))));
+
+        ArticleActivity beta = a.open("Beta one");                        // a page further on
+        onMain(() -> view(beta).getWebView().scrollTo(0, 200));
+        click(beta, R.id.action_previous_entry);
+        assertTrue(ArticleFixture.waitFor(() -> List.of("200").equals(LocalFeeds.text(
+                "SELECT progress FROM entry_extra WHERE id = ?", a.f.entry("Beta one").id()))));
     }
 
     /** Long-presses the full-text button and picks the way in the dialog that comes up. */
