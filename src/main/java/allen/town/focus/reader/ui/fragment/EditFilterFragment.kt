@@ -18,6 +18,7 @@ import android.widget.RadioGroup
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDialogFragment
 import androidx.fragment.app.FragmentManager
+import rx.Subscription
 import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
 
@@ -66,7 +67,7 @@ class EditFilterFragment : AppCompatDialogFragment() {
                 id?.run {
                     // The config loads on another scheduler and reaches the views on the main
                     // thread. The dialog may already be showing before the fields are filled.
-                    db.entryStore.observeFeedConfig(account, this).subscribeOn(Schedulers.io())
+                    configSubscription = db.entryStore.observeFeedConfig(account, this).subscribeOn(Schedulers.io())
                         .observeOn(
                             AndroidSchedulers.mainThread()
                         )
@@ -164,6 +165,14 @@ class EditFilterFragment : AppCompatDialogFragment() {
         ButtonColorHelper.applyButtonColors(dialog)
         return dialog
     }
+
+    override fun onDestroy() {
+        configSubscription?.unsubscribe()
+        configSubscription = null
+        super.onDestroy()
+    }
+
+    private var configSubscription: Subscription? = null
 
     /**
      * A property, so it is set before onCreateDialog runs even though it is declared after it.
