@@ -356,8 +356,8 @@ public class EntriesFragment extends BaseListFragment implements EntryAdapter.En
                 includeReadSince,
                 readingOrder,
                 Prefs.isShowArticleGroupBy(getContext()))
-                .flatMap(this::onEntriesLoaded)
                 .observeOn(AndroidSchedulers.mainThread())
+                .flatMap(this::onEntriesLoaded)
                 .subscribeOn(Schedulers.io())
                 .subscribe(entryAdapter);
     }
@@ -859,8 +859,8 @@ public class EntriesFragment extends BaseListFragment implements EntryAdapter.En
                 && !Prefs.isShowArticleGroupBy(getContext())
         );
 
-        // The previous touch-guard manager and wrapped adapter are released before new ones
-        // replace them.
+        // The previous swipe manager, touch-guard manager and wrapped adapter are released before
+        // new ones replace them.
         releaseAdapters();
 
         entryAdapter = new EntryAdapter(
@@ -915,6 +915,11 @@ public class EntriesFragment extends BaseListFragment implements EntryAdapter.En
     }
 
     private void releaseAdapters() {
+        if (swipeableManager != null) {
+            swipeableManager.release();
+            swipeableManager = null;
+        }
+
         if (touchGuardManager != null) {
             touchGuardManager.release();
             touchGuardManager = null;
@@ -931,7 +936,7 @@ public class EntriesFragment extends BaseListFragment implements EntryAdapter.En
 
     private void setupSearchView() {
         int queryId = searchView.getContext().getResources()
-                .getIdentifier("android:id/search_src_text", null, null);
+                .getIdentifier("search_src_text", "id", searchView.getContext().getPackageName());
 
         View queryTextView = searchView.findViewById(queryId);
 
