@@ -52,7 +52,7 @@ class EntriesSettingsDialogFragment : BottomSheetDialogFragment() {
             requireActivity().supportFragmentManager.findFragmentById(R.id.settings_fragment)
         if (fragment != null) {
             fragment.requireActivity().supportFragmentManager.beginTransaction().remove(fragment)
-                .commit()
+                .commitAllowingStateLoss()
         }
         super.onDestroyView()
     }
