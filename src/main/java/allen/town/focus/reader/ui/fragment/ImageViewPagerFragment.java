@@ -74,7 +74,7 @@ public class ImageViewPagerFragment extends Fragment {
 		// When the URL is not in the list, indexOf gives -1. ViewPager clamps that to the first
 		// page, and getItem then hands bounds to no page.
 		int initialIndex = getCurrentIndex();
-		pagerAdapter = new ImageFragmentPagerAdapter(initialIndex, getParentFragmentManager());
+		pagerAdapter = new ImageFragmentPagerAdapter(initialIndex, getChildFragmentManager());
 		viewPager.setAdapter(pagerAdapter);
 		viewPager.setCurrentItem(initialIndex);
 	}
