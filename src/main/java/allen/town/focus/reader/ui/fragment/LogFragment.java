@@ -22,6 +22,7 @@ import butterknife.ButterKnife;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.Observable;
 import rx.Subscriber;
+import rx.Subscription;
 import rx.schedulers.Schedulers;
 
 /**
@@ -32,30 +33,26 @@ public class LogFragment extends AppCompatDialogFragment {
     @BindView(R.id.log_text)
     TextView logText;
 
+    private Subscription logSubscription;
+
     private void handleLogError(Subscriber subscriber) {
         LogFileHelper.writeLogFile(
                 subscriber, getActivity());
     }
 
-    /**
-     * The stream delivers the Uri as a plain Object, so it is cast here.
-     */
-    private void onLogUriReceived(Object uri) {
-        showLogContent((Uri) uri);
-    }
-
-    private void showLogContent(Uri uri) {
-        logText.setText(FileSizeUtils.readText(uri));
-    }
-
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         View v = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_log, null);
-        // Binding must happen before the log subscription below, because showLogContent writes
+        // Binding must happen before the log subscription below, because its subscriber writes
         // into logText.
         ButterKnife.bind(this, v);
 
-        Observable.create(this::handleLogError).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(this::onLogUriReceived);
+        logSubscription = Observable.create(this::handleLogError).subscribeOn(Schedulers.io())
+                .map(uri -> FileSizeUtils.readText((Uri) uri))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(text -> logText.setText(text), error -> {
+                    // The placeholder text stays if the log cannot be written.
+                });
 
         return new AlertDialog.Builder(getActivity()).setTitle(R.string.log_file).setNegativeButton(R.string.copy, new DialogInterface.OnClickListener() {
             @Override
@@ -65,5 +62,13 @@ public class LogFragment extends AppCompatDialogFragment {
                 UiHelper.copyToClipboard(getContext(), logText.getText().toString());
             }
         }).setView(v).create();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (logSubscription != null) {
+            logSubscription.unsubscribe();
+        }
+        super.onDestroyView();
     }
 }
