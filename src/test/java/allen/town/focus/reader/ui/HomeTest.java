@@ -35,7 +35,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -161,6 +163,18 @@ public class HomeTest {
         onMain(() -> row(home, "News").findViewById(R.id.unread_ll).performClick());
         run(300);
         assertEquals(View.GONE, (int) onMain(() -> row(home, "Daily").getVisibility()));
+    }
+
+    @Test
+    public void theHomeScreenStaysWhenTheCurrentAccountIsGone() {
+        ActivityController<HomeActivity> screen = onMain(() -> Robolectric.buildActivity(HomeActivity.class).setup());
+        assertTrue(runUntil(3000, () -> titles(screen.get()).contains("Daily")));
+        // the preference still names the account, but no stored account has that id any more
+        MyApp.getDatabase(app()).deleteAccountData(account.id());
+        onMain(() -> screen.pause().resume());
+        run(300);
+        assertEquals(account.label(), onMain(() ->
+                ((TextView) screen.get().findViewById(R.id.account_text)).getText().toString()));
     }
 
     // ---- shared with the other issue 4 tests

@@ -384,7 +384,7 @@ class MainFragment : BaseListFragment(), SwipeRefreshLayout.OnRefreshListener {
 
     private fun setupSearchView() {
         @SuppressLint("DiscouragedApi") val searchEditId = searchView!!.context.resources
-            .getIdentifier("android:id/search_src_text", null, null)
+            .getIdentifier("search_src_text", "id", searchView!!.context.packageName)
         val searchEditText = searchView!!.findViewById<View>(searchEditId)
         if (searchEditText is TextView) {
             searchEditText.textSize = 16f
@@ -651,9 +651,11 @@ class MainFragment : BaseListFragment(), SwipeRefreshLayout.OnRefreshListener {
 
     private fun updateAccountText() {
         // Local RSS accounts show their label. Other types show the name of their type.
+        val account: Account? = getCurrentAccount()
+        if (account == null) return
         account_text!!.text =
-            if (getCurrentAccount().type() == Account.Type.LOCALRSS)
-                getCurrentAccount().label() else getCurrentAccount().type().label
+            if (account.type() == Account.Type.LOCALRSS)
+                account.label() else account.type().label
     }
 
     private fun refreshOptionsMenu() {
@@ -767,9 +769,9 @@ class MainFragment : BaseListFragment(), SwipeRefreshLayout.OnRefreshListener {
 
     /**
      * Looks the account up by the id in the preference on every call. Nothing is cached, so each
-     * caller sees the current account.
+     * caller sees the current account, or null when no stored account has that id.
      */
-    fun getCurrentAccount(): Account {
+    fun getCurrentAccount(): Account? {
         val account = getDatabase()
             .accountStore
             .getAccountById(currentAccount.value)
