@@ -5,6 +5,7 @@ import static allen.town.focus.reader.AppTest.launch;
 import static allen.town.focus.reader.AppTest.nextStartedActivity;
 import static allen.town.focus.reader.AppTest.onMain;
 import static allen.town.focus.reader.AppTest.runUntil;
+import static allen.town.focus.reader.AppTest.startWorkManager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -15,6 +16,7 @@ import allen.town.focus.reader.ui.activity.SettingsActivity;
 import allen.town.focus.reader.ui.fragment.SettingsFragment;
 import allen.town.focus_common.util.Logger;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -27,7 +29,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Issue 15, job 4: Settings → Send feedback and Log file. */
+/** Settings → Send feedback, Log file and the OPML export. */
 @RunWith(RobolectricTestRunner.class)
 public class LogFeedbackTest {
 
@@ -56,6 +58,19 @@ public class LogFeedbackTest {
         } finally {
             System.setProperty("robolectric.logging", hostLog);
         }
+    }
+
+    @Test
+    public void anOpmlExportTargetReachingARecreatedSettingsScreenGetsTheFeeds() throws Exception {
+        startWorkManager();
+        HomeTest.removeAllAccounts();
+        HomeTest.importedAccount(LocalSignInTest.OPML);
+        SettingsActivity settings = launch(SettingsActivity.class);
+        // a fresh screen, as after process death: its export row was never tapped
+        File out = File.createTempFile("export", ".opml");
+        onMain(() -> ((SettingsFragment) settings.getSupportFragmentManager().findFragmentById(R.id.content))
+                .onActivityResult(2, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(out))));
+        assertTrue(new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8).contains("Daily"));
     }
 
     /** Taps the settings row and returns the intent inside the chooser the app opens. */

@@ -23,11 +23,13 @@ import androidx.preference.Preference;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.Observable;
 import rx.Subscriber;
+import rx.Subscription;
 import rx.schedulers.Schedulers;
 
 public class SettingsFragment extends BasePreferenceFragment {
 	Account account;
 	OpmlManager opmlManager;
+	private Subscription importSubscription;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -46,6 +48,9 @@ public class SettingsFragment extends BasePreferenceFragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (importSubscription != null) {
+			importSubscription.unsubscribe();
+		}
 	}
 
 	@Override
@@ -104,6 +109,9 @@ public class SettingsFragment extends BasePreferenceFragment {
 	public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Request code 2 returns the OPML export target, 3 the OPML file to import
+		if ((requestCode == 2 || requestCode == 3) && opmlManager == null) {
+			opmlManager = new OpmlManager(getActivity());
+		}
 		if (requestCode == 2) {
 			if (resultCode == Activity.RESULT_OK) {
 				if (data != null && data.getData() != null) {
@@ -121,7 +129,7 @@ public class SettingsFragment extends BasePreferenceFragment {
 					progress.setMessage(getString(R.string.importing_opml));
 					progress.setIndeterminate(true);
 
-					Observable.just(0).subscribeOn(Schedulers.io()).map(i -> loadAccountFromIntent(data, i)).observeOn(AndroidSchedulers.mainThread()).subscribe(account -> onImportFinished(progress, account));
+					importSubscription = Observable.just(0).subscribeOn(Schedulers.io()).map(i -> loadAccountFromIntent(data, i)).observeOn(AndroidSchedulers.mainThread()).doOnUnsubscribe(progress::dismiss).subscribe(account -> onImportFinished(progress, account));
 				}
 			}
 		}
@@ -180,7 +188,9 @@ public class SettingsFragment extends BasePreferenceFragment {
 	}
 
 	private void shareLogFile() {
-		Observable.create(this::handleLogShareError).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(this::sendLogFile);
+		Observable.create(this::handleLogShareError).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(this::sendLogFile, e -> {
+			// No log could be written, so there is nothing to share.
+		});
 	}
 
 	private void sendLogFile(Object uri) {
