@@ -301,7 +301,9 @@ class SettingsSubFragment : BasePreferenceFragment() {
         }
         // Engines must be loaded before setupTtsEnginePref and before any click on the TTS engine
         // preference, since both read TtsEngineOptions.labels and names.
-        TtsEngineOptions.load(TextToSpeech(context, null, null).engines, context)
+        val tts = TextToSpeech(context, null, null)
+        TtsEngineOptions.load(tts.engines, context)
+        tts.shutdown()
         setupRefreshInterval()
         setupNavigationDirectionPref()
         setupUnreadCountPref()
