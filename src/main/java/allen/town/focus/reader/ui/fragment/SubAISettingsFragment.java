@@ -28,6 +28,7 @@ import butterknife.ButterKnife;
 
 import com.flipboard.bottomsheet.BottomSheetLayout;
 
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -51,6 +52,7 @@ public class SubAISettingsFragment extends ThemedFragment {
     @BindView(R.id.prompt_text)
     EditText promptText;
     private BottomSheetLayout bottomSheet;
+    private Subscription feedConfigSubscription;
 
     @Override
     public void onAttach(@NonNull Context context) {
@@ -69,6 +71,15 @@ public class SubAISettingsFragment extends ThemedFragment {
         account = MyApp.getDatabase(getContext()).getAccountStore().getAccountById(MyApp.getPrefs(getContext()).currentAccount.getValue());
         autoCallAILL.setOnClickListener(this::onAutoCallClick);
         saveB.setOnClickListener(this::onSaveClick);
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (feedConfigSubscription != null) {
+            feedConfigSubscription.unsubscribe();
+            feedConfigSubscription = null;
+        }
+        super.onDestroyView();
     }
 
     /**
@@ -114,7 +125,10 @@ public class SubAISettingsFragment extends ThemedFragment {
         }
         promptText.setText(getText(R.string.summarization_prompt));
         gptModelNameTv.setText(MyApp.getPrefs(getContext()).chatGptModelName.getValue());
-        MyApp.getDatabase(getContext()).getEntryStore().observeFeedConfig(account, this.subscriptionGroup.subscription.id())
+        if (feedConfigSubscription != null) {
+            feedConfigSubscription.unsubscribe();
+        }
+        feedConfigSubscription = MyApp.getDatabase(getContext()).getEntryStore().observeFeedConfig(account, this.subscriptionGroup.subscription.id())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::applyFeedConfig);
