@@ -25,6 +25,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -85,6 +86,8 @@ public class SubSettingsFragment extends ThemedFragment {
 
     private int fullTextWayIndex = 0;
 
+    private Subscription feedConfigSubscription;
+
     /**
      * Must run after onViewCreated, because title and the row layouts are used here without null
      * checks. Every control is reset to its default first, so values from a subscription shown
@@ -110,6 +113,7 @@ public class SubSettingsFragment extends ThemedFragment {
             // until the stored index is applied.
             getFullTextUseSp.setAdapter(new ArrayAdapter<>(getContext(),
                     android.R.layout.simple_list_item_1, getResources().getStringArray(R.array.pref_get_full_text_way)));
+            fullTextWayIndex = 0;
             getFullTextUseSp.setSelection(0);
         }
         if (null != suspendSyncCb)
@@ -135,11 +139,23 @@ public class SubSettingsFragment extends ThemedFragment {
 
         // Each emission for this subscription's config is delivered on the main thread, where the
         // views may be touched.
-        MyApp.getDatabase(getContext()).getEntryStore()
+        if (feedConfigSubscription != null) {
+            feedConfigSubscription.unsubscribe();
+        }
+        feedConfigSubscription = MyApp.getDatabase(getContext()).getEntryStore()
                 .observeFeedConfig(account, subscriptionGroup.subscription.id())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::applyFeedConfig);
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (feedConfigSubscription != null) {
+            feedConfigSubscription.unsubscribe();
+            feedConfigSubscription = null;
+        }
+        super.onDestroyView();
     }
 
     @Override
