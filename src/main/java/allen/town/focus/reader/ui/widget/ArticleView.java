@@ -203,13 +203,14 @@ public class ArticleView extends BetterViewAnimator {
         String mathJaxColor = ThemeUtils.toCssColor(ThemeUtils.getAttrColor(getContext(),
                 R.attr.mathJaxBackground));
 
-        Reader reader = new BufferedReader(new InputStreamReader(
-                getResources().getAssets().open("file/article_template.html")));
         StringBuilder builder = new StringBuilder();
-        char[] buffer = new char[2048];
-        int read;
-        while ((read = reader.read(buffer)) != -1) {
-            builder.append(buffer, 0, read);
+        try (Reader reader = new BufferedReader(new InputStreamReader(
+                getResources().getAssets().open("file/article_template.html")))) {
+            char[] buffer = new char[2048];
+            int read;
+            while ((read = reader.read(buffer)) != -1) {
+                builder.append(buffer, 0, read);
+            }
         }
 
         String dateString;
@@ -329,7 +330,7 @@ public class ArticleView extends BetterViewAnimator {
         String contentToIdentify = fullTextLoading ? feedEntry.fullText() : feedEntry.content();
         String realContent = Html.fromHtml(contentToIdentify).toString();
         if (!TextUtils.isEmpty(realContent) && realContent.length() > 200) {
-            realContent = realContent.substring(200);
+            realContent = realContent.substring(0, 200);
         }
         fragment.getLanguageIdentifier().identifyLanguage(realContent)
                 .addOnSuccessListener(this::onLanguageIdentified)
@@ -722,7 +723,7 @@ public class ArticleView extends BetterViewAnimator {
     }
 
     public void showFullTextWayDialog() {
-        SwitchFullTextGetWayFragment.showDialog(fragment.getFragmentManager(), fullTextWayIndex <= 0 ? feedEntry.getFullTextWayUseIndex() : fullTextWayIndex);
+        SwitchFullTextGetWayFragment.showDialog(fragment.getFragmentManager(), fullTextWayIndex < 0 ? feedEntry.getFullTextWayUseIndex() : fullTextWayIndex);
     }
 
     public void setContentBottomPadding(int contentBottomPadding) {
@@ -761,9 +762,11 @@ public class ArticleView extends BetterViewAnimator {
         public void articleImages(String items) {
             try {
                 JSONArray array = new JSONArray(items);
-                for (int i = 0; i < array.length(); i++) {
-                    imageAlts.put(array.getJSONObject(i).getString("src"),
-                            array.getJSONObject(i).getString("alt"));
+                synchronized (imageAlts) {
+                    for (int i = 0; i < array.length(); i++) {
+                        imageAlts.put(array.getJSONObject(i).getString("src"),
+                                array.getJSONObject(i).getString("alt"));
+                    }
                 }
             } catch (JSONException e) {
                 Logger.warn(e, "Cannot retrieve article images");
@@ -797,11 +800,15 @@ public class ArticleView extends BetterViewAnimator {
         private void openImageViewer(String src, String alt,
                                      float left, float scale,
                                      float top, float right, float bottom) {
+            ArrayList<String> imageUrls;
+            synchronized (imageAlts) {
+                imageUrls = new ArrayList<>(imageAlts.keySet());
+            }
             ArticleImageActivity.start((Activity) getContext(),
                     src,
                     alt, new RectF(left * scale, top * scale,
                             right * scale, bottom * scale),
-                    new ArrayList<>(imageAlts.keySet()));
+                    imageUrls);
         }
 
         @JavascriptInterface
@@ -904,10 +911,10 @@ public class ArticleView extends BetterViewAnimator {
 
 
     private void loadContent() {
-        Observable.create(this::emitArticleHtml)
+        subscriptions.add(Observable.create(this::emitArticleHtml)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::onContentLoaded, this::onContentError);
+                .subscribe(this::onContentLoaded, this::onContentError));
     }
 
     private void emitArticleHtml(Subscriber subscriber) {
@@ -940,7 +947,10 @@ public class ArticleView extends BetterViewAnimator {
 
 
     private void showImageActions(final String url) {
-        final String alt = imageAlts.get(url);
+        final String alt;
+        synchronized (imageAlts) {
+            alt = imageAlts.get(url);
+        }
         ActionsDialog dialog = ActionsDialog.newInstance(url,
                 R.menu.dialog_image_actions);
         dialog.setMenuPrepareListener(menu -> {
@@ -986,7 +996,7 @@ public class ArticleView extends BetterViewAnimator {
             });
         } else {
             // way 2 parses the page in a WebView, the others use the parser service
-            getFullTextWorker = feedEntry.getFullTextWayUseIndex() == 2 || (fullTextWayIndex == 2) ? translator.parseInWebView(feedEntry.url(), fullTextWebView) : new OriginalContentLoader().getOriginalContent(feedEntry.url(), fullTextWayIndex > 0 ? fullTextWayIndex == 1 : feedEntry.getFullTextUseFeedbin());
+            getFullTextWorker = (fullTextWayIndex >= 0 ? fullTextWayIndex == 2 : feedEntry.getFullTextWayUseIndex() == 2) ? translator.parseInWebView(feedEntry.url(), fullTextWebView) : new OriginalContentLoader().getOriginalContent(feedEntry.url(), fullTextWayIndex >= 0 ? fullTextWayIndex == 1 : feedEntry.getFullTextUseFeedbin());
         }
         loadSubscription = getFullTextWorker.map(data -> buildFullTextHtml(getFullTextFromDb, data))
                 .subscribeOn(Schedulers.io())
