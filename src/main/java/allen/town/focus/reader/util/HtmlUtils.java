@@ -129,7 +129,7 @@ public class HtmlUtils {
                 }
 
             } catch (Exception e2) {
-                Logger.error(e, "extractSummary2");
+                Logger.error(e2, "extractSummary2");
             }
         }
 
@@ -199,7 +199,9 @@ public class HtmlUtils {
         if (index == -1) return "";
 
         index += baseHref.length();
-        return content.substring(index, content.indexOf("\"", index));
+        int end = content.indexOf("\"", index);
+        if (end == -1) return "";
+        return content.substring(index, end);
     }
     /**
      * Returns the href of the first enclosure whose MIME type starts with "audio/". Gives "" when
@@ -270,10 +272,13 @@ public class HtmlUtils {
         String parsedString;
         if (!TextUtils.isEmpty(thumbnailUrl)) {
             Logger.debug("before thumbnailUrl " + thumbnailUrl);
-            // Only the path is compared, so a thumbnail whose host or query differs from the one
+            // Only the path, when present, is compared, so a thumbnail whose host or query differs from the one
             // in content still counts as present. Example: "/img/a.jpg?w=100" becomes
             // "/img/a.jpg".
             parsedString = Uri.parse(thumbnailUrl).getPath();
+            if (parsedString == null) {
+                parsedString = thumbnailUrl;
+            }
             Logger.debug("after thumbnailUrl " + parsedString);
         } else {
             parsedString = thumbnailUrl;

@@ -106,6 +106,17 @@ public class LocalSyncTest {
     }
 
     @Test
+    public void anItemWhoseTextEndsInsideAnUnclosedBaseHrefIsStored() {
+        String item = rssItem("cut", "http://a.test/c", hoursAgo(1))
+                .replace("cut text&lt;/p&gt;", "cut &lt;base href=\"http://a.test/img");
+        server.put("/a.xml", "application/rss+xml", rss("A", "http://a.test/", null, item));
+        subscribe(account, server.url("/a.xml"), "A");
+
+        syncNow(account);
+        assertEquals(Arrays.asList("cut"), text("SELECT title FROM entry WHERE account_id = ?", account.id()));
+    }
+
+    @Test
     public void eachFeedKeepsItsOwnCutoffAtItsNewestEntry() {
         server.put("/a.xml", "application/rss+xml", rss("A", "http://a.test/", null, rssItem("a new", "http://a.test/1", hoursAgo(2))));
         server.put("/b.xml", "application/rss+xml", rss("B", "http://b.test/", null, rssItem("b old", "http://b.test/1", hoursAgo(50))));
