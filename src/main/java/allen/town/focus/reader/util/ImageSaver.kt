@@ -50,14 +50,19 @@ object ImageSaver {
             try {
                 val connection = URL(url).openConnection()
                 val httpURLConnection = connection as HttpURLConnection
-                httpURLConnection.doInput = true
-                httpURLConnection.connect()
-                val inputStream: InputStream = httpURLConnection.inputStream
-                val myBitmap = BitmapFactory.decodeStream(inputStream)
+                val myBitmap = try {
+                    httpURLConnection.doInput = true
+                    httpURLConnection.connect()
+                    val inputStream: InputStream = httpURLConnection.inputStream
+                    inputStream.use { BitmapFactory.decodeStream(it) }
+                } finally {
+                    httpURLConnection.disconnect()
+                }
                 val fileOutputStream = FileOutputStream(File(path))
-                myBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream)
-                fileOutputStream.flush()
-                fileOutputStream.close()
+                fileOutputStream.use {
+                    myBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream)
+                    fileOutputStream.flush()
+                }
                 saveImageToGallery(context, path)
             } catch (e: Exception) {
                 Logger.error(e, "")
@@ -153,7 +158,7 @@ object ImageSaver {
     }
 
     /**
-     * flag is set only when the copy throws IOException. Both streams are closed in finally, and
+     * flag is set when no output stream is available or the copy throws IOException. Both streams are closed in finally, and
      * close errors are only logged.
      */
     private fun saveImageWithAndroidQ(context: Context?, saveImagePath: String?, mimeType: String?): Boolean {
@@ -177,6 +182,8 @@ object ImageSaver {
                     output.write(buffer, 0, len)
                 }
                 output.flush()
+            } else {
+                flag = true
             }
         } catch (e: IOException) {
             Logger.error(e, "saveImageWithAndroidQ")
