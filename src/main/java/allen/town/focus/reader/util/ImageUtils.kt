@@ -48,16 +48,19 @@ object ImageUtils {
                     val path=StoragePaths.externalFilesDir + File.separator + UuidGenerator.generateUuid()
                     try {
                         val conn = URL(url).openConnection() as HttpURLConnection
-                        conn.doInput = true
-                        conn.connect()
-                        val input = conn.inputStream
-                        // The bytes are decoded and re-encoded as JPEG at quality 100, so this
-                        // temp file is JPEG whatever the source format was.
-                        val bmp = BitmapFactory.decodeStream(input)
-                        val fos = FileOutputStream(File(path))
-                        bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos)
-                        fos.flush()
-                        fos.close()
+                        try {
+                            conn.doInput = true
+                            conn.connect()
+                            // The bytes are decoded and re-encoded as JPEG at quality 100, so this
+                            // temp file is JPEG whatever the source format was.
+                            val bmp = conn.inputStream.use { input -> BitmapFactory.decodeStream(input) }
+                            FileOutputStream(File(path)).use { fos ->
+                                bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos)
+                                fos.flush()
+                            }
+                        } finally {
+                            conn.disconnect()
+                        }
                         saveImage(context, path)
                     } catch (e: Exception) {
                         // Failures are only logged; the caller gets no result.
@@ -177,6 +180,8 @@ object ImageUtils {
                     while (bisNew.read(buffer).also { byteCount = it } != -1) {
                         fosNew.write(buffer, 0, byteCount)
                     }
+                } else {
+                    success = false
                 }
 
                 fosNew?.flush()
