@@ -21,7 +21,10 @@ public class ImgTagCleaner extends TagCleaner {
     @Override
     public void writeOpenTag(StringBuilder output, TagNode node) {
         output.append("<img");
-        output.append(" src=\"" + escapeAttribute(String.valueOf(node.getAttributeByName("src"))) + "\"");
+        String src = node.getAttributeByName("src");
+        if (src != null) {
+            output.append(" src=\"" + escapeAttribute(src) + "\"");
+        }
         appendAttributes(output, node);
         output.append(" />");
     }
