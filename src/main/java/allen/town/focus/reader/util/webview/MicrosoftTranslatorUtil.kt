@@ -11,6 +11,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
+import okhttp3.ResponseBody.Companion.toResponseBody
 import org.json.JSONArray
 import org.json.JSONObject
 import rx.Observable
@@ -81,7 +82,8 @@ object MicrosoftTranslatorUtil {
             }
                     .subscribeOn(Schedulers.io())
                     .map { res ->
-                        res
+                        val contentType = res.body?.contentType()
+                        res.newBuilder().body(res.body?.string()?.toResponseBody(contentType)).build()
                     }
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({ res ->
