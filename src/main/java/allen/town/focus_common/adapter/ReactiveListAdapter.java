@@ -2,6 +2,7 @@ package allen.town.focus_common.adapter;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -9,7 +10,7 @@ import java.util.List;
  */
 public abstract class ReactiveListAdapter<T, VH extends BindableViewHolder<T>> extends RecyclerView.Adapter<VH> {
 
-    private List<T> items;
+    private List<T> items = new ArrayList<>();
 
     @Override
     public int getItemCount() { return items.size(); }
