@@ -36,15 +36,17 @@ public abstract class ATEPreferenceFragmentCompat extends PreferenceFragmentComp
         // A callback fragment, then the activity, take precedence. Whichever handles the dialog
         // ends the method.
         if (getCallbackFragment() instanceof OnPreferenceDisplayDialogCallback) {
-            ((OnPreferenceDisplayDialogCallback) getCallbackFragment())
-                    .onPreferenceDisplayDialog(this, preference);
-            return;
+            if (((OnPreferenceDisplayDialogCallback) getCallbackFragment())
+                    .onPreferenceDisplayDialog(this, preference)) {
+                return;
+            }
         }
 
         if (getActivity() instanceof OnPreferenceDisplayDialogCallback) {
-            ((OnPreferenceDisplayDialogCallback) getActivity())
-                    .onPreferenceDisplayDialog(this, preference);
-            return;
+            if (((OnPreferenceDisplayDialogCallback) getActivity())
+                    .onPreferenceDisplayDialog(this, preference)) {
+                return;
+            }
         }
 
         // Shows at most one dialog under this tag. If one is already showing, a second is not
