@@ -56,8 +56,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         final int LAUNCH_ACTIVITY = 100;
         final int PAUSE_ACTIVITY = 101;
         final int PAUSE_ACTIVITY_FINISHING = 102;
-        final int RESUME_ACTIVITY = 104;
-        final int STOP_ACTIVITY_SHOW = 107;
+        final int RESUME_ACTIVITY = 107;
+        final int STOP_ACTIVITY_HIDE = 104;
         final int DESTROY_ACTIVITY = 109;
         final int RELAUNCH_ACTIVITY = 112;
         final int EXECUTE_TRANSACTION = 126;
@@ -116,7 +116,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                             compat.handleResume(msg);
                         }
                         return true;
-                    case STOP_ACTIVITY_SHOW:
+                    case STOP_ACTIVITY_HIDE:
                         try {
                             target.handleMessage(msg);
                         } catch (Throwable t) {
