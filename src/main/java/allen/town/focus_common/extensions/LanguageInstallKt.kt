@@ -8,6 +8,7 @@ import com.google.android.play.core.splitinstall.SplitInstallManager
 import com.google.android.play.core.splitinstall.SplitInstallManagerFactory
 import com.google.android.play.core.splitinstall.SplitInstallRequest
 import com.google.android.play.core.splitinstall.SplitInstallSessionState
+import com.google.android.play.core.splitinstall.model.SplitInstallSessionStatus
 import com.google.android.play.core.splitinstall.SplitInstallStateUpdatedListener
 import java.util.Locale
 
@@ -22,10 +23,13 @@ fun FragmentActivity.installLanguageAndRecreate(code: String, callback: Language
     val manager: SplitInstallManager = SplitInstallManagerFactory.create(this)
     val listener = object : SplitInstallStateUpdatedListener {
         override fun onStateUpdate(state: SplitInstallSessionState) {
-            // Any update of our own install session ends the wait
-            if (state.sessionId() == sessionId) {
+            // Our own install session reaching the installed state ends the wait
+            if (state.sessionId() == sessionId && state.status() == SplitInstallSessionStatus.INSTALLED) {
                 (this@installLanguageAndRecreate as? ToolbarBaseActivity)?.setLoading(true)
                 callback?.setLoading(true)
+                manager.unregisterListener(this)
+            } else if (state.sessionId() == sessionId && (state.status() == SplitInstallSessionStatus.FAILED
+                        || state.status() == SplitInstallSessionStatus.CANCELED)) {
                 manager.unregisterListener(this)
             }
         }
@@ -44,9 +48,11 @@ fun FragmentActivity.installLanguageAndRecreate(code: String, callback: Language
             .addOnSuccessListener { sessionId = it }
             .addOnFailureListener {
                 // Failure only shows a toast; callback is not told.
+                manager.unregisterListener(listener)
                 UiHelper.showSnack(this@installLanguageAndRecreate, "Language download failed.", 1)
             }
     } else {
+        manager.unregisterListener(listener)
         (this as? ToolbarBaseActivity)?.setLoading(true)
         callback?.setLoading(true)
     }
