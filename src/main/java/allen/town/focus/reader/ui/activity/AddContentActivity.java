@@ -333,13 +333,13 @@ public class AddContentActivity extends ThemedActivity {
     }
 
     /**
-     * Looks up the text field by its platform id. If the view found is not a TextView, the size is
+     * Looks up the text field by its id. If the view found is not a TextView, the size is
      * left unchanged.
      */
     private void styleSearchText() {
         int id = searchView.getContext()
                 .getResources()
-                .getIdentifier("android:id/search_src_text", null, null);
+                .getIdentifier("search_src_text", "id", searchView.getContext().getPackageName());
         View view = searchView.findViewById(id);
         if (view instanceof TextView) {
             TextView textView = (TextView) view;
