@@ -30,6 +30,7 @@ import android.text.TextUtils;
 import java.io.File;
 
 import kotlin.text.Regex;
+import rx.Subscription;
 
 /**
  * Plays feed entries: an enclosure audio URL goes to the media player, and otherwise the entry
@@ -78,6 +79,8 @@ public class PlayService extends AdvancedPlayService {
 	public MyApp app;
 
 	MessageReceiver receiver;
+
+	Subscription engineSubscription;
 
 	public FeedEntry currentEntry;
 
@@ -372,7 +375,7 @@ public class PlayService extends AdvancedPlayService {
 		resetEngines(MyApp.getPrefs(app).getStringPref(app, app.getString(R.string.pref_tts_engine_key), null), 1.0F, "MediaPlayer");
 
 		// Any DataChangedEvent rebuilds both engines, which stops playback.
-		MyApp.getEventBus(app)
+		engineSubscription = MyApp.getEventBus(app)
 				.observe(DataChangedEvent.class)
 				.subscribe(this::onEngineEvent);
 	}
@@ -384,6 +387,7 @@ public class PlayService extends AdvancedPlayService {
 		if (receiver != null) {
 			unregisterReceiver(receiver);
 		}
+		engineSubscription.unsubscribe();
 	}
 
 	@Override
