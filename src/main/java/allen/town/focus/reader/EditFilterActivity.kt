@@ -26,6 +26,7 @@ import androidx.core.view.WindowInsetsCompat
 
 import com.google.android.material.chip.ChipGroup
 
+import rx.Subscription
 import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
 
@@ -66,7 +67,7 @@ class EditFilterActivity : ThemedActivity() {
     private fun loadFilters() {
         // A null feed id and an empty one both select the all-feeds mode.
         if (!TextUtils.isEmpty(feedId)) {
-            db.entryStore
+            configSubscription = db.entryStore
                 .observeFeedConfig(account, feedId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -216,6 +217,14 @@ class EditFilterActivity : ThemedActivity() {
         }
         loadFilters()
     }
+
+    override fun onDestroy() {
+        configSubscription?.unsubscribe()
+        configSubscription = null
+        super.onDestroy()
+    }
+
+    private var configSubscription: Subscription? = null
 
     companion object {
 
