@@ -9,6 +9,7 @@ import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
+import okhttp3.ResponseBody.Companion.toResponseBody
 import org.json.JSONArray
 import org.json.JSONException
 import rx.Observable
@@ -46,7 +47,10 @@ object GoogleTranslatorUtil {
 
         Observable.fromCallable { executeRequest(okHttpClient, url!!) }
             .subscribeOn(Schedulers.io())
-            .map { response -> response }
+            .map { response ->
+                val contentType = response.body?.contentType()
+                response.newBuilder().body(response.body?.string()?.toResponseBody(contentType)).build()
+            }
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ res ->
                 handleResponse(res, successCallback, failCallback) },
