@@ -31,7 +31,7 @@ public class ChoicePreferenceDialog<T> {
    * Does nothing when items is null. labels needs at least as many entries as items, or a tap
    * throws ArrayIndexOutOfBoundsException.
    */
-  public void show2() {
+  public void show() {
     if (items != null) {
       SingleChoiceDialog.Builder builder = new SingleChoiceDialog.Builder(context);
       builder.setTitle(titleRes);

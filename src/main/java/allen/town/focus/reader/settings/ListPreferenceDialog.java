@@ -38,7 +38,7 @@ public class ListPreferenceDialog<T> {
 		fragment.onPreferenceValueChanged(key, values[which]);
 	}
 
-	public void show2() {
+	public void show() {
 		// When items is null, nothing is shown.
 		if (items != null) {
 			SingleChoiceDialog.Builder builder = new SingleChoiceDialog.Builder(context);

@@ -114,7 +114,7 @@ object UiHelper {
         }
 
     @JvmStatic
-    fun vibrate2(context: Context?) {
+    fun vibrate(context: Context?) {
         // Does nothing unless the internal vibration preference is on.
         if (!Prefs.isInternalVibration(context)) {
             return

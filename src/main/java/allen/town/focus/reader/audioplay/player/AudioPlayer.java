@@ -93,9 +93,9 @@ public class AudioPlayer implements Player {
     }
 
     @Override
-    public void setSpeed(float speed) {
+    public void setVolume(float volume) {
         if (mediaPlayer != null) {
-            mediaPlayer.setVolume(speed);
+            mediaPlayer.setVolume(volume);
         }
     }
 

@@ -169,7 +169,7 @@ public abstract class BasePlayService extends Service implements PlayerListener 
 	}
 
 	public void setVolume(float volume) {
-		currentEngine().setSpeed(volume);
+		currentEngine().setVolume(volume);
 	}
 
 	public void speak(String item, int sessionId, int index, int[] marks) {

@@ -8,7 +8,7 @@ public interface Player {
 
     void resume();
 
-    void setSpeed(float speed);
+    void setVolume(float volume);
 
     void seekOff(int msec);
 

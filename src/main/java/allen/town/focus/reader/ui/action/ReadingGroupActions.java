@@ -304,7 +304,7 @@ public class ReadingGroupActions implements ConfirmDialog.ResultListener {
     private void confirmMarkAllRead(ReadingGroup group) {
         new ConfirmDialog.Builder(REQUEST_MARK_READ,
                 activity.getString(R.string.confirm_mark_all_read))
-                .setTitle2(group.getTitle())
+                .setTitle(group.getTitle())
                 .setConfirmText(activity.getString(R.string.mark_all_as_read))
                 .setCancelText(activity.getString(R.string.cancel))
                 .setAdditionalArgs(BundleBuilder.create()
@@ -338,7 +338,7 @@ public class ReadingGroupActions implements ConfirmDialog.ResultListener {
         if (MyApp.getInstance().isPurchase(activity, true)) {
             new ConfirmDialog.Builder(REQUEST_DELETE_FOLDER,
                     activity.getString(R.string.confirm_delete_folder, category.getTitle()))
-                    .setTitle2(activity.getString(R.string.delete_folder))
+                    .setTitle(activity.getString(R.string.delete_folder))
                     .setAdditionalArgs(BundleBuilder.create()
                             .addParcelable(ARG_READING_GROUP, category)
                             .getBundle())

@@ -244,10 +244,10 @@ public final class EntryAdapter extends RecyclerView.Adapter<EntryAdapter.ItemVi
 		// Result 2 toggles read and result 4 toggles star. Any other result does nothing.
 		switch (result) {
 			case 2:
-				UiHelper.vibrate2(holder.itemView.getContext());
+				UiHelper.vibrate(holder.itemView.getContext());
 				return new ReadSwipeAction(this, position);
 			case 4:
-				UiHelper.vibrate2(holder.itemView.getContext());
+				UiHelper.vibrate(holder.itemView.getContext());
 				return new StarSwipeAction(this, position);
 			default:
 				return null;

@@ -123,7 +123,7 @@ public class ConfirmDialog extends AppCompatDialogFragment {
       return this;
     }
 
-    public Builder setTitle2(String title) {
+    public Builder setTitle(String title) {
       this.title = title;
       return this;
     }

@@ -518,12 +518,12 @@ class SettingsSubFragment : BasePreferenceFragment() {
         } else if(getString(R.string.pref_tts_engine_key) == key) {
             ListPreferenceDialog(context,
                 R.string.pref_tts_engine_title, TtsEngineOptions.labels,
-                TtsEngineOptions.names, getString(R.string.pref_tts_engine_key), this).show2()
+                TtsEngineOptions.names, getString(R.string.pref_tts_engine_key), this).show()
             return true
         } else if(getString(R.string.pref_use_browser_key) == key) {
             ListPreferenceDialog(context,
                 R.string.general_browser_category_title, BrowserChoices.labels,
-                BrowserChoices.values, getString(R.string.pref_use_browser_key), this).show2()
+                BrowserChoices.values, getString(R.string.pref_use_browser_key), this).show()
             return true
         } else if(getString(R.string.pref_article_list_font_key) == key) {
             val fontPref = MyApp.getPrefs(requireActivity()).articleListFont
