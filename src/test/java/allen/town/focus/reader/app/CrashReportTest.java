@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * Issue 15, job 1: Firebase starts from the manifest, and a crash reaches the crash handler, which records it
+ * Firebase starts from the manifest, and a crash reaches the crash handler, which records it
  * with Crashlytics and in the log, and the app goes on. (A crash on the main looper stops Robolectric's looper
  * thread before the handler's loop can go on, so only the background thread's path runs here.)
  */

@@ -52,7 +52,7 @@ import java.util.concurrent.Callable;
 import replacement.CloudDriveServer;
 
 /**
- * Issue 14: Settings → Backup and restore to Dropbox, Google Drive and OneDrive, against the replacement server.
+ * Settings → Backup and restore to Dropbox, Google Drive and OneDrive, against the replacement server.
  * Each test starts with one local account "kept", the current one; a restore brings it back after it is removed.
  */
 @RunWith(RobolectricTestRunner.class)

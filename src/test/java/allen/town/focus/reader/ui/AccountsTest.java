@@ -47,7 +47,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.Date;
 
-/** Issue 4, job 4: the accounts drawer (AccountsFragment). */
+/** The accounts drawer (AccountsFragment). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h780dp-xhdpi")
 public class AccountsTest {

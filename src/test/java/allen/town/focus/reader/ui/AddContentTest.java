@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.Arrays;
 import java.util.Date;
 
-/** Issue 5, job 1: adding a feed by its URL (AddContentActivity, FeedItemActivity) on a local account. */
+/** Adding a feed by its URL (AddContentActivity, FeedItemActivity) on a local account. */
 @RunWith(RobolectricTestRunner.class)
 public class AddContentTest {
     private final Date first = hoursAgo(30), second = hoursAgo(3);

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 15, job 3: with ad unit ids served, each ad runs until the ads SDK answers that it has no ad (here it
+ * With ad unit ids served, each ad runs until the ads SDK answers that it has no ad (here it
  * reaches no ad server and answers after its own time limit, a minute of app time; the waits leave its
  * background threads real time too), and the app goes on.
  */

@@ -33,7 +33,7 @@ import java.util.stream.Collectors;
 
 import replacement.LeanServer;
 
-/** Issue 15, job 2: the notice/config backend's answers reach home, the ad unit config and the Feedly client. */
+/** The notice/config backend's answers reach home, the ad unit config and the Feedly client. */
 @RunWith(RobolectricTestRunner.class)
 public class BackendTest {
 

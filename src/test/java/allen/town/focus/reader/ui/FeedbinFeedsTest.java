@@ -22,7 +22,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Issue 13, job 3 for Feedbin alone: renames and folder deletion, and an unsubscribe or a folder choice while the server is away. */
+/** For Feedbin alone: renames and folder deletion, and an unsubscribe or a folder choice while the server is away. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbinFeedsTest {
     @Rule

@@ -46,7 +46,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-/** Issue 4, job 3: the home list (HomeActivity, MainFragment, MainContentAdapter) of a local account. */
+/** The home list (HomeActivity, MainFragment, MainContentAdapter) of a local account. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 
@@ -177,7 +177,7 @@ public class HomeTest {
                 ((TextView) screen.get().findViewById(R.id.account_text)).getText().toString()));
     }
 
-    // ---- shared with the other issue 4 tests
+    // ---- shared with the other tests
 
     public static void removeAllAccounts() {
         for (Account account : MyApp.getDatabase(app()).getAccountStore().getAllAccounts()) {

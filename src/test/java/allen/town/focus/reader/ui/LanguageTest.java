@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 15, job 5: Settings → General → Language switches the welcome page, home and settings. */
+/** Settings → General → Language switches the welcome page, home and settings. */
 @RunWith(RobolectricTestRunner.class)
 public class LanguageTest {
 

@@ -44,7 +44,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 4, jobs 1 and 2: a local account made from the welcome page, started empty or from an OPML file. */
+/** A local account made from the welcome page, started empty or from an OPML file. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalSignInTest {
 

@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 5, job 4: the home screen's mark-as-read sheet marks entries older than the chosen age. */
+/** The home screen's mark-as-read sheet marks entries older than the chosen age. */
 @RunWith(RobolectricTestRunner.class)
 public class MarkReadByAgeTest {
     /** Entry ages in days, newest first; each sheet choice below leaves one more of them unread. */

@@ -24,7 +24,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 13, jobs 1 to 3 for each service: sign-in, first sync, read and star both ways. */
+/** For each service: sign-in, first sync, read and star both ways. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class SelfHostedAccountsTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")

@@ -31,7 +31,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import java.util.List;
 import java.util.Map;
 
-/** Issue 13, job 3 for the services whose code sends them: subscribe, unsubscribe and choose folder. */
+/** For the services whose code sends them: subscribe, unsubscribe and choose folder. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class SelfHostedFeedsTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")

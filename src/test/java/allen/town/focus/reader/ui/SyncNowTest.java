@@ -46,7 +46,7 @@ import java.lang.reflect.Field;
 import java.util.List;
 
 
-/** Issue 5, job 2 on the home screen: first launch, pull to refresh and the refresh action sync the local feeds. */
+/** On the home screen: first launch, pull to refresh and the refresh action sync the local feeds. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncNowTest {
     private FeedServer server;

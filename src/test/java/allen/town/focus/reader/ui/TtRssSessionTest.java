@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** Issue 13: a Tiny Tiny RSS session the server no longer knows is answered NOT_LOGGED_IN; the app signs in again. */
+/** A Tiny Tiny RSS session the server no longer knows is answered NOT_LOGGED_IN; the app signs in again. */
 @RunWith(RobolectricTestRunner.class)
 public class TtRssSessionTest {
     @Rule

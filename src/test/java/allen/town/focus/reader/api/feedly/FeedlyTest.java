@@ -73,7 +73,7 @@ import java.util.concurrent.Callable;
 import replacement.FeedlyServer;
 
 /**
- * Issue 12: a Feedly account against the replacement server (stubs/servers/replacement/FeedlyServer). Before each
+ * A Feedly account against the replacement server (stubs/servers/replacement/FeedlyServer). Before each
  * test the user's other client (the web) has put Alpha in the folder News, subscribed Beta, saved "Alpha two" and
  * tagged "Beta one" Later; then the user signs in from the Feedly tile and the first sync runs.
  */

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.lang.reflect.Method;
 
 /**
- * Issue 10, a focused check: FeedlySync's upload of read changes (the step before its marker download) is done,
+ * FeedlySync's upload of read changes (the step before its marker download) is done,
  * and the queued change cleared, when the step returns. The markers endpoint is a file served from 127.0.0.1
  * that answers only after a while.
  */

@@ -41,7 +41,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import java.util.List;
 
 /**
- * Issue 11, job 3: what the user does reaches the server, and what changes on the server shows after the next sync,
+ * What the user does reaches the server, and what changes on the server shows after the next sync,
  * for the FreshRSS sync, BazQux's (also The Old Reader's: the same sync, with its own branches in GrClient) and
  * Inoreader's.
  */

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** Issue 11, jobs 1 and 2: sign-in from each service's welcome tile, and the first sync. */
+/** Sign-in from each service's welcome tile, and the first sync. */
 @RunWith(RobolectricTestRunner.class)
 public class GReaderSignInTest {
     @Rule

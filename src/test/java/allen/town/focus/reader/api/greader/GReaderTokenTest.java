@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 /**
- * Issue 11, job 4: an expired Inoreader token is renewed; a login the server refuses ends in the expired-account
+ * An expired Inoreader token is renewed; a login the server refuses ends in the expired-account
  * dialog.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -42,7 +42,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
-/** Issue 5, job 2 at the sync layer: a local account's feeds fetched from 127.0.0.1 by WorkManager's SyncWork. */
+/** At the sync layer: a local account's feeds fetched from 127.0.0.1 by WorkManager's SyncWork. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalSyncTest {
     private FeedServer server;

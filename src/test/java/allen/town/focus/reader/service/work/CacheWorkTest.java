@@ -40,7 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** Issue 10: the caching work a pro sync starts (WorkScheduler.startCacheWork) on a local account served from 127.0.0.1. */
+/** The caching work a pro sync starts (WorkScheduler.startCacheWork) on a local account served from 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheWorkTest {
     private FeedServer server;

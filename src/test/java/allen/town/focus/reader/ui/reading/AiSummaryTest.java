@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import replacement.ChatServer;
 
-/** Issue 16, part 2: the article screen's AI summary against an OpenAI-compatible chat server. */
+/** The article screen's AI summary against an OpenAI-compatible chat server. */
 @RunWith(RobolectricTestRunner.class)
 public class AiSummaryTest {
     @Rule

@@ -46,7 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** Issue 6, job 4: the entries settings sheet (EntriesSettingsFragment) opened from the list's "more" button. */
+/** The entries settings sheet (EntriesSettingsFragment) opened from the list's "more" button. */
 @RunWith(RobolectricTestRunner.class)
 public class EntriesSettingsTest {
 

@@ -47,7 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** Issue 6, job 3: the entry sheet, swipes, show/hide read and next/previous feed in EntriesFragment. */
+/** The entry sheet, swipes, show/hide read and next/previous feed in EntriesFragment. */
 @RunWith(RobolectricTestRunner.class)
 public class EntryActionsTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 6, job 2: a folder opened as a sub-screen shows CategoryFragment, its smart header and its feeds. */
+/** A folder opened as a sub-screen shows CategoryFragment, its smart header and its feeds. */
 @RunWith(RobolectricTestRunner.class)
 public class FolderScreenTest {
 

@@ -31,7 +31,7 @@ import java.util.List;
 
 import replacement.ParserServer;
 
-/** Issue 16, part 1: the article screen's full text, in-app (way 0) and through the parser (way 1). */
+/** The article screen's full text, in-app (way 0) and through the parser (way 1). */
 @RunWith(RobolectricTestRunner.class)
 public class FullTextTest {
     @Rule

@@ -63,7 +63,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 6, job 5: the folder and feed action sheets (ReadingGroupActions) opened by a long-press on home. */
+/** The folder and feed action sheets (ReadingGroupActions) opened by a long-press on home. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupActionsTest {
 

@@ -49,7 +49,7 @@ import java.util.List;
 
 import rx.Observable;
 
-/** Issue 6, job 1: a group opened in ReadingGroupActivity lists its entries through EntriesFragment. */
+/** A group opened in ReadingGroupActivity lists its entries through EntriesFragment. */
 @RunWith(RobolectricTestRunner.class)
 public class ReadingGroupsTest {
 

@@ -40,7 +40,7 @@ import java.util.Locale;
 import replacement.TranslateServer;
 
 /**
- * Issue 16, part 3: translating the German article into the device language (English) with the Google and the
+ * Translating the German article into the device language (English) with the Google and the
  * Microsoft service. Robolectric's WebView runs no script: the test stands in for the engine (page loaded) and for
  * the page's translator script (its AndroidAsyncRequest and Article calls).
  */
