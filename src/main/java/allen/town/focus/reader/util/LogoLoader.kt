@@ -107,12 +107,12 @@ object LogoLoader {
             // Once a model is cached, this returns before any fallback chain runs for that
             // feedUrl. The entry is therefore never replaced for the life of the process.
             if (!TextUtils.isEmpty(visualUrlCache[feedUrl])) {
-                val finalVisualUrl2 = visualUrlCache[feedUrl]
-                Logger.debug("finalVisualUrl is $finalVisualUrl2 ")
+                val cachedVisualUrl = visualUrlCache[feedUrl]
+                Logger.debug("finalVisualUrl is $cachedVisualUrl ")
                 // Uses the same three transformations as the fallback requests, so a cached logo
                 // looks the same as a fresh one. The corner radius is 200 with margin 0. For read
                 // items, the third transformation is built from the article_read_mask colour.
-                glide.load(finalVisualUrl2).priority(Priority.HIGH)
+                glide.load(cachedVisualUrl).priority(Priority.HIGH)
                     .placeholder(defaultDrawable)
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .apply(RequestOptions().transform(

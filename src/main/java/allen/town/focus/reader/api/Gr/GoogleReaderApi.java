@@ -164,14 +164,14 @@ public abstract class GoogleReaderApi implements SyncApi {
         return freshRssApi.loginRx(userName, password).flatMap(new Func1<ResponseBody, Observable<? extends Account>>() {
             @Override
             public Observable<? extends Account> call(ResponseBody responseBody) {
-                String accessToken1;
+                String tokenText;
                 try {
-                    accessToken1 = parseAccessToken(responseBody.string());
+                    tokenText = parseAccessToken(responseBody.string());
                 } catch (Exception e) {
                     Logger.error(e, "");
                     return Observable.<Account>error(e);
                 }
-                accessToken = AccessToken.from(accessToken1, "");
+                accessToken = AccessToken.from(tokenText, "");
                 return Observable.just(Account.builder(getType())
                         .accessToken(accessToken)
                         .userName(userName)

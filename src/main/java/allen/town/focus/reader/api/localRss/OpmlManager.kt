@@ -243,11 +243,11 @@ class OpmlManager : SyncApi {
                     val filteredSubOutlines =  subOutlines.filter { item1 -> item1.xmlUrl != null
                             && !item1.xmlUrl.startsWith("http://news.google.com/news?")}
 
-                    for (outline1 in filteredSubOutlines) {
+                    for (subOutline in filteredSubOutlines) {
                         subscriptions.add(Subscription.builder(itemId++.toString(), localAccount.id())
-                                .title(if (outline1.title == null) outline1.text else outline1.title)
-                                .website(if (outline1.htmlUrl == null) outline1.xmlUrl else outline1.htmlUrl)
-                                .feedUrl(outline1.xmlUrl)
+                                .title(if (subOutline.title == null) subOutline.text else subOutline.title)
+                                .website(if (subOutline.htmlUrl == null) subOutline.xmlUrl else subOutline.htmlUrl)
+                                .feedUrl(subOutline.xmlUrl)
                                 .categories(categories)
                                 .unread(0)
                                 .build())

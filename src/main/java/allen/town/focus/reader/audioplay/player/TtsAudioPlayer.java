@@ -45,7 +45,7 @@ public class TtsAudioPlayer extends AudioPlayer {
         }
     };
 
-    String engineName2;
+    String ttsEngineName;
     int[] durations;
 
     /**
@@ -55,8 +55,8 @@ public class TtsAudioPlayer extends AudioPlayer {
     public TtsAudioPlayer(Context context, String tempPath, PlayerListener listener, String ttsEngine, float speed, String engineName) {
         super(context, listener, speed, engineName);
         this.fileNamePattern = tempPath + "tts_tmp_%d.wav";
-        this.engineName2 = ttsEngine;
-        Logger.info("use tts engine " + this.engineName2);
+        this.ttsEngineName = ttsEngine;
+        Logger.info("use tts engine " + this.ttsEngineName);
         initTts();
     }
 
@@ -125,7 +125,7 @@ public class TtsAudioPlayer extends AudioPlayer {
                     listener.onError("init error, status: " + status);
                 }
             }
-        }, engineName2);
+        }, ttsEngineName);
 
         Logger.info("initTts");
         tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {

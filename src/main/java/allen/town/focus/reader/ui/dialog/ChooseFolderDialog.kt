@@ -61,9 +61,9 @@ class ChooseFolderDialog(val subscription: Subscription) : AppCompatDialogFragme
             public override fun call(integer: Int): List<Category> {
                 val accountProviderr = MyApp.getDatabase(requireContext())
                 val categoryController = accountProviderr.categoryStore
-                val categories1 = categoryController.getCategoriesForSubscription(account, subscription.id())
-                if (categories1.size > 0) {
-                    for (c in categories1) {
+                val subscriptionCategories = categoryController.getCategoriesForSubscription(account, subscription.id())
+                if (subscriptionCategories.size > 0) {
+                    for (c in subscriptionCategories) {
                         Logger.debug("orginCategoryId:" + c.id())
                         orginCategoryIds.add(c.id())
                         // Only categories that carry a sub id get an entry, keyed by category id.

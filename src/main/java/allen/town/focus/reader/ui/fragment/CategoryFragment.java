@@ -76,7 +76,7 @@ public class CategoryFragment extends BaseListFragment implements SwipeRefreshLa
 	 * Every event bus subscription from onCreate goes in here so onDestroy can release them all
 	 * together.
 	 */
-	private CompositeSubscription subscriptions2 = new CompositeSubscription();
+	private CompositeSubscription eventSubscriptions = new CompositeSubscription();
 
 	public CategoryFragment() {
 	}
@@ -242,20 +242,20 @@ public class CategoryFragment extends BaseListFragment implements SwipeRefreshLa
 		account = getArguments().getParcelable("account");
 		
 		EventBus eventBus = MyApp.getEventBus(getActivity());
-		subscriptions2.add(eventBus.observe(NightModeEvent.class)
+		eventSubscriptions.add(eventBus.observe(NightModeEvent.class)
 				.subscribe(event -> swipeRefreshLayout.setRefreshing(false)));
-		subscriptions2.add(eventBus.observe(UrlEvent.class)
+		eventSubscriptions.add(eventBus.observe(UrlEvent.class)
 				.subscribe(event -> {
 					swipeRefreshLayout.setRefreshing(false);
 					UiHelper.showSnack(getActivity(), event.url, 0);
 				}));
-		subscriptions2.add(eventBus.observe(InfoMessageEvent.class)
+		eventSubscriptions.add(eventBus.observe(InfoMessageEvent.class)
 				.subscribe(this::onSyncMessageEvent));
 		
-		subscriptions2.add(eventBus.observe(ReadingGroupChangedEvent.class)
+		eventSubscriptions.add(eventBus.observe(ReadingGroupChangedEvent.class)
 				.subscribe(i -> openReadingGroupFromEvent(i)));
 		
-		subscriptions2.add(eventBus.observe(ReadingGroupLoadedEvent.class)
+		eventSubscriptions.add(eventBus.observe(ReadingGroupLoadedEvent.class)
 				.subscribe(d -> openSubscriptionGroupFromEvent(d)));
 	}
 	
@@ -275,7 +275,7 @@ public class CategoryFragment extends BaseListFragment implements SwipeRefreshLa
 		// Released here rather than when the view goes, because the retained fragment outlives its
 		// views.
 		contentSubscription.unsubscribe();
-		subscriptions2.unsubscribe();
+		eventSubscriptions.unsubscribe();
 	}
 	
 	@Override
