@@ -21,10 +21,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
-/** For each service: sign-in, first sync, read and star both ways. */
+import replacement.SelfHostedServer;
+
+/** For each service: sign-in, first sync, read and star both ways, and a password the server no longer takes. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class SelfHostedAccountsTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
@@ -101,5 +104,21 @@ public class SelfHostedAccountsTest {
         f.syncNow();
         assertEquals(List.of("Alpha two", "Beta three", "Beta two"), f.titles("unread = 1"));
         assertEquals(List.of("Alpha one"), f.titles("starred = 1"));
+    }
+
+    @Test
+    public void aServerThatNoLongerTakesThePasswordKeepsTheFeedsAndTheReadThatWaitsForIt() throws Exception {
+        f.signIn();
+        ReaderDatabase db = MyApp.getDatabase(app());
+        f.server.close();
+        f.server = new SelfHostedServer(URI.create(f.address()).getPort(), SelfHostedFixture.USER, "changed");
+        FeedEntry betaOne = f.entry("Beta one");
+        ArticleMarker.markAsRead(betaOne, db, f.sync(), true).toBlocking().lastOrDefault(null);
+        assertEquals(List.of(betaOne.id()), db.getLocalActionStore().listOpItems0(f.account.id()));
+
+        // through SyncWork, which goes on past a failed sync as on a device
+        LocalFeeds.syncNow(f.account);
+        assertEquals(List.of(betaOne.id()), db.getLocalActionStore().listOpItems0(f.account.id()));
+        assertEquals(2, db.getEntryStore().getSubscriptions(f.account).size());
     }
 }

@@ -9,7 +9,7 @@ import java.util.List;
  * its feed ids.
  */
 @Keep
-public class Feeds {
+public class Feeds extends FeverResponse {
     private List<Feed> feeds;
     private List<FeedGroup> feeds_groups;
 

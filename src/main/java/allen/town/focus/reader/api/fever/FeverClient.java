@@ -24,6 +24,7 @@ import retrofit2.Retrofit;
 import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory;
 import retrofit2.converter.gson.GsonConverterFactory;
 import rx.Observable;
+import rx.exceptions.Exceptions;
 
 /**
  * Client of a Fever API endpoint. The api key is md5("user:password") and is the account's
@@ -116,11 +117,11 @@ public class FeverClient implements SyncApi {
     }
 
     public Groups getGroups() throws IOException {
-        return NetworkUtils.execute(api.getGroups(apiKey));
+        return checkAuth(NetworkUtils.execute(api.getGroups(apiKey)));
     }
 
     public Feeds getFeeds() throws IOException {
-        return NetworkUtils.execute(api.getFeeds(apiKey));
+        return checkAuth(NetworkUtils.execute(api.getFeeds(apiKey)));
     }
 
     public List<String> getUnreadItemIds() throws IOException {
@@ -162,7 +163,13 @@ public class FeverClient implements SyncApi {
     }
 
     private Observable<FeverResponse> mark(FeverMakers makers) {
-        return api.mark(apiKey, makers.getMark(), makers.getAs(), makers.getId());
+        return api.mark(apiKey, makers.getMark(), makers.getAs(), makers.getId()).map(response -> {
+            try {
+                return checkAuth(response);
+            } catch (ApiRequestException e) {
+                throw Exceptions.propagate(e);
+            }
+        });
     }
 
     private static List<String> splitIds(String ids) {

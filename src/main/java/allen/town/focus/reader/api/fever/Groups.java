@@ -9,7 +9,7 @@ import java.util.List;
  * Feeds.
  */
 @Keep
-public class Groups {
+public class Groups extends FeverResponse {
     private List<FeedGroup> feeds_groups;
     private List<Group> groups;
 
