@@ -36,18 +36,19 @@ import androidx.core.content.ContextCompat
 import code.name.monkey.appthemehelper.util.resolveColor
 import com.wyjson.router.GoRouter
 
-class CustomLauncherIconMakerDialog : AppCompatDialogFragment, SeekBar.OnSeekBarChangeListener {
-    @StringRes
-    private val titleRes: Int
-    private val targetPackage: String
-    private val targetClass: String
-    @ColorRes
-    private val backgroundColor: Int
-    @DrawableRes
-    private val foregroundLogoRes: Int
-    @DrawableRes
-    private val backgroundLogoRes: Int
-    private val appName: String
+class CustomLauncherIconMakerDialog() : AppCompatDialogFragment(), SeekBar.OnSeekBarChangeListener {
+    // These travel in the arguments, so the dialog that the system rebuilds has them too.
+    @get:StringRes
+    private val titleRes: Int get() = requireArguments().getInt("titleRes")
+    private val targetPackage: String get() = requireArguments().getString("targetPackage")!!
+    private val targetClass: String get() = requireArguments().getString("targetClass")!!
+    @get:ColorRes
+    private val backgroundColor: Int get() = requireArguments().getInt("backgroundColor")
+    @get:DrawableRes
+    private val foregroundLogoRes: Int get() = requireArguments().getInt("foregroundLogoRes")
+    @get:DrawableRes
+    private val backgroundLogoRes: Int get() = requireArguments().getInt("backgroundLogoRes")
+    private val appName: String get() = requireArguments().getString("appName")!!
     private var iconView: ImageView? = null
     private var roundMaskView: ImageView? = null
     private var roundedSquareMaskView: ImageView? = null
@@ -64,14 +65,16 @@ class CustomLauncherIconMakerDialog : AppCompatDialogFragment, SeekBar.OnSeekBar
                 @ColorRes backgroundColor: Int,
                 @DrawableRes foregroundLogo: Int,
                 @DrawableRes backgroundLogo: Int,
-                appName: String) {
-        this.titleRes = custom_launcher_title
-        this.targetPackage = packageName
-        this.targetClass = className
-        this.backgroundColor = backgroundColor
-        this.foregroundLogoRes = foregroundLogo
-        this.backgroundLogoRes = backgroundLogo
-        this.appName = appName
+                appName: String) : this() {
+        arguments = Bundle().apply {
+            putInt("titleRes", custom_launcher_title)
+            putString("targetPackage", packageName)
+            putString("targetClass", className)
+            putInt("backgroundColor", backgroundColor)
+            putInt("foregroundLogoRes", foregroundLogo)
+            putInt("backgroundLogoRes", backgroundLogo)
+            putString("appName", appName)
+        }
     }
 
     private var red = 0

@@ -6,7 +6,9 @@ import allen.town.focus.reader.service.work.SyncWork;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -134,6 +136,23 @@ public final class AppTest {
 
     public static <A extends Activity> A launch(Class<A> type, Intent intent) {
         ActivityController<A> controller = onMain(() -> Robolectric.buildActivity(type, intent).setup());
+        run(100);
+        return controller.get();
+    }
+
+    /** The screen as the system rebuilds it once its process has gone: a new one, given the old one's saved state. */
+    @SuppressWarnings("unchecked")
+    public static <A extends Activity> A restore(A activity) {
+        Bundle state = onMain(() -> {
+            Bundle saved = new Bundle();
+            InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(activity, saved);
+            Parcel parcel = Parcel.obtain();
+            parcel.writeBundle(saved);
+            parcel.setDataPosition(0);
+            return parcel.readBundle(activity.getClassLoader());
+        });
+        ActivityController<A> controller = onMain(() ->
+                Robolectric.buildActivity((Class<A>) activity.getClass(), activity.getIntent()).setup(state));
         run(100);
         return controller.get();
     }

@@ -5,6 +5,7 @@ import static allen.town.focus.reader.AppTest.click;
 import static allen.town.focus.reader.AppTest.launch;
 import static allen.town.focus.reader.AppTest.nextStartedActivity;
 import static allen.town.focus.reader.AppTest.onMain;
+import static allen.town.focus.reader.AppTest.restore;
 import static allen.town.focus.reader.AppTest.runUntil;
 import static allen.town.focus.reader.AppTest.startWorkManager;
 import static org.junit.Assert.assertEquals;
@@ -21,6 +22,7 @@ import allen.town.focus.reader.ui.HomeTest;
 import allen.town.focus.reader.ui.activity.DriveBackupActivity;
 import allen.town.focus.reader.ui.activity.SplashActivity;
 import allen.town.focus.reader.ui.dialog.RestoreGoogleDriveDialog;
+import allen.town.focus.reader.ui.dialog.RestoreLocalDialog;
 
 import android.accounts.AccountManager;
 import android.app.Activity;
@@ -40,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
@@ -48,11 +51,13 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Callable;
+import java.util.stream.Collectors;
 
 import replacement.CloudDriveServer;
 
 /**
- * Settings → Backup and restore to Dropbox, Google Drive and OneDrive, against the replacement server.
+ * Settings → Backup and restore to Dropbox, Google Drive and OneDrive, against the replacement server, and the
+ * restore lists when the screen is rebuilt.
  * Each test starts with one local account "kept", the current one; a restore brings it back after it is removed.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -154,6 +159,22 @@ public class CloudBackupTest {
                 ((TextView) rows.get(1).findViewById(R.id.name)).getText().toString())));
         onMain(() -> list.performItemClick(rows.get(0), 0, 0));
         assertRestored();
+    }
+
+    @Test
+    public void aRestoreListOpenWhenTheScreenIsRebuiltClosesWithoutACrash() throws Exception {
+        DriveBackupActivity screen = connectGoogle("rebuilt@example.com");
+        backUp(screen, R.id.google_drive_backup_ll, () -> server.names("google:stand-in-rebuilt@example.com"));
+        click(screen, R.id.google_drive_restore_ll);
+        assertTrue(runUntil(5000, () -> dialog(screen) != null));
+        DriveBackupActivity rebuilt = restore(screen);
+        assertTrue(runUntil(1000, () -> dialog(rebuilt) == null));
+
+        backUp(rebuilt, R.id.local_backup_ll, () -> BackupManager.listLocalBackups().stream().map(File::getName).collect(Collectors.toList()));
+        click(rebuilt, R.id.local_restore_ll);
+        assertTrue(onMain(() -> rebuilt.getSupportFragmentManager().getFragments().stream().anyMatch(RestoreLocalDialog.class::isInstance)));
+        DriveBackupActivity again = restore(rebuilt);
+        assertTrue(runUntil(1000, () -> again.getSupportFragmentManager().getFragments().stream().noneMatch(RestoreLocalDialog.class::isInstance)));
     }
 
     /** Connect, then the sign-in screen answers with the account. */

@@ -31,7 +31,14 @@ import rx.functions.Action1
 import rx.functions.Func1
 import rx.schedulers.Schedulers
 
-class ChooseFolderDialog(val subscription: Subscription) : AppCompatDialogFragment() {
+class ChooseFolderDialog() : AppCompatDialogFragment() {
+    // The subscription travels in the arguments, so the dialog that the system rebuilds has it too.
+    constructor(subscription: Subscription) : this() {
+        arguments = Bundle().apply { putParcelable("subscription", subscription) }
+    }
+
+    val subscription: Subscription
+        get() = requireArguments().getParcelable("subscription")!!
     private var rootView: View? = null
     var listView: ListView? = null
         private set

@@ -21,11 +21,20 @@ import com.google.api.services.drive.model.File
  * Lists the Drive backups in fileList and hands the one the user taps to backupFileListener.
  */
 class RestoreGoogleDriveDialog(
-    private val fileList: List<File>,
-    val backupFileListener: DriveBackupActivity.OnGoogleDriveBackupFileSelectedListener,
+    private val fileList: List<File> = emptyList(),
+    val backupFileListener: DriveBackupActivity.OnGoogleDriveBackupFileSelectedListener = DriveBackupActivity.OnGoogleDriveBackupFileSelectedListener { },
 ) : AppCompatDialogFragment() {
 
     private var contentView: View? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // The list and the listener are not kept when the system rebuilds the dialog, so a
+        // rebuilt one closes.
+        if (savedInstanceState != null) {
+            dismiss()
+        }
+    }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // No parent exists yet, so the root's layout params from the XML are not applied;

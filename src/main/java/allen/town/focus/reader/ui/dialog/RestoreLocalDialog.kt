@@ -21,11 +21,20 @@ import java.io.File
  * Lists local backup files and hands the path of the one the user taps to backupFileListener.
  */
 class RestoreLocalDialog(
-    private val fileList: List<File>,
-    val backupFileListener: DriveBackupActivity.OnLocalBackupFileSelectedListener,
+    private val fileList: List<File> = emptyList(),
+    val backupFileListener: DriveBackupActivity.OnLocalBackupFileSelectedListener = DriveBackupActivity.OnLocalBackupFileSelectedListener { },
 ) : AppCompatDialogFragment() {
 
     private var contentView: View? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // The list and the listener are not kept when the system rebuilds the dialog, so a
+        // rebuilt one closes.
+        if (savedInstanceState != null) {
+            dismiss()
+        }
+    }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // Uses the same layout as the Drive restore dialog. No parent exists yet, so the root's

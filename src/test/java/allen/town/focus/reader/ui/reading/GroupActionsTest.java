@@ -4,6 +4,7 @@ import static allen.town.focus.reader.AppTest.app;
 import static allen.town.focus.reader.AppTest.launch;
 import static allen.town.focus.reader.AppTest.nextStartedActivity;
 import static allen.town.focus.reader.AppTest.onMain;
+import static allen.town.focus.reader.AppTest.restore;
 import static allen.town.focus.reader.AppTest.run;
 import static allen.town.focus.reader.api.localRss.LocalFeeds.waitFor;
 import static allen.town.focus.reader.ui.reading.ReadingFixture.entries;
@@ -185,6 +186,17 @@ public class GroupActionsTest {
         press(third, DialogInterface.BUTTON_POSITIVE);
         assertTrue(waitFor(30, () -> homeTitles().contains("Later") && homeCount("Later") == 2));
         assertEquals(List.of("Later"), folderLabels("Beta"));
+    }
+
+    @Test
+    public void aFolderChoiceOpenWhenHomeIsRebuiltStillMovesTheFeed() {
+        act("Beta", R.id.action_folder);
+        HomeActivity rebuilt = restore(home);
+        ChooseFolderDialog choose = dialog(rebuilt, ChooseFolderDialog.class);
+        assertTrue(waitFor(30, () -> choose.getListView().getAdapter() != null && choose.getListView().getChildCount() == 1));
+        onMain(() -> choose.getListView().performItemClick(choose.getListView().getChildAt(0), 0, 0));
+        press(choose, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(waitFor(30, () -> folderLabels("Beta").equals(List.of("News"))));
     }
 
     @Test
